@@ -1,0 +1,205 @@
+package com.ab.banano;
+
+import anywheresoftware.b4a.BA;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Holds the state shared by all modules of one build and starts the build: the B4J program
+ * calls Initialize and Build from its AppStart. Build turns the project's .b4j and .bas modules
+ * into the web app's index.html, JavaScript and CSS.
+ */
+@BA.Hide
+public class BANano {
+	// the name of each module's current instance in the generated JavaScript
+	public static String Self = "_B";
+	// prefix of the IDE jump logs, found by BANanoModule.Prepare in debug mode
+	public static String DebugPrefix = "";
+	public static String b4jName = "";
+	public static String EventName = "";
+	
+	public static Map<String,BANanoModule> BANanoModules = new LinkedHashMap<String,BANanoModule>();
+	public static Map<String,BANanoModule> BANanoLibraries = new LinkedHashMap<String,BANanoModule>();
+	public static Map<String,BANanoModule> BANanoTypes = new LinkedHashMap<String,BANanoModule>();
+	public static Map<String,Boolean> KeyWords = new LinkedHashMap<String,Boolean>();
+	
+	//---- settings of the B4J program ----
+	// "main:<line>" or "<module>:<line>" -> true traces the translation of that line
+	public static Map<String,Boolean> TrackLines = new LinkedHashMap<String,Boolean>();
+	public static boolean ShowLogPosition = false;
+	public static boolean mShowWarningsUnsupportedForOldBrowsers = false;
+	public static boolean IgnoreWarningsOldBrowsers = false;
+	// an app build compiles all code together, so public globals may be renamed too
+	public static boolean IsBuild = true;
+	public static boolean IsBuildForServer = false;
+	public static boolean IsForBANanoServer = false;
+	
+	//---- filled by the translation ----
+	public static StringBuilder CSS = new StringBuilder();
+	public static StringBuilder PHP = new StringBuilder();
+	public static StringBuilder SWJS = new StringBuilder();
+	public static StringBuilder ExtraMediaQuery = new StringBuilder();
+	public static boolean NeedsIs, NeedsMustache, NeedsFetch, NeedsMQTT, NeedsJQuery, NeedsWebSocket, NeedsRouter, NeedsJsonQuery, NeedsDateTime, NeedsDB;
+	
+	// which modules use which layout
+	protected static Map<String,Map<String,Boolean>> LayoutUsers = new LinkedHashMap<String,Map<String,Boolean>>();
+	
+	static {
+		// the words ProcessLineUntil takes as keywords: a variable of such a name is misread
+		for (String w : ("smartstringformatter file charstostring setsystemproperty density diptocurrent exitapplication "
+				+ "exitapplication2 getsystemproperty getenvironmentvariable isdevtool stopmessageloop startmessageloop "
+				+ "resumablesub return next compareto length charat tab crlf quote null continue exit trim type sender ce "
+				+ "cpi max min true false or and not logcolor logerror logdebug log floor ceil atan2d atand acosd asind "
+				+ "cosd sind tand as public private dim numberformat numberformat2 gettype iif abs asc chr power exp regex "
+				+ "logarithm rnd rndseed round round2 sqrt cos tan sin acos asin atan atan2 mod isnumber touppercase "
+				+ "tolowercase subexists indexof replace indexof2 substring substring2 contains startswith endswith "
+				+ "lastindexof lastindexof2 equalsignorecase bytestostring getbytes array bit if then else is end do wait "
+				+ "loop select case for datetime createmap lastexception catch try sleep callsub callsubdelayed callsub2 "
+				+ "callsubdelayed2 callsub3 callsubdelayed3").split(" ")) {
+			KeyWords.put(w, true);
+		}
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	/**
+	 * The page starts with the Sub <EventName>_Ready of the main module.
+	 */
+	public void Initialize(String EventName) {
+		BANano.EventName = EventName;
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	public static String GetJSVar(String name) {
+		return "_" + name;
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	/**
+	 * The views of a layout in creation order, parents first; null for an unknown layout.
+	 */
+	public static List<DesignProperties> GetLayout(String name) {
+		return null;
+	}
+	
+	public static void LayoutUsedBy(String layout, String module) {
+		LayoutUsers.computeIfAbsent(layout, k -> new LinkedHashMap<String,Boolean>()).put(module, true);
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	/**
+	 * Translates the B4J project in ProjectDir into OutputDir: index.html, <b4jname>.js and, when
+	 * the project has CSS, <b4jname>.css.
+	 */
+	public void Build(String ProjectDir, String OutputDir) throws IOException {
+		DebugPrefix = "";
+		BANanoModules.clear();
+		BANanoLibraries.clear();
+		BANanoTypes.clear();
+		LayoutUsers.clear();
+		CSS = new StringBuilder();
+		PHP = new StringBuilder();
+		SWJS = new StringBuilder();
+		ExtraMediaQuery = new StringBuilder();
+		NeedsIs = NeedsMustache = NeedsFetch = NeedsMQTT = NeedsJQuery = NeedsWebSocket = NeedsRouter = NeedsJsonQuery = NeedsDateTime = NeedsDB = false;
+		
+		File[] files = new File(ProjectDir).listFiles();
+		Arrays.sort(files);
+		File b4j = null;
+		for (File f : files) {
+			if (f.getName().endsWith(".b4j")) {
+				b4j = f;
+			}
+		}
+		if (b4j == null) {
+			throw new IOException("No .b4j file in " + ProjectDir);
+		}
+		b4jName = BaseName(b4j);
+		String lib = b4jName.toLowerCase();
+		
+		// every module is registered before any is prepared: preparing resolves the types of
+		// the globals in the other modules
+		BANanoModule main = new BANanoModule(b4j.getPath(), b4jName, lib);
+		BANanoModules.put(lib, main);
+		for (File f : files) {
+			if (f.getName().endsWith(".bas")) {
+				BANanoModules.put(BaseName(f).toLowerCase(), new BANanoModule(f.getPath(), BaseName(f), lib));
+			}
+		}
+		for (BANanoModule m : new ArrayList<BANanoModule>(BANanoModules.values())) {
+			m.Prepare();
+		}
+		// Type modules are found the way class modules are
+		for (Map.Entry<String,BANanoModule> t : BANanoTypes.entrySet()) {
+			BANanoModules.putIfAbsent(t.getKey(), t.getValue());
+		}
+		// all modules are converted before any is built: converting marks subs of other modules
+		for (BANanoModule m : BANanoModules.values()) {
+			m.Convert();
+		}
+		
+		// the instances exist before the module texts run, which may set members on them
+		StringBuilder js = new StringBuilder();
+		for (BANanoModule m : BANanoModules.values()) {
+			if (m.TypeModule.equals("MODULE")) {
+				js.append("var _banano_" + m.LibName() + "_" + m.ModuleName.toLowerCase() + "=new banano_" + m.LibName() + "_" + m.ModuleName.toLowerCase() + "();\n");
+			}
+		}
+		js.append("var _banano_" + lib + "=new banano_" + lib + "();\n");
+		for (BANanoModule m : BANanoModules.values()) {
+			js.append(m.Build(0) + "\n");
+		}
+		js.append(ExtraMediaQuery + "\n");
+		if (main.HasReady) {
+			js.append("window.addEventListener('load',function() {_banano_" + lib + "." + EventName.toLowerCase() + "_ready();});\n");
+		}
+		
+		File out = new File(OutputDir);
+		out.mkdirs();
+		Write(new File(out, lib + ".js"), js.toString());
+		StringBuilder html = new StringBuilder();
+		html.append("<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n<title>" + b4jName + "</title>\n");
+		if (CSS.length() > 0) {
+			Write(new File(out, lib + ".css"), CSS.toString());
+			html.append("<link rel=\"stylesheet\" href=\"" + lib + ".css\">\n");
+		}
+		html.append("</head>\n<body id=\"body\">\n<script src=\"" + lib + ".js\"></script>\n</body>\n</html>\n");
+		Write(new File(out, "index.html"), html.toString());
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	protected static String BaseName(File f) {
+		String n = f.getName();
+		return n.substring(0, n.lastIndexOf('.'));
+	}
+	
+	protected static void Write(File f, String text) throws IOException {
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	/**
+	 * One view of a designer layout: its name, event name, parent view ("" at the top), the
+	 * custom view class and its properties as JavaScript literals.
+	 */
+	public static class DesignProperties {
+		public String Name = "";
+		public String EventName = "";
+		public String Parent = "";
+		public String CallClass = "";
+		public Map<String,String> CustomProps = new LinkedHashMap<String,String>();
+	}
+}
