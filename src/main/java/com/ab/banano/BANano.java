@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -174,8 +175,34 @@ public class BANano {
 			Write(new File(out, lib + ".css"), CSS.toString());
 			html.append("<link rel=\"stylesheet\" href=\"" + lib + ".css\">\n");
 		}
-		html.append("</head>\n<body id=\"body\">\n<script src=\"" + lib + ".js\"></script>\n</body>\n</html>\n");
+		html.append("</head>\n<body id=\"body\">\n");
+		for (String l : Libraries()) {
+			String name = l.substring(l.lastIndexOf('/') + 1);
+			Files.copy(BANano.class.getResourceAsStream("lib/" + l), new File(out, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			html.append("<script src=\"" + name + "\"></script>\n");
+		}
+		html.append("<script src=\"" + lib + ".js\"></script>\n</body>\n</html>\n");
 		Write(new File(out, "index.html"), html.toString());
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	/**
+	 * The browser libraries the page loads, in order: always Umbrella JS and the own runtime,
+	 * the others only when the translation used them (jQuery stays the app's own).
+	 */
+	protected static List<String> Libraries() {
+		List<String> libs = new ArrayList<String>();
+		libs.add("umbrellajs/umbrella.min.js");
+		if (NeedsIs) libs.add("is_js/is.min.js");
+		if (NeedsMustache) libs.add("mustache/mustache.min.js");
+		if (NeedsMQTT) libs.add("paho-mqtt/paho-mqtt-min.js");
+		if (NeedsRouter) libs.add("navigo/lib/navigo.min.js");
+		if (NeedsDB) libs.add("alasql/dist/alasql.min.js");
+		if (NeedsWebSocket) libs.add("reconnectingwebsocket/reconnecting-websocket.min.js");
+		if (NeedsJsonQuery) libs.add("jsonquery.js");
+		libs.add("banano.js");
+		return libs;
 	}
 	
 	//------------------------------------------------------------------------------------------------------------

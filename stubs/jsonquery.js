@@ -1,0 +1,1 @@
+// Stand-in for JsonQuery, which no registry serves: the members the generated JavaScript calls.
