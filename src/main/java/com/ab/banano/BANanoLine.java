@@ -862,6 +862,7 @@ public class BANanoLine {
             break;
           }
           case "resumablesub": {
+            token = NextToken();
             break;
           }
           case "return": {
@@ -1034,7 +1035,7 @@ public class BANanoLine {
           }
           case "logcolor": {
             token = NextToken();
-            String tmpSpace = "\u25a0";
+            String tmpSpace = "'\u25a0'";
             if (BA.debugMode && BANano.ShowLogPosition) {
               String tmpName = this.module.ModuleName;
               // A module named like the project (b4jName) is reported as Main in the position
@@ -1064,7 +1065,7 @@ public class BANanoLine {
           }
           case "logerror": {
             token = NextToken();
-            String tmpSpace = "\u25a0";
+            String tmpSpace = "'\u25a0'";
             if (BA.debugMode && BANano.ShowLogPosition) {
               String tmpName = this.module.ModuleName;
               if (tmpName.toLowerCase().equals(BANano.b4jName.toLowerCase())) {
@@ -1073,7 +1074,7 @@ public class BANanoLine {
               tmpSpace = "'\u25a0[" + tmpName + ": " + this.LineNumber + "]'";
             }
             tmpJS.append("console.log('%c'+" + tmpSpace
-                + ", 'color': '#FF0000')");
+                + ", 'color: #FF0000'," + ProcessLine("(", ")", throughToken) + ")");
             index = this.Words.size();
             break;
           }
@@ -1642,8 +1643,6 @@ public class BANanoLine {
               varName = childS;
               tmpJS = new StringBuilder();
             }
-            // Through the fall-through into "end", an Is test also consumes the following token
-            // and ends the line.
             switch (token) {
               case "double": {
                 token = NextToken();
@@ -1722,7 +1721,7 @@ public class BANanoLine {
               }
 
             }
-            // falls through into "end"
+            break;
           }
           // End If closes a block and lowers IfLevel; at ES6IfLevel it also clears the build
           // switch that the plain Else set.
@@ -1886,6 +1885,7 @@ public class BANanoLine {
                 tmpJS.append("await new Promise(function(resolve) {var interval = setInterval(function() {if (_B['WF_" + WFCType + "'].State==1) {clearInterval(interval);resolve(_B['WF_" + WFCType + "'].Objects);}},100);});");
                 for (Map.Entry<String, BANanoVariable> entry : tmpMethod.Variables.entrySet()) {
                   tmpJS.append("var " + entry.getValue().getJSName() + "=" + BANano.Self + "['WF_" + WFCType + "']['" + entry.getValue().getJSName() +"'];");
+                  aMethod.Variables.put(entry.getKey(), entry.getValue());
                 }
                 StringBuilder SB2 = new StringBuilder();
                 // The generated async function for the event stores its arguments on the module's
@@ -2122,7 +2122,6 @@ public class BANanoLine {
             token = NextToken();
             switch (token) {
               case "ticksperhour": {
-                token = NextToken();
                 tmpJS.append("DateTime.TicksPerHour()");
                 break;
               }
@@ -2153,7 +2152,6 @@ public class BANanoLine {
                 break;
               }
               case "ticksperday": {
-                token = NextToken();
                 tmpJS.append("DateTime.TicksPerDay()");
                 break;
               }
@@ -2198,7 +2196,6 @@ public class BANanoLine {
                 break;
               }
               case "timezoneoffset": {
-                token = NextToken();
                 tmpJS.append("DateTime.TimeZoneOffset()");
                 break;
               }
@@ -2215,7 +2212,6 @@ public class BANanoLine {
                 break;
               }
               case "ticksperminute": {
-                token = NextToken();
                 tmpJS.append("DateTime.TicksPerMinute()");
                 break;
               }
@@ -2230,7 +2226,6 @@ public class BANanoLine {
                 break;
               }
               case "tickspersecond": {
-                token = NextToken();
                 tmpJS.append("DateTime.TicksPerSecond()");
                 break;
               }
@@ -2250,7 +2245,6 @@ public class BANanoLine {
                 break;
               }
               default: {
-                token = NextToken();
                 DebugMapLine = module.DebugMap.getOrDefault("" + (LineNumber), "");
                 if (DebugMapLine.equals("") || BANano.DebugPrefix.equals("")) {
                   StringBuilder SB = new StringBuilder();
@@ -2380,13 +2374,13 @@ public class BANanoLine {
             }
             // The call is wrapped in an immediately invoked function that calls the sub only if
             // the object has a function under the lower-cased name. A missing sub or a null result
-            // gives undefined. Returning here means tokens after the call on this line are not
-            // translated.
+            // gives undefined.
             String t1 = "(function() {" + "if (typeof " + JSName + "[("
                 + lColl.get(1) + ").toLowerCase()]===\"function\") {"
                 + "var CSr = " + JSName + "[("
                 + lColl.get(1) + ").toLowerCase()](" + SubParams + BANano.Self + ")" + ";if(CSr!=null) {return CSr}}})()";
-            return t1;
+            tmpJS.append(t1);
+            break;
           }
           case "callsub2":
           case "callsubdelayed2": {
@@ -2428,7 +2422,8 @@ public class BANanoLine {
                 + "var CSr = " + JSName + "[("
                 + lColl.get(1) + ").toLowerCase()]("
                 + RemoveOuterSquareBrackets(lColl.get(2)) + "," + SubParams + BANano.Self + ")" + ";if(CSr!=null) {return CSr}}})()";
-            return t1;
+            tmpJS.append(t1);
+            break;
           }
           case "callsub3":
           case "callsubdelayed3": {
@@ -2469,7 +2464,8 @@ public class BANanoLine {
                 + lColl.get(1) + ").toLowerCase()]("
                 + RemoveOuterSquareBrackets(lColl.get(2)) + ","
                 + RemoveOuterSquareBrackets(lColl.get(3)) + "," + SubParams + BANano.Self + ")" + ";if(CSr!=null) {return CSr}}})()";
-            return t1;
+            tmpJS.append(t1);
+            break;
           }
           default: {
             if (ShowDebug) {

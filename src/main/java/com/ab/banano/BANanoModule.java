@@ -1819,8 +1819,8 @@ public class BANanoModule {
            
            //process any vars that have is between ~VV~ and } !!!
            s2 = PrepareVars1(s2, "${", "}");
-           // Each ${expr} becomes " + {~N} + ", closing the string, adding the expression and
-           // reopening it. Hi ${name}! gives Hi " + {~0} + "! with {~0} = name.
+           // Each ${expr} becomes " + ({~N}) + ", closing the string, adding the expression and
+           // reopening it. Hi ${name}! gives Hi " + ({~0}) + "! with {~0} = name.
            s2 = PrepareVars2(s2, "~VV~", "}");    
    		   
    		   Strings.put("{" + counter + "}",s2);	          
@@ -1857,7 +1857,7 @@ public class BANanoModule {
 		   //Find the correct variable (or expression) in global variables
 		   
 		   SmartStringVariables.put("{~" + varCounter + "}",s2);	          
-		   s = s.substring(0,i1) + "\" + {~" + varCounter + "} + \"" + s.substring(i2 + ii);
+		   s = s.substring(0,i1) + "\" + ({~" + varCounter + "}) + \"" + s.substring(i2 + ii);
  		    
  		   
  		   i1 = s.indexOf(S1);
@@ -1887,7 +1887,7 @@ public class BANanoModule {
 		   //Find the correct variable (or expression) in global variables
 		   
 		   SmartStringVariables.put("{~" + varCounter + "}",s2);	          
-		   s = s.substring(0,i1) + "\" + {~" + varCounter + "} + \"" + s.substring(i2 + ii);
+		   s = s.substring(0,i1) + "\" + ({~" + varCounter + "}) + \"" + s.substring(i2 + ii);
  		    
  		   
  		   i1 = s.indexOf(S1);
