@@ -22,17 +22,19 @@ public class LanguageRuntimeTest {
 		return p.js;
 	}
 
-	// L19, L29, L32: the runtime gives StringBuilder, sleep and DateTime
+	// L19, L29, L32: StringBuilder, sleep and DateTime come from the runtime (banano.js)
 	@Test
 	public void stringBuilderSleepAndDateTime() throws Exception {
 		TestProject p = new TestProject(ready("Dim sb As StringBuilder;sb.Initialize;sb.Append(\"a\").Insert(0, \"b\").Append(\"c\");"
 				+ "sb.Remove(0, 1);Log(sb.ToString & sb.Length);Sleep(10);DateTime.DateFormat = \"yyyy-MM-dd\";"
-				+ "Log(DateTime.Date(DateTime.Now) & DateTime.DateFormat);Log(DateTime.TicksPerDay / 1000 + DateTime.GetHour(0))"));
+				+ "Dim t As Long = DateTime.DateParse(\"2024-03-05\");Log(DateTime.Date(t) & \" \" & DateTime.GetYear(t) & DateTime.DateFormat);"
+				+ "Log(DateTime.TicksPerDay / 1000 + DateTime.GetHour(t));Log(DateTime.Now > t)"));
 		p.build();
 		has(parses(p), "_sb=new StringBuilder();_sb.init();_sb.isinitialized=true;", "_sb.append(\"a\").insert(0, \"b\").append(\"c\");",
 				"_sb.remove(0, 1);console.log(_sb.toString()+_sb.length());", "async function", "await sleep(10);",
-				"DateTime.SetDateFormat(\"yyyy-MM-dd\");console.log(DateTime.Date(DateTime.Now())+DateTime.GetDateFormat());",
-				"console.log(DateTime.TicksPerDay()/1000+DateTime.GetHour(0));");
+				"DateTime.SetDateFormat(\"yyyy-MM-dd\");_t=DateTime.DateParse(\"2024-03-05\");",
+				"console.log(DateTime.Date(_t)+\" \"+DateTime.GetYear(_t)+DateTime.GetDateFormat());",
+				"console.log(DateTime.TicksPerDay()/1000+DateTime.GetHour(_t));console.log(DateTime.Now()>_t);");
 		assertTrue(BANano.NeedsDateTime);
 	}
 
