@@ -3,15 +3,20 @@ package com.ab.banano;
 import anywheresoftware.b4a.BA;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Holds the state shared by all modules of one build and starts the build: the B4J program
@@ -117,17 +122,12 @@ public class BANano {
 		
 		File[] files = new File(ProjectDir).listFiles();
 		Arrays.sort(files);
-		File b4j = null;
-		for (File f : files) {
-			if (f.getName().endsWith(".b4j")) {
-				b4j = f;
-			}
-		}
-		if (b4j == null) {
-			throw new IOException("No .b4j file in " + ProjectDir);
-		}
+		File b4j = FindB4J(files, ProjectDir);
 		b4jName = BaseName(b4j);
 		String lib = b4jName.toLowerCase();
+		
+		//---- libraries: their modules are prepared before the app's, whose globals may have their types ----
+		LoadLibraries(files);
 		
 		// every module is registered before any is prepared: preparing resolves the types of
 		// the globals in the other modules
@@ -145,6 +145,10 @@ public class BANano {
 		for (Map.Entry<String,BANanoModule> t : BANanoTypes.entrySet()) {
 			BANanoModules.putIfAbsent(t.getKey(), t.getValue());
 		}
+		//---- libraries: converted with the app's modules, before any is built ----
+		for (BANanoModule m : BANanoLibraries.values()) {
+			m.Convert();
+		}
 		// all modules are converted before any is built: converting marks subs of other modules
 		for (BANanoModule m : BANanoModules.values()) {
 			m.Convert();
@@ -152,6 +156,15 @@ public class BANano {
 		
 		// the instances exist before the module texts run, which may set members on them
 		StringBuilder js = new StringBuilder();
+		//---- libraries: their code module instances and texts come first, the app's globals may use them ----
+		for (BANanoModule m : BANanoLibraries.values()) {
+			if (m.TypeModule.equals("MODULE")) {
+				js.append("var _banano_" + m.LibName() + "_" + m.ModuleName.toLowerCase() + "=new banano_" + m.LibName() + "_" + m.ModuleName.toLowerCase() + "();\n");
+			}
+		}
+		for (BANanoModule m : BANanoLibraries.values()) {
+			js.append(m.Build(0) + "\n");
+		}
 		for (BANanoModule m : BANanoModules.values()) {
 			if (m.TypeModule.equals("MODULE")) {
 				js.append("var _banano_" + m.LibName() + "_" + m.ModuleName.toLowerCase() + "=new banano_" + m.LibName() + "_" + m.ModuleName.toLowerCase() + "();\n");
@@ -183,6 +196,89 @@ public class BANano {
 		}
 		html.append("<script src=\"" + lib + ".js\"></script>\n</body>\n</html>\n");
 		Write(new File(out, "index.html"), html.toString());
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	protected static File FindB4J(File[] files, String ProjectDir) throws IOException {
+		File b4j = null;
+		for (File f : files) {
+			if (f.getName().endsWith(".b4j")) {
+				b4j = f;
+			}
+		}
+		if (b4j == null) {
+			throw new IOException("No .b4j file in " + ProjectDir);
+		}
+		return b4j;
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	/**
+	 * A .b4xlib is a zip of .bas modules, named after the library. Its modules are extracted to a
+	 * temporary folder (BANanoModule reads them from disk), registered in BANanoLibraries under
+	 * their lower-case names, then prepared: a library's modules may use each other's classes.
+	 */
+	protected static void LoadLibraries(File[] files) throws IOException {
+		for (File f : files) {
+			if (f.getName().endsWith(".b4xlib")) {
+				File dir = Files.createTempDirectory("b4xlib").toFile();
+				dir.deleteOnExit();
+				try (ZipFile zip = new ZipFile(f)) {
+					for (ZipEntry e : Collections.list(zip.entries())) {
+						File bas = new File(dir, new File(e.getName()).getName());
+						if (bas.getName().endsWith(".bas")) {
+							Files.copy(zip.getInputStream(e), bas.toPath(), StandardCopyOption.REPLACE_EXISTING);
+							bas.deleteOnExit();
+							BANanoModule m = new BANanoModule(bas.getPath(), BaseName(bas), b4jName.toLowerCase());
+							m.FromB4XLib = true;
+							m.FromB4XLibName = BaseName(f);
+							BANanoLibraries.put(BaseName(bas).toLowerCase(), m);
+						}
+					}
+				}
+			}
+		}
+		for (BANanoModule m : new ArrayList<BANanoModule>(BANanoLibraries.values())) {
+			m.Prepare();
+		}
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	/**
+	 * Packs the project in ProjectDir as a library for other projects: OutputDir/<b4jname>.b4xlib
+	 * holds its .bas modules but those marked #ExcludeFromLibrary: True. The modules are prepared
+	 * with IsBuild false: a library's public names must stay as they are.
+	 */
+	public void BuildAsLibrary(String ProjectDir, String OutputDir) throws IOException {
+		BANanoModules.clear();
+		BANanoTypes.clear();
+		File[] files = new File(ProjectDir).listFiles();
+		Arrays.sort(files);
+		b4jName = BaseName(FindB4J(files, ProjectDir));
+		// every module is registered before any is prepared, as in Build
+		for (File f : files) {
+			if (f.getName().endsWith(".bas")) {
+				BANanoModules.put(BaseName(f).toLowerCase(), new BANanoModule(f.getPath(), BaseName(f), b4jName.toLowerCase()));
+			}
+		}
+		boolean isBuild = IsBuild;
+		IsBuild = false;
+		File out = new File(OutputDir);
+		out.mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(out, b4jName + ".b4xlib")))) {
+			for (BANanoModule m : new ArrayList<BANanoModule>(BANanoModules.values())) {
+				if (m.PrepareForLib()) {
+					zip.putNextEntry(new ZipEntry(new File(m.FilePath).getName()));
+					Files.copy(new File(m.FilePath).toPath(), zip);
+					zip.closeEntry();
+				}
+			}
+		} finally {
+			IsBuild = isBuild;
+		}
 	}
 	
 	//------------------------------------------------------------------------------------------------------------
