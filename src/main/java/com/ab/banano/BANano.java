@@ -101,7 +101,7 @@ public class BANano {
 	
 	/**
 	 * Translates the B4J project in ProjectDir into OutputDir: index.html, <b4jname>.js and, when
-	 * the project has CSS, <b4jname>.css.
+	 * the project has CSS, <b4jname>.css; PHP blocks go to <b4jname>.php, service-worker ones to sw.js.
 	 */
 	public void Build(String ProjectDir, String OutputDir) throws IOException {
 		DebugPrefix = "";
@@ -175,6 +175,23 @@ public class BANano {
 			Write(new File(out, lib + ".css"), CSS.toString());
 			html.append("<link rel=\"stylesheet\" href=\"" + lib + ".css\">\n");
 		}
+		//---- PHP and service worker: the blocks met inside Subs are in PHP/SWJS, the module-level ones still in the maps
+		for (BANanoModule m : BANanoModules.values()) {
+			for (String s : m.ExtraPHPMap.values()) {
+				Block(PHP, m.GetPHPSmartString(s));
+			}
+			for (String s : m.ExtraSWMap.values()) {
+				Block(SWJS, m.GetSWSmartString(s));
+			}
+		}
+		if (PHP.length() > 0) {
+			Write(new File(out, lib + ".php"), PHP.toString());
+		}
+		if (SWJS.length() > 0) {
+			Write(new File(out, "sw.js"), SWJS.toString());
+			html.append("<script>if ('serviceWorker' in navigator) navigator.serviceWorker.register('sw.js');</script>\n");
+		}
+		//----
 		html.append("</head>\n<body id=\"body\">\n");
 		for (String l : Libraries()) {
 			String name = l.substring(l.lastIndexOf('/') + 1);
@@ -210,6 +227,13 @@ public class BANano {
 	protected static String BaseName(File f) {
 		String n = f.getName();
 		return n.substring(0, n.lastIndexOf('.'));
+	}
+	
+	// text starting with an apostrophe is dropped, as Build does for inline JavaScript
+	protected static void Block(StringBuilder to, String text) {
+		if (!text.trim().startsWith("'")) {
+			to.append(text);
+		}
 	}
 	
 	protected static void Write(File f, String text) throws IOException {

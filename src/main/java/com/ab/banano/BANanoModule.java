@@ -1579,7 +1579,7 @@ public class BANanoModule {
 	   
 	   String s2;
 	   
-	   // Same scheme as ExtractJavascript, with ùSW{n}SWù keys.
+	   // Same scheme as ExtractJavascript, with ùsw{n}swù keys: lower case, as the words of the line holding the placeholder are.
 	   while (i >= 0) {
 		   int j = lower.indexOf(LL2,i + 1);
 		   
@@ -1596,10 +1596,10 @@ public class BANanoModule {
 			  s2 = PrepareVars3(s2, "${", "}");
 			  s2 = PrepareVars4(s2, "~VV~", "}");
 
-			  ExtraSWMap.put("ùSW{" + SWCounter + "}SWù",s2);
+			  ExtraSWMap.put("ùsw{" + SWCounter + "}swù",s2);
 		   }
 		   else {
-		      ExtraSWMap.put("ùSW{" + SWCounter + "}SWù",s2);
+		      ExtraSWMap.put("ùsw{" + SWCounter + "}swù",s2);
 		   }
 		   
 		   s = s.substring(0,i) + " ùSW{" + SWCounter + "}SWù " + s.substring(j + ii);
@@ -1627,7 +1627,7 @@ public class BANanoModule {
 		   
 		   String s2;
 		   
-		   // Same scheme as ExtractJavascript, with ùP{n}Pù keys.
+		   // Same scheme as ExtractJavascript, with ùp{n}pù keys.
 		   while (i >= 0) {
 			   int j = lower.indexOf(LL2,i + 1);
 			   
@@ -1644,10 +1644,10 @@ public class BANanoModule {
 				  s2 = PrepareVars3(s2, "${", "}");
 				  s2 = PrepareVars4(s2, "~VV~", "}");
 
-				  ExtraPHPMap.put("ùP{" + PHPCounter + "}Pù",s2);
+				  ExtraPHPMap.put("ùp{" + PHPCounter + "}pù",s2);
 			   }
 			   else {
-			      ExtraPHPMap.put("ùP{" + PHPCounter + "}Pù",s2);
+			      ExtraPHPMap.put("ùp{" + PHPCounter + "}pù",s2);
 			   }
 			   
 			   s = s.substring(0,i) + " ùP{" + PHPCounter + "}Pù " + s.substring(j + ii);
@@ -1693,7 +1693,7 @@ public class BANanoModule {
 			  s2 = PrepareVars3(s2, "${", "}");
 			  s2 = PrepareVars4(s2, "~VV~", "}");
 
-			  ExtraCSSMap.put("ùC{" + CSSCounter + "}Cù",s2);
+			  ExtraCSSMap.put("ùc{" + CSSCounter + "}cù",s2);
 		   }
 		   else {
 			  //put the css on one line
@@ -1708,7 +1708,7 @@ public class BANanoModule {
 			        break;
 			     }
 			  }
-		      ExtraCSSMap.put("ùC{" + CSSCounter + "}Cù",s2);
+		      ExtraCSSMap.put("ùc{" + CSSCounter + "}cù",s2);
 		   }
 		   
 		   s = s.substring(0,i) + " ùC{" + CSSCounter + "}Cù " + s.substring(j + ii);

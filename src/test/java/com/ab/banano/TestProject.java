@@ -101,16 +101,7 @@ public class TestProject {
 
 	/** Loads index.html in headless Chromium and returns the console messages, one line each. */
 	public String chromium() throws Exception {
-		page = run("chromium", "--headless", "--no-sandbox", "--disable-gpu", "--disable-quic", "--no-first-run",
-				"--disable-background-networking", "--disable-component-update", "--disable-sync",
-				"--user-data-dir=" + new File(dir, "profile"), "--enable-logging=stderr", "--v=0",
-				"--virtual-time-budget=5000", "--dump-dom", new File(out, "index.html").toURI().toString());
-		StringBuilder sb = new StringBuilder();
-		Matcher m = Pattern.compile("INFO:CONSOLE[^\\]]*\\] \"(.*)\", source:").matcher(page);
-		while (m.find()) {
-			sb.append(m.group(1)).append("\n");
-		}
-		return sb.toString();
+		return chromium(new File(out, "index.html").toURI().toString());
 	}
 
 	protected static String run(String... command) throws Exception {
@@ -118,5 +109,19 @@ public class TestProject {
 		String s = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		p.waitFor(60, TimeUnit.SECONDS);
 		return s;
+	}
+
+	/** chromium() for the page at url, e.g. served over http: service workers need http or localhost. */
+	public String chromium(String url) throws Exception {
+		page = run("chromium", "--headless", "--no-sandbox", "--disable-gpu", "--disable-quic", "--no-first-run",
+				"--disable-background-networking", "--disable-component-update", "--disable-sync",
+				"--user-data-dir=" + new File(dir, "profile"), "--enable-logging=stderr", "--v=0",
+				"--virtual-time-budget=5000", "--dump-dom", url);
+		StringBuilder sb = new StringBuilder();
+		Matcher m = Pattern.compile("INFO:CONSOLE[^\\]]*\\] \"(.*)\", source:").matcher(page);
+		while (m.find()) {
+			sb.append(m.group(1)).append("\n");
+		}
+		return sb.toString();
 	}
 }
