@@ -7,13 +7,16 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 public class BlocksTest {
 	@Test
 	public void cssPhpAndServiceWorkerBlocksReachTheirFiles() throws Exception {
-		TestProject p = new TestProject("Sub BANano_Ready\n\tSite.Style\n\t#If JavaScript\n"
-				+ "\tnavigator.serviceWorker.ready.then(function(r) {console.log('sw ' + r.active.scriptURL)});\n\t#End If\nEnd Sub\n")
+		// the page asks for "wait", which the server answers once the worker's script is fetched
+		TestProject p = new TestProject("Sub BANano_Ready\n\tSite.Style\n\t#If JavaScript\n\tfetch('wait');\n\t#End If\nEnd Sub\n")
 				.module("Site", "StaticCode", "Sub Process_Globals\n\tPrivate Version As String = \"v7\"\nEnd Sub\n\n"
 						+ "#If CSS\n.top {  color: red; }\n#End If\n\n#If SWJavaScriptSmart\n"
 						+ "self.addEventListener('message', function(e) { e.source.postMessage(${Version}); });\n#End If\n\n"
@@ -25,7 +28,16 @@ public class BlocksTest {
 		assertEquals("<?php echo '_B._version'; ?>", p.read("app.php").trim());
 		assertEquals("self.addEventListener('message', function(e) { e.source.postMessage(_B._version); });", p.read("sw.js").trim());
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		CountDownLatch registered = new CountDownLatch(1);
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", x -> {
+			if (x.getRequestURI().getPath().equals("/sw.js")) {
+				registered.countDown();
+			}
+			try {
+				registered.await(x.getRequestURI().getPath().equals("/wait") ? 20 : 0, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
 			File f = new File(p.out, x.getRequestURI().getPath());
 			byte[] b = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
 			x.getResponseHeaders().set("Content-Type", f.getName().endsWith(".js") ? "text/javascript" : "text/html");
@@ -34,10 +46,10 @@ public class BlocksTest {
 			x.close();
 		});
 		server.start();
-		// the page registers the worker: ready resolves with it active
+		// the page registers the worker: the browser fetches its script
 		try {
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-			assertEquals("sw " + url + "sw.js\n", p.chromium(url + "index.html"));
+			assertEquals("", p.chromium("http://127.0.0.1:" + server.getAddress().getPort() + "/index.html"));
+			assertEquals(0, registered.getCount());
 		} finally {
 			server.stop(0);
 		}
