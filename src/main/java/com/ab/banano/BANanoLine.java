@@ -1606,9 +1606,6 @@ public class BANanoLine {
                   JSAppend(tmpJS, "", "", "else", throughToken, ";} else {");
                   JSAppend(tmpJS, "", "", "", throughToken, ";}");
                 }
-              } else {
-                // multi line
-                aMethod.IfLevel++;
               }
             } else {
               throughToken = false;
