@@ -38,6 +38,8 @@ public class BANano {
 	public static boolean ShowLogPosition = false;
 	public static boolean mShowWarningsUnsupportedForOldBrowsers = false;
 	public static boolean IgnoreWarningsOldBrowsers = false;
+	// also writes <b4jname>.es5.js for browsers without ES modules (see Build)
+	public static boolean SupportOldBrowsers = false;
 	// an app build compiles all code together, so public globals may be renamed too
 	public static boolean IsBuild = true;
 	public static boolean IsBuildForServer = false;
@@ -158,13 +160,16 @@ public class BANano {
 			}
 		}
 		js.append("var _banano_" + lib + "=new banano_" + lib + "();\n");
+		String head = js.toString();
 		for (BANanoModule m : BANanoModules.values()) {
 			js.append(m.Build(0) + "\n");
 		}
+		int end = js.length();
 		js.append(ExtraMediaQuery + "\n");
 		if (main.HasReady) {
 			js.append("window.addEventListener('load',function() {_banano_" + lib + "." + EventName.toLowerCase() + "_ready();});\n");
 		}
+		String es5 = SupportOldBrowsers ? OldBrowserScript(head, js.substring(end)) : null;
 		
 		File out = new File(OutputDir);
 		out.mkdirs();
@@ -181,8 +186,30 @@ public class BANano {
 			Files.copy(BANano.class.getResourceAsStream("lib/" + l), new File(out, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			html.append("<script src=\"" + name + "\"></script>\n");
 		}
-		html.append("<script src=\"" + lib + ".js\"></script>\n</body>\n</html>\n");
+		html.append("<script " + (es5 != null ? "type=\"module\" " : "") + "src=\"" + lib + ".js\"></script>\n");
+		if (es5 != null) {
+			Write(new File(out, lib + ".es5.js"), es5);
+			html.append("<script nomodule src=\"" + lib + ".es5.js\"></script>\n");
+		}
+		html.append("</body>\n</html>\n");
 		Write(new File(out, "index.html"), html.toString());
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	/**
+	 * The script for old browsers: every module built again with buildFor 1, after Build(0) whose
+	 * globals it reuses, between the same instance creation and start-up as the modern script.
+	 * Build(1) adds each module's CSS to BANano.CSS a second time: that is cut off again.
+	 */
+	protected static String OldBrowserScript(String head, String tail) {
+		StringBuilder js = new StringBuilder(head);
+		int css = CSS.length();
+		for (BANanoModule m : BANanoModules.values()) {
+			js.append(m.Build(1) + "\n");
+		}
+		CSS.setLength(css);
+		return js.append(tail).toString();
 	}
 	
 	//------------------------------------------------------------------------------------------------------------
