@@ -9,9 +9,11 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Holds the state shared by all modules of one build and starts the build: the B4J program
@@ -149,6 +151,7 @@ public class BANano {
 		for (BANanoModule m : BANanoModules.values()) {
 			m.Convert();
 		}
+		LeaveOutUnused(main);
 		
 		// the instances exist before the module texts run, which may set members on them
 		StringBuilder js = new StringBuilder();
@@ -183,6 +186,70 @@ public class BANano {
 		}
 		html.append("<script src=\"" + lib + ".js\"></script>\n</body>\n</html>\n");
 		Write(new File(out, "index.html"), html.toString());
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	/**
+	 * A release build keeps only the modules main uses, directly or through other modules
+	 * (UsesModules), and in them only the subs reachable through the UsedBy records. The roots
+	 * are the <EventName>_Ready sub of main, the subs marked IgnoreCleanUp ('IgnoreDeadCode and
+	 * Wait For targets) and the subs used from outside any sub of a kept module (key "": a
+	 * globals initializer). UsedBy entries keyed by a module name record class uses, not callers.
+	 */
+	protected static void LeaveOutUnused(BANanoModule main) {
+		if (BA.debugMode) {
+			return;
+		}
+		// globals initializers are translated only when a module is built: translating them now
+		// records the modules and subs they use; a clone keeps the global untouched for Build
+		for (BANanoModule m : BANanoModules.values()) {
+			for (BANanoVariable v : m.GlobalVariables.values()) {
+				v.Clone().getInitValue("");
+			}
+		}
+		// the closure is worked out on a clone, so main keeps the uses the translation recorded
+		BANanoModule opt = main.CloneForOPT();
+		opt.UsesModules.put(b4jName.toLowerCase(), true);
+		opt.AddUsesModules(opt);
+		BANanoModules.keySet().retainAll(opt.UsesModules.keySet());
+		
+		Set<BANanoMethod> used = new HashSet<BANanoMethod>();
+		used.add(main.Methods.get(EventName.toLowerCase() + "_ready"));
+		for (boolean more = true; more; ) {
+			more = false;
+			for (BANanoModule m : BANanoModules.values()) {
+				for (BANanoMethod s : m.Methods.values()) {
+					if (used.contains(s) == false && (s.IgnoreCleanUp || IsCalled(s, used))) {
+						more = used.add(s);
+					}
+				}
+			}
+		}
+		for (BANanoModule m : BANanoModules.values()) {
+			m.Methods.values().retainAll(used);
+		}
+	}
+	
+	protected static boolean IsCalled(BANanoMethod s, Set<BANanoMethod> used) {
+		for (Map.Entry<String,Map<String,Boolean>> caller : s.UsedBy.entrySet()) {
+			String k = caller.getKey();
+			for (String mod : caller.getValue().keySet()) {
+				BANanoModule c = BANanoModules.get(mod.toLowerCase());
+				if (c == null) {
+					continue;
+				}
+				BANanoMethod from = c.Methods.get(k);
+				if (from != null && used.contains(from)) {
+					return true;
+				}
+				// no sub of that name: a globals initializer ("") of a kept module
+				if (from == null && BANanoModules.containsKey(k.toLowerCase()) == false && BANanoLibraries.containsKey(k.toLowerCase()) == false) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 	
 	//------------------------------------------------------------------------------------------------------------
