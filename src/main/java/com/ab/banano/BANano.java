@@ -11,9 +11,11 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -155,26 +157,21 @@ public class BANano {
 		for (BANanoModule m : BANanoModules.values()) {
 			m.Convert();
 		}
+		LeaveOutUnused(main);
 		
+		// library modules come first: the app's globals may use them
+		List<BANanoModule> all = new ArrayList<BANanoModule>(BANanoLibraries.values());
+		all.addAll(BANanoModules.values());
 		// the instances exist before the module texts run, which may set members on them
 		StringBuilder js = new StringBuilder();
-		//---- libraries: their code module instances and texts come first, the app's globals may use them ----
-		for (BANanoModule m : BANanoLibraries.values()) {
-			if (m.TypeModule.equals("MODULE")) {
-				js.append("var _banano_" + m.LibName() + "_" + m.ModuleName.toLowerCase() + "=new banano_" + m.LibName() + "_" + m.ModuleName.toLowerCase() + "();\n");
-			}
-		}
-		for (BANanoModule m : BANanoLibraries.values()) {
-			js.append(m.Build(0) + "\n");
-		}
-		for (BANanoModule m : BANanoModules.values()) {
+		for (BANanoModule m : all) {
 			if (m.TypeModule.equals("MODULE")) {
 				js.append("var _banano_" + m.LibName() + "_" + m.ModuleName.toLowerCase() + "=new banano_" + m.LibName() + "_" + m.ModuleName.toLowerCase() + "();\n");
 			}
 		}
 		js.append("var _banano_" + lib + "=new banano_" + lib + "();\n");
 		String head = js.toString();
-		for (BANanoModule m : BANanoModules.values()) {
+		for (BANanoModule m : all) {
 			js.append(m.Build(0) + "\n");
 		}
 		int end = js.length();
@@ -182,7 +179,7 @@ public class BANano {
 		if (main.HasReady) {
 			js.append("window.addEventListener('load',function() {_banano_" + lib + "." + EventName.toLowerCase() + "_ready();});\n");
 		}
-		String es5 = SupportOldBrowsers ? OldBrowserScript(head, js.substring(end)) : null;
+		String es5 = SupportOldBrowsers ? OldBrowserScript(all, head, js.substring(end)) : null;
 		
 		File out = new File(OutputDir);
 		out.mkdirs();
@@ -194,7 +191,7 @@ public class BANano {
 			html.append("<link rel=\"stylesheet\" href=\"" + lib + ".css\">\n");
 		}
 		//---- PHP and service worker: the blocks met inside Subs are in PHP/SWJS, the module-level ones still in the maps
-		for (BANanoModule m : BANanoModules.values()) {
+		for (BANanoModule m : all) {
 			for (String s : m.ExtraPHPMap.values()) {
 				Block(PHP, m.GetPHPSmartString(s));
 			}
@@ -315,14 +312,78 @@ public class BANano {
 	 * globals it reuses, between the same instance creation and start-up as the modern script.
 	 * Build(1) adds each module's CSS to BANano.CSS a second time: that is cut off again.
 	 */
-	protected static String OldBrowserScript(String head, String tail) {
+	protected static String OldBrowserScript(List<BANanoModule> all, String head, String tail) {
 		StringBuilder js = new StringBuilder(head);
 		int css = CSS.length();
-		for (BANanoModule m : BANanoModules.values()) {
+		for (BANanoModule m : all) {
 			js.append(m.Build(1) + "\n");
 		}
 		CSS.setLength(css);
 		return js.append(tail).toString();
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	/**
+	 * A release build keeps only the modules main uses, directly or through other modules
+	 * (UsesModules), and in them only the subs reachable through the UsedBy records. The roots
+	 * are the <EventName>_Ready sub of main, the subs marked IgnoreCleanUp ('IgnoreDeadCode and
+	 * Wait For targets) and the subs used from outside any sub of a kept module (key "": a
+	 * globals initializer). UsedBy entries keyed by a module name record class uses, not callers.
+	 */
+	protected static void LeaveOutUnused(BANanoModule main) {
+		if (BA.debugMode) {
+			return;
+		}
+		// globals initializers are translated only when a module is built: translating them now
+		// records the modules and subs they use; a clone keeps the global untouched for Build
+		for (BANanoModule m : BANanoModules.values()) {
+			for (BANanoVariable v : m.GlobalVariables.values()) {
+				v.Clone().getInitValue("");
+			}
+		}
+		// the closure is worked out on a clone, so main keeps the uses the translation recorded
+		BANanoModule opt = main.CloneForOPT();
+		opt.UsesModules.put(b4jName.toLowerCase(), true);
+		opt.AddUsesModules(opt);
+		BANanoModules.keySet().retainAll(opt.UsesModules.keySet());
+		
+		Set<BANanoMethod> used = new HashSet<BANanoMethod>();
+		used.add(main.Methods.get(EventName.toLowerCase() + "_ready"));
+		for (boolean more = true; more; ) {
+			more = false;
+			for (BANanoModule m : BANanoModules.values()) {
+				for (BANanoMethod s : m.Methods.values()) {
+					if (used.contains(s) == false && (s.IgnoreCleanUp || IsCalled(s, used))) {
+						more = used.add(s);
+					}
+				}
+			}
+		}
+		for (BANanoModule m : BANanoModules.values()) {
+			m.Methods.values().retainAll(used);
+		}
+	}
+	
+	protected static boolean IsCalled(BANanoMethod s, Set<BANanoMethod> used) {
+		for (Map.Entry<String,Map<String,Boolean>> caller : s.UsedBy.entrySet()) {
+			String k = caller.getKey();
+			for (String mod : caller.getValue().keySet()) {
+				BANanoModule c = BANanoModules.get(mod.toLowerCase());
+				if (c == null) {
+					continue;
+				}
+				BANanoMethod from = c.Methods.get(k);
+				if (from != null && used.contains(from)) {
+					return true;
+				}
+				// no sub of that name: a globals initializer ("") of a kept module
+				if (from == null && BANanoModules.containsKey(k.toLowerCase()) == false && BANanoLibraries.containsKey(k.toLowerCase()) == false) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 	
 	//------------------------------------------------------------------------------------------------------------
