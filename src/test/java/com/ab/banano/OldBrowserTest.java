@@ -11,7 +11,7 @@ public class OldBrowserTest {
 		// the Else If inside must leave the If level as it found it, or the block's Else is missed
 		TestProject p = new TestProject("Sub BANano_Ready\n\tDim a As List = Array(1)\n\tDim b As List = Array(2, 3)\n"
 				+ "\tIf BANano.OLDBROWSER Then\n\t\tIf a.Size > 5 Then\n\t\tElse If a.Size > 4 Then\n\t\tEnd If\n\t\ta.AddAll(b)\n"
-				+ "\tElse\n\t\ta.AddAll(b)\n\tEnd If\n\tLog(a.Size)\nEnd Sub\n\nSub LaterWait\n\tSleep(10)\nEnd Sub\n\n#If CSS\nbody { color: red; }\n#End If\n");
+				+ "\tElse\n\t\ta.AddAll(b)\n\tEnd If\n\tLog(a.Size)\nEnd Sub\n\nSub LaterWait 'IgnoreDeadCode\n\tSleep(10)\nEnd Sub\n\n#If CSS\nbody { color: red; }\n#End If\n");
 		BANano.SupportOldBrowsers = true;
 		try {
 			p.build();
