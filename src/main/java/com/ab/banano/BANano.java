@@ -13,6 +13,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Holds the state shared by all modules of one build and starts the build: the B4J program
  * calls Initialize and Build from its AppStart. Build turns the project's .b4j and .bas modules
@@ -50,6 +53,8 @@ public class BANano {
 	public static StringBuilder ExtraMediaQuery = new StringBuilder();
 	public static boolean NeedsIs, NeedsMustache, NeedsFetch, NeedsMQTT, NeedsJQuery, NeedsWebSocket, NeedsRouter, NeedsJsonQuery, NeedsDateTime, NeedsDB;
 	
+	// the folder of the project being built: GetLayout reads its layouts
+	protected static String ProjectFolder = "";
 	// which modules use which layout
 	protected static Map<String,Map<String,Boolean>> LayoutUsers = new LinkedHashMap<String,Map<String,Boolean>>();
 	
@@ -88,9 +93,34 @@ public class BANano {
 	
 	/**
 	 * The views of a layout in creation order, parents first; null for an unknown layout.
+	 * The designer's layouts are binary, so the stand-in is Files/<name>.json of the project: an
+	 * array of objects with the fields of DesignProperties (CustomProps: key -> JavaScript literal).
+	 * It is read on each call, so each caller gets its own copies: the loaders rewrite Parent.
 	 */
 	public static List<DesignProperties> GetLayout(String name) {
-		return null;
+		JSONArray views;
+		try {
+			views = new JSONArray(new String(Files.readAllBytes(new File(ProjectFolder, "Files/" + name + ".json").toPath()), StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			return null;
+		}
+		List<DesignProperties> list = new ArrayList<DesignProperties>();
+		for (int i = 0; i < views.length(); i++) {
+			JSONObject v = views.getJSONObject(i);
+			DesignProperties d = new DesignProperties();
+			d.Name = v.optString("Name");
+			d.EventName = v.optString("EventName");
+			d.Parent = v.optString("Parent");
+			d.CallClass = v.optString("CallClass");
+			JSONObject props = v.optJSONObject("CustomProps");
+			if (props != null) {
+				for (String k : props.keySet()) {
+					d.CustomProps.put(k, props.getString(k));
+				}
+			}
+			list.add(d);
+		}
+		return list;
 	}
 	
 	public static void LayoutUsedBy(String layout, String module) {
@@ -105,6 +135,7 @@ public class BANano {
 	 */
 	public void Build(String ProjectDir, String OutputDir) throws IOException {
 		DebugPrefix = "";
+		ProjectFolder = ProjectDir;
 		BANanoModules.clear();
 		BANanoLibraries.clear();
 		BANanoTypes.clear();
