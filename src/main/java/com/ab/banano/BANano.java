@@ -358,7 +358,8 @@ public class BANano {
 	/**
 	 * A release build keeps only the modules main uses, directly or through other modules
 	 * (UsesModules), and in them only the subs reachable through the UsedBy records. The roots
-	 * are the <EventName>_Ready sub of main, the subs marked IgnoreCleanUp ('IgnoreDeadCode and
+	 * are the <EventName>_Ready sub of main, the subs the runtime calls on the views of layouts,
+	 * the subs marked IgnoreCleanUp ('IgnoreDeadCode and
 	 * Wait For targets) and the subs used from outside any sub of a kept module (key "": a
 	 * globals initializer). UsedBy entries keyed by a module name record class uses, not callers.
 	 */
@@ -381,6 +382,17 @@ public class BANano {
 		
 		Set<BANanoMethod> used = new HashSet<BANanoMethod>();
 		used.add(main.Methods.get(EventName.toLowerCase() + "_ready"));
+		// the runtime's BANC creates the views of the loaded layouts: it calls Initialize and
+		// DesignerCreateView of their classes
+		for (String layout : LayoutUsers.keySet()) {
+			for (DesignProperties d : GetLayout(layout)) {
+				BANanoModule c = BANanoModules.get(d.CallClass.substring(d.CallClass.lastIndexOf(".") + 1).toLowerCase());
+				if (c != null) {
+					used.add(c.Methods.get("initialize"));
+					used.add(c.Methods.get("designercreateview"));
+				}
+			}
+		}
 		for (boolean more = true; more; ) {
 			more = false;
 			for (BANanoModule m : BANanoModules.values()) {
