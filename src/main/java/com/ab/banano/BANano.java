@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -361,7 +362,7 @@ public class BANano {
 	 * are the <EventName>_Ready sub of main, the subs the runtime calls on the views of layouts,
 	 * the subs marked IgnoreCleanUp ('IgnoreDeadCode and
 	 * Wait For targets) and the subs used from outside any sub of a kept module (key "": a
-	 * globals initializer). UsedBy entries keyed by a module name record class uses, not callers.
+	 * globals initializer). A sub the JavaScript of its module names counts as called. UsedBy entries keyed by a module name record class uses, not callers.
 	 */
 	protected static void LeaveOutUnused(BANanoModule main) {
 		if (BA.debugMode) {
@@ -396,8 +397,9 @@ public class BANano {
 		for (boolean more = true; more; ) {
 			more = false;
 			for (BANanoModule m : BANanoModules.values()) {
+				String named = NamedIn(m, used);
 				for (BANanoMethod s : m.Methods.values()) {
-					if (used.contains(s) == false && (s.IgnoreCleanUp || IsCalled(s, used))) {
+					if (used.contains(s) == false && (s.IgnoreCleanUp || IsCalled(s, used) || Pattern.compile("\\b" + Pattern.quote(s.mB4JName.toLowerCase()) + "\\b").matcher(named).find())) {
 						more = used.add(s);
 					}
 				}
@@ -406,6 +408,23 @@ public class BANano {
 		for (BANanoModule m : BANanoModules.values()) {
 			m.Methods.values().retainAll(used);
 		}
+	}
+	
+	// The JavaScript that may name a sub of the module without a call record (the event subs of
+	// timers, sockets, observers...): its kept subs, its inline blocks and the media query handlers.
+	protected static String NamedIn(BANanoModule m, Set<BANanoMethod> used) {
+		StringBuilder sb = new StringBuilder(ExtraMediaQuery);
+		for (String s : m.ExtraJSMap.values()) {
+			sb.append(s + "\n");
+		}
+		for (BANanoMethod s : m.Methods.values()) {
+			if (used.contains(s)) {
+				for (BANanoLine l : s.Lines) {
+					sb.append(l.JS + "\n");
+				}
+			}
+		}
+		return sb.toString();
 	}
 	
 	protected static boolean IsCalled(BANanoMethod s, Set<BANanoMethod> used) {
