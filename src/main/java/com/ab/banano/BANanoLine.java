@@ -155,7 +155,7 @@ public class BANanoLine {
 				NextToken();
 				// A field followed by a comma with no "as" has no type yet and is recorded as
 				// string. A field already typed by "as" keeps its type and is not added twice.
-				if (Variable.getB4JType().equals("")) {
+				if (!Variables.contains(Variable)) {
 					Variable.IsPrivate = true;
 					Variable.IsGlobal = false;
 					Variable.setB4JType(module, "string", true, Method);
@@ -527,7 +527,7 @@ public class BANanoLine {
 			// A parameter followed by a comma without an "as" type defaults to string.
 			case ",":
 				NextToken();
-				if (var.getB4JType().equals("")) {
+				if (!vars.contains(var)) {
 					var.IsPrivate = true;
 					var.IsGlobal = false;
 					var.setB4JType(module, "string", true, m);
@@ -867,8 +867,8 @@ public class BANanoLine {
           case "return": {
             token = NextToken();
             tmpJS.append(" return ");
-            // Return Me yields Self instead of a variable named me.
-            if (PeekTokenPure(index).equals("me")) {
+            // Return Me yields Self instead of a variable named me; Me.X is left to the module case.
+            if (PeekTokenPure(index).equals("me") && !PeekToken(index + 1).equals(".")) {
               token = NextToken();
               tmpJS.append(BANano.Self);
             }
@@ -1435,7 +1435,7 @@ public class BANanoLine {
           case "bytestostring": {
             token = NextToken();
             List<String> lColl = GetParams(4, throughToken);
-            tmpJS.append("banano_bytesToString(" + lColl.get(0) + ".slice(" + lColl.get(1) + "," + lColl.get(2) + "))");
+            tmpJS.append("banano_bytesToString(" + lColl.get(0) + ".slice(" + lColl.get(1) + ",(" + lColl.get(1) + ")+(" + lColl.get(2) + ")))");
             break;
           }
           case "getbytes": {
@@ -1497,8 +1497,8 @@ public class BANanoLine {
               }
               case "unsignedshiftright":
               case "unsignedshiftrightlong": {
-                List<String> lColl = GetParams(2, throughToken);
                 token = NextToken();
+                List<String> lColl = GetParams(2, throughToken);
                 tmpJS.append("(" + lColl.get(0) + ">>>" + lColl.get(1) + ")");
                 break;
               }
@@ -1519,17 +1519,17 @@ public class BANanoLine {
               case "tobinarystring": {
                 token = NextToken();
                 // Bit.ToBinaryString(5) yields "101"; the octal and hex forms use radix 8 and 16.
-                JSAppend(tmpJS, "", "(", ")", throughToken, ".toString(2)");
+                JSAppend(tmpJS, "(", "(", ")", throughToken, ").toString(2)");
                 break;
               }
               case "tooctalstring": {
                 token = NextToken();
-                JSAppend(tmpJS, "", "(", ")", throughToken, ".toString(8)");
+                JSAppend(tmpJS, "(", "(", ")", throughToken, ").toString(8)");
                 break;
               }
               case "tohexstring": {
                 token = NextToken();
-                JSAppend(tmpJS, "", "(", ")", throughToken, ".toString(16)");
+                JSAppend(tmpJS, "(", "(", ")", throughToken, ").toString(16)");
                 break;
               }
               default: {
@@ -1606,9 +1606,6 @@ public class BANanoLine {
                   JSAppend(tmpJS, "", "", "else", throughToken, ";} else {");
                   JSAppend(tmpJS, "", "", "", throughToken, ";}");
                 }
-              } else {
-                // multi line
-                aMethod.IfLevel++;
               }
             } else {
               throughToken = false;
@@ -2293,7 +2290,7 @@ public class BANanoLine {
             token = PeekToken(index);
             if (token.equals(".")) {
               token = NextToken();
-              tmpJS.append("err.message");
+              tmpJS.append(".message");
               token = NextToken();
             }
             break;
@@ -2619,9 +2616,9 @@ public class BANanoLine {
                   case "MAIN":
                   case "MODULE": {
                     String varType = lastVar.ProcessType;
-                    // the name already holds the module itself
+                    // the name is this module itself: Self, or nothing before a member, which writes its own Self
                     if (lastVar.getB4JName().endsWith("_" + module.ModuleName.toLowerCase())) {
-                      tmpJS.append(BANano.Self);
+                      if (PeekToken(index).equals(".")) NextToken(); else tmpJS.append(BANano.Self);
                       break;
                     }
                     // A class-typed global of this class is reached through Self.
@@ -11786,11 +11783,11 @@ public class BANanoLine {
 					// use a ternary operator!
 					start = NextToken();
 					params = GetParams(2, inBraces);
-					out.append(varJSName + col.getJSName() + "[" + 
+					out.append("(" + varJSName + col.getJSName() + "[" + 
 								params.get(0) + "]===undefined" + "? " +
 								params.get(1) + ":" +
 								varJSName + col.getJSName() + "[" + 
-								params.get(0) + "]"
+								params.get(0) + "])"
 					);
 					return out.toString();
 				} 
@@ -12028,7 +12025,7 @@ public class BANanoLine {
                         tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0])) && isFinite(" + totEn + var.getJSName() + "[0])) {" + nl);
                         tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b - a});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a.localeCompare(b)) {return -1;} else {if (a.localeCompare(b)) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a.localeCompare(b)>0) {return -1;} else {if (a.localeCompare(b)<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}\n");
                     } else {
                         //order only known at runtime
@@ -12042,7 +12039,7 @@ public class BANanoLine {
                         tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0])) && isFinite(" + totEn + var.getJSName() + "[0])) {" + nl);
                         tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b - a});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a.localeCompare(b)) {return -1;} else {if (a.localeCompare(b)) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a.localeCompare(b)>0) {return -1;} else {if (a.localeCompare(b)<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}" + nl);
                         tmpResult.append("}\n");
                     }
@@ -12063,7 +12060,7 @@ public class BANanoLine {
                         tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0])) && isFinite(" + totEn + var.getJSName() + "[0])) {" + nl);
                         tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b - a});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a.toUpperCase().localeCompare(b.toUpperCase())) {return -1;} else {if (a.toUpperCase().localeCompare(b.toUpperCase())) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a.toUpperCase().localeCompare(b.toUpperCase())>0) {return -1;} else {if (a.toUpperCase().localeCompare(b.toUpperCase())<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}\n");
                     } else {
                         tmpResult.append("if (" + t.get(0) + "==true) {" + nl);
@@ -12076,7 +12073,7 @@ public class BANanoLine {
                         tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0])) && isFinite(" + totEn + var.getJSName() + "[0])) {" + nl);
                         tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b - a});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a.toUpperCase().localeCompare(b.toUpperCase())) {return -1;} else {if (a.toUpperCase().localeCompare(b.toUpperCase())) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a.toUpperCase().localeCompare(b.toUpperCase())>0) {return -1;} else {if (a.toUpperCase().localeCompare(b.toUpperCase())<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}" + nl);
                         tmpResult.append("}\n");
                     }
@@ -12099,7 +12096,7 @@ public class BANanoLine {
                         tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
                         tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b[" + t.get(0) + "] - a[" + t.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])) {return -1;} else {if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])>0) {return -1;} else {if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}\n");
                     } else {
                         //order is not a boolean literal
@@ -12113,7 +12110,7 @@ public class BANanoLine {
                         tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
                         tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b[" + t.get(0) + "] - a[" + t.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])) {return -1;} else {if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])>0) {return -1;} else {if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}" + nl);
                         tmpResult.append("}\n");
                     }
@@ -12131,7 +12128,7 @@ public class BANanoLine {
                         tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
                         tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b[" + t.get(0) + "] - a[" + t.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())) {return -1;} else {if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())>0) {return -1;} else {if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}\n");
                     } else {
                         //order is not a boolean literal
@@ -12145,7 +12142,7 @@ public class BANanoLine {
                         tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
                         tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b[" + t.get(0) + "] - a[" + t.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())) {return -1;} else {if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())>0) {return -1;} else {if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}" + nl);
                         tmpResult.append("}\n");
                     }

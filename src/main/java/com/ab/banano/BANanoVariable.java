@@ -525,8 +525,9 @@ public class BANanoVariable {
 			}
 		}
 		else {
-			// JS must be regenerated before Build, which reads the processed line.
-			InitValue.JS = InitValue.ProcessLine("", "", false);
+			// JS must be regenerated before Build, which reads the processed line. The value
+			// follows the assignment, so its "=" compares.
+			InitValue.JS = InitValue.ProcessLine("", "", true);
 			String vars = InitValue.Build();
 			// Inside Process_Globals the generated Self prefix becomes "this.". For example Self +
 			// ".x" turns into "this.x", so the initializer refers to the object being built.
