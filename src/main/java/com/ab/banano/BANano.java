@@ -3,15 +3,20 @@ package com.ab.banano;
 import anywheresoftware.b4a.BA;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Holds the state shared by all modules of one build and starts the build: the B4J program
@@ -38,6 +43,8 @@ public class BANano {
 	public static boolean ShowLogPosition = false;
 	public static boolean mShowWarningsUnsupportedForOldBrowsers = false;
 	public static boolean IgnoreWarningsOldBrowsers = false;
+	// also writes <b4jname>.es5.js for browsers without ES modules (see Build)
+	public static boolean SupportOldBrowsers = false;
 	// an app build compiles all code together, so public globals may be renamed too
 	public static boolean IsBuild = true;
 	public static boolean IsBuildForServer = false;
@@ -101,7 +108,7 @@ public class BANano {
 	
 	/**
 	 * Translates the B4J project in ProjectDir into OutputDir: index.html, <b4jname>.js and, when
-	 * the project has CSS, <b4jname>.css.
+	 * the project has CSS, <b4jname>.css; PHP blocks go to <b4jname>.php, service-worker ones to sw.js.
 	 */
 	public void Build(String ProjectDir, String OutputDir) throws IOException {
 		DebugPrefix = "";
@@ -117,17 +124,12 @@ public class BANano {
 		
 		File[] files = new File(ProjectDir).listFiles();
 		Arrays.sort(files);
-		File b4j = null;
-		for (File f : files) {
-			if (f.getName().endsWith(".b4j")) {
-				b4j = f;
-			}
-		}
-		if (b4j == null) {
-			throw new IOException("No .b4j file in " + ProjectDir);
-		}
+		File b4j = FindB4J(files, ProjectDir);
 		b4jName = BaseName(b4j);
 		String lib = b4jName.toLowerCase();
+		
+		//---- libraries: their modules are prepared before the app's, whose globals may have their types ----
+		LoadLibraries(files);
 		
 		// every module is registered before any is prepared: preparing resolves the types of
 		// the globals in the other modules
@@ -145,6 +147,10 @@ public class BANano {
 		for (Map.Entry<String,BANanoModule> t : BANanoTypes.entrySet()) {
 			BANanoModules.putIfAbsent(t.getKey(), t.getValue());
 		}
+		//---- libraries: converted with the app's modules, before any is built ----
+		for (BANanoModule m : BANanoLibraries.values()) {
+			m.Convert();
+		}
 		// all modules are converted before any is built: converting marks subs of other modules
 		for (BANanoModule m : BANanoModules.values()) {
 			m.Convert();
@@ -152,19 +158,31 @@ public class BANano {
 		
 		// the instances exist before the module texts run, which may set members on them
 		StringBuilder js = new StringBuilder();
+		//---- libraries: their code module instances and texts come first, the app's globals may use them ----
+		for (BANanoModule m : BANanoLibraries.values()) {
+			if (m.TypeModule.equals("MODULE")) {
+				js.append("var _banano_" + m.LibName() + "_" + m.ModuleName.toLowerCase() + "=new banano_" + m.LibName() + "_" + m.ModuleName.toLowerCase() + "();\n");
+			}
+		}
+		for (BANanoModule m : BANanoLibraries.values()) {
+			js.append(m.Build(0) + "\n");
+		}
 		for (BANanoModule m : BANanoModules.values()) {
 			if (m.TypeModule.equals("MODULE")) {
 				js.append("var _banano_" + m.LibName() + "_" + m.ModuleName.toLowerCase() + "=new banano_" + m.LibName() + "_" + m.ModuleName.toLowerCase() + "();\n");
 			}
 		}
 		js.append("var _banano_" + lib + "=new banano_" + lib + "();\n");
+		String head = js.toString();
 		for (BANanoModule m : BANanoModules.values()) {
 			js.append(m.Build(0) + "\n");
 		}
+		int end = js.length();
 		js.append(ExtraMediaQuery + "\n");
 		if (main.HasReady) {
 			js.append("window.addEventListener('load',function() {_banano_" + lib + "." + EventName.toLowerCase() + "_ready();});\n");
 		}
+		String es5 = SupportOldBrowsers ? OldBrowserScript(head, js.substring(end)) : null;
 		
 		File out = new File(OutputDir);
 		out.mkdirs();
@@ -175,14 +193,136 @@ public class BANano {
 			Write(new File(out, lib + ".css"), CSS.toString());
 			html.append("<link rel=\"stylesheet\" href=\"" + lib + ".css\">\n");
 		}
+		//---- PHP and service worker: the blocks met inside Subs are in PHP/SWJS, the module-level ones still in the maps
+		for (BANanoModule m : BANanoModules.values()) {
+			for (String s : m.ExtraPHPMap.values()) {
+				Block(PHP, m.GetPHPSmartString(s));
+			}
+			for (String s : m.ExtraSWMap.values()) {
+				Block(SWJS, m.GetSWSmartString(s));
+			}
+		}
+		if (PHP.length() > 0) {
+			Write(new File(out, lib + ".php"), PHP.toString());
+		}
+		if (SWJS.length() > 0) {
+			Write(new File(out, "sw.js"), SWJS.toString());
+			html.append("<script>if ('serviceWorker' in navigator) navigator.serviceWorker.register('sw.js');</script>\n");
+		}
+		//----
 		html.append("</head>\n<body id=\"body\">\n");
 		for (String l : Libraries()) {
 			String name = l.substring(l.lastIndexOf('/') + 1);
 			Files.copy(BANano.class.getResourceAsStream("lib/" + l), new File(out, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			html.append("<script src=\"" + name + "\"></script>\n");
 		}
-		html.append("<script src=\"" + lib + ".js\"></script>\n</body>\n</html>\n");
+		html.append("<script " + (es5 != null ? "type=\"module\" " : "") + "src=\"" + lib + ".js\"></script>\n");
+		if (es5 != null) {
+			Write(new File(out, lib + ".es5.js"), es5);
+			html.append("<script nomodule src=\"" + lib + ".es5.js\"></script>\n");
+		}
+		html.append("</body>\n</html>\n");
 		Write(new File(out, "index.html"), html.toString());
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	protected static File FindB4J(File[] files, String ProjectDir) throws IOException {
+		File b4j = null;
+		for (File f : files) {
+			if (f.getName().endsWith(".b4j")) {
+				b4j = f;
+			}
+		}
+		if (b4j == null) {
+			throw new IOException("No .b4j file in " + ProjectDir);
+		}
+		return b4j;
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	/**
+	 * A .b4xlib is a zip of .bas modules, named after the library. Its modules are extracted to a
+	 * temporary folder (BANanoModule reads them from disk), registered in BANanoLibraries under
+	 * their lower-case names, then prepared: a library's modules may use each other's classes.
+	 */
+	protected static void LoadLibraries(File[] files) throws IOException {
+		for (File f : files) {
+			if (f.getName().endsWith(".b4xlib")) {
+				File dir = Files.createTempDirectory("b4xlib").toFile();
+				dir.deleteOnExit();
+				try (ZipFile zip = new ZipFile(f)) {
+					for (ZipEntry e : Collections.list(zip.entries())) {
+						File bas = new File(dir, new File(e.getName()).getName());
+						if (bas.getName().endsWith(".bas")) {
+							Files.copy(zip.getInputStream(e), bas.toPath(), StandardCopyOption.REPLACE_EXISTING);
+							bas.deleteOnExit();
+							BANanoModule m = new BANanoModule(bas.getPath(), BaseName(bas), b4jName.toLowerCase());
+							m.FromB4XLib = true;
+							m.FromB4XLibName = BaseName(f);
+							BANanoLibraries.put(BaseName(bas).toLowerCase(), m);
+						}
+					}
+				}
+			}
+		}
+		for (BANanoModule m : new ArrayList<BANanoModule>(BANanoLibraries.values())) {
+			m.Prepare();
+		}
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	/**
+	 * Packs the project in ProjectDir as a library for other projects: OutputDir/<b4jname>.b4xlib
+	 * holds its .bas modules but those marked #ExcludeFromLibrary: True. The modules are prepared
+	 * with IsBuild false: a library's public names must stay as they are.
+	 */
+	public void BuildAsLibrary(String ProjectDir, String OutputDir) throws IOException {
+		BANanoModules.clear();
+		BANanoTypes.clear();
+		File[] files = new File(ProjectDir).listFiles();
+		Arrays.sort(files);
+		b4jName = BaseName(FindB4J(files, ProjectDir));
+		// every module is registered before any is prepared, as in Build
+		for (File f : files) {
+			if (f.getName().endsWith(".bas")) {
+				BANanoModules.put(BaseName(f).toLowerCase(), new BANanoModule(f.getPath(), BaseName(f), b4jName.toLowerCase()));
+			}
+		}
+		boolean isBuild = IsBuild;
+		IsBuild = false;
+		File out = new File(OutputDir);
+		out.mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(out, b4jName + ".b4xlib")))) {
+			for (BANanoModule m : new ArrayList<BANanoModule>(BANanoModules.values())) {
+				if (m.PrepareForLib()) {
+					zip.putNextEntry(new ZipEntry(new File(m.FilePath).getName()));
+					Files.copy(new File(m.FilePath).toPath(), zip);
+					zip.closeEntry();
+				}
+			}
+		} finally {
+			IsBuild = isBuild;
+		}
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	/**
+	 * The script for old browsers: every module built again with buildFor 1, after Build(0) whose
+	 * globals it reuses, between the same instance creation and start-up as the modern script.
+	 * Build(1) adds each module's CSS to BANano.CSS a second time: that is cut off again.
+	 */
+	protected static String OldBrowserScript(String head, String tail) {
+		StringBuilder js = new StringBuilder(head);
+		int css = CSS.length();
+		for (BANanoModule m : BANanoModules.values()) {
+			js.append(m.Build(1) + "\n");
+		}
+		CSS.setLength(css);
+		return js.append(tail).toString();
 	}
 	
 	//------------------------------------------------------------------------------------------------------------
@@ -210,6 +350,13 @@ public class BANano {
 	protected static String BaseName(File f) {
 		String n = f.getName();
 		return n.substring(0, n.lastIndexOf('.'));
+	}
+	
+	// text starting with an apostrophe is dropped, as Build does for inline JavaScript
+	protected static void Block(StringBuilder to, String text) {
+		if (!text.trim().startsWith("'")) {
+			to.append(text);
+		}
 	}
 	
 	protected static void Write(File f, String text) throws IOException {
