@@ -92,10 +92,9 @@ public class CoreLanguageTest {
 				"\t\tLog(s)", "\tNext", "\tDo While i < 14", "\t\ti = i + 1", "\tLoop", "\tDo Until i = 4", "\t\ti = i - 5", "\tLoop",
 				"\tFor j = i To 3 Step -1", "\t\tLog(j)", "\tNext", "\tDim m As Map = CreateMap(\"k\": 1, \"l\": 2)",
 				"\tFor Each k As String In m.Keys", "\t\tLog(k)", "\tNext", "\tFor Each v As Int In m.Values", "\t\tLog(v)", "\tNext",
-				"\tTry", "\t\tDim q As Map = Null", "\t\tq.Put(\"x\", 1)", "\tCatch", "\t\tLog(LastException.Message)", "\tEnd Try", "End Sub", "Sub Kind(n As Int) As String", "\tIf BANano.OLDBROWSER Then",
-				"\t\tIf n = 1 Then", "\t\tElse If n = 2 Then", "\t\tEnd If", "\tElse", "\t\tIf n = 0 Then",
-				"\t\t\tReturn \"zero \"", "\t\tElse If n = 2 Then", "\t\t\tReturn \"two \"", "\t\tElse", "\t\t\tIf n = 6 Then Return \"six \" Else Return \"\"",
-				"\t\tEnd If", "\tEnd If", "End Sub", "Sub Sel(n As Int) As String", "\tSelect Case n", "\t\tCase 0, 2",
+				"\tTry", "\t\tDim q As Map = Null", "\t\tq.Put(\"x\", 1)", "\tCatch", "\t\tLog(LastException.Message)", "\tEnd Try", "End Sub", "Sub Kind(n As Int) As String", "\tIf n = 0 Then",
+				"\t\tReturn \"zero \"", "\tElse If n = 2 Then", "\t\tReturn \"two \"", "\tElse",
+				"\t\tIf n = 6 Then Return \"six \" Else Return \"\"", "\tEnd If", "End Sub", "Sub Sel(n As Int) As String", "\tSelect Case n", "\t\tCase 0, 2",
 				"\t\t\tLog(\"low\")", "\t\tCase 6", "\t\t\tReturn \"!\"", "\t\tCase Else", "\t\t\tReturn \"?\"", "\tEnd Select",
 				"\tReturn \".\"", "End Sub"));
 		p.build(true);
