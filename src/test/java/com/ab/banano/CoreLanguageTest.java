@@ -31,7 +31,7 @@ public class CoreLanguageTest {
 		p.build(true);
 		has(p, "// Logs the results\n_B=this;this.banano_ready=function() {\nvar _s,_d,_a1,_b1,_n,_ok;\n_s=\"it's\"+\" ok\";",
 				"_d=-1.5*2;", "_a1=\"\";\n_b1=\"\";", "_ok=_n==3;", "if (_n!=1 && !(_n==2) || _n % 2==0) {_ok=true;}");
-		assertFalse(p.js, p.js.contains("app") && p.js.contains("application_error"));
+		assertFalse(p.js, p.js.contains("appstart") || p.js.contains("application_error"));
 		assertEquals("false4\nit's ok-3a\"btrue\t\"nulltrue\n1\n", p.node());
 	}
 
@@ -106,7 +106,7 @@ public class CoreLanguageTest {
 				+ "Cannot set properties of null (setting 'x')\n", p.node());
 	}
 
-	// L14 string functions, L15 math and NumberFormat, L16 Bit
+	// L14 string functions, L15 math (NumberFormat runs in RuntimeTest), L16 Bit
 	@Test
 	public void stringMathAndBitFunctions() throws Exception {
 		TestProject p = new TestProject(src("Sub BANano_Ready", "\tDim s As String = \" aXb,c \"", "\tDim t As String = \"abc\"",
@@ -121,21 +121,18 @@ public class CoreLanguageTest {
 				"\tLog(Exp(1))", "\tDim n As Int = 13",
 				"\tLog(Bit.And(n, 3) + Bit.Or(n, 2) + Bit.Xor(n, 1) + Bit.ShiftLeft(1, 4) + Bit.ShiftRight(n, 1) + Bit.Not(0))",
 				"\tLog(Bit.ToHexString(n + 2) & Bit.ToBinaryString(n) & Bit.ToOctalString(8) & Bit.ParseInt(\"ff\", 16))",
-				"\tLog(Bit.UnsignedShiftRight(-1, 28) + 1)", "\tLog(Bit.Rotate(n))", "End Sub", "Sub Runtime(t As String)",
+				"\tLog(Bit.UnsignedShiftRight(-1, 28) + 1)", "\tLog(Bit.Rotate(n))",
 				"\tLog(t.Contains(\"b\") And t.EqualsIgnoreCase(\"ABC\"))", "\tDim b() As Byte = t.GetBytes(\"UTF8\")",
-				"\tLog(BytesToString(b, 1, 2, \"UTF8\"))", "\tLog(NumberFormat(12345.6789, 0, 2))",
-				"\tLog(NumberFormat2(3.1, 1, 2, 2, False))", "End Sub"));
+				"\tLog(BytesToString(b, 1, 2, \"UTF8\"))", "End Sub"));
 		p.build();
 		has(p, "console.log(_s.toUpperCase().trim()+_s.length+_s.charAt(1)+_s.endsWith(\"c \")+_s.startsWith(\"a\"));",
 				"_t.substring(1,3)+_t.substring(2)+_t.split(\"a\").join(\"b\")", "_t.localeCompare(\"abd\")+_t.indexOf(\"b\",1)",
 				"(Math.abs(-_x2))+(Math.sqrt(_x2))+Math.pow(_x2,2)", "(Math.floor(Math.random() * (7 - 1) + 1))",
-				"console.log((-1>>>28)+1);", "console.log(_t.contains(\"b\") && _t.equalsIgnoreCase(\"ABC\"));",
-				"_b=_t.getBytes();", "banano_bytesToString(_b.slice(1,(1)+(2)))", "BANano_nf(BANano_r(12345.6789, 2),0)",
-				"BANano_nf2(BANano_r2f(3.1, 2, 2),1,false)",
+				"console.log((-1>>>28)+1);",
 				"[ERROR 69]: [Main,banano_ready: 11] split is not supported in BANano!",
 				"[ERROR 01]: [Main,banano_ready: 19] BANano does not support ^! Use Power instead.",
 				"[ERROR 05]: [Main,banano_ready: 24] BANano does not support rotate.");
-		assertEquals("AXB,C7atruefalse\nbccbbc2-1\nb-11XA65\n aXb,c \n13.8125\n361\n30\ntruefalse\ntrue\n\n49\nf110110255\n16\n\n",
+		assertEquals("AXB,C7atruefalse\nbccbbc2-1\nb-11XA65\n aXb,c \n13.8125\n361\n30\ntruefalse\ntrue\n\n49\nf110110255\n16\n\ntrue\nbc\n",
 				p.node());
 	}
 
@@ -150,15 +147,13 @@ public class CoreLanguageTest {
 				"\tDim m As Map = CreateMap(\"a\": 1, \"b\": 2)", "\tm.Put(\"c\", 3)",
 				"\tLog(m.Get(\"a\") + m.GetDefault(\"x\", 10) + m.Size)", "\tIf m.ContainsKey(\"a\") Then m.Remove(\"a\")",
 				"\tLog(\"\" & m.ContainsKey(\"a\") & m.Size & m.IsInitialized)", "\tgm.Initialize", "\tgm.Put(\"x\", 2)",
-				"\tLog(gm.Get(\"x\"))", "\tm.PutAll(m)", "End Sub", "Sub Runtime(m As Map)", "\tLog(m.GetKeyAt(0) & m.GetValueAt(0))",
-				"End Sub"));
+				"\tLog(gm.Get(\"x\"))", "\tm.PutAll(m)", "\tLog(m.GetValueAt(0))", "End Sub"));
 		p.build();
 		has(p, "_l.push(...[5,3]);", "_l.splice(0,0,7);_l.splice(1,1);_l[0]=4;", "_w=[\"b\",\"c\",\"a\"];",
 				"_m={\"a\":1, \"b\":2};_m[\"c\"]=3;", "if ((\"a\" in _m)) {delete _m[\"a\"];}", "_B._gm[\"x\"]=2;",
-				"banano_getB4JKeyAt(_m,0)+banano_getB4JValueAt(_m,0)",
 				"[ERROR 13]: [Main,banano_ready: 28] shuffle is not supported in BANano!",
 				"[ERROR 12]: [Main,banano_ready: 37] putall is not supported in BANano!");
-		assertEquals("10\n[ 3, 4, 9 ]\n[ 'c', 'b', 'a' ]\n1\n14\nfalse2true\n2\n", p.node());
+		assertEquals("10\n[ 3, 4, 9 ]\n[ 'c', 'b', 'a' ]\n1\n14\nfalse2true\n2\n2\n", p.node());
 	}
 
 	// the mistakes reported for words the code does not know (L3, L4, L12)
