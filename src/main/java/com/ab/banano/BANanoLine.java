@@ -6929,9 +6929,7 @@ public class BANanoLine {
 	                case "getcss":
 	                	NextToken();
 	                	Params = GetParams(1,UseMethodMustReturn);
-						// Unlike the local branch, this prefixes the lower-cased B4J name of the
-						// variable before css(.
-						sb.append(var.OrigB4JName.toLowerCase() + "css(" + Params.get(0) + ")");
+						sb.append("css(" + Params.get(0) + ")");
 						next = PeekToken(index);
 	                	tmpnext = PeekToken(index + 1);
 	                	if (next.equals(".") && tmpnext.equals("value")) {
@@ -8476,7 +8474,7 @@ public class BANanoLine {
     				return JSLine.toString();
     			case "timestamp":
     				Tok = NextToken();
-    				JSLine.append("coords.timestamp");
+    				JSLine.append("timestamp");
     				return JSLine.toString();
     			default:
     				return JSLine.toString();
@@ -9639,6 +9637,7 @@ public class BANanoLine {
 				case "initialize":{
 					NextToken();
 					List<String> params = GetParams(2, isCondition);
+					fullBuilder.setLength(0);
 					// An empty string literal or null as the second parameter selects the
 					// one-argument constructor, e.g. params ("u", "") give searchPattern + name +
 					// "=new URL(u)".
@@ -9997,7 +9996,7 @@ public class BANanoLine {
                     return historyLine.toString();
                 case "go":
                     NextToken();
-                    historyLine.append("length");
+                    historyLine.append("go");
                     return historyLine.toString();
                 case "back":
                     NextToken();
@@ -10019,7 +10018,7 @@ public class BANanoLine {
                     // give pushState(a,null,b).
                     historyLine.append( "pushState(" + params.get(0) +",null," + params.get(1) + ")");
                     return historyLine.toString();
-                case "getState":
+                case "getstate":
                     NextToken();
                     historyLine.append( "state");
                     return historyLine.toString();
