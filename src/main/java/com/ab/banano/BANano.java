@@ -3,15 +3,26 @@ package com.ab.banano;
 import anywheresoftware.b4a.BA;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Holds the state shared by all modules of one build and starts the build: the B4J program
@@ -38,6 +49,8 @@ public class BANano {
 	public static boolean ShowLogPosition = false;
 	public static boolean mShowWarningsUnsupportedForOldBrowsers = false;
 	public static boolean IgnoreWarningsOldBrowsers = false;
+	// also writes <b4jname>.es5.js for browsers without ES modules (see Build)
+	public static boolean SupportOldBrowsers = false;
 	// an app build compiles all code together, so public globals may be renamed too
 	public static boolean IsBuild = true;
 	public static boolean IsBuildForServer = false;
@@ -50,6 +63,8 @@ public class BANano {
 	public static StringBuilder ExtraMediaQuery = new StringBuilder();
 	public static boolean NeedsIs, NeedsMustache, NeedsFetch, NeedsMQTT, NeedsJQuery, NeedsWebSocket, NeedsRouter, NeedsJsonQuery, NeedsDateTime, NeedsDB;
 	
+	// the folder of the project being built: GetLayout reads its layouts
+	protected static String ProjectFolder = "";
 	// which modules use which layout
 	protected static Map<String,Map<String,Boolean>> LayoutUsers = new LinkedHashMap<String,Map<String,Boolean>>();
 	
@@ -88,9 +103,34 @@ public class BANano {
 	
 	/**
 	 * The views of a layout in creation order, parents first; null for an unknown layout.
+	 * The designer's layouts are binary, so the stand-in is Files/<name>.json of the project: an
+	 * array of objects with the fields of DesignProperties (CustomProps: key -> JavaScript literal).
+	 * It is read on each call, so each caller gets its own copies: the loaders rewrite Parent.
 	 */
 	public static List<DesignProperties> GetLayout(String name) {
-		return null;
+		JSONArray views;
+		try {
+			views = new JSONArray(new String(Files.readAllBytes(new File(ProjectFolder, "Files/" + name + ".json").toPath()), StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			return null;
+		}
+		List<DesignProperties> list = new ArrayList<DesignProperties>();
+		for (int i = 0; i < views.length(); i++) {
+			JSONObject v = views.getJSONObject(i);
+			DesignProperties d = new DesignProperties();
+			d.Name = v.optString("Name");
+			d.EventName = v.optString("EventName");
+			d.Parent = v.optString("Parent");
+			d.CallClass = v.optString("CallClass");
+			JSONObject props = v.optJSONObject("CustomProps");
+			if (props != null) {
+				for (String k : props.keySet()) {
+					d.CustomProps.put(k, props.getString(k));
+				}
+			}
+			list.add(d);
+		}
+		return list;
 	}
 	
 	public static void LayoutUsedBy(String layout, String module) {
@@ -101,10 +141,11 @@ public class BANano {
 	
 	/**
 	 * Translates the B4J project in ProjectDir into OutputDir: index.html, <b4jname>.js and, when
-	 * the project has CSS, <b4jname>.css.
+	 * the project has CSS, <b4jname>.css; PHP blocks go to <b4jname>.php, service-worker ones to sw.js.
 	 */
 	public void Build(String ProjectDir, String OutputDir) throws IOException {
 		DebugPrefix = "";
+		ProjectFolder = ProjectDir;
 		BANanoModules.clear();
 		BANanoLibraries.clear();
 		BANanoTypes.clear();
@@ -117,17 +158,12 @@ public class BANano {
 		
 		File[] files = new File(ProjectDir).listFiles();
 		Arrays.sort(files);
-		File b4j = null;
-		for (File f : files) {
-			if (f.getName().endsWith(".b4j")) {
-				b4j = f;
-			}
-		}
-		if (b4j == null) {
-			throw new IOException("No .b4j file in " + ProjectDir);
-		}
+		File b4j = FindB4J(files, ProjectDir);
 		b4jName = BaseName(b4j);
 		String lib = b4jName.toLowerCase();
+		
+		//---- libraries: their modules are prepared before the app's, whose globals may have their types ----
+		LoadLibraries(files);
 		
 		// every module is registered before any is prepared: preparing resolves the types of
 		// the globals in the other modules
@@ -145,26 +181,37 @@ public class BANano {
 		for (Map.Entry<String,BANanoModule> t : BANanoTypes.entrySet()) {
 			BANanoModules.putIfAbsent(t.getKey(), t.getValue());
 		}
+		//---- libraries: converted with the app's modules, before any is built ----
+		for (BANanoModule m : BANanoLibraries.values()) {
+			m.Convert();
+		}
 		// all modules are converted before any is built: converting marks subs of other modules
 		for (BANanoModule m : BANanoModules.values()) {
 			m.Convert();
 		}
+		LeaveOutUnused(main);
 		
+		// library modules come first: the app's globals may use them
+		List<BANanoModule> all = new ArrayList<BANanoModule>(BANanoLibraries.values());
+		all.addAll(BANanoModules.values());
 		// the instances exist before the module texts run, which may set members on them
 		StringBuilder js = new StringBuilder();
-		for (BANanoModule m : BANanoModules.values()) {
+		for (BANanoModule m : all) {
 			if (m.TypeModule.equals("MODULE")) {
 				js.append("var _banano_" + m.LibName() + "_" + m.ModuleName.toLowerCase() + "=new banano_" + m.LibName() + "_" + m.ModuleName.toLowerCase() + "();\n");
 			}
 		}
 		js.append("var _banano_" + lib + "=new banano_" + lib + "();\n");
-		for (BANanoModule m : BANanoModules.values()) {
+		String head = js.toString();
+		for (BANanoModule m : all) {
 			js.append(m.Build(0) + "\n");
 		}
+		int end = js.length();
 		js.append(ExtraMediaQuery + "\n");
 		if (main.HasReady) {
 			js.append("window.addEventListener('load',function() {_banano_" + lib + "." + EventName.toLowerCase() + "_ready();});\n");
 		}
+		String es5 = SupportOldBrowsers ? OldBrowserScript(all, head, js.substring(end)) : null;
 		
 		File out = new File(OutputDir);
 		out.mkdirs();
@@ -175,14 +222,230 @@ public class BANano {
 			Write(new File(out, lib + ".css"), CSS.toString());
 			html.append("<link rel=\"stylesheet\" href=\"" + lib + ".css\">\n");
 		}
+		//---- PHP and service worker: the blocks met inside Subs are in PHP/SWJS, the module-level ones still in the maps
+		for (BANanoModule m : all) {
+			for (String s : m.ExtraPHPMap.values()) {
+				Block(PHP, m.GetPHPSmartString(s));
+			}
+			for (String s : m.ExtraSWMap.values()) {
+				Block(SWJS, m.GetSWSmartString(s));
+			}
+		}
+		if (PHP.length() > 0) {
+			Write(new File(out, lib + ".php"), PHP.toString());
+		}
+		if (SWJS.length() > 0) {
+			Write(new File(out, "sw.js"), SWJS.toString());
+			html.append("<script>if ('serviceWorker' in navigator) navigator.serviceWorker.register('sw.js');</script>\n");
+		}
+		//----
 		html.append("</head>\n<body id=\"body\">\n");
 		for (String l : Libraries()) {
 			String name = l.substring(l.lastIndexOf('/') + 1);
 			Files.copy(BANano.class.getResourceAsStream("lib/" + l), new File(out, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			html.append("<script src=\"" + name + "\"></script>\n");
 		}
-		html.append("<script src=\"" + lib + ".js\"></script>\n</body>\n</html>\n");
+		html.append("<script " + (es5 != null ? "type=\"module\" " : "") + "src=\"" + lib + ".js\"></script>\n");
+		if (es5 != null) {
+			Write(new File(out, lib + ".es5.js"), es5);
+			html.append("<script nomodule src=\"" + lib + ".es5.js\"></script>\n");
+		}
+		html.append("</body>\n</html>\n");
 		Write(new File(out, "index.html"), html.toString());
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	protected static File FindB4J(File[] files, String ProjectDir) throws IOException {
+		File b4j = null;
+		for (File f : files) {
+			if (f.getName().endsWith(".b4j")) {
+				b4j = f;
+			}
+		}
+		if (b4j == null) {
+			throw new IOException("No .b4j file in " + ProjectDir);
+		}
+		return b4j;
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	/**
+	 * A .b4xlib is a zip of .bas modules, named after the library. Its modules are extracted to a
+	 * temporary folder (BANanoModule reads them from disk), registered in BANanoLibraries under
+	 * their lower-case names, then prepared: a library's modules may use each other's classes.
+	 */
+	protected static void LoadLibraries(File[] files) throws IOException {
+		for (File f : files) {
+			if (f.getName().endsWith(".b4xlib")) {
+				File dir = Files.createTempDirectory("b4xlib").toFile();
+				dir.deleteOnExit();
+				try (ZipFile zip = new ZipFile(f)) {
+					for (ZipEntry e : Collections.list(zip.entries())) {
+						File bas = new File(dir, new File(e.getName()).getName());
+						if (bas.getName().endsWith(".bas")) {
+							Files.copy(zip.getInputStream(e), bas.toPath(), StandardCopyOption.REPLACE_EXISTING);
+							bas.deleteOnExit();
+							BANanoModule m = new BANanoModule(bas.getPath(), BaseName(bas), b4jName.toLowerCase());
+							m.FromB4XLib = true;
+							m.FromB4XLibName = BaseName(f);
+							BANanoLibraries.put(BaseName(bas).toLowerCase(), m);
+						}
+					}
+				}
+			}
+		}
+		for (BANanoModule m : new ArrayList<BANanoModule>(BANanoLibraries.values())) {
+			m.Prepare();
+		}
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	/**
+	 * Packs the project in ProjectDir as a library for other projects: OutputDir/<b4jname>.b4xlib
+	 * holds its .bas modules but those marked #ExcludeFromLibrary: True. The modules are prepared
+	 * with IsBuild false: a library's public names must stay as they are.
+	 */
+	public void BuildAsLibrary(String ProjectDir, String OutputDir) throws IOException {
+		BANanoModules.clear();
+		BANanoTypes.clear();
+		File[] files = new File(ProjectDir).listFiles();
+		Arrays.sort(files);
+		b4jName = BaseName(FindB4J(files, ProjectDir));
+		// every module is registered before any is prepared, as in Build
+		for (File f : files) {
+			if (f.getName().endsWith(".bas")) {
+				BANanoModules.put(BaseName(f).toLowerCase(), new BANanoModule(f.getPath(), BaseName(f), b4jName.toLowerCase()));
+			}
+		}
+		boolean isBuild = IsBuild;
+		IsBuild = false;
+		File out = new File(OutputDir);
+		out.mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(out, b4jName + ".b4xlib")))) {
+			for (BANanoModule m : new ArrayList<BANanoModule>(BANanoModules.values())) {
+				if (m.PrepareForLib()) {
+					zip.putNextEntry(new ZipEntry(new File(m.FilePath).getName()));
+					Files.copy(new File(m.FilePath).toPath(), zip);
+					zip.closeEntry();
+				}
+			}
+		} finally {
+			IsBuild = isBuild;
+		}
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	/**
+	 * The script for old browsers: every module built again with buildFor 1, after Build(0) whose
+	 * globals it reuses, between the same instance creation and start-up as the modern script.
+	 * Build(1) adds each module's CSS to BANano.CSS a second time: that is cut off again.
+	 */
+	protected static String OldBrowserScript(List<BANanoModule> all, String head, String tail) {
+		StringBuilder js = new StringBuilder(head);
+		int css = CSS.length();
+		for (BANanoModule m : all) {
+			js.append(m.Build(1) + "\n");
+		}
+		CSS.setLength(css);
+		return js.append(tail).toString();
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	/**
+	 * A release build keeps only the modules main uses, directly or through other modules
+	 * (UsesModules), and in them only the subs reachable through the UsedBy records. The roots
+	 * are the <EventName>_Ready sub of main, the subs the runtime calls on the views of layouts,
+	 * the subs marked IgnoreCleanUp ('IgnoreDeadCode and
+	 * Wait For targets) and the subs used from outside any sub of a kept module (key "": a
+	 * globals initializer). A sub the JavaScript of its module names counts as called. UsedBy entries keyed by a module name record class uses, not callers.
+	 */
+	protected static void LeaveOutUnused(BANanoModule main) {
+		if (BA.debugMode) {
+			return;
+		}
+		// globals initializers are translated only when a module is built: translating them now
+		// records the modules and subs they use; a clone keeps the global untouched for Build
+		for (BANanoModule m : BANanoModules.values()) {
+			for (BANanoVariable v : m.GlobalVariables.values()) {
+				v.Clone().getInitValue("");
+			}
+		}
+		// the closure is worked out on a clone, so main keeps the uses the translation recorded
+		BANanoModule opt = main.CloneForOPT();
+		opt.UsesModules.put(b4jName.toLowerCase(), true);
+		opt.AddUsesModules(opt);
+		BANanoModules.keySet().retainAll(opt.UsesModules.keySet());
+		
+		Set<BANanoMethod> used = new HashSet<BANanoMethod>();
+		used.add(main.Methods.get(EventName.toLowerCase() + "_ready"));
+		// the runtime's BANC creates the views of the loaded layouts: it calls Initialize and
+		// DesignerCreateView of their classes
+		for (String layout : LayoutUsers.keySet()) {
+			for (DesignProperties d : GetLayout(layout)) {
+				BANanoModule c = BANanoModules.get(d.CallClass.substring(d.CallClass.lastIndexOf(".") + 1).toLowerCase());
+				if (c != null) {
+					used.add(c.Methods.get("initialize"));
+					used.add(c.Methods.get("designercreateview"));
+				}
+			}
+		}
+		for (boolean more = true; more; ) {
+			more = false;
+			for (BANanoModule m : BANanoModules.values()) {
+				String named = NamedIn(m, used);
+				for (BANanoMethod s : m.Methods.values()) {
+					if (used.contains(s) == false && (s.IgnoreCleanUp || IsCalled(s, used) || Pattern.compile("\\b" + Pattern.quote(s.mB4JName.toLowerCase()) + "\\b").matcher(named).find())) {
+						more = used.add(s);
+					}
+				}
+			}
+		}
+		for (BANanoModule m : BANanoModules.values()) {
+			m.Methods.values().retainAll(used);
+		}
+	}
+	
+	// The JavaScript that may name a sub of the module without a call record (the event subs of
+	// timers, sockets, observers...): its kept subs, its inline blocks and the media query handlers.
+	protected static String NamedIn(BANanoModule m, Set<BANanoMethod> used) {
+		StringBuilder sb = new StringBuilder(ExtraMediaQuery);
+		for (String s : m.ExtraJSMap.values()) {
+			sb.append(s + "\n");
+		}
+		for (BANanoMethod s : m.Methods.values()) {
+			if (used.contains(s)) {
+				for (BANanoLine l : s.Lines) {
+					sb.append(l.JS + "\n");
+				}
+			}
+		}
+		return sb.toString();
+	}
+	
+	protected static boolean IsCalled(BANanoMethod s, Set<BANanoMethod> used) {
+		for (Map.Entry<String,Map<String,Boolean>> caller : s.UsedBy.entrySet()) {
+			String k = caller.getKey();
+			for (String mod : caller.getValue().keySet()) {
+				BANanoModule c = BANanoModules.get(mod.toLowerCase());
+				if (c == null) {
+					continue;
+				}
+				BANanoMethod from = c.Methods.get(k);
+				if (from != null && used.contains(from)) {
+					return true;
+				}
+				// no sub of that name: a globals initializer ("") of a kept module
+				if (from == null && BANanoModules.containsKey(k.toLowerCase()) == false && BANanoLibraries.containsKey(k.toLowerCase()) == false) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 	
 	//------------------------------------------------------------------------------------------------------------
@@ -210,6 +473,13 @@ public class BANano {
 	protected static String BaseName(File f) {
 		String n = f.getName();
 		return n.substring(0, n.lastIndexOf('.'));
+	}
+	
+	// text starting with an apostrophe is dropped, as Build does for inline JavaScript
+	protected static void Block(StringBuilder to, String text) {
+		if (!text.trim().startsWith("'")) {
+			to.append(text);
+		}
 	}
 	
 	protected static void Write(File f, String text) throws IOException {

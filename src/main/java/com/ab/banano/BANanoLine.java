@@ -155,7 +155,7 @@ public class BANanoLine {
 				NextToken();
 				// A field followed by a comma with no "as" has no type yet and is recorded as
 				// string. A field already typed by "as" keeps its type and is not added twice.
-				if (Variable.getB4JType().equals("")) {
+				if (!Variables.contains(Variable)) {
 					Variable.IsPrivate = true;
 					Variable.IsGlobal = false;
 					Variable.setB4JType(module, "string", true, Method);
@@ -527,7 +527,7 @@ public class BANanoLine {
 			// A parameter followed by a comma without an "as" type defaults to string.
 			case ",":
 				NextToken();
-				if (var.getB4JType().equals("")) {
+				if (!vars.contains(var)) {
 					var.IsPrivate = true;
 					var.IsGlobal = false;
 					var.setB4JType(module, "string", true, m);
@@ -868,8 +868,8 @@ public class BANanoLine {
           case "return": {
             token = NextToken();
             tmpJS.append(" return ");
-            // Return Me yields Self instead of a variable named me.
-            if (PeekTokenPure(index).equals("me")) {
+            // Return Me yields Self instead of a variable named me; Me.X is left to the module case.
+            if (PeekTokenPure(index).equals("me") && !PeekToken(index + 1).equals(".")) {
               token = NextToken();
               tmpJS.append(BANano.Self);
             }
@@ -1436,7 +1436,7 @@ public class BANanoLine {
           case "bytestostring": {
             token = NextToken();
             List<String> lColl = GetParams(4, throughToken);
-            tmpJS.append("banano_bytesToString(" + lColl.get(0) + ".slice(" + lColl.get(1) + "," + lColl.get(2) + "))");
+            tmpJS.append("banano_bytesToString(" + lColl.get(0) + ".slice(" + lColl.get(1) + ",(" + lColl.get(1) + ")+(" + lColl.get(2) + ")))");
             break;
           }
           case "getbytes": {
@@ -1498,8 +1498,8 @@ public class BANanoLine {
               }
               case "unsignedshiftright":
               case "unsignedshiftrightlong": {
-                List<String> lColl = GetParams(2, throughToken);
                 token = NextToken();
+                List<String> lColl = GetParams(2, throughToken);
                 tmpJS.append("(" + lColl.get(0) + ">>>" + lColl.get(1) + ")");
                 break;
               }
@@ -1520,17 +1520,17 @@ public class BANanoLine {
               case "tobinarystring": {
                 token = NextToken();
                 // Bit.ToBinaryString(5) yields "101"; the octal and hex forms use radix 8 and 16.
-                JSAppend(tmpJS, "", "(", ")", throughToken, ".toString(2)");
+                JSAppend(tmpJS, "(", "(", ")", throughToken, ").toString(2)");
                 break;
               }
               case "tooctalstring": {
                 token = NextToken();
-                JSAppend(tmpJS, "", "(", ")", throughToken, ".toString(8)");
+                JSAppend(tmpJS, "(", "(", ")", throughToken, ").toString(8)");
                 break;
               }
               case "tohexstring": {
                 token = NextToken();
-                JSAppend(tmpJS, "", "(", ")", throughToken, ".toString(16)");
+                JSAppend(tmpJS, "(", "(", ")", throughToken, ").toString(16)");
                 break;
               }
               default: {
@@ -1607,9 +1607,6 @@ public class BANanoLine {
                   JSAppend(tmpJS, "", "", "else", throughToken, ";} else {");
                   JSAppend(tmpJS, "", "", "", throughToken, ";}");
                 }
-              } else {
-                // multi line
-                aMethod.IfLevel++;
               }
             } else {
               throughToken = false;
@@ -2287,7 +2284,7 @@ public class BANanoLine {
             token = PeekToken(index);
             if (token.equals(".")) {
               token = NextToken();
-              tmpJS.append("err.message");
+              tmpJS.append(".message");
               token = NextToken();
             }
             break;
@@ -2615,9 +2612,9 @@ public class BANanoLine {
                   case "MAIN":
                   case "MODULE": {
                     String varType = lastVar.ProcessType;
-                    // the name already holds the module itself
+                    // the name is this module itself: Self, or nothing before a member, which writes its own Self
                     if (lastVar.getB4JName().endsWith("_" + module.ModuleName.toLowerCase())) {
-                      tmpJS.append(BANano.Self);
+                      if (PeekToken(index).equals(".")) NextToken(); else tmpJS.append(BANano.Self);
                       break;
                     }
                     // A class-typed global of this class is reached through Self.
@@ -6928,9 +6925,7 @@ public class BANanoLine {
 	                case "getcss":
 	                	NextToken();
 	                	Params = GetParams(1,UseMethodMustReturn);
-						// Unlike the local branch, this prefixes the lower-cased B4J name of the
-						// variable before css(.
-						sb.append(var.OrigB4JName.toLowerCase() + "css(" + Params.get(0) + ")");
+						sb.append("css(" + Params.get(0) + ")");
 						next = PeekToken(index);
 	                	tmpnext = PeekToken(index + 1);
 	                	if (next.equals(".") && tmpnext.equals("value")) {
@@ -8475,7 +8470,7 @@ public class BANanoLine {
     				return JSLine.toString();
     			case "timestamp":
     				Tok = NextToken();
-    				JSLine.append("coords.timestamp");
+    				JSLine.append("timestamp");
     				return JSLine.toString();
     			default:
     				return JSLine.toString();
@@ -9638,6 +9633,7 @@ public class BANanoLine {
 				case "initialize":{
 					NextToken();
 					List<String> params = GetParams(2, isCondition);
+					fullBuilder.setLength(0);
 					// An empty string literal or null as the second parameter selects the
 					// one-argument constructor, e.g. params ("u", "") give searchPattern + name +
 					// "=new URL(u)".
@@ -9996,7 +9992,7 @@ public class BANanoLine {
                     return historyLine.toString();
                 case "go":
                     NextToken();
-                    historyLine.append("length");
+                    historyLine.append("go");
                     return historyLine.toString();
                 case "back":
                     NextToken();
@@ -10018,7 +10014,7 @@ public class BANanoLine {
                     // give pushState(a,null,b).
                     historyLine.append( "pushState(" + params.get(0) +",null," + params.get(1) + ")");
                     return historyLine.toString();
-                case "getState":
+                case "getstate":
                     NextToken();
                     historyLine.append( "state");
                     return historyLine.toString();
@@ -11782,11 +11778,11 @@ public class BANanoLine {
 					// use a ternary operator!
 					start = NextToken();
 					params = GetParams(2, inBraces);
-					out.append(varJSName + col.getJSName() + "[" + 
+					out.append("(" + varJSName + col.getJSName() + "[" + 
 								params.get(0) + "]===undefined" + "? " +
 								params.get(1) + ":" +
 								varJSName + col.getJSName() + "[" + 
-								params.get(0) + "]"
+								params.get(0) + "])"
 					);
 					return out.toString();
 				} 
@@ -12024,7 +12020,7 @@ public class BANanoLine {
                         tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0])) && isFinite(" + totEn + var.getJSName() + "[0])) {" + nl);
                         tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b - a});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a.localeCompare(b)) {return -1;} else {if (a.localeCompare(b)) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a.localeCompare(b)>0) {return -1;} else {if (a.localeCompare(b)<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}\n");
                     } else {
                         //order only known at runtime
@@ -12038,7 +12034,7 @@ public class BANanoLine {
                         tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0])) && isFinite(" + totEn + var.getJSName() + "[0])) {" + nl);
                         tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b - a});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a.localeCompare(b)) {return -1;} else {if (a.localeCompare(b)) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a.localeCompare(b)>0) {return -1;} else {if (a.localeCompare(b)<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}" + nl);
                         tmpResult.append("}\n");
                     }
@@ -12059,7 +12055,7 @@ public class BANanoLine {
                         tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0])) && isFinite(" + totEn + var.getJSName() + "[0])) {" + nl);
                         tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b - a});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a.toUpperCase().localeCompare(b.toUpperCase())) {return -1;} else {if (a.toUpperCase().localeCompare(b.toUpperCase())) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a.toUpperCase().localeCompare(b.toUpperCase())>0) {return -1;} else {if (a.toUpperCase().localeCompare(b.toUpperCase())<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}\n");
                     } else {
                         tmpResult.append("if (" + t.get(0) + "==true) {" + nl);
@@ -12072,7 +12068,7 @@ public class BANanoLine {
                         tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0])) && isFinite(" + totEn + var.getJSName() + "[0])) {" + nl);
                         tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b - a});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a.toUpperCase().localeCompare(b.toUpperCase())) {return -1;} else {if (a.toUpperCase().localeCompare(b.toUpperCase())) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a.toUpperCase().localeCompare(b.toUpperCase())>0) {return -1;} else {if (a.toUpperCase().localeCompare(b.toUpperCase())<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}" + nl);
                         tmpResult.append("}\n");
                     }
@@ -12095,7 +12091,7 @@ public class BANanoLine {
                         tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
                         tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b[" + t.get(0) + "] - a[" + t.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])) {return -1;} else {if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])>0) {return -1;} else {if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}\n");
                     } else {
                         //order is not a boolean literal
@@ -12109,7 +12105,7 @@ public class BANanoLine {
                         tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
                         tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b[" + t.get(0) + "] - a[" + t.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])) {return -1;} else {if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])>0) {return -1;} else {if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}" + nl);
                         tmpResult.append("}\n");
                     }
@@ -12127,7 +12123,7 @@ public class BANanoLine {
                         tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
                         tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b[" + t.get(0) + "] - a[" + t.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())) {return -1;} else {if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())>0) {return -1;} else {if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}\n");
                     } else {
                         //order is not a boolean literal
@@ -12141,7 +12137,7 @@ public class BANanoLine {
                         tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
                         tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b[" + t.get(0) + "] - a[" + t.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())) {return -1;} else {if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())>0) {return -1;} else {if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}" + nl);
                         tmpResult.append("}\n");
                     }
