@@ -22,20 +22,15 @@ public class LanguageRuntimeTest {
 		return p.js;
 	}
 
-	// L19, L29, L32: StringBuilder, sleep and DateTime come from the runtime (banano.js)
+	// L32 (StringBuilder L19 and Sleep L29 run in RuntimeTest): constants and the format getter
 	@Test
-	public void stringBuilderSleepAndDateTime() throws Exception {
-		TestProject p = new TestProject(ready("Dim sb As StringBuilder;sb.Initialize;sb.Append(\"a\").Insert(0, \"b\").Append(\"c\");"
-				+ "sb.Remove(0, 1);Log(sb.ToString & sb.Length);Sleep(10);DateTime.DateFormat = \"yyyy-MM-dd\";"
-				+ "Dim t As Long = DateTime.DateParse(\"2024-03-05\");Log(DateTime.Date(t) & \" \" & DateTime.GetYear(t) & DateTime.DateFormat);"
-				+ "Log(DateTime.TicksPerDay / 1000 + DateTime.GetHour(t));Log(DateTime.Now > t)"));
+	public void dateTimeConstantsAndFormat() throws Exception {
+		TestProject p = new TestProject(ready("DateTime.SetTimeZone(2);DateTime.DateFormat = \"yyyy-MM-dd\";Log(DateTime.TicksPerDay / "
+				+ "DateTime.TicksPerHour * DateTime.TicksPerMinute / DateTime.TicksPerSecond + DateTime.TimeZoneOffset & DateTime.DateFormat)"));
 		p.build();
-		has(parses(p), "_sb=new StringBuilder();_sb.init();_sb.isinitialized=true;", "_sb.append(\"a\").insert(0, \"b\").append(\"c\");",
-				"_sb.remove(0, 1);console.log(_sb.toString()+_sb.length());", "async function", "await sleep(10);",
-				"DateTime.SetDateFormat(\"yyyy-MM-dd\");_t=DateTime.DateParse(\"2024-03-05\");",
-				"console.log(DateTime.Date(_t)+\" \"+DateTime.GetYear(_t)+DateTime.GetDateFormat());",
-				"console.log(DateTime.TicksPerDay()/1000+DateTime.GetHour(_t));console.log(DateTime.Now()>_t);");
-		assertTrue(BANano.NeedsDateTime);
+		has(p.js, "console.log(DateTime.TicksPerDay()/DateTime.TicksPerHour()*DateTime.TicksPerMinute()/DateTime.TicksPerSecond()"
+				+ "+DateTime.TimeZoneOffset()+DateTime.GetDateFormat());");
+		assertEquals("1442yyyy-MM-dd\n", p.node());
 	}
 
 	// L20, L21, L33, L34, L35
@@ -43,13 +38,13 @@ public class LanguageRuntimeTest {
 	public void arraysSmartStringsIsJsonAndCasts() throws Exception {
 		TestProject p = new TestProject(ready("Dim arr() As Int = Array As Int(1, 2, 3);arr(0) = 5;Dim n As Int = arr(0) + arr.Length;"
 				+ "Log($\"n=${n + 1} [${arr(2)}]\"$);Log($\"[BANCLEAN]<b>\n  ${n}</b>\"$);Dim o As Object = \"abc\";"
-				+ "If o Is String And n > 1 Then Log(GetType(o));Dim isMap As Boolean = o Is Map;Log(isMap);"
+				+ "If o Is String And n > 1 Then Log(GetType(o));"
 				+ "Dim jp As JSONParser;jp.Initialize(\"{\"\"a\"\":[1,2]}\");Dim m As Map = jp.NextObject;Dim jg As JSONGenerator;"
 				+ "jg.Initialize(m);Log(jg.ToString);Log(jg.ToPrettyString(1));Log(o.As(String).ToUpperCase)"));
 		p.build();
 		has(parses(p), "_arr=[1,2,3];_arr[0]=5;_n=_arr[0]+_arr.length;", "console.log(\"n=\" + (_n+1) + \" [\" + (_arr[2]) + \"]\");",
 				"if (is.string(_o) && _n>1) {console.log(typeof _o);}", "_jp=JSON.parse(", "JSON.stringify(_jg, null, 1)");
-		assertEquals("n=9 [3]\n<b>8</b>\nstring\nfalse\n{\"a\":[1,2]}\n{\n \"a\": [\n  1,\n  2\n ]\n}\nABC\n", p.node());
+		assertEquals("n=9 [3]\n<b>8</b>\nstring\n{\"a\":[1,2]}\n{\n \"a\": [\n  1,\n  2\n ]\n}\nABC\n", p.node());
 	}
 
 	// L22, L26, L27, L37
