@@ -4539,7 +4539,7 @@ public class BANanoLine {
                     NextLine.append(tagName).append(VariableName).append(".onMessageArrived=function(message) {").append(BANano.Self).append(".").append(module.mqttVars.get(tagName + VariableName).toLowerCase()).append("_messagearrived(message.destinationName, message.payloadBytes);};").append(br);
                     // This options object has no tagName prefix, and connect refers to it by the
                     // same unprefixed name, so the two must stay in step.
-                    NextLine.append("var ").append(VariableName).append("_conn={onSuccess:function() {").append(BANano.Self).append(".").append(module.mqttVars.get(tagName + VariableName).toLowerCase()).append("_connected(true);}, onFailure: function() {").append(BANano.Self).append(".").append(module.mqttVars.get(tagName + VariableName).toLowerCase()).append("_connected(false);useSSL=") .append(params.get(4)).append("}}");
+                    NextLine.append("var ").append(VariableName).append("_conn={onSuccess:function() {").append(BANano.Self).append(".").append(module.mqttVars.get(tagName + VariableName).toLowerCase()).append("_connected(true);}, onFailure: function() {").append(BANano.Self).append(".").append(module.mqttVars.get(tagName + VariableName).toLowerCase()).append("_connected(false);}, useSSL: ") .append(params.get(4)).append("}");
                     return NextLine.toString();
                 }  
                 case "connect":
@@ -10859,10 +10859,8 @@ public class BANanoLine {
                 case "keepalive":
                 {
                     fetchWord = NextToken();
-                    // The lowercase tokens are written as camelCase property names: keepalive
-                    // becomes keepAlive. Appended after a dot, this gives, for example,
-                    // opts.keepAlive.
-                    fetchBuffer.append("keepAlive");
+                    // fetch's option is all lower case: opts.keepalive
+                    fetchBuffer.append("keepalive");
                     return fetchBuffer.toString();
                 }
                 case "signal":
@@ -10900,8 +10898,7 @@ public class BANanoLine {
                 case "referrerpolicy":
                 {
                     fetchWord = NextToken();
-                    // The same camelCase mapping applies here: referrerpolicy becomes
-                    // referrerPolicy.
+                    // The lowercase token is written as the camelCase property: referrerPolicy.
                     fetchBuffer.append("referrerPolicy");
                     return fetchBuffer.toString();
                 }
