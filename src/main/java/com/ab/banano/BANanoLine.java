@@ -4893,9 +4893,9 @@ public class BANanoLine {
                     else {
                         sbSQLStatement.append("alasql.promise(" + lstParams.get(0) + ", " + lstParams.get(1) + ").then(function(res){" + CR);
                     }
-                    // Results always go to sql_sqlexecuteresult, whatever the event name. Errors
-                    // go to <event>_sqlexecuteerror. Both receive the third argument as a tag.
-                    sbSQLStatement.append(BANano.Self + ".sql_sqlexecuteresult(" + lstParams.get(2) + ",res);" + CR);
+                    // Results go to <event>_sqlexecuteresult, errors to <event>_sqlexecuteerror.
+                    // Both receive the third argument as a tag.
+                    sbSQLStatement.append(BANano.Self + "." + module.dbVars.get(functionCloseBrackets + var.getJSName()).toLowerCase() + "_sqlexecuteresult(" + lstParams.get(2) + ",res);" + CR);
                     sbSQLStatement.append("}).catch(function(reason){" + CR);
                     sbSQLStatement.append(BANano.Self + "." + module.dbVars.get(functionCloseBrackets + var.getJSName()).toLowerCase() + "_sqlexecuteerror(" + lstParams.get(2) + ", reason);" + CR);
                     sbSQLStatement.append("});" +  CR);

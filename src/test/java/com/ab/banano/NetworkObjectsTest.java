@@ -28,15 +28,15 @@ import org.junit.Test;
 public class NetworkObjectsTest {
 	/**
 	 * A page whose ready sub calls Start(port) of the code module name. Chromium's virtual time runs
-	 * on while the page waits for a socket, but stands still while a fetch is open: the page asks
-	 * for "wait" every few ms.
+	 * on while the page waits for a socket or IndexedDB, but stands still while a fetch is open:
+	 * the page asks for "wait" every few ms.
 	 */
-	static TestProject socketPage(String name, int port, String code) throws Exception {
+	static TestProject startPage(String name, int port, String code) throws Exception {
 		return new TestProject("Sub BANano_Ready\n\t#If JavaScript\n\tsetInterval(function() {fetch('wait');}, 1);\n\t#End If\n\t"
 				+ name + ".Start(" + port + ")\nEnd Sub\n").module(name, "StaticCode", code);
 	}
 
-	/** Serves the built page on a free loopback port, api answering /api; "wait" answers in 50 ms, or once done. */
+	/** Serves the built page on a free loopback port, api answering /api; "wait" answers in 50 ms, or once done (or "done" asked for) counted down. */
 	static HttpServer serve(TestProject p, CountDownLatch done, HttpHandler api) throws Exception {
 		HttpServer h = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		h.setExecutor(Executors.newCachedThreadPool());
@@ -45,6 +45,9 @@ public class NetworkObjectsTest {
 		}
 		h.createContext("/", x -> {
 			File f = new File(p.out, x.getRequestURI().getPath());
+			if (f.getName().equals("done")) {
+				done.countDown();
+			}
 			try {
 				done.await(f.getName().equals("wait") ? 50 : 0, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
@@ -76,13 +79,15 @@ public class NetworkObjectsTest {
 		return s;
 	}
 
-	/** Runs the page served with the socket server s open, and stops both. */
-	static String run(TestProject p, WebSocketServer s, CountDownLatch done) throws Exception {
-		HttpServer h = serve(p, done, null);
+	/** Runs the page served (see serve) and stops the server and the socket server s, if any. */
+	static String run(TestProject p, WebSocketServer s, CountDownLatch done, HttpHandler api) throws Exception {
+		HttpServer h = serve(p, done, api);
 		try {
 			return p.chromium("http://127.0.0.1:" + h.getAddress().getPort() + "/index.html");
 		} finally {
-			s.stop();
+			if (s != null) {
+				s.stop();
+			}
 			h.stop(0);
 		}
 	}
@@ -99,7 +104,7 @@ public class NetworkObjectsTest {
 				done.countDown();
 			}
 		});
-		TestProject p = socketPage("Chat", s.getPort(), "Sub Process_Globals\n\tPrivate ws As BANanoWebSocket\nEnd Sub\n\n"
+		TestProject p = startPage("Chat", s.getPort(), "Sub Process_Globals\n\tPrivate ws As BANanoWebSocket\nEnd Sub\n\n"
 						+ "Public Sub Start(port As Int)\n\tws.Initialize(\"ws://127.0.0.1:\" & port & \"/\")\nEnd Sub\n\n"
 						+ "Sub WebSocket_OnOpen(e As BANanoEvent)\n\tDim g As String = CallSub(Me, \"BANano_GetGUID\")\n\tLog(g.Length)\n"
 						+ "\tIf ws.ReadyState = ws.OPEN Then ws.Send(\"hi\")\nEnd Sub\n\n"
@@ -108,7 +113,7 @@ public class NetworkObjectsTest {
 		// the subs the socket calls are named in strings only: a release build leaves them out
 		p.build(true);
 		// the server's runFunction calls a sub, its other messages reach OnMessage
-		assertEquals("36\nshout srv\nplain false\n", run(p, s, done));
+		assertEquals("36\nshout srv\nplain false\n", run(p, s, done, null));
 		assertEquals("[hi, {\"type\":\"event\",\"event\":\"back\",\"params\":[\"x\"]}]", got.toString());
 	}
 
@@ -127,7 +132,7 @@ public class NetworkObjectsTest {
 				case 14: done.countDown();
 			}
 		});
-		TestProject p = socketPage("Feed", s.getPort(), "Sub Process_Globals\n\tPrivate mqtt As MqttClient\nEnd Sub\n\n"
+		TestProject p = startPage("Feed", s.getPort(), "Sub Process_Globals\n\tPrivate mqtt As MqttClient\nEnd Sub\n\n"
 						+ "Public Sub Start(port As Int)\n\tDim opts As MqttConnectOptions\n\topts.Initialize(\"user\", \"pw\")\n"
 						+ "\tmqtt.Initialize(\"Mq\", \"127.0.0.1\", port, \"/mqtt\", False, \"cid\")\n\tmqtt.Connect2(opts)\n\topts.Bogus\nEnd Sub\n\n"
 						+ "Sub Mq_Connected(Success As Boolean)\n\tLog(Success & \" \" & mqtt.ClientId)\n"
@@ -139,7 +144,7 @@ public class NetworkObjectsTest {
 		// the SSL flag is an option of the connection, not a statement of its failure callback
 		assertTrue(p.js.contains("onFailure: function() {_B.mq_connected(false);}, useSSL: false};"));
 		assertTrue(p.log.contains("[ERROR 09]: [Feed,start: 10] bogus is not supported in BANano!"));
-		assertEquals("true cid\nt/1 hi\nclosed\n", run(p, s, done));
+		assertEquals("true cid\nt/1 hi\nclosed\n", run(p, s, done, null));
 		// CONNECT with the client id and the options' user and password
 		assertTrue(got.get(0).matches("(?s).*cid.*user.*pw"));
 	}
@@ -160,7 +165,7 @@ public class NetworkObjectsTest {
 		// fetch's option is keepalive, all lower case
 		assertTrue(p.js.contains("_opt.method=\"PUT\";_opt.body=\"fetch\";_opt.keepalive=true;"));
 		// the server echoes the request: method, body, header; with ?json as JSON
-		HttpServer h = serve(p, new CountDownLatch(0), x -> {
+		String[] lines = run(p, null, new CountDownLatch(0), x -> {
 			String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			String tag = x.getRequestHeaders().getFirst("X-Tag");
 			byte[] b = (x.getRequestURI().getQuery() == null ? x.getRequestMethod() + " " + body + " " + tag
@@ -169,14 +174,29 @@ public class NetworkObjectsTest {
 			x.sendResponseHeaders(201, b.length);
 			x.getResponseBody().write(b);
 			x.close();
-		});
-		try {
-			String[] lines = p.chromium("http://127.0.0.1:" + h.getAddress().getPort() + "/index.html").split("\n");
-			// the two requests answer in either order
-			Arrays.sort(lines);
-			assertEquals("[201 POST xhr t1 b1 4, 201 true, PUT fetch]", Arrays.toString(lines));
-		} finally {
-			h.stop(0);
-		}
+		}).split("\n");
+		// the two requests answer in either order
+		Arrays.sort(lines);
+		assertEquals("[201 POST xhr t1 b1 4, 201 true, PUT fetch]", Arrays.toString(lines));
+	}
+
+	@Test
+	public void sqlOpensExecutesAndCallsBack() throws Exception {
+		TestProject p = startPage("Store", 0, "Sub Process_Globals\n\tPrivate sql As BANanoSQL\nEnd Sub\n\n"
+				+ "Public Sub Start(port As Int)\n\tsql.OpenWait(\"DB\", \"mydb\")\n"
+				+ "\tDim r As List = sql.ExecuteWait(\"CREATE TABLE IF NOT EXISTS t (id INT AUTOINCREMENT, name STRING)\", Null)\n"
+				+ "\tr = sql.ExecuteWait(\"INSERT INTO t (name) VALUES (?)\", Array(\"ann\"))\n"
+				+ "\tr = sql.ExecuteWait(\"SELECT * FROM t WHERE name = ?\", Array(\"ann\"))\n\tDim m As Map = r.Get(0)\n"
+				+ "\tLog(r.Size & \" \" & m.Get(\"name\") & \" \" & sql.LastInserted(\"t\", \"id\"))\n"
+				+ "\tsql.Execute(\"SELECT COUNT(*) AS n FROM t\", Null, \"cnt\")\n\tsql.Bogus\nEnd Sub\n\n"
+				+ "Sub DB_SQLExecuteResult(Tag As String, Result As List)\n\tLog(Tag & \" \" & Result.Size)\n"
+				+ "\tsql.ExecuteCallback(\"SELECT name FROM t\", Null, Me, \"Names\")\nEnd Sub\n\n"
+				+ "Sub Names(Success As Boolean, Result As List, Error As String)\n\tLog(Success & \" \" & Result.Size)\n"
+				+ "\t#If JavaScript\n\tfetch('done');\n\t#End If\nEnd Sub\n");
+		p.build(true);
+		assertTrue(p.log.contains("[ERROR 09]: [Store,start: 13] bogus is not supported in BANano!"));
+		// IndexedDB works in a page served over http whose virtual time is held as for a socket;
+		// Execute's result goes to the event name's sub, as its error does
+		assertEquals("1 ann 1\ncnt 1\ntrue 1\n", run(p, null, new CountDownLatch(1), null));
 	}
 }
