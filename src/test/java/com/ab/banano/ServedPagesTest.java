@@ -25,7 +25,7 @@ import org.java_websocket.protocols.Protocol;
 import org.java_websocket.server.WebSocketServer;
 import org.junit.Test;
 
-public class NetworkObjectsTest {
+public class ServedPagesTest {
 	/**
 	 * A page whose ready sub calls Start(port) of the code module name. Chromium's virtual time runs
 	 * on while the page waits for a socket or IndexedDB, but stands still while a fetch is open:
@@ -198,5 +198,25 @@ public class NetworkObjectsTest {
 		// IndexedDB works in a page served over http whose virtual time is held as for a socket;
 		// Execute's result goes to the event name's sub, as its error does
 		assertEquals("1 ann 1\ncnt 1\ntrue 1\n", run(p, null, new CountDownLatch(1), null));
+	}
+
+	@Test
+	public void routerRunsTheRouteClassesAndLoadsTheirPages() throws Exception {
+		String handle = "Public Sub BANano_RouterHandle(url As String, data As Object, params As Map)\n";
+		TestProject p = new TestProject("Sub BANano_Ready\n\tDim rt As BANanoRouter\n\trt.Initialize(\"/\", False)\n"
+				+ "\trt.AddRoute(\"/about\", \"AboutPage\", Array(\"hi\"), False)\n\trt.AddRoute(\"/help\", \"HelpPage\", Null, True)\n"
+				+ "\trt.NotFound(\"Lost\", Null)\n\trt.Navigate(\"/about\")\n\trt.Navigate(\"/nowhere\")\n\trt.Navigate(\"/help\")\n"
+				+ "\trt.AddRoute(\"/x\", \"NoPage\", Null, True)\nEnd Sub\n")
+				.module("AboutPage", "Class", "Sub Class_Globals\n\tPrivate greet As String\nEnd Sub\n\n"
+						+ "Public Sub Initialize(g As String)\n\tgreet = g\nEnd Sub\n\n" + handle + "\tLog(greet & \" \" & url)\nEnd Sub\n")
+				.module("HelpPage", "Class", "Sub Class_Globals\n\tPrivate btn As BANanoAutoElement\nEnd Sub\n\n"
+						+ "Public Sub Initialize\nEnd Sub\n\n" + handle + "\tLog(url & \" \" & btn.GetText)\nEnd Sub\n")
+				.module("Lost", "Class", "Sub Class_Globals\nEnd Sub\n\nPublic Sub Initialize\nEnd Sub\n\n" + handle + "\tLog(\"lost \" & url)\nEnd Sub\n");
+		// the router calls the route classes by names in strings: a release build leaves them out
+		p.build(true);
+		assertTrue(p.log.contains("[ERROR]: Class \"NoPage\" not found!"));
+		p.file("out/help/index.html", "<html><body><p id=\"btn\">Help text</p></body></html>");
+		// the help route's page replaces the body; its element is bound to the class's global
+		assertEquals("hi about\nlost nowhere\nhelp Help text\n", run(p, null, new CountDownLatch(0), null));
 	}
 }
