@@ -8941,7 +8941,7 @@ public class BANanoLine {
 					if (BANano.IsBuildForServer) {
 						js = "function BAN" + tmpVariable.getJSName() + "_matched(e) {if (e.matches) {_banano_" + BANano.b4jName.toLowerCase() + "_" + module.ModuleName.toLowerCase() + "." + tmpVariable.OrigB4JName.toLowerCase() + "_matched();}}";
 					} else {
-						js = "function BAN" + tmpVariable.getJSName() + "_matched(e) {if (e.matches) {_banano_" + module.ModuleName.toLowerCase() + "." + tmpVariable.OrigB4JName.toLowerCase() + "_matched();}}";
+						js = "function BAN" + tmpVariable.getJSName() + "_matched(e) {if (e.matches) {_banano_" + (module.TypeModule.equals("MAIN") ? "" : module.LibName() + "_") + module.ModuleName.toLowerCase() + "." + tmpVariable.OrigB4JName.toLowerCase() + "_matched();}}";
 					}
 					BANano.ExtraMediaQuery.append(js);
 
@@ -10356,6 +10356,10 @@ public class BANanoLine {
 			case ".":
 				// skip the dot, it is only kept before a plain member
 				NextToken();
+				// the variable is written at the first dot
+				if (sb.length() == 0) {
+					sb.append(AsyncVar + promisevar);
+				}
 				String thiscommand = PeekToken(index);
 				switch (thiscommand) {
 				case "getfield":

@@ -84,9 +84,10 @@ public class RuntimeTest {
 				+ "\tLog(Names(jq.Where(\"{'a.$bt': [25, 40], 'c.$in': ['Gent', 'Gant']}\").OrWhere(\"{'n.$li': 'EV'}\").Order(\"{'c': 'asc', 'a': 'desc'}\").Pluck(\"n\")))\n"
 				+ "\tLog(Names(jq.Unique(\"a\").Offset(1).Limit(2).Pluck(\"n\")))\n"
 				+ "\tLog(jq.GroupBy(\"c\").Count & \" \" & jq.Find(\"n\", \"Cid\").Get(\"a\") & \" \" & jq.Where(\"{'a.$gt': 30}\").Last.Get(\"n\"))\n"
-				+ "End Sub\n\nSub Names(l As List) As String\n\tDim s As String = \"\"\n"
+				+ "\tjq.OrderBy(\"n\")\nEnd Sub\n\nSub Names(l As List) As String\n\tDim s As String = \"\"\n"
 				+ "\tFor Each n As String In l\n\t\ts = s & n & \",\"\n\tNext\n\tReturn s\nEnd Sub\n");
 		p.build();
+		assertTrue(p.log.contains("[ERROR 14]: [Main,banano_ready: 11] orderby is not supported in BANano!"));
 		assertEquals("Eve,Dee,Bob,\nBob,Cid,\n2 33 Dee\n", p.node());
 	}
 }
