@@ -62,7 +62,7 @@ public class ServedPagesTest {
 		return h;
 	}
 
-	/** A WebSocket server on a free loopback port (subprotocol mqtt or none); reply answers each message, null on open. */
+	/** A WebSocket server on a free loopback port (subprotocol mqtt or none); reply answers each message. */
 	static WebSocketServer socket(Vector<String> got, BiConsumer<WebSocket, Object> reply) throws Exception {
 		CountDownLatch started = new CountDownLatch(1);
 		WebSocketServer s = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0),
@@ -105,11 +105,11 @@ public class ServedPagesTest {
 			}
 		});
 		TestProject p = startPage("Chat", s.getPort(), "Sub Process_Globals\n\tPrivate ws As BANanoWebSocket\nEnd Sub\n\n"
-						+ "Public Sub Start(port As Int)\n\tws.Initialize(\"ws://127.0.0.1:\" & port & \"/\")\nEnd Sub\n\n"
-						+ "Sub WebSocket_OnOpen(e As BANanoEvent)\n\tDim g As String = CallSub(Me, \"BANano_GetGUID\")\n\tLog(g.Length)\n"
-						+ "\tIf ws.ReadyState = ws.OPEN Then ws.Send(\"hi\")\nEnd Sub\n\n"
-						+ "Sub Shout(s As String)\n\tLog(\"shout \" & s)\n\tws.RunFunction(\"back\", Array(\"x\"))\nEnd Sub\n\n"
-						+ "Sub WebSocket_OnMessage(e As BANanoEvent)\n\tLog(e.Data & \" \" & ws.IsReconnected)\nEnd Sub\n");
+				+ "Public Sub Start(port As Int)\n\tws.Initialize(\"ws://127.0.0.1:\" & port & \"/\")\nEnd Sub\n\n"
+				+ "Sub WebSocket_OnOpen(e As BANanoEvent)\n\tDim g As String = CallSub(Me, \"BANano_GetGUID\")\n\tLog(g.Length)\n"
+				+ "\tIf ws.ReadyState = ws.OPEN Then ws.Send(\"hi\")\nEnd Sub\n\n"
+				+ "Sub Shout(s As String)\n\tLog(\"shout \" & s)\n\tws.RunFunction(\"back\", Array(\"x\"))\nEnd Sub\n\n"
+				+ "Sub WebSocket_OnMessage(e As BANanoEvent)\n\tLog(e.Data & \" \" & ws.IsReconnected)\nEnd Sub\n");
 		// the subs the socket calls are named in strings only: a release build leaves them out
 		p.build(true);
 		// the server's runFunction calls a sub, its other messages reach OnMessage
@@ -133,13 +133,13 @@ public class ServedPagesTest {
 			}
 		});
 		TestProject p = startPage("Feed", s.getPort(), "Sub Process_Globals\n\tPrivate mqtt As MqttClient\nEnd Sub\n\n"
-						+ "Public Sub Start(port As Int)\n\tDim opts As MqttConnectOptions\n\topts.Initialize(\"user\", \"pw\")\n"
-						+ "\tmqtt.Initialize(\"Mq\", \"127.0.0.1\", port, \"/mqtt\", False, \"cid\")\n\tmqtt.Connect2(opts)\n\topts.Bogus\nEnd Sub\n\n"
-						+ "Sub Mq_Connected(Success As Boolean)\n\tLog(Success & \" \" & mqtt.ClientId)\n"
-						+ "\tmqtt.Subscribe(\"t/1\", mqtt.QOS_0_MOST_ONCE)\n\tmqtt.Publish(\"t/1\", \"hi\".GetBytes(\"UTF8\"))\nEnd Sub\n\n"
-						+ "Sub Mq_MessageArrived(Topic As String, Payload() As Byte)\n"
-						+ "\tLog(Topic & \" \" & BytesToString(Payload, 0, Payload.Length, \"UTF8\"))\n\tmqtt.Close\nEnd Sub\n\n"
-						+ "Sub Mq_Disconnected\n\tLog(\"closed\")\nEnd Sub\n");
+				+ "Public Sub Start(port As Int)\n\tDim opts As MqttConnectOptions\n\topts.Initialize(\"user\", \"pw\")\n"
+				+ "\tmqtt.Initialize(\"Mq\", \"127.0.0.1\", port, \"/mqtt\", False, \"cid\")\n\tmqtt.Connect2(opts)\n\topts.Bogus\nEnd Sub\n\n"
+				+ "Sub Mq_Connected(Success As Boolean)\n\tLog(Success & \" \" & mqtt.ClientId)\n"
+				+ "\tmqtt.Subscribe(\"t/1\", mqtt.QOS_0_MOST_ONCE)\n\tmqtt.Publish(\"t/1\", \"hi\".GetBytes(\"UTF8\"))\nEnd Sub\n\n"
+				+ "Sub Mq_MessageArrived(Topic As String, Payload() As Byte)\n"
+				+ "\tLog(Topic & \" \" & BytesToString(Payload, 0, Payload.Length, \"UTF8\"))\n\tmqtt.Close\nEnd Sub\n\n"
+				+ "Sub Mq_Disconnected\n\tLog(\"closed\")\nEnd Sub\n");
 		p.build(true);
 		// the SSL flag is an option of the connection, not a statement of its failure callback
 		assertTrue(p.js.contains("onFailure: function() {_B.mq_connected(false);}, useSSL: false};"));
@@ -148,7 +148,6 @@ public class ServedPagesTest {
 		// CONNECT with the client id and the options' user and password
 		assertTrue(got.get(0).matches("(?s).*cid.*user.*pw"));
 	}
-
 
 	@Test
 	public void xmlHttpRequestAndFetchTalkToTheServer() throws Exception {
@@ -208,9 +207,9 @@ public class ServedPagesTest {
 				+ "\trt.NotFound(\"Lost\", Null)\n\trt.Navigate(\"/about\")\n\trt.Navigate(\"/nowhere\")\n\trt.Navigate(\"/help\")\n"
 				+ "\trt.AddRoute(\"/x\", \"NoPage\", Null, True)\nEnd Sub\n")
 				.module("AboutPage", "Class", "Sub Class_Globals\n\tPrivate greet As String\nEnd Sub\n\n"
-						+ "Public Sub Initialize(g As String)\n\tgreet = g\nEnd Sub\n\n" + handle + "\tLog(greet & \" \" & url)\nEnd Sub\n")
+				+ "Public Sub Initialize(g As String)\n\tgreet = g\nEnd Sub\n\n" + handle + "\tLog(greet & \" \" & url)\nEnd Sub\n")
 				.module("HelpPage", "Class", "Sub Class_Globals\n\tPrivate btn As BANanoAutoElement\nEnd Sub\n\n"
-						+ "Public Sub Initialize\nEnd Sub\n\n" + handle + "\tLog(url & \" \" & btn.GetText)\nEnd Sub\n")
+				+ "Public Sub Initialize\nEnd Sub\n\n" + handle + "\tLog(url & \" \" & btn.GetText)\nEnd Sub\n")
 				.module("Lost", "Class", "Sub Class_Globals\nEnd Sub\n\nPublic Sub Initialize\nEnd Sub\n\n" + handle + "\tLog(\"lost \" & url)\nEnd Sub\n");
 		// the router calls the route classes by names in strings: a release build leaves them out
 		p.build(true);
