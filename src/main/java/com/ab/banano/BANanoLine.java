@@ -4535,7 +4535,7 @@ public class BANanoLine {
                     NextLine.append(tagName).append(VariableName).append(".onMessageArrived=function(message) {").append(BANano.Self).append(".").append(module.mqttVars.get(tagName + VariableName).toLowerCase()).append("_messagearrived(message.destinationName, message.payloadBytes);};").append(br);
                     // This options object has no tagName prefix, and connect refers to it by the
                     // same unprefixed name, so the two must stay in step.
-                    NextLine.append("var ").append(VariableName).append("_conn={onSuccess:function() {").append(BANano.Self).append(".").append(module.mqttVars.get(tagName + VariableName).toLowerCase()).append("_connected(true);}, onFailure: function() {").append(BANano.Self).append(".").append(module.mqttVars.get(tagName + VariableName).toLowerCase()).append("_connected(false);useSSL=") .append(params.get(4)).append("}}");
+                    NextLine.append("var ").append(VariableName).append("_conn={onSuccess:function() {").append(BANano.Self).append(".").append(module.mqttVars.get(tagName + VariableName).toLowerCase()).append("_connected(true);}, onFailure: function() {").append(BANano.Self).append(".").append(module.mqttVars.get(tagName + VariableName).toLowerCase()).append("_connected(false);}, useSSL: ") .append(params.get(4)).append("}");
                     return NextLine.toString();
                 }  
                 case "connect":
@@ -4889,9 +4889,9 @@ public class BANanoLine {
                     else {
                         sbSQLStatement.append("alasql.promise(" + lstParams.get(0) + ", " + lstParams.get(1) + ").then(function(res){" + CR);
                     }
-                    // Results always go to sql_sqlexecuteresult, whatever the event name. Errors
-                    // go to <event>_sqlexecuteerror. Both receive the third argument as a tag.
-                    sbSQLStatement.append(BANano.Self + ".sql_sqlexecuteresult(" + lstParams.get(2) + ",res);" + CR);
+                    // Results go to <event>_sqlexecuteresult, errors to <event>_sqlexecuteerror.
+                    // Both receive the third argument as a tag.
+                    sbSQLStatement.append(BANano.Self + "." + module.dbVars.get(functionCloseBrackets + var.getJSName()).toLowerCase() + "_sqlexecuteresult(" + lstParams.get(2) + ",res);" + CR);
                     sbSQLStatement.append("}).catch(function(reason){" + CR);
                     sbSQLStatement.append(BANano.Self + "." + module.dbVars.get(functionCloseBrackets + var.getJSName()).toLowerCase() + "_sqlexecuteerror(" + lstParams.get(2) + ", reason);" + CR);
                     sbSQLStatement.append("});" +  CR);
@@ -8935,7 +8935,7 @@ public class BANanoLine {
 					if (BANano.IsBuildForServer) {
 						js = "function BAN" + tmpVariable.getJSName() + "_matched(e) {if (e.matches) {_banano_" + BANano.b4jName.toLowerCase() + "_" + module.ModuleName.toLowerCase() + "." + tmpVariable.OrigB4JName.toLowerCase() + "_matched();}}";
 					} else {
-						js = "function BAN" + tmpVariable.getJSName() + "_matched(e) {if (e.matches) {_banano_" + module.ModuleName.toLowerCase() + "." + tmpVariable.OrigB4JName.toLowerCase() + "_matched();}}";
+						js = "function BAN" + tmpVariable.getJSName() + "_matched(e) {if (e.matches) {_banano_" + (module.TypeModule.equals("MAIN") ? "" : module.LibName() + "_") + module.ModuleName.toLowerCase() + "." + tmpVariable.OrigB4JName.toLowerCase() + "_matched();}}";
 					}
 					BANano.ExtraMediaQuery.append(js);
 
@@ -10351,6 +10351,10 @@ public class BANanoLine {
 			case ".":
 				// skip the dot, it is only kept before a plain member
 				NextToken();
+				// the variable is written at the first dot
+				if (sb.length() == 0) {
+					sb.append(AsyncVar + promisevar);
+				}
 				String thiscommand = PeekToken(index);
 				switch (thiscommand) {
 				case "getfield":
@@ -10854,10 +10858,8 @@ public class BANanoLine {
                 case "keepalive":
                 {
                     fetchWord = NextToken();
-                    // The lowercase tokens are written as camelCase property names: keepalive
-                    // becomes keepAlive. Appended after a dot, this gives, for example,
-                    // opts.keepAlive.
-                    fetchBuffer.append("keepAlive");
+                    // fetch's option is all lower case: opts.keepalive
+                    fetchBuffer.append("keepalive");
                     return fetchBuffer.toString();
                 }
                 case "signal":
@@ -10895,8 +10897,7 @@ public class BANanoLine {
                 case "referrerpolicy":
                 {
                     fetchWord = NextToken();
-                    // The same camelCase mapping applies here: referrerpolicy becomes
-                    // referrerPolicy.
+                    // The lowercase token is written as the camelCase property: referrerPolicy.
                     fetchBuffer.append("referrerPolicy");
                     return fetchBuffer.toString();
                 }
