@@ -360,9 +360,10 @@ public class BANano {
 	 * A release build keeps only the modules main uses, directly or through other modules
 	 * (UsesModules), and in them only the subs reachable through the UsedBy records. The roots
 	 * are the <EventName>_Ready sub of main, the subs the runtime calls on the views of layouts,
-	 * the subs marked IgnoreCleanUp ('IgnoreDeadCode and
-	 * Wait For targets) and the subs used from outside any sub of a kept module (key "": a
-	 * globals initializer). A sub the JavaScript of its module names counts as called. UsedBy entries keyed by a module name record class uses, not callers.
+	 * the subs marked IgnoreCleanUp ('IgnoreDeadCode and Wait For targets) and the subs used from
+	 * outside any sub of a kept module (key "": a globals initializer). UsedBy entries keyed by a
+	 * module name record class uses, not callers. Event subs of timers, sockets, observers and
+	 * the classes of routes have no record: a sub or class the kept JavaScript names counts as used.
 	 */
 	protected static void LeaveOutUnused(BANanoModule main) {
 		if (BA.debugMode) {
@@ -379,7 +380,7 @@ public class BANano {
 		BANanoModule opt = main.CloneForOPT();
 		opt.UsesModules.put(b4jName.toLowerCase(), true);
 		opt.AddUsesModules(opt);
-		BANanoModules.keySet().retainAll(opt.UsesModules.keySet());
+		Set<String> kept = new HashSet<String>(opt.UsesModules.keySet());
 		
 		Set<BANanoMethod> used = new HashSet<BANanoMethod>();
 		used.add(main.Methods.get(EventName.toLowerCase() + "_ready"));
@@ -396,43 +397,60 @@ public class BANano {
 		}
 		for (boolean more = true; more; ) {
 			more = false;
-			for (BANanoModule m : BANanoModules.values()) {
-				String named = NamedIn(m, used);
-				for (BANanoMethod s : m.Methods.values()) {
-					if (used.contains(s) == false && (s.IgnoreCleanUp || IsCalled(s, used) || Pattern.compile("\\b" + Pattern.quote(s.mB4JName.toLowerCase()) + "\\b").matcher(named).find())) {
+			String named = NamedIn(kept, used);
+			for (Map.Entry<String,BANanoModule> m : BANanoModules.entrySet()) {
+				if (kept.contains(m.getKey()) == false) {
+					if (Names(named, "banano_" + m.getValue().LibName() + "_" + m.getKey())) {
+						more = kept.add(m.getKey());
+					}
+					continue;
+				}
+				for (BANanoMethod s : m.getValue().Methods.values()) {
+					if (used.contains(s) == false && (s.IgnoreCleanUp || IsCalled(s, used, kept) || Names(named, s.mB4JName.toLowerCase()))) {
 						more = used.add(s);
 					}
 				}
 			}
 		}
+		BANanoModules.keySet().retainAll(kept);
 		for (BANanoModule m : BANanoModules.values()) {
 			m.Methods.values().retainAll(used);
 		}
 	}
 	
-	// The JavaScript that may name a sub of the module without a call record (the event subs of
-	// timers, sockets, observers...): its kept subs, its inline blocks and the media query handlers.
-	protected static String NamedIn(BANanoModule m, Set<BANanoMethod> used) {
+	// The JavaScript that may name a sub or class without a call record: the kept subs, the
+	// inline blocks of the kept modules and the media query handlers.
+	protected static String NamedIn(Set<String> kept, Set<BANanoMethod> used) {
 		StringBuilder sb = new StringBuilder(ExtraMediaQuery);
-		for (String s : m.ExtraJSMap.values()) {
-			sb.append(s + "\n");
-		}
-		for (BANanoMethod s : m.Methods.values()) {
-			if (used.contains(s)) {
-				for (BANanoLine l : s.Lines) {
-					sb.append(l.JS + "\n");
+		for (String k : kept) {
+			BANanoModule m = BANanoModules.get(k);
+			if (m == null) {
+				continue;
+			}
+			for (String s : m.ExtraJSMap.values()) {
+				sb.append(s + "\n");
+			}
+			for (BANanoMethod s : m.Methods.values()) {
+				if (used.contains(s)) {
+					for (BANanoLine l : s.Lines) {
+						sb.append(l.JS + "\n");
+					}
 				}
 			}
 		}
 		return sb.toString();
 	}
 	
-	protected static boolean IsCalled(BANanoMethod s, Set<BANanoMethod> used) {
+	protected static boolean Names(String js, String name) {
+		return Pattern.compile("\\b" + Pattern.quote(name) + "\\b").matcher(js).find();
+	}
+	
+	protected static boolean IsCalled(BANanoMethod s, Set<BANanoMethod> used, Set<String> kept) {
 		for (Map.Entry<String,Map<String,Boolean>> caller : s.UsedBy.entrySet()) {
 			String k = caller.getKey();
 			for (String mod : caller.getValue().keySet()) {
 				BANanoModule c = BANanoModules.get(mod.toLowerCase());
-				if (c == null) {
+				if (c == null || kept.contains(mod.toLowerCase()) == false) {
 					continue;
 				}
 				BANanoMethod from = c.Methods.get(k);

@@ -13,8 +13,7 @@ public class ScriptObjectsTest {
 				.module("Tools", "StaticCode", "Sub Process_Globals\n\tPrivate q As BANanoMediaQuery\nEnd Sub\n\n"
 						+ "Public Sub Go\n\tq.Initialize(\"(min-width: 10px)\")\nEnd Sub\n\n"
 						+ "Sub q_Matched\n\tLog(\"tools\")\nEnd Sub\n");
-		// the matched subs are called from the query's handler only: a release build leaves them out
-		p.build(true);
+		p.build();
 		// the handler runs at once and on each change to a match; a code module's sub too
 		assertEquals("main\ntrue\ntools\n", p.chromium());
 	}
@@ -29,8 +28,7 @@ public class ScriptObjectsTest {
 				+ "\tFor Each r As BANanoMutationRecord In records\n"
 				+ "\t\tLog(r.TypeRecord & \" \" & r.AddedNodes.Length & \" \" & r.AttributeName & \" \" & r.OldValue)\n\tNext\n"
 				+ "\tobserver.Disconnect\nEnd Sub\n");
-		// the callback is named in a string only: a release build leaves it out
-		p.build(true);
+		p.build();
 		assertEquals("childList 1 null null\nattributes 0 title null\nattributes 0 title a\n", p.chromium());
 	}
 

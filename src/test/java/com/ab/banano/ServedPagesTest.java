@@ -108,11 +108,11 @@ public class ServedPagesTest {
 				+ "Public Sub Start(port As Int)\n\tws.Initialize(\"ws://127.0.0.1:\" & port & \"/\")\nEnd Sub\n\n"
 				+ "Sub WebSocket_OnOpen(e As BANanoEvent)\n\tDim g As String = CallSub(Me, \"BANano_GetGUID\")\n\tLog(g.Length)\n"
 				+ "\tIf ws.ReadyState = ws.OPEN Then ws.Send(\"hi\")\nEnd Sub\n\n"
-				+ "Sub Shout(s As String)\n\tLog(\"shout \" & s)\n\tws.RunFunction(\"back\", Array(\"x\"))\nEnd Sub\n\n"
+				+ "Sub Shout(s As String) 'IgnoreDeadCode\n\tLog(\"shout \" & s)\n\tws.RunFunction(\"back\", Array(\"x\"))\nEnd Sub\n\n"
 				+ "Sub WebSocket_OnMessage(e As BANanoEvent)\n\tLog(e.Data & \" \" & ws.IsReconnected)\nEnd Sub\n");
-		// the subs the socket calls are named in strings only: a release build leaves them out
-		p.build(true);
-		// the server's runFunction calls a sub, its other messages reach OnMessage
+		p.build();
+		// the server's runFunction calls a sub, which only the marker keeps in a release build;
+		// its other messages reach OnMessage
 		assertEquals("36\nshout srv\nplain false\n", run(p, s, done, null));
 		assertEquals("[hi, {\"type\":\"event\",\"event\":\"back\",\"params\":[\"x\"]}]", got.toString());
 	}
@@ -140,7 +140,7 @@ public class ServedPagesTest {
 				+ "Sub Mq_MessageArrived(Topic As String, Payload() As Byte)\n"
 				+ "\tLog(Topic & \" \" & BytesToString(Payload, 0, Payload.Length, \"UTF8\"))\n\tmqtt.Close\nEnd Sub\n\n"
 				+ "Sub Mq_Disconnected\n\tLog(\"closed\")\nEnd Sub\n");
-		p.build(true);
+		p.build();
 		// the SSL flag is an option of the connection, not a statement of its failure callback
 		assertTrue(p.js.contains("onFailure: function() {_B.mq_connected(false);}, useSSL: false};"));
 		assertTrue(p.log.contains("[ERROR 09]: [Feed,start: 10] bogus is not supported in BANano!"));
@@ -192,7 +192,7 @@ public class ServedPagesTest {
 				+ "\tsql.ExecuteCallback(\"SELECT name FROM t\", Null, Me, \"Names\")\nEnd Sub\n\n"
 				+ "Sub Names(Success As Boolean, Result As List, Error As String)\n\tLog(Success & \" \" & Result.Size)\n"
 				+ "\t#If JavaScript\n\tfetch('done');\n\t#End If\nEnd Sub\n");
-		p.build(true);
+		p.build();
 		assertTrue(p.log.contains("[ERROR 09]: [Store,start: 13] bogus is not supported in BANano!"));
 		// IndexedDB works in a page served over http whose virtual time is held as for a socket;
 		// Execute's result goes to the event name's sub, as its error does
@@ -211,8 +211,7 @@ public class ServedPagesTest {
 				.module("HelpPage", "Class", "Sub Class_Globals\n\tPrivate btn As BANanoAutoElement\nEnd Sub\n\n"
 				+ "Public Sub Initialize\nEnd Sub\n\n" + handle + "\tLog(url & \" \" & btn.GetText)\nEnd Sub\n")
 				.module("Lost", "Class", "Sub Class_Globals\nEnd Sub\n\nPublic Sub Initialize\nEnd Sub\n\n" + handle + "\tLog(\"lost \" & url)\nEnd Sub\n");
-		// the router calls the route classes by names in strings: a release build leaves them out
-		p.build(true);
+		p.build();
 		assertTrue(p.log.contains("[ERROR]: Class \"NoPage\" not found!"));
 		p.file("out/help/index.html", "<html><body><p id=\"btn\">Help text</p></body></html>");
 		// the help route's page replaces the body; its element is bound to the class's global
