@@ -169,11 +169,7 @@ public class BANano {
 		// the globals in the other modules
 		BANanoModule main = new BANanoModule(b4j.getPath(), b4jName, lib);
 		BANanoModules.put(lib, main);
-		for (File f : files) {
-			if (f.getName().endsWith(".bas")) {
-				BANanoModules.put(BaseName(f).toLowerCase(), new BANanoModule(f.getPath(), BaseName(f), lib));
-			}
-		}
+		AddModules(files);
 		for (BANanoModule m : new ArrayList<BANanoModule>(BANanoModules.values())) {
 			m.Prepare();
 		}
@@ -271,6 +267,17 @@ public class BANano {
 	
 	//------------------------------------------------------------------------------------------------------------
 	
+	// registers each .bas module of the project under its lower-case name, prefix b4jName
+	protected static void AddModules(File[] files) {
+		for (File f : files) {
+			if (f.getName().endsWith(".bas")) {
+				BANanoModules.put(BaseName(f).toLowerCase(), new BANanoModule(f.getPath(), BaseName(f), b4jName.toLowerCase()));
+			}
+		}
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
 	/**
 	 * A .b4xlib is a zip of .bas modules, named after the library. Its modules are extracted to a
 	 * temporary folder (BANanoModule reads them from disk), registered in BANanoLibraries under
@@ -315,11 +322,7 @@ public class BANano {
 		Arrays.sort(files);
 		b4jName = BaseName(FindB4J(files, ProjectDir));
 		// every module is registered before any is prepared, as in Build
-		for (File f : files) {
-			if (f.getName().endsWith(".bas")) {
-				BANanoModules.put(BaseName(f).toLowerCase(), new BANanoModule(f.getPath(), BaseName(f), b4jName.toLowerCase()));
-			}
-		}
+		AddModules(files);
 		boolean isBuild = IsBuild;
 		IsBuild = false;
 		File out = new File(OutputDir);
