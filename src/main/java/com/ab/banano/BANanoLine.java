@@ -773,7 +773,7 @@ public class BANanoLine {
           token = NextToken();
           if (tokenCounter > 0) {
             tmpJS.append(token);
-            if (token=="(" ||token==")") {
+            if (token.equals("(") || token.equals(")")) {
               token = PeekToken(index);
               tokenCounter++;
               continue;
@@ -798,7 +798,7 @@ public class BANanoLine {
           }
           tmpJS.append(token);
           token = PeekToken(index);
-          if (token=="(" ||token==")") {
+          if (token.equals("(") || token.equals(")")) {
             continue;
           }
         }
@@ -1519,18 +1519,19 @@ public class BANanoLine {
               }
               case "tobinarystring": {
                 token = NextToken();
-                // Bit.ToBinaryString(5) yields "101"; the octal and hex forms use radix 8 and 16.
-                JSAppend(tmpJS, "(", "(", ")", throughToken, ").toString(2)");
+                // Bit.ToBinaryString(5) yields "101"; the octal and hex forms use radix 8 and 16. The
+                // Int's 32 bits are read unsigned (>>>0), so -1 gives "ffffffff" as in B4J.
+                JSAppend(tmpJS, "((", "(", ")", throughToken, ")>>>0).toString(2)");
                 break;
               }
               case "tooctalstring": {
                 token = NextToken();
-                JSAppend(tmpJS, "(", "(", ")", throughToken, ").toString(8)");
+                JSAppend(tmpJS, "((", "(", ")", throughToken, ")>>>0).toString(8)");
                 break;
               }
               case "tohexstring": {
                 token = NextToken();
-                JSAppend(tmpJS, "(", "(", ")", throughToken, ").toString(16)");
+                JSAppend(tmpJS, "((", "(", ")", throughToken, ")>>>0).toString(16)");
                 break;
               }
               default: {
@@ -1949,9 +1950,9 @@ public class BANanoLine {
             if (token.equals("case")) {
               token = NextToken();
             }
-            // Both the selector and every case value are prefixed with "" +, so the switch
-            // compares strings. Select on 1 therefore matches Case 1 and Case "1" alike.
-            JSAppend(tmpJS, "switch (\"\" + ", "", "", true, ") {");
+            // Both the selector and every case value are bracketed and prefixed with "" +, so the
+            // switch compares strings. Select on 1 therefore matches Case 1 and Case "1" alike.
+            JSAppend(tmpJS, "switch (\"\" + (", "", "", true, ")) {");
             // Opens a new entry in selects, marked false until its first Case.
             aMethod.selectTeller++;
             aMethod.selects.add(false);
@@ -1979,7 +1980,7 @@ public class BANanoLine {
             } else {
               String ProcessedLine = ProcessLine("", ":", true);
               // Several values become stacked labels sharing one body: Case 1, 2 gives case "" +
-              // 1: followed by case "" + 2:.
+              // (1): followed by case "" + (2):.
               String[] vars = ProcessedLine.split(",");
               for (int x = 0; x < vars.length; x++) {
                 String varName = vars[x];
@@ -1987,9 +1988,9 @@ public class BANanoLine {
                   varName = varName.substring(0, varName.length() - 1);
                 }
                 if (x < vars.length - 1) {
-                  tmpJS.append("case \"\" + " + varName + ":" + lineEnd);
+                  tmpJS.append("case \"\" + (" + varName + "):" + lineEnd);
                 } else {
-                  tmpJS.append("case \"\" + " + varName + ":");
+                  tmpJS.append("case \"\" + (" + varName + "):");
                 }
               }
             }
@@ -4189,7 +4190,7 @@ public class BANanoLine {
                     }
 
                     //logs
-                    DebugMapLine = libModule.DebugMap.getOrDefault(LineNumber + "", "");
+                    DebugMapLine = module.DebugMap.getOrDefault(LineNumber + "", "");
                     if (!DebugMapLine.equals("") && !BANano.DebugPrefix.equals("")) {
                         Common.LogImpl(BANano.DebugPrefix + DebugMapLine,  objectCheck + " was neither found as global variable, nor method in " + var.getB4JType().toLowerCase() + "!", Common.Colors.Red);
                     } else {
@@ -4457,7 +4458,7 @@ public class BANanoLine {
 		}
 		// This point is reached when the member is none of a global variable, a method, a setter
 		// or a getter.
-		DebugMapLine = varModule.DebugMap.getOrDefault("" + LineNumber, ""); // debugger map	
+		DebugMapLine = module.DebugMap.getOrDefault("" + LineNumber, ""); // debugger map	
 		if (!DebugMapLine.equals("") && !BANano.DebugPrefix.equals("")) {
 			Common.LogImpl(BANano.DebugPrefix + DebugMapLine, MemberName + " was neither found as global variable, nor method in " + var.getB4JType().toLowerCase() + "!", -65536);
 		} else {				
@@ -8804,7 +8805,7 @@ public class BANanoLine {
 					return tmpExpression.toString();
 				case "online":
 					NextToken();
-					tmpExpression.append("online");
+					tmpExpression.append("onLine");
 					return tmpExpression.toString();
 				case "appname":
 					NextToken();
@@ -11289,17 +11290,17 @@ public class BANanoLine {
 					NextToken();
 					Params = GetParams(1, isCondition);
 					// The comma expression stores the match in _foundRES, then yields null when
-					// there is none, else element 0. regvar and the literal name in the tail must
-					// stay equal.
+					// there is none, else element 0; bracketed whole, as it may stand inside an
+					// expression. regvar and the literal name in the tail must stay equal.
 					String regvar = "_foundRES";
-					return "(" + regvar + "=" +  preToken + myVar.getJSName() + ".exec(" + Params.get(0) + "), _foundRES == null) ? null: _foundRES[0]";
+					return "((" + regvar + "=" +  preToken + myVar.getJSName() + ".exec(" + Params.get(0) + "), _foundRES == null) ? null: _foundRES[0])";
 				}
 				case "execall": {
 					NextToken();
 					Params = GetParams(1, isCondition);
 					String regvar = "_foundRES";
 					// Same as exec, but yields the whole match array.
-					return "(" + regvar + "=" +  preToken + myVar.getJSName() + ".exec(" + Params.get(0) + "), _foundRES == null) ? null: _foundRES";
+					return "((" + regvar + "=" +  preToken + myVar.getJSName() + ".exec(" + Params.get(0) + "), _foundRES == null) ? null: _foundRES)";
 				}
 				case "test": {
 					// <REGEX-MEMBER>.Test(str)
@@ -11910,8 +11911,8 @@ public class BANanoLine {
                         tmpResult.append(totEn + var.getJSName() + ".push.apply(" + totEn + var.getJSName() + "," + t.get(0) + ")");
                     } else {
                         // The warning is issued only when old-browser warnings are on and not
-                        // ignored. The spread form is emitted either way.
-                        if (BANano.mShowWarningsUnsupportedForOldBrowsers && BANano.IgnoreWarningsOldBrowsers == false) {
+                        // ignored, and the line is not in the modern branch (ForBuild 2). The spread form is emitted either way.
+                        if (BANano.mShowWarningsUnsupportedForOldBrowsers && ForBuild != 2 && BANano.IgnoreWarningsOldBrowsers == false) {
                             DebugMapLine = module.DebugMap.getOrDefault(LineNumber + "", "");
                             if (!DebugMapLine.equals("") && BANano.DebugPrefix.equals("") == false) {
                                 // -29696 is dark orange
@@ -11933,7 +11934,7 @@ public class BANanoLine {
                         // index 2 and removes none. The other path gives "L.splice(2,0,...M)".
                         tmpResult.append(totEn + var.getJSName() + ".splice.apply(" + totEn + var.getJSName() + ",[" + t.get(0) + ",0].concat(" + t.get(1) + "))");
                     } else {
-                        if (BANano.mShowWarningsUnsupportedForOldBrowsers && BANano.IgnoreWarningsOldBrowsers == false) {
+                        if (BANano.mShowWarningsUnsupportedForOldBrowsers && ForBuild != 2 && BANano.IgnoreWarningsOldBrowsers == false) {
                             DebugMapLine = module.DebugMap.getOrDefault(LineNumber + "", "");
                             if (!DebugMapLine.equals("") && BANano.DebugPrefix.equals("") == false) {
                                 // -29696 is dark orange
@@ -12077,9 +12078,10 @@ public class BANanoLine {
                 case "sorttype":
                     this.NextToken();
                     t = this.GetParams(2, IsConditionStatement);
-                    // For SortType, t.get(0) is the field key and t.get(1) is the order. The key
-                    // expression is inserted verbatim inside the brackets, both in the element [0]
-                    // test and in each comparator.
+                    // For SortType, t.get(0) is the field name and t.get(1) is the order. The key
+                    // is the field's JavaScript name, "_" and the name in lower case, inside the
+                    // brackets, both in the element [0] test and in each comparator.
+                    t.set(0, "\"_\"+(" + t.get(0) + ").toLowerCase()");
                     if (t.get(1).equals("true")) {
                         //ascending
                         tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
@@ -12114,6 +12116,7 @@ public class BANanoLine {
                 case "sorttypecaseinsensitive":
                     this.NextToken();
                     t = this.GetParams(2, IsConditionStatement);
+                    t.set(0, "\"_\"+(" + t.get(0) + ").toLowerCase()");
                     if (t.get(1).equals("true")) {
                         tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
                         tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return a[" + t.get(0) + "] - b[" + t.get(0) + "]});" + nl);
@@ -13264,7 +13267,7 @@ public class BANanoLine {
 	}
 
 	/**
-	 * Scans forward from the cursor without moving it. It returns the position of the first ",",
+	 * Scans forward from the cursor without moving it. It returns the position of the first "," outside brackets,
 	 * of a ")" with no matching "(" since the start, or of the end of the words. For "a ( b ) )"
 	 * it returns start + 4, the second ")".
 	 */
@@ -13277,7 +13280,12 @@ public class BANanoLine {
 		do {
 			switch (token) {
 			case ",":
-				return tmpIndex + offset;
+				// a comma inside brackets belongs to a nested call
+				if (openParenthesys == 0)
+					return tmpIndex + offset;
+				offset++;
+				token = PeekToken(tmpIndex + offset);
+				break;
 			case "(":
 				openParenthesys++;
 				offset++;

@@ -23,7 +23,7 @@ public class CoreLanguageTest {
 	public void mainModuleStatements() throws Exception {
 		TestProject p = new TestProject(src("' Logs the results", "Sub BANano_Ready",
 				"\tDim s As String = \"it's\" & _", "\t    \" ok\" ' trailing comment", "\tDim d As Double = -1.5 * 2",
-				"\tDim a1, b1 As String", "\tDim n As Int = 4", "\tDim ok As Boolean = n = 3", "\tLog(\"\" & ok & n)",
+				"\tDim a1, b1 As String", "\tDim n As Int = 4", "\tDim ok As Boolean = n = 3", "\tLog(\"\" & ok & n)", "\tLog(\"sum=\" & (n + 1))",
 				"\tIf n <> 1 And Not(n = 2) Or n Mod 2 = 0 Then ok = True", "'#If JavaScript", "\tLog(\"dropped\")", "'#End If",
 				"\tLog(s & d & \"a\"\"b\" & a1 & b1 & ok & TAB & QUOTE & Null & (cPI > 3.14 And cE < 2.72) & CRLF & 1)",
 				"End Sub", "Sub AppStart (Form1 As Form, Args() As String)", "\tLog(\"app\")", "End Sub",
@@ -32,7 +32,7 @@ public class CoreLanguageTest {
 		has(p, "// Logs the results\n_B=this;this.banano_ready=function() {\nvar _s,_d,_a1,_b1,_n,_ok;\n_s=\"it's\"+\" ok\";",
 				"_d=-1.5*2;", "_a1=\"\";\n_b1=\"\";", "_ok=_n==3;", "if (_n!=1 && !(_n==2) || _n % 2==0) {_ok=true;}");
 		assertFalse(p.js, p.js.contains("appstart") || p.js.contains("application_error"));
-		assertEquals("false4\nit's ok-3a\"btrue\t\"nulltrue\n1\n", p.node());
+		assertEquals("false4\nsum=5\nit's ok-3a\"btrue\t\"nulltrue\n1\n", p.node());
 	}
 
 	// L3 globals, L5 Type, L8 code modules and Main, L9 class instances
@@ -92,7 +92,8 @@ public class CoreLanguageTest {
 				"\t\tLog(s)", "\tNext", "\tDo While i < 14", "\t\ti = i + 1", "\tLoop", "\tDo Until i = 4", "\t\ti = i - 5", "\tLoop",
 				"\tFor j = i To 3 Step -1", "\t\tLog(j)", "\tNext", "\tDim m As Map = CreateMap(\"k\": 1, \"l\": 2)",
 				"\tFor Each k As String In m.Keys", "\t\tLog(k)", "\tNext", "\tFor Each v As Int In m.Values", "\t\tLog(v)", "\tNext",
-				"\tTry", "\t\tDim q As Map = Null", "\t\tq.Put(\"x\", 1)", "\tCatch", "\t\tLog(LastException.Message)", "\tEnd Try", "End Sub", "Sub Kind(n As Int) As String", "\tIf n = 0 Then",
+				"\tTry", "\t\tDim q As Map = Null", "\t\tq.Put(\"x\", 1)", "\tCatch", "\t\tLog(LastException.Message)", "\tEnd Try", "\tSelect True", "\t\tCase i < 20", "\t\t\tLog(\"lt\")", "\tEnd Select",
+				"\tSelect i + 1", "\t\tCase 5", "\t\t\tLog(\"five\")", "\tEnd Select", "End Sub", "Sub Kind(n As Int) As String", "\tIf n = 0 Then",
 				"\t\tReturn \"zero \"", "\tElse If n = 2 Then", "\t\tReturn \"two \"", "\tElse",
 				"\t\tIf n = 6 Then Return \"six \" Else Return \"\"", "\tEnd If", "End Sub", "Sub Sel(n As Int) As String", "\tSelect Case n", "\t\tCase 0, 2",
 				"\t\t\tLog(\"low\")", "\t\tCase 6", "\t\t\tReturn \"!\"", "\t\tCase Else", "\t\t\tReturn \"?\"", "\tEnd Select",
@@ -100,10 +101,10 @@ public class CoreLanguageTest {
 		p.build(true);
 		has(p, "for (_i=0;_i<=10;_i+=2) {\nif (_i==4) {continue;}", "for (_j=_i;_j>=3;_j-=1) {",
 				"console.log(_B.kind(_i,_B)+((_i>1) ? \"big\" : \"small\")+_B.sel(_i,_B));",
-				"while (_i<14) {", "while (!(_i==4)) {", "switch (\"\" + _n) {\ncase \"\" + 0:\ncase \"\" + 2:\n",
+				"while (_i<14) {", "while (!(_i==4)) {", "switch (\"\" + (_n)) {\ncase \"\" + (0):\ncase \"\" + (2):\n",
 				"} catch(err) {\nconsole.log(err.message);", "if (_n==6) { return \"six \";} else { return \"\";}");
 		assertEquals("low\nzero small.\nlow\ntwo big.\nsix big!\na\n4\n3\nk\nl\n1\n2\n"
-				+ "Cannot set properties of null (setting 'x')\n", p.node());
+				+ "Cannot set properties of null (setting 'x')\nlt\nfive\n", p.node());
 	}
 
 	// L14 string functions, L15 math (NumberFormat runs in RuntimeTest), L16 Bit
@@ -123,7 +124,8 @@ public class CoreLanguageTest {
 				"\tLog(Bit.ToHexString(n + 2) & Bit.ToBinaryString(n) & Bit.ToOctalString(8) & Bit.ParseInt(\"ff\", 16))",
 				"\tLog(Bit.UnsignedShiftRight(-1, 28) + 1)", "\tLog(Bit.Rotate(n))",
 				"\tLog(t.Contains(\"b\") And t.EqualsIgnoreCase(\"ABC\"))", "\tDim b() As Byte = t.GetBytes(\"UTF8\")",
-				"\tLog(BytesToString(b, 1, 2, \"UTF8\"))", "End Sub"));
+				"\tLog(BytesToString(b, 1, 2, \"UTF8\"))",
+				"\tLog(Bit.ToHexString(-1) & \" \" & Bit.ToBinaryString(-2) & \" \" & Bit.ToOctalString(-1))", "End Sub"));
 		p.build();
 		has(p, "console.log(_s.toUpperCase().trim()+_s.length+_s.charAt(1)+_s.endsWith(\"c \")+_s.startsWith(\"a\"));",
 				"_t.substring(1,3)+_t.substring(2)+_t.split(\"a\").join(\"b\")", "_t.localeCompare(\"abd\")+_t.indexOf(\"b\",1)",
@@ -132,28 +134,30 @@ public class CoreLanguageTest {
 				"[ERROR 69]: [Main,banano_ready: 11] split is not supported in BANano!",
 				"[ERROR 01]: [Main,banano_ready: 19] BANano does not support ^! Use Power instead.",
 				"[ERROR 05]: [Main,banano_ready: 24] BANano does not support rotate.");
-		assertEquals("AXB,C7atruefalse\nbccbbc2-1\nb-11XA65\n aXb,c \n13.8125\n361\n30\ntruefalse\ntrue\n\n49\nf110110255\n16\n\ntrue\nbc\n",
+		assertEquals("AXB,C7atruefalse\nbccbbc2-1\nb-11XA65\n aXb,c \n13.8125\n361\n30\ntruefalse\ntrue\n\n49\nf110110255\n16\n\ntrue\nbc\nffffffff 11111111111111111111111111111110 37777777777\n",
 				p.node());
 	}
 
 	// L17 List, L18 Map and CreateMap
 	@Test
 	public void listsAndMaps() throws Exception {
-		TestProject p = new TestProject(src("Sub Process_Globals", "\tPrivate gm As Map", "\tPrivate gl As List", "End Sub",
+		TestProject p = new TestProject(src("Sub Process_Globals", "\tPrivate gm As Map", "\tPrivate gl As List", "\tType Pt(X As Int)", "End Sub",
 				"Sub BANano_Ready", "\tDim l As List", "\tl.Initialize", "\tl.AddAll(Array(5, 3))", "\tl.Add(9)",
 				"\tl.InsertAt(0, 7)", "\tl.RemoveAt(1)", "\tl.Set(0, 4)", "\tLog(l.Get(0) + l.Size + l.IndexOf(9) & l.IsInitialized)",
 				"\tl.Sort(True)", "\tLog(l)", "\tDim w As List", "\tw.Initialize2(Array(\"b\", \"c\", \"a\"))", "\tw.Sort(False)",
 				"\tLog(w)", "\tgl.Initialize", "\tgl.Add(1)", "\tl.Clear", "\tLog(gl.Size + l.Size)", "\tl.Shuffle",
-				"\tDim m As Map = CreateMap(\"a\": 1, \"b\": 2)", "\tm.Put(\"c\", 3)",
+				"\tDim m As Map = CreateMap(\"a\": 1, \"b\": 2)", "\tm.Put(\"c\", 3)", "\tm.Put(\"a\", m.GetDefault(\"a\", 0) + 1)",
 				"\tLog(m.Get(\"a\") + m.GetDefault(\"x\", 10) + m.Size)", "\tIf m.ContainsKey(\"a\") Then m.Remove(\"a\")",
 				"\tLog(\"\" & m.ContainsKey(\"a\") & m.Size & m.IsInitialized)", "\tgm.Initialize", "\tgm.Put(\"x\", 2)",
-				"\tLog(gm.Get(\"x\"))", "\tm.PutAll(m)", "\tLog(m.GetValueAt(0))", "End Sub"));
+				"\tLog(gm.Get(\"x\"))", "\tm.PutAll(m)", "\tLog(m.GetValueAt(0))", "\tDim p1, p2 As Pt", "\tp1.X = 3", "\tp2.X = 1",
+				"\tDim pts As List = Array(p1, p2)", "\tpts.SortType(\"X\", True)", "\tp1 = pts.Get(0)",
+				"\tpts.SortTypeCaseInsensitive(\"X\", False)", "\tp2 = pts.Get(0)", "\tLog(p1.X & \" \" & p2.X)", "End Sub"));
 		p.build();
 		has(p, "_l.push(...[5,3]);", "_l.splice(0,0,7);_l.splice(1,1);_l[0]=4;", "_w=[\"b\",\"c\",\"a\"];",
 				"_m={\"a\":1, \"b\":2};_m[\"c\"]=3;", "if ((\"a\" in _m)) {delete _m[\"a\"];}", "_B._gm[\"x\"]=2;",
-				"[ERROR 13]: [Main,banano_ready: 28] shuffle is not supported in BANano!",
-				"[ERROR 12]: [Main,banano_ready: 37] putall is not supported in BANano!");
-		assertEquals("10\n[ 3, 4, 9 ]\n[ 'c', 'b', 'a' ]\n1\n14\nfalse2true\n2\n2\n", p.node());
+				"[ERROR 13]: [Main,banano_ready: 29] shuffle is not supported in BANano!",
+				"[ERROR 12]: [Main,banano_ready: 39] putall is not supported in BANano!");
+		assertEquals("10\n[ 3, 4, 9 ]\n[ 'c', 'b', 'a' ]\n1\n15\nfalse2true\n2\n2\n1 3\n", p.node());
 	}
 
 	// the mistakes reported for words the code does not know (L3, L4, L12)

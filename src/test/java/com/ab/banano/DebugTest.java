@@ -41,6 +41,28 @@ public class DebugTest {
 	}
 
 	@Test
+	public void jumpLogsOfCallsIntoAnotherModulePointIntoTheCallersLine() throws Exception {
+		// main's lines 7 and 8 call a code module and a class; their own subs have lines 7 and 8 too
+		TestProject p = new TestProject("Sub BANano_Ready\n\tDim c As Counter\n\tHelper.Nope(1)\n\tc.Nope(1)\nEnd Sub\n")
+				.module("Helper", "StaticCode", "Sub Process_Globals\nEnd Sub\n")
+				.module("Counter", "Class", "Sub Class_Globals\nEnd Sub\n\nPublic Sub Initialize\nEnd Sub\n")
+				.file("objects/shell/src/b4j/example/main_subs_0.java", "if (RapidSub.canDelegate(\"banano_ready\")) {}\n"
+						+ "BA.debugLineNum = 5;\nBA.debugLineNum = 6;\nBA.debugLineNum = 7;\nBA.debugLineNum = 8;\n")
+				.file("objects/src/b4j/example/main.java", "if (Debug.shouldDelegate(ba, \"banano_ready\", false))\n"
+						+ "RDebugUtils.currentLine=131072;\nRDebugUtils.currentLine=131073;\nRDebugUtils.currentLine=131074;\nRDebugUtils.currentLine=131075;\n"
+						+ "anywheresoftware.b4a.keywords.Common.LogImpl(\"5131075\",\"BANanoLOGS\",0);\n");
+		for (String m : new String[] { "helper", "counter" }) {
+			p.file("objects/shell/src/b4j/example/" + m + "_subs_0.java", "if (RapidSub.canDelegate(\"other\")) {}\nBA.debugLineNum = 7;\nBA.debugLineNum = 8;\n")
+					.file("objects/src/b4j/example/" + m + ".java", "if (Debug.shouldDelegate(ba, \"other\", false))\nRDebugUtils.currentLine=262144;\nRDebugUtils.currentLine=262145;\n");
+		}
+		File.DirApp = p.dir + "/objects";
+		BA.packageName = "b4j.example";
+		p.build(true);
+		assertTrue(p.log, p.log.contains("5131074: nope was neither found as global variable, nor method in helper!"));
+		assertTrue(p.log, p.log.contains("5131075: nope was neither found as global variable, nor method in counter!"));
+	}
+
+	@Test
 	public void reportsTheModuleAndLineWithoutTheCompiledSources() throws Exception {
 		TestProject p = new TestProject(READY);
 		File.DirApp = p.dir.getPath();

@@ -31,7 +31,8 @@ public class OldBrowserTest {
 
 	@Test
 	public void addAllOutsideAnOldBrowserBlockWarns() throws Exception {
-		TestProject p = new TestProject("Sub BANano_Ready\n\tDim a As List = Array(1)\n\tIf BANano.OLDBROWSER Then\n\t\ta.AddAll(a)\n\tEnd If\n\ta.AddAll(a)\nEnd Sub\n");
+		// neither branch warns: the Else branch never reaches old browsers
+		TestProject p = new TestProject("Sub BANano_Ready\n\tDim a As List = Array(1)\n\tIf BANano.OLDBROWSER Then\n\t\ta.AddAll(a)\n\tElse\n\t\ta.AddAll(a)\n\tEnd If\n\ta.AddAll(a)\nEnd Sub\n");
 		BANano.mShowWarningsUnsupportedForOldBrowsers = true;
 		try {
 			p.build();

@@ -67,16 +67,16 @@ public class PageObjectsTest {
 	public void windowNavigatorLocationScreenAndConsoleReachTheBrowser() throws Exception {
 		TestProject p = ready("Sub Tick\n\tLog(\"tick\")\nEnd Sub\n", "Dim w As BANanoWindow", "w.RequestAnimationFrame(Me, \"Tick\")",
 				"Log(w.InnerWidth > 100)", "Log(w.Btoa(\"hi\") & w.GetName)", "Dim n As BANanoNavigator",
-				"Log(n.UserAgent.Contains(\"Chrome\") & \" \" & n.JavaEnabled)", "Dim loc As BANanoLocation", "loc.SetHash(\"#a\")",
+				"Log(n.UserAgent.Contains(\"Chrome\") & \" \" & n.JavaEnabled & \" \" & n.OnLine)", "Dim loc As BANanoLocation", "loc.SetHash(\"#a\")",
 				"Log(loc.GetHash & loc.GetProtocol & loc.GetHref.EndsWith(\"index.html#a\"))", "Dim scr As BANanoScreen",
 				"Log(scr.AvailWidth > 100)", "Dim c As BANanoConsole", "c.Warn(\"w\")");
 		String js = p.build();
 		logs(p, "DEPRECIATED: use BANano.Btoa() instead");
 		assertTrue(js, js.contains("_w=window;_w.requestAnimationFrame(_B[(\"Tick\").toLowerCase()]);console.log(_w.innerWidth>100);"
-				+ "console.log(_w.btoa(\"hi\")+_w.name);_n=window.navigator;console.log(_n.userAgent.contains(\"Chrome\")+\" \"+_n.javaEnabled());"
+				+ "console.log(_w.btoa(\"hi\")+_w.name);_n=window.navigator;console.log(_n.userAgent.contains(\"Chrome\")+\" \"+_n.javaEnabled()+\" \"+_n.onLine);"
 				+ "_loc=window.location;_loc.hash=\"#a\";"));
 		assertTrue(js, js.contains("_scr=window.screen;console.log(_scr.availWidth>100);_c=window.console;_c.warn(\"w\");"));
-		assertEquals("true\naGk=\ntrue false\n#afile:true\ntrue\nw\ntick\n", p.chromium());
+		assertEquals("true\naGk=\ntrue false true\n#afile:true\ntrue\nw\ntick\n", p.chromium());
 	}
 
 	@Test

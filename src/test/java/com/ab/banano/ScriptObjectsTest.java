@@ -60,9 +60,9 @@ public class ScriptObjectsTest {
 		TestProject p = new TestProject("Sub BANano_Ready\n\tDim re As BANanoRegEx\n\tre.InitializePattern(\"/a(b+)c/i\")\n"
 				+ "\tDim m As String = re.Exec(\"xabbc\")\n\tLog(m & \" \" & re.Test(\"ABC\") & \" \" & re.Global & \" \" & re.Source)\n"
 				+ "\tDim all As List = re.ExecAll(\"zzabc\")\n\tLog(re.GetIndex(all) & \" \" & all.Get(1))\n"
-				+ "\tLog(re.ReplacePattern(\"abcabc\", \"/b/g\", \"-\") & \" \" & re.SearchString(\"lexc.max2\", \"x\"))\nEnd Sub\n");
+				+ "\tLog(re.ReplacePattern(\"abcabc\", \"/b/g\", \"-\") & \" \" & re.SearchString(\"lexc.max2\", \"x\"))\n\tLog(\"in \" & re.Exec(\"xabc\"))\nEnd Sub\n");
 		p.build();
-		assertEquals("abbc true false a(b+)c\n2 b\na-ca-c 2\n", p.node());
+		assertEquals("abbc true false a(b+)c\n2 b\na-ca-c 2\nin abc\n", p.node());
 	}
 
 	@Test
