@@ -1879,6 +1879,7 @@ public class BANanoLine {
                 // that polls every 100 ms until State becomes 1. Resuming can therefore lag the
                 // event by up to 100 ms. The stored parameters are then copied into local
                 // variables of the same JS names.
+                int at = tmpJS.length();
                 tmpJS.append(BANano.Self + "['WF_" + WFCType + "']={};" + BANano.Self + "['WF_" + WFCType + "'].State=0;");
                 tmpJS.append("await new Promise(function(resolve) {var interval = setInterval(function() {if (_B['WF_" + WFCType + "'].State==1) {clearInterval(interval);resolve(_B['WF_" + WFCType + "'].Objects);}},100);});");
                 for (Map.Entry<String, BANanoVariable> entry : tmpMethod.Variables.entrySet()) {
@@ -1888,18 +1889,27 @@ public class BANanoLine {
                 StringBuilder SB2 = new StringBuilder();
                 // The generated async function for the event stores its arguments on the module's
                 // WF_<name> object and sets State to 1. It returns at once when no Wait For has
-                // created that object. It is kept in ExtraJSMap under the event name.
-                SB2.append("_banano_" + this.module.ModuleName.toLowerCase() + "." + WFCType + "=async function(");
+                // created that object. It is kept in ExtraJSMap under the event name, on the
+                // instance of Main or of the code module. A class has no global instance: the Wait
+                // For line sets it on the _B that waits, before the wait, and it reaches that
+                // instance as this (CallSub calls it as a member).
+                boolean inClass = this.module.TypeModule.equals("CLASS");
+                String inst = inClass ? "this" : "_banano_" + (this.module.TypeModule.equals("MAIN") ? "" : this.module.LibName() + "_") + this.module.ModuleName.toLowerCase();
+                SB2.append((inClass ? BANano.Self : inst) + "." + WFCType + "=async function(");
                 for (Map.Entry<String, BANanoVariable> entry : tmpMethod.Variables.entrySet()) {
                   SB2.append(entry.getValue().getJSName() +  ",");
                 }
                 SB2.append(BANano.Self + ") {");
-                SB2.append("if (_banano_" + this.module.ModuleName.toLowerCase() + "['WF_" + WFCType + "']==undefined) {return;}");
+                SB2.append("if (" + inst + "['WF_" + WFCType + "']==undefined) {return;}");
                 for (Map.Entry<String, BANanoVariable> entry : tmpMethod.Variables.entrySet()) {
-                  SB2.append("_banano_" + this.module.ModuleName.toLowerCase() + "['WF_" + WFCType + "']['" + entry.getValue().getJSName() + "']=" + entry.getValue().getJSName() +  ";");
+                  SB2.append(inst + "['WF_" + WFCType + "']['" + entry.getValue().getJSName() + "']=" + entry.getValue().getJSName() +  ";");
                 }
-                SB2.append("_banano_" + this.module.ModuleName.toLowerCase() + "['WF_" + WFCType + "'].State=1;}\n");
-                this.module.ExtraJSMap.put(WFCType, SB2.toString());
+                SB2.append(inst + "['WF_" + WFCType + "'].State=1;}\n");
+                if (inClass) {
+                  tmpJS.insert(at, SB2.toString().trim() + ";");
+                } else {
+                  this.module.ExtraJSMap.put(WFCType, SB2.toString());
+                }
                 // The state-object code is the whole translation of the line, and the common await
                 // below is not reached.
                 index = Words.size();

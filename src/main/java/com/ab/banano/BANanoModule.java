@@ -443,6 +443,12 @@ public class BANanoModule {
 	 sb.append("}" + NL); 
 	 
 	 //add all  #if javascript
+	 // They run outside the module's function, where there is no _B: the globals of Main and of
+	 // a code module are read from its instance. A class has no single instance and keeps _B.
+	 String self = BANano.Self;
+	 if (TypeModule.equals("CLASS") == false) {
+		 BANano.Self = "_banano_" + (TypeModule.equals("MAIN") ? "" : LibName() + "_") + ModuleName.toLowerCase();
+	 }
 	 for(Entry<String,String> rec : ExtraJSMap.entrySet()) {
 		 String s = rec.getValue();
 		 s = GetJSSmartString(s);
@@ -452,6 +458,7 @@ public class BANanoModule {
 	 	    sb.append(s + NL );	
 		 }
 	 }
+	 BANano.Self = self;
 	 
 	 //add all  #if css
 	 for(Entry<String,String> rec : ExtraCSSMap.entrySet()) {

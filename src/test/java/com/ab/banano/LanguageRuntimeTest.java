@@ -54,11 +54,13 @@ public class LanguageRuntimeTest {
 				+ "#If JavaScriptSmart;console.log(${n * 2});#End If;#If B4J;Log(\"desktop\");#Else;Log(\"browser\");#End If;"
 				+ "LogDebug(\"dbg\");LogColor(\"hi\", xui.Color_Red);LogColor(\"argb\", xui.Color_ARGB(128, 10, 20, 30));"
 				+ "LogError(\"bad \" & n);Dim fx As JFX;fx.Msgbox(Null, \"a\", \"b\");Log(\"a\" & fx.Foo & \"b\")")
-				+ "#If JavaScript\nfunction hello() { return \"hi\"; }\n#End If\n");
+				+ "#If JavaScript\nfunction hello() { return \"hi \" + modSmart; }\n#End If\n"
+				// module-level smart JavaScript runs outside the module's function: the global is read from its instance
+				+ "Sub Process_Globals\n\tPrivate Count As Int = 3\nEnd Sub\n#If JavaScriptSmart\nvar modSmart = ${Count};\n#End If\n");
 		p.build();
 		has(parses(p), "console.log('%c'+'\u25a0', 'color: #ff0000',\"hi\")", "'color: rgba(10,20,30,0.5019607843137255)'",
 				"console.log('%c'+'\u25a0', 'color: #FF0000',\"bad \"+_n)", "_fx=null;};}");
-		assertEquals("raw hi\n8\nbrowser\ndbg\n\u25a0 hi\n\u25a0 argb\n\u25a0 bad 4\n", p.node());
+		assertEquals("raw hi 3\n8\nbrowser\ndbg\n\u25a0 hi\n\u25a0 argb\n\u25a0 bad 4\n", p.node());
 		BANano.ShowLogPosition = true;
 		try {
 			p.build(true);
@@ -74,16 +76,23 @@ public class LanguageRuntimeTest {
 		TestProject p = new TestProject("Sub Process_Globals\n\tPrivate tmr As Timer\n\tPrivate Count As Int\nEnd Sub\n\n"
 				+ ready("tmr.Initialize(\"Tmr\", 5);tmr.Enabled = True;Wait For (Work(4)) Complete (r As Int);Log(r);"
 				+ "Dim rs As ResumableSub = Work(5);Wait For (rs) Complete (r2 As Int);Log(r2);Log(ResumableSub);"
-				+ "Log(CallSub2(Me, \"Twice\", 3) + 1);CallSubDelayed3(Tools, \"Show\", \"a\", \"b\");Wait For Done (v As Int);Log(v * 10)")
+				+ "Log(CallSub2(Me, \"Twice\", 3) + 1);CallSubDelayed3(Tools, \"Show\", \"a\", \"b\");Wait For Done (v As Int);Log(v * 10);"
+				// a bare Wait For in a code module and in two instances of a class, each resuming its own wait
+				+ "Relay.Start;Dim w1, w2 As Relay2;w1.Initialize;w2.Initialize;w1.Start;w2.Start;Sleep(100);"
+				+ "CallSub2(Relay, \"Ping_Done\", 7);CallSub2(w1, \"Ping_Done\", 1);CallSub2(w2, \"Ping_Done\", 2)")
 				+ "Sub Tmr_Tick\n\tCount = Count + 1\n\tIf Count = 3 Then\n\t\ttmr.Enabled = False\n\t\tCallSub2(Me, \"Done\", Count)\n\tEnd If\nEnd Sub\n"
 				+ "Sub Work(n As Int) As ResumableSub\n\tReturn n * 2\nEnd Sub\nSub Twice(x As Int) As Int\n\tReturn x * 2\nEnd Sub\n")
-				.module("Tools", "StaticCode", "Sub Process_Globals\nEnd Sub\nPublic Sub Show(a As String, b As String)\n\tLog(a & b)\nEnd Sub\n");
+				.module("Tools", "StaticCode", "Sub Process_Globals\nEnd Sub\nPublic Sub Show(a As String, b As String)\n\tLog(a & b)\nEnd Sub\n")
+				.module("Relay", "StaticCode", "Sub Process_Globals\nEnd Sub\n" + RELAY)
+				.module("Relay2", "Class", "Sub Class_Globals\nEnd Sub\nPublic Sub Initialize\nEnd Sub\n" + RELAY);
 		p.build();
 		has(parses(p), "this.__tmr={};", "_B.__tmr.eventname=\"tmr\";_B.__tmr.interval=5;", "_B._tmr=setInterval(_B.tmr_tick, _B.__tmr.interval)",
 				"clearInterval(_B._tmr);", "_r=await _B['work'](4,_B);", "_r2=await _rs;", "this.work=async function",
 				"_banano_app_tools[(\"Show\").toLowerCase()](\"a\",\"b\",_B)", "_banano_app.done=async function(_v,_B)");
-		assertEquals("8\n10\n\n7\nab\n30\n", p.node());
+		assertEquals("8\n10\n\n7\nab\n30\nrelay got 7\nrelay got 1\nrelay got 2\n", p.node());
 	}
+
+	static final String RELAY = "Public Sub Start\n\tWait For Ping_Done (n As Int)\n\tLog(\"relay got \" & n)\nEnd Sub\n";
 
 	// the mistakes L19-L36 report
 	@Test
