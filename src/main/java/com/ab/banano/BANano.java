@@ -190,18 +190,13 @@ public class BANano {
 		// library modules come first: the app's globals may use them
 		List<BANanoModule> all = new ArrayList<BANanoModule>(BANanoLibraries.values());
 		all.addAll(BANanoModules.values());
-		// the instances exist before the module texts run, which may set members on them
 		StringBuilder js = new StringBuilder();
-		for (BANanoModule m : all) {
-			if (m.TypeModule.equals("MODULE")) {
-				js.append("var _banano_" + m.LibName() + "_" + m.ModuleName.toLowerCase() + "=new banano_" + m.LibName() + "_" + m.ModuleName.toLowerCase() + "();\n");
-			}
-		}
-		js.append("var _banano_" + lib + "=new banano_" + lib + "();\n");
-		String head = js.toString();
 		for (BANanoModule m : all) {
 			js.append(m.Build(0) + "\n");
 		}
+		// the instances exist before the module texts run, which may set members on them
+		String head = Instances(all, main);
+		js.insert(0, head);
 		int end = js.length();
 		js.append(ExtraMediaQuery + "\n");
 		if (main.HasReady) {
@@ -360,6 +355,45 @@ public class BANano {
 	//------------------------------------------------------------------------------------------------------------
 	
 	/**
+	 * Creates the instances of the code modules, libraries' first, and of main, last. Each comes
+	 * after the instances its globals' initializers (built by Build(0)) name; in a cycle the first
+	 * one left is created.
+	 */
+	protected static String Instances(List<BANanoModule> all, BANanoModule main) {
+		// instance function -> the JavaScript of the module's globals
+		Map<String,String> inits = new LinkedHashMap<String,String>();
+		for (BANanoModule m : all) {
+			if (m.TypeModule.equals("MODULE")) {
+				inits.put("banano_" + m.LibName() + "_" + m.ModuleName.toLowerCase(), Globals(m));
+			}
+		}
+		inits.put("banano_" + b4jName.toLowerCase(), Globals(main));
+		StringBuilder js = new StringBuilder();
+		while (inits.isEmpty() == false) {
+			String next = inits.keySet().iterator().next();
+			for (Map.Entry<String,String> e : inits.entrySet()) {
+				if (inits.keySet().stream().noneMatch(o -> o.equals(e.getKey()) == false && Names(e.getValue(), "_" + o))) {
+					next = e.getKey();
+					break;
+				}
+			}
+			js.append("var _" + next + "=new " + next + "();\n");
+			inits.remove(next);
+		}
+		return js.toString();
+	}
+	
+	protected static String Globals(BANanoModule m) {
+		StringBuilder sb = new StringBuilder();
+		for (BANanoVariable v : m.GlobalVariables.values()) {
+			sb.append(v.PrevBuild + "\n");
+		}
+		return sb.toString();
+	}
+	
+	//------------------------------------------------------------------------------------------------------------
+	
+	/**
 	 * A release build keeps only the modules main uses, directly or through other modules
 	 * (UsesModules), and in them only the subs reachable through the UsedBy records. The roots
 	 * are the <EventName>_Ready sub of main, the subs the runtime calls on the views of layouts,
@@ -367,6 +401,7 @@ public class BANano {
 	 * outside any sub of a kept module (key "": a globals initializer). UsedBy entries keyed by a
 	 * module name record class uses, not callers. Event subs of timers, sockets, observers and
 	 * the classes of routes have no record: a sub or class the kept JavaScript names counts as used.
+	 * Subs called by a computed name are recorded by MarkAllMethods.
 	 */
 	protected static void LeaveOutUnused(BANanoModule main) {
 		if (BA.debugMode) {
@@ -384,6 +419,13 @@ public class BANano {
 		opt.UsesModules.put(b4jName.toLowerCase(), true);
 		opt.AddUsesModules(opt);
 		Set<String> kept = new HashSet<String>(opt.UsesModules.keySet());
+		// the module-level #If JavaScript blocks (those in subs are taken out by Convert) may be
+		// used from any JavaScript of the page: their module stays
+		for (Map.Entry<String,BANanoModule> m : BANanoModules.entrySet()) {
+			if (m.getValue().ExtraJSMap.isEmpty() == false) {
+				kept.add(m.getKey());
+			}
+		}
 		
 		Set<BANanoMethod> used = new HashSet<BANanoMethod>();
 		used.add(main.Methods.get(EventName.toLowerCase() + "_ready"));

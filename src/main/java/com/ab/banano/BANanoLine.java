@@ -13136,16 +13136,21 @@ public class BANanoLine {
 	/**
 	 * Marks every module method with this name, compared case-insensitively, as used by the given
 	 * method. Libraries are not scanned, and IsPromise is overwritten on each call, so the last
-	 * call wins.
+	 * call wins. A name computed at run time, such as mEventName & "_Changed", marks the methods
+	 * whose names end with its last part when that is a literal ("_changed"), else every method
+	 * that takes events (<x>_<y>).
 	 */
 	protected void MarkAllMethods(BANanoMethod method, String needle, boolean isPromise) {
 		
+		boolean computed = needle.matches("\"[^\"]*\"") == false;
+		String last = needle.matches("(?s).*\"[^\"]*\"") ? needle.substring(needle.lastIndexOf('"', needle.length() - 2) + 1, needle.length() - 1).toLowerCase() : "";
 		needle = RemoveOuterQuotes(needle);
 		needle = needle.toLowerCase();
 		Map<String, Boolean> useModule = null;
 		for (Map.Entry<String, BANanoModule> entry : BANano.BANanoModules.entrySet()) {
 			for (Map.Entry<String, BANanoMethod> entrymethod : entry.getValue().Methods.entrySet()) {
-				if (entrymethod.getValue().mB4JName.equalsIgnoreCase(needle)) {
+				String name = entrymethod.getValue().mB4JName.toLowerCase();
+				if (computed ? (last.equals("") ? name.matches(".+_.+") : name.endsWith(last)) : name.equals(needle)) {
 					useModule = entrymethod.getValue().UsedBy.getOrDefault(method.mB4JName.toLowerCase(), null);
 					if (useModule == null) useModule = new LinkedHashMap<String, Boolean>();
 					useModule.put(module.ModuleName, true);
