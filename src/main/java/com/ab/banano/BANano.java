@@ -515,11 +515,12 @@ public class BANano {
 	
 	/**
 	 * The browser libraries the page loads, in order: always Umbrella JS and the own runtime,
-	 * the others only when the translation used them (jQuery stays the app's own).
+	 * the others only when the translation used them.
 	 */
 	protected static List<String> Libraries() {
 		List<String> libs = new ArrayList<String>();
 		libs.add("umbrellajs/umbrella.min.js");
+		if (NeedsJQuery) libs.add("jquery/dist/jquery.min.js");
 		if (NeedsIs) libs.add("is_js/is.min.js");
 		if (NeedsMustache) libs.add("mustache/mustache.min.js");
 		if (NeedsMQTT) libs.add("paho-mqtt/paho-mqtt-min.js");

@@ -41,13 +41,17 @@ public class PageObjectsTest {
 	@Test
 	public void jQueryElementCallsJQueryOnGlobalsAndLocals() throws Exception {
 		TestProject p = new TestProject("Sub Process_Globals\n\tPrivate jq As JQueryElement\nEnd Sub\n\nSub BANano_Ready\n"
-				+ "\tjq.SetText(\"x\")\n\tLog(jq.GetCSS(\"color\"))\n\tjq.SetCSS(\"color\", \"{color:'red'}\")\n"
+				+ "\tDim el As BANanoElement\n\tel.Initialize(\"#body\")\n\tjq = el.As(JQueryElement)\n"
+				+ "\tjq.SetText(\"x\")\n\tLog(jq.GetText & jq.GetCSS(\"color\"))\n\tjq.SetCSS(\"color\", \"{color:'red'}\")\n"
 				+ "\tjq.RunMethod(\"show\", Array(\"slow\"))\n\tDim lj As JQueryElement = jq\n\tLog(lj.GetCSS(\"color\") & lj.Id)\n"
 				+ "\tDim b As BANanoElement = jq.As(BANanoElement)\n\tb.AddClass(\"x\")\n\tlj.Bogus\nEnd Sub\n");
 		String js = p.build();
-		logs(p, "WARNING: This app uses jQuery!", "[ERROR 49]: [Main,banano_ready: 18] bogus is not supported in JQueryElement!");
-		assertTrue(js, js.contains("_B._jq.text(\"x\");console.log(_B._jq.css(\"color\"));_B._jq.css(\"color\", {color:'red'});"
+		logs(p, "WARNING: This app uses jQuery!", "[ERROR 49]: [Main,banano_ready: 21] bogus is not supported in JQueryElement!");
+		assertTrue(js, js.contains("_B._jq.text(\"x\");console.log(_B._jq.text()+_B._jq.css(\"color\"));_B._jq.css(\"color\", {color:'red'});"
 				+ "_B._jq[\"show\"](\"slow\");_lj=_B._jq;console.log(_lj.css(\"color\")+_lj.attr('id'));_b=u(_B._jq[0]);_b.addClass(\"x\");"));
+		// the page loads jQuery: the text and colour are read back
+		assertEquals("xrgb(0, 0, 0)\nrgb(0, 0, 0)body\n", p.chromium());
+		assertTrue(p.page, p.page.contains("<body id=\"body\" class=\"x\">x</body>"));
 	}
 
 	@Test
