@@ -364,10 +364,10 @@ public class BANano {
 		Map<String,String> inits = new LinkedHashMap<String,String>();
 		for (BANanoModule m : all) {
 			if (m.TypeModule.equals("MODULE")) {
-				inits.put("banano_" + m.LibName() + "_" + m.ModuleName.toLowerCase(), Globals(m));
+				inits.put(m.FunctionName(), Globals(m));
 			}
 		}
-		inits.put("banano_" + b4jName.toLowerCase(), Globals(main));
+		inits.put(main.FunctionName(), Globals(main));
 		StringBuilder js = new StringBuilder();
 		while (inits.isEmpty() == false) {
 			String next = inits.keySet().iterator().next();
@@ -445,7 +445,7 @@ public class BANano {
 			String named = NamedIn(kept, used);
 			for (Map.Entry<String,BANanoModule> m : BANanoModules.entrySet()) {
 				if (kept.contains(m.getKey()) == false) {
-					if (Names(named, "banano_" + m.getValue().LibName() + "_" + m.getKey())) {
+					if (Names(named, m.getValue().FunctionName())) {
 						more = kept.add(m.getKey());
 					}
 					continue;

@@ -1894,7 +1894,7 @@ public class BANanoLine {
                 // For line sets it on the _B that waits, before the wait, and it reaches that
                 // instance as this (CallSub calls it as a member).
                 boolean inClass = this.module.TypeModule.equals("CLASS");
-                String inst = inClass ? "this" : "_banano_" + (this.module.TypeModule.equals("MAIN") ? "" : this.module.LibName() + "_") + this.module.ModuleName.toLowerCase();
+                String inst = inClass ? "this" : "_" + this.module.FunctionName();
                 SB2.append((inClass ? BANano.Self : inst) + "." + WFCType + "=async function(");
                 for (Map.Entry<String, BANanoVariable> entry : tmpMethod.Variables.entrySet()) {
                   SB2.append(entry.getValue().getJSName() +  ",");

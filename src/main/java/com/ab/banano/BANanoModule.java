@@ -447,7 +447,7 @@ public class BANanoModule {
 	 // a code module are read from its instance. A class has no single instance and keeps _B.
 	 String self = BANano.Self;
 	 if (TypeModule.equals("CLASS") == false) {
-		 BANano.Self = "_banano_" + (TypeModule.equals("MAIN") ? "" : LibName() + "_") + ModuleName.toLowerCase();
+		 BANano.Self = "_" + FunctionName();
 	 }
 	 for(Entry<String,String> rec : ExtraJSMap.entrySet()) {
 		 String s = rec.getValue();
@@ -489,6 +489,12 @@ public class BANanoModule {
 	   else {
 		   return FromB4XLibName.toLowerCase(); // return the real lib name	   
 	   }
+   }
+   
+   // The name of the module's function, as Build writes it; "_" and this name is the instance of
+   // Main or of a code module.
+   public String FunctionName() {
+	   return "banano_" + (TypeModule.equals("MAIN") ? "" : LibName() + "_") + ModuleName.toLowerCase();
    }
    //---------------------------------------------------------------------------------------------------------------
    
