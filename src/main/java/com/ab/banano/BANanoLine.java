@@ -1988,16 +1988,18 @@ public class BANanoLine {
               token = NextToken();
               tmpJS.append("default:" + lineEnd);
             } else {
-              String ProcessedLine = ProcessLine("", ":", true);
               // Several values become stacked labels sharing one body: Case 1, 2 gives case "" +
-              // (1): followed by case "" + (2):.
-              String[] vars = ProcessedLine.split(",");
-              for (int x = 0; x < vars.length; x++) {
-                String varName = vars[x];
+              // (1): followed by case "" + (2):. A value ends at a comma outside brackets.
+              List<String> vars = new ArrayList<String>();
+              do {
+                vars.add(ProcessLineUntil("", ":", true, FindEndNextParam()));
+              } while (NextToken().equals(","));
+              for (int x = 0; x < vars.size(); x++) {
+                String varName = vars.get(x);
                 if (varName.endsWith(":")) {
                   varName = varName.substring(0, varName.length() - 1);
                 }
-                if (x < vars.length - 1) {
+                if (x < vars.size() - 1) {
                   tmpJS.append("case \"\" + (" + varName + "):" + lineEnd);
                 } else {
                   tmpJS.append("case \"\" + (" + varName + "):");
@@ -2059,7 +2061,7 @@ public class BANanoLine {
               tmpVar.IsValues = IsValues;
               tmpVar.IsKeys = IsKeys;
               if (tmpVar.IsValues) {
-                tmpJS.append("for (_" + varToLoop + "KEY in " + Vars + ") {"
+                tmpJS.append("for (var _" + varToLoop + "KEY in " + Vars + ") {"
                     + lineEnd);
                 tmpJS.append(
                     "var _" + varToLoop + "=" + Vars + "[_" + varToLoop + "KEY];");

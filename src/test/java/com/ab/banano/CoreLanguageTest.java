@@ -93,7 +93,7 @@ public class CoreLanguageTest {
 				"\tFor j = i To 3 Step -1", "\t\tLog(j)", "\tNext", "\tDim m As Map = CreateMap(\"k\": 1, \"l\": 2)",
 				"\tFor Each k As String In m.Keys", "\t\tLog(k)", "\tNext", "\tFor Each v As Int In m.Values", "\t\tLog(v)", "\tNext",
 				"\tTry", "\t\tDim q As Map = Null", "\t\tq.Put(\"x\", 1)", "\tCatch", "\t\tLog(LastException.Message)", "\tEnd Try", "\tSelect True", "\t\tCase i < 20", "\t\t\tLog(\"lt\")", "\tEnd Select",
-				"\tSelect i + 1", "\t\tCase 5", "\t\t\tLog(\"five\")", "\tEnd Select", "End Sub", "Sub Kind(n As Int) As String", "\tIf n = 0 Then",
+				"\tSelect i + 1", "\t\tCase \",\", \"a,b\", Max(4, 5)", "\t\t\tLog(\"five\")", "\tEnd Select", "End Sub", "Sub Kind(n As Int) As String", "\tIf n = 0 Then",
 				"\t\tReturn \"zero \"", "\tElse If n = 2 Then", "\t\tReturn \"two \"", "\tElse",
 				"\t\tIf n = 6 Then Return \"six \" Else Return \"\"", "\tEnd If", "End Sub", "Sub Sel(n As Int) As String", "\tSelect Case n", "\t\tCase 0, 2",
 				"\t\t\tLog(\"low\")", "\t\tCase 6", "\t\t\tReturn \"!\"", "\t\tCase Else", "\t\t\tReturn \"?\"", "\tEnd Select",

@@ -5,6 +5,9 @@
 var _BANUnique=0;
 var _BU=0;
 
+// the last match of BANanoRegEx Exec/ExecAll: the module script of old-browser builds declares no names
+var _foundRES;
+
 // the generated MQTT code names Paho.MQTT.Client and Paho.MQTT.Message; paho-mqtt 1.1 has them on Paho
 if (typeof Paho !== 'undefined' && !Paho.MQTT) Paho.MQTT = Paho;
 
