@@ -223,6 +223,8 @@ public class BANanoLine {
 		String w = PeekToken(index);
 		List<BANanoVariable> Variables = new ArrayList<BANanoVariable>();
 		BANanoVariable Variable = null;
+		// the variables before this index have their type already
+		int typed = 0;
 		BANanoMethod Method = module.Methods.getOrDefault(methodName, null);
 		String vn ;
 		if (Method == null) {
@@ -245,9 +247,9 @@ public class BANanoLine {
 				NextToken();
 				String TypeIdentifier = NextToken();
 				// The variable still open when "as" appears is added, and the one type then
-				// applies to every name queued by earlier commas.
+				// applies to every name queued by commas since the last "as".
 				Variables.add(Variable);
-				for (BANanoVariable Var : Variables) {
+				for (BANanoVariable Var : Variables.subList(typed, Variables.size())) {
 					Var.IsPrivate = AllPrivate;
 					BANanoModule VarModule ;
 					if (TypeIdentifier.toLowerCase().equals("bananoautoelement")) {
@@ -279,13 +281,15 @@ public class BANanoLine {
 						VarModule.UsedByModule.put(module.ModuleName, UsedBy);
 					}
 				}
+				typed = Variables.size();
 				break;
 			case ",":
 				NextToken();
 				// Each comma closes one name: a clone of it joins the list and the slot is reset,
 				// so the next identifier starts a new variable. In "Dim a, b As Int", a is queued
 				// here and b is queued by "as".
-				Variables.add(Variable.Clone());
+				if (!Variables.contains(Variable)) //not already typed by "as"
+					Variables.add(Variable.Clone());
 				Variable = null;
 				break;
 			case "(":
@@ -368,6 +372,8 @@ public class BANanoLine {
 		String w = PeekToken(index);
 		List<BANanoVariable> Variables = new ArrayList<BANanoVariable>();
 		BANanoVariable Variable = null;
+		// the variables before this index have their type already
+		int typed = 0;
 		String vn;
 		do {
 			switch (w) {
@@ -375,7 +381,7 @@ public class BANanoLine {
 				NextToken();
 				String TypeIdentifier = NextToken();
 				Variables.add(Variable);
-				for (BANanoVariable Var : Variables) {
+				for (BANanoVariable Var : Variables.subList(typed, Variables.size())) {
 					Var.IsPrivate = IsPrivate;
 					BANanoModule VarModule ;
 					if (TypeIdentifier.toLowerCase().equals("bananoautoelement")) {
@@ -402,10 +408,12 @@ public class BANanoLine {
 						VarModule.UsedByModule.put(module.ModuleName, UsedBy);
 					}
 				}
+				typed = Variables.size();
 				break;
 			case ",":
 				NextToken();
-				Variables.add(Variable.Clone());
+				if (!Variables.contains(Variable)) //not already typed by "as"
+					Variables.add(Variable.Clone());
 				Variable = null;
 				break;
 			case "(":
@@ -2751,8 +2759,8 @@ public class BANanoLine {
   }
 
 	protected String FixModuleName(String name) {
-	  String moduleName = module.ModuleName;
-	  if (module.ModuleName.toLowerCase().equals(BANano.b4jName.toLowerCase())) {
+	  String moduleName = name;
+	  if (name.toLowerCase().equals(BANano.b4jName.toLowerCase())) {
 		moduleName = "Main";
 		}
 	  return  moduleName;		
@@ -6757,7 +6765,7 @@ public class BANanoLine {
           BA.Log("--> " + OriginalLine);
           BA.Log("--> Current next: " + Word + " --> Current index: " + index);
           BA.Log("--> Current Translation: " + output.toString());
-          BA.Log("--> Var : " + var.ToString());
+          BA.Log("--> Var : " + (var == null ? "null" : var.ToString()));
           BA.Log("--> Method : " + method.ToString());
         } else
           Common.LogImpl(BANano.DebugPrefix + DebugMapLine,"BANano does not support " + Word + ".",-65536);
@@ -9933,11 +9941,11 @@ public class BANanoLine {
 				}
 				break nxt;
 			}
-			// navigate and start emit the same resolve call.
+			// navigate changes the URL and runs its route; start only runs the route of the url.
 			case "navigate":
 				NextToken();
 				lp = GetParams(1,IsCondition);
-				jl.append(NewLine + thisRouter.getJSName() + ".resolve(" + lp.get(0) + ")");
+				jl.append(NewLine + thisRouter.getJSName() + ".navigate(" + lp.get(0) + ")");
 				break nxt;
 			case "start":
 				NextToken();
@@ -11612,8 +11620,8 @@ public class BANanoLine {
 	    			return out.toString();	    			
 	    		}
 	    		
-	    		// Any operator, keyword or empty token ends the chain, and only the variable's
-	    		// name is returned.
+	    		// Any operator, keyword or empty token ends the chain: the chain built so far is
+	    		// returned, or the variable's name when no member came before.
 	    		case "and":
 	    		case "or":
 	    		case "else":
@@ -11640,7 +11648,7 @@ public class BANanoLine {
 	    		case "-":
 	    		case "":
 	    		case ",": {
-					return varJSName + col.getJSName();
+					return out.length() == 0 ? varJSName + col.getJSName() : out.toString();
 	    		}
 	    		
 	    		default: {
@@ -12884,8 +12892,8 @@ public class BANanoLine {
 			return runMeth;
 		}
 
-		if (needle1.equals("main") || needle1.equals("self") || needle1.equals(BANano.Self)) {
-			needle1 = BANano.b4jName.toLowerCase();
+		if (modName.equals("main") || modName.equals("self") || modName.equals(BANano.Self)) {
+			modName = BANano.b4jName.toLowerCase();
 		}
 		
 		BANanoModule tmpModule = BANano.BANanoModules.getOrDefault(modName, null);

@@ -1499,7 +1499,7 @@ public class BANanoModule {
         	  
         	  //allows static modules i.e. strjoin.make("|") .   we need separate tokens
         	  if (aa.equals(".")) {
-        		  if (y < alen && b.Words.size() > 0) {
+        		  if (y + 1 < alen && b.Words.size() > 0) {
         			  //merge numbers that were split on the dot, e.g. 123.45
 	        		  String op = b.Words.get(b.Words.size() - 1);
 	        		  if ( Character.isDigit(op.charAt(0)) == true || op.startsWith("-") == true) {

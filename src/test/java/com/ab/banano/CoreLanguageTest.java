@@ -23,14 +23,14 @@ public class CoreLanguageTest {
 	public void mainModuleStatements() throws Exception {
 		TestProject p = new TestProject(src("' Logs the results", "Sub BANano_Ready",
 				"\tDim s As String = \"it's\" & _", "\t    \" ok\" ' trailing comment", "\tDim d As Double = -1.5 * 2",
-				"\tDim a1, b1 As String", "\tDim n As Int = 4", "\tDim ok As Boolean = n = 3", "\tLog(\"\" & ok & n)", "\tLog(\"sum=\" & (n + 1))",
+				"\tDim a1, b1 As String, c1 As Int", "\tDim n As Int = 4", "\tDim ok As Boolean = n = 3", "\tLog(\"\" & ok & n)", "\tLog(\"sum=\" & (n + 1))",
 				"\tIf n <> 1 And Not(n = 2) Or n Mod 2 = 0 Then ok = True", "'#If JavaScript", "\tLog(\"dropped\")", "'#End If",
 				"\tLog(s & d & \"a\"\"b\" & a1 & b1 & ok & TAB & QUOTE & Null & (cPI > 3.14 And cE < 2.72) & CRLF & 1)",
 				"End Sub", "Sub AppStart (Form1 As Form, Args() As String)", "\tLog(\"app\")", "End Sub",
 				"Sub Application_Error (Error As Exception, StackTrace As String) As Boolean", "\tReturn True", "End Sub"));
 		p.build(true);
-		has(p, "// Logs the results\n_B=this;this.banano_ready=function() {\nvar _s,_d,_a1,_b1,_n,_ok;\n_s=\"it's\"+\" ok\";",
-				"_d=-1.5*2;", "_a1=\"\";\n_b1=\"\";", "_ok=_n==3;", "if (_n!=1 && !(_n==2) || _n % 2==0) {_ok=true;}");
+		has(p, "// Logs the results\n_B=this;this.banano_ready=function() {\nvar _s,_d,_a1,_b1,_c1,_n,_ok;\n_s=\"it's\"+\" ok\";",
+				"_d=-1.5*2;", "_a1=\"\";\n_b1=\"\";\n_c1=0;\n_n=4;", "_ok=_n==3;", "if (_n!=1 && !(_n==2) || _n % 2==0) {_ok=true;}");
 		assertFalse(p.js, p.js.contains("appstart") || p.js.contains("application_error"));
 		assertEquals("false4\nsum=5\nit's ok-3a\"btrue\t\"nulltrue\n1\n", p.node());
 	}
@@ -39,7 +39,7 @@ public class CoreLanguageTest {
 	@Test
 	public void modulesGlobalsTypesAndClasses() throws Exception {
 		TestProject p = new TestProject(src("Sub Process_Globals", "\tPrivate base As Int = 10",
-				"\tPrivate derived As Int = base * 2", "\tDim a, b As String", "\tPublic Names As List",
+				"\tPrivate derived As Int = base * 2", "\tDim a, b As String, c As Int", "\tPublic Names As List",
 				"\tType Point(X As Int, Y, Z As Int)", "End Sub", "Sub BANano_Ready", "\tDim pt As Point", "\tpt.Initialize",
 				"\tpt.X = 1", "\tpt.W = 2", "\tLog(pt.X + pt.Z & pt.Y & derived & a & b & Names.Size)", "\tLog(Utils.Add(1, 2))",
 				"\tUtils.Counter = 3", "\tLog(Utils.Twice(2))", "\tUtils.Nope", "\tLog(Utils.LoadWait)", "\tDim pr As Person",
@@ -55,7 +55,7 @@ public class CoreLanguageTest {
 						"Public Sub Greet(other As String) As String", "\tReturn Me.Name & \" greets \" & other & \" at \"",
 						"End Sub"));
 		p.build();
-		has(p, "this._base=10;this._derived=this._base*2;this._a=\"\";this._b=\"\";this._names=[];",
+		has(p, "this._base=10;this._derived=this._base*2;this._a=\"\";this._b=\"\";this._c=0;this._names=[];",
 				"_pt= new banano_app_point();", "_pt._x=1;", "var _B=this;_B._x=0;_B._y=\"\";_B._z=0;",
 				"console.log(_banano_app_utils.add(1,2));", "_banano_app_utils._counter=3;",
 				"console.log(await _banano_app_utils.loadwait());", "this.banano_ready=async function()",

@@ -84,10 +84,11 @@ public class RuntimeTest {
 				+ "\tLog(Names(jq.Where(\"{'a.$bt': [25, 40], 'c.$in': ['Gent', 'Gant']}\").OrWhere(\"{'n.$li': 'EV'}\").Order(\"{'c': 'asc', 'a': 'desc'}\").Pluck(\"n\")))\n"
 				+ "\tLog(Names(jq.Unique(\"a\").Offset(1).Limit(2).Pluck(\"n\")))\n"
 				+ "\tLog(jq.GroupBy(\"c\").Count & \" \" & jq.Find(\"n\", \"Cid\").Get(\"a\") & \" \" & jq.Where(\"{'a.$gt': 30}\").Last.Get(\"n\"))\n"
+				+ "\tDim top As BANanoJSONQuery = jq.Where(\"{'a.$gt': 30}\").Limit(2)\n\tLog(top.Count)\n"
 				+ "\tjq.OrderBy(\"n\")\nEnd Sub\n\nSub Names(l As List) As String\n\tDim s As String = \"\"\n"
 				+ "\tFor Each n As String In l\n\t\ts = s & n & \",\"\n\tNext\n\tReturn s\nEnd Sub\n");
 		p.build();
-		assertTrue(p.log.contains("[ERROR 14]: [Main,banano_ready: 11] orderby is not supported in BANano!"));
-		assertEquals("Eve,Dee,Bob,\nBob,Cid,\n2 33 Dee\n", p.node());
+		assertTrue(p.log.contains("[ERROR 14]: [Main,banano_ready: 13] orderby is not supported in BANano!"));
+		assertEquals("Eve,Dee,Bob,\nBob,Cid,\n2 33 Dee\n2\n", p.node());
 	}
 }

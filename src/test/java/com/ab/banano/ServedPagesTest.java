@@ -205,7 +205,7 @@ public class ServedPagesTest {
 		TestProject p = new TestProject("Sub BANano_Ready\n\tDim rt As BANanoRouter\n\trt.Initialize(\"/\", False)\n"
 				+ "\trt.AddRoute(\"/about\", \"AboutPage\", Array(\"hi\"), False)\n\trt.AddRoute(\"/help\", \"HelpPage\", Null, True)\n"
 				+ "\trt.NotFound(\"Lost\", Null)\n\trt.Navigate(\"/about\")\n\trt.Navigate(\"/nowhere\")\n\trt.Navigate(\"/help\")\n"
-				+ "\trt.AddRoute(\"/x\", \"NoPage\", Null, True)\nEnd Sub\n")
+				+ "\tDim loc As BANanoLocation\n\tLog(loc.GetHash)\n\trt.AddRoute(\"/x\", \"NoPage\", Null, True)\nEnd Sub\n")
 				.module("AboutPage", "Class", "Sub Class_Globals\n\tPrivate greet As String\nEnd Sub\n\n"
 				+ "Public Sub Initialize(g As String)\n\tgreet = g\nEnd Sub\n\n" + handle + "\tLog(greet & \" \" & url)\nEnd Sub\n")
 				.module("HelpPage", "Class", "Sub Class_Globals\n\tPrivate btn As BANanoAutoElement\nEnd Sub\n\n"
@@ -214,7 +214,7 @@ public class ServedPagesTest {
 		p.build();
 		assertTrue(p.log.contains("[ERROR]: Class \"NoPage\" not found!"));
 		p.file("out/help/index.html", "<html><body><p id=\"btn\">Help text</p></body></html>");
-		// the help route's page replaces the body; its element is bound to the class's global
-		assertEquals("hi about\nlost nowhere\nhelp Help text\n", run(p, null, new CountDownLatch(0), null));
+		// Navigate sets the route in the hash; the help route's page replaces the body; its element is bound to the class's global
+		assertEquals("hi about\nlost nowhere\n#/help\nhelp Help text\n", run(p, null, new CountDownLatch(0), null));
 	}
 }
