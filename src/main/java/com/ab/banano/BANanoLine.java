@@ -695,7 +695,7 @@ public class BANanoLine {
    * keyword branches return early or set index to Words.size(), and that also ends the line for
    * the caller. Any exception is logged and the partial translation is returned.
    */
-  protected String ProcessLineUntil(String fromToken, String toToken, boolean throughToken, int untilIndex) {
+  protected String ProcessLineUntil(String fromToken, String toToken, boolean isCondition, int untilIndex) {
     String token = PeekToken(index);
     StringBuilder tmpJS = new StringBuilder();
     StringBuilder tmpSB = new StringBuilder();
@@ -883,7 +883,7 @@ public class BANanoLine {
             }
             // After return, any "=" in the returned expression is a comparison, so Return a = b
             // becomes return a==b.
-            throughToken = true;
+            isCondition = true;
             break;
           }
           case "next": {
@@ -896,7 +896,7 @@ public class BANanoLine {
           case "compareto": {
             token = NextToken();
             // localeCompare, like CompareTo, gives a negative, zero or positive result.
-            JSAppend(tmpJS, "localeCompare(", "(", ")", throughToken, ")");
+            JSAppend(tmpJS, "localeCompare(", "(", ")", isCondition, ")");
             break;
           }
           case "length": {
@@ -906,7 +906,7 @@ public class BANanoLine {
           }
           case "charat": {
             token = NextToken();
-            JSAppend(tmpJS, "charAt(", "(", ")", throughToken, ")");
+            JSAppend(tmpJS, "charAt(", "(", ")", isCondition, ")");
             break;
           }
           case "tab": {
@@ -967,12 +967,12 @@ public class BANanoLine {
           }
           case "max": {
             token = NextToken();
-            JSAppend(tmpJS, "Math.max(", "(", ")", throughToken, ")");
+            JSAppend(tmpJS, "Math.max(", "(", ")", isCondition, ")");
             break;
           }
           case "min": {
             token = NextToken();
-            JSAppend(tmpJS, "Math.min(", "(", ")", throughToken, ")");
+            JSAppend(tmpJS, "Math.min(", "(", ")", isCondition, ")");
             break;
           }
           case "(":
@@ -1011,14 +1011,14 @@ public class BANanoLine {
           }
           case "=": {
             token = NextToken();
-            // The first "=" of a statement is an assignment and turns throughToken on, so every
+            // The first "=" of a statement is an assignment and turns isCondition on, so every
             // later "=" becomes a comparison. For example, a = b = c becomes a=b==c.
-            if (throughToken) {
+            if (isCondition) {
               tmpJS.append("==");
               break;
             }
             tmpJS.append("=");
-            throughToken = true;
+            isCondition = true;
             break;
           }
           case "<>": {
@@ -1038,7 +1038,7 @@ public class BANanoLine {
           }
           case "not": {
             token = NextToken();
-            JSAppend(tmpJS, "!(", "(", ")", throughToken, ")");
+            JSAppend(tmpJS, "!(", "(", ")", isCondition, ")");
             break;
           }
           case "logcolor": {
@@ -1057,7 +1057,7 @@ public class BANanoLine {
             // message is read up to the first comma, then every remaining token, including the
             // closing parenthesis, is concatenated untranslated and passed to XUIColor.
             tmpJS.append("console.log('%c'+" + tmpSpace + ", 'color: ");
-            String tmpLog = new StringBuilder().append(ProcessLine("(", ",", throughToken)).toString();
+            String tmpLog = new StringBuilder().append(ProcessLine("(", ",", isCondition)).toString();
             token = NextToken();
             String JS2 = token;
             while (index < Words.size()) {
@@ -1082,7 +1082,7 @@ public class BANanoLine {
               tmpSpace = "'\u25a0[" + tmpName + ": " + this.LineNumber + "]'";
             }
             tmpJS.append("console.log('%c'+" + tmpSpace
-                + ", 'color: #FF0000'," + ProcessLine("(", ")", throughToken) + ")");
+                + ", 'color: #FF0000'," + ProcessLine("(", ")", isCondition) + ")");
             index = this.Words.size();
             break;
           }
@@ -1100,21 +1100,21 @@ public class BANanoLine {
             // Without a position prefix the arguments go through JSAppend. With one, the prefix
             // becomes console.log's first argument and the arguments follow.
             if (tmpSpace.equals("")) {
-              JSAppend(tmpJS, "console.log(", "(", ")", throughToken, ")");
+              JSAppend(tmpJS, "console.log(", "(", ")", isCondition, ")");
             } else {
               tmpJS.append("console.log(" + tmpSpace + ",");
-              tmpJS.append(ProcessLine("(", ")", throughToken) + ")");
+              tmpJS.append(ProcessLine("(", ")", isCondition) + ")");
             }
             break;
           }
           case "floor": {
             token = NextToken();
-            JSAppend(tmpJS, "(Math.floor(", "(", ")", throughToken, "))");
+            JSAppend(tmpJS, "(Math.floor(", "(", ")", isCondition, "))");
             break;
           }
           case "ceil": {
             token = NextToken();
-            JSAppend(tmpJS, "(Math.ceil(", "(", ")", throughToken, "))");
+            JSAppend(tmpJS, "(Math.ceil(", "(", ")", isCondition, "))");
             break;
           }
           case "atan2d": {
@@ -1122,37 +1122,37 @@ public class BANanoLine {
             // The inverse functions multiply their radian result by 180/π, and the others divide
             // the degree argument by 180/π first. CosD(60) gives cos(60/57.2958) = 0.5, and
             // ATanD(1) gives 45.
-            JSAppend(tmpJS, "(Math.atan2(", "(", ")", throughToken, ")*(180/Math.PI))");
+            JSAppend(tmpJS, "(Math.atan2(", "(", ")", isCondition, ")*(180/Math.PI))");
             break;
           }
           case "atand": {
             token = NextToken();
-            JSAppend(tmpJS, "(Math.atan(", "(", ")", throughToken, ")*(180/Math.PI))");
+            JSAppend(tmpJS, "(Math.atan(", "(", ")", isCondition, ")*(180/Math.PI))");
             break;
           }
           case "acosd": {
             token = NextToken();
-            JSAppend(tmpJS, "(Math.acos(", "(", ")", throughToken, ")*(180/Math.PI))");
+            JSAppend(tmpJS, "(Math.acos(", "(", ")", isCondition, ")*(180/Math.PI))");
             break;
           }
           case "asind": {
             token = NextToken();
-            JSAppend(tmpJS, "(Math.asin(", "(", ")", throughToken, ")*(180/Math.PI))");
+            JSAppend(tmpJS, "(Math.asin(", "(", ")", isCondition, ")*(180/Math.PI))");
             break;
           }
           case "cosd": {
             token = NextToken();
-            JSAppend(tmpJS, "(Math.cos((", "(", ")", throughToken, ")/(180/Math.PI)))");
+            JSAppend(tmpJS, "(Math.cos((", "(", ")", isCondition, ")/(180/Math.PI)))");
             break;
           }
           case "sind": {
             token = NextToken();
-            JSAppend(tmpJS, "(Math.sin((", "(", ")", throughToken, ")/(180/Math.PI)))");
+            JSAppend(tmpJS, "(Math.sin((", "(", ")", isCondition, ")/(180/Math.PI)))");
             break;
           }
           case "tand": {
             token = NextToken();
-            JSAppend(tmpJS, "(Math.tan((", "(", ")", throughToken, ")/(180/Math.PI)))");
+            JSAppend(tmpJS, "(Math.tan((", "(", ")", isCondition, ")/(180/Math.PI)))");
             break;
           }
           case "as": {
@@ -1165,7 +1165,7 @@ public class BANanoLine {
             token = NextToken();
             BANanoVariable AO = new BANanoVariable();
             AO.setB4JType(module, newVar.toLowerCase(), false, aMethod);
-            tmpJS.append(ProcessVariable(aMethod, AO, throughToken, "", "METHODVAR"));
+            tmpJS.append(ProcessVariable(aMethod, AO, isCondition, "", "METHODVAR"));
             break;
           }
           case "public":
@@ -1177,7 +1177,7 @@ public class BANanoLine {
           }
           case "numberformat": {
             token = NextToken();
-            List<String> lColl = GetParams(3, throughToken);
+            List<String> lColl = GetParams(3, isCondition);
             // Parameters 0 and 2 go to BANano_r and parameter 1 to BANano_nf: NumberFormat(x, 1,
             // 2) becomes BANano_nf(BANano_r(x, 2),1).
             tmpJS.append("BANano_nf(BANano_r(" + lColl.get(0) + ", " + lColl.get(2) + ")," + lColl.get(1) + ")");
@@ -1185,43 +1185,43 @@ public class BANanoLine {
           }
           case "numberformat2": {
             token = NextToken();
-            List<String> lColl = GetParams(5, throughToken);
+            List<String> lColl = GetParams(5, isCondition);
             // NumberFormat2(x, 1, 2, 3, g) becomes BANano_nf2(BANano_r2f(x, 2, 3),1,g).
             tmpJS.append("BANano_nf2(BANano_r2f(" + lColl.get(0) + ", " + lColl.get(2) + ", " + lColl.get(3) + ")," + lColl.get(1) + "," + lColl.get(4) + ")");
             break;
           }
           case "gettype": {
             token = NextToken();
-            List<String> lColl = GetParams(1, throughToken);
+            List<String> lColl = GetParams(1, isCondition);
             tmpJS.append("typeof " + lColl.get(0));
             break;
           }
           case "iif": {
             token = NextToken();
-            List<String> lColl = GetParamsIif(3, throughToken);
+            List<String> lColl = GetParamsIif(3, isCondition);
             // IIf(c, a, b) becomes ((c) ? a : b), so only the chosen branch is evaluated.
             tmpJS.append("((" + lColl.get(0) + ") ? " + lColl.get(1) + " : " + lColl.get(2) + ")");
             break;
           }
           case "abs": {
             token = NextToken();
-            JSAppend(tmpJS, "(Math.abs(", "(", ")", throughToken, "))");
+            JSAppend(tmpJS, "(Math.abs(", "(", ")", isCondition, "))");
             break;
           }
           case "asc": {
             token = NextToken();
             // The argument is followed by .charCodeAt(0), so Asc("A") yields 65.
-            JSAppend(tmpJS, "", "(", ")", throughToken, ".charCodeAt(0)");
+            JSAppend(tmpJS, "", "(", ")", isCondition, ".charCodeAt(0)");
             break;
           }
           case "chr": {
             token = NextToken();
-            JSAppend(tmpJS, "String.fromCharCode(", "(", ")", throughToken, ")");
+            JSAppend(tmpJS, "String.fromCharCode(", "(", ")", isCondition, ")");
             break;
           }
           case "power": {
             token = NextToken();
-            JSAppend(tmpJS, "Math.pow(", "(", ")", throughToken, ")");
+            JSAppend(tmpJS, "Math.pow(", "(", ")", isCondition, ")");
             break;
           }
           case "exp": {
@@ -1268,14 +1268,14 @@ public class BANanoLine {
           }
           case "logarithm": {
             token = NextToken();
-            List<String> lColl = GetParams(2, throughToken);
+            List<String> lColl = GetParams(2, isCondition);
             // This is a change of base: Logarithm(8, 2) becomes Math.log(8)/Math.log(2) = 3.
             tmpJS.append("(Math.log(" + lColl.get(0) + ")/Math.log(" + lColl.get(1) + "))");
             break;
           }
           case "rnd": {
             token = NextToken();
-            List<String> lColl = GetParams(2, throughToken);
+            List<String> lColl = GetParams(2, isCondition);
             // The upper bound is exclusive: Rnd(1, 7) gives floor(random*(7 - 1) + 1), an integer
             // from 1 to 6.
             tmpJS.append("(Math.floor(Math.random() * (" + lColl.get(1) + " - " + lColl.get(0) + ") + " + lColl.get(0) + "))");
@@ -1288,12 +1288,12 @@ public class BANanoLine {
           }
           case "round": {
             token = NextToken();
-            JSAppend(tmpJS, "Math.round(", "(", ")", throughToken, ")");
+            JSAppend(tmpJS, "Math.round(", "(", ")", isCondition, ")");
             break;
           }
           case "round2": {
             token = NextToken();
-            List<String> lColl = GetParams(2, throughToken);
+            List<String> lColl = GetParams(2, isCondition);
             // Shifting through the exponent text avoids binary rounding. Round2(1.005, 2) rounds
             // "1.005e+2" (100.5) to 101 and reads "101e-2" back as 1.01, whereas
             // Math.round(1.005*100) would give 100.
@@ -1302,42 +1302,42 @@ public class BANanoLine {
           }
           case "sqrt": {
             token = NextToken();
-            JSAppend(tmpJS, "(Math.sqrt(", "(", ")", throughToken, "))");
+            JSAppend(tmpJS, "(Math.sqrt(", "(", ")", isCondition, "))");
             break;
           }
           case "cos": {
             token = NextToken();
-            JSAppend(tmpJS, "(Math.cos(", "(", ")", throughToken, "))");
+            JSAppend(tmpJS, "(Math.cos(", "(", ")", isCondition, "))");
             break;
           }
           case "tan": {
             token = NextToken();
-            JSAppend(tmpJS, "(Math.tan(", "(", ")", throughToken, "))");
+            JSAppend(tmpJS, "(Math.tan(", "(", ")", isCondition, "))");
             break;
           }
           case "sin": {
             token = NextToken();
-            JSAppend(tmpJS, "(Math.sin(", "(", ")", throughToken, "))");
+            JSAppend(tmpJS, "(Math.sin(", "(", ")", isCondition, "))");
             break;
           }
           case "acos": {
             token = NextToken();
-            JSAppend(tmpJS, "(Math.acos(", "(", ")", throughToken, "))");
+            JSAppend(tmpJS, "(Math.acos(", "(", ")", isCondition, "))");
             break;
           }
           case "asin": {
             token = NextToken();
-            JSAppend(tmpJS, "(Math.asin(", "(", ")", throughToken, "))");
+            JSAppend(tmpJS, "(Math.asin(", "(", ")", isCondition, "))");
             break;
           }
           case "atan": {
             token = NextToken();
-            JSAppend(tmpJS, "(Math.atan(", "(", ")", throughToken, "))");
+            JSAppend(tmpJS, "(Math.atan(", "(", ")", isCondition, "))");
             break;
           }
           case "atan2": {
             token = NextToken();
-            JSAppend(tmpJS, "(Math.atan2(", "(", ")", throughToken, "))");
+            JSAppend(tmpJS, "(Math.atan2(", "(", ")", isCondition, "))");
             break;
           }
           case "mod": {
@@ -1347,7 +1347,7 @@ public class BANanoLine {
           }
           case "isnumber": {
             token = NextToken();
-            List<String> lColl = GetParams(1, throughToken);
+            List<String> lColl = GetParams(1, isCondition);
             // The argument text is emitted twice. "12abc" fails isFinite and "" fails parseFloat,
             // so both give false.
             tmpJS.append("(!isNaN(parseFloat(" + lColl.get(0) + ")) && isFinite(" + lColl.get(0) + "))");
@@ -1365,7 +1365,7 @@ public class BANanoLine {
           }
           case "subexists": {
             token = NextToken();
-            List<String> lColl = GetParams(2, throughToken);
+            List<String> lColl = GetParams(2, isCondition);
             String Obj = lColl.get(0);
             // A quoted module name is unquoted and lower-cased, and a name ending in _<this
             // module> becomes Self. The sub name is lower-cased at run time, so the check ignores
@@ -1382,12 +1382,12 @@ public class BANanoLine {
           }
           case "indexof": {
             token = NextToken();
-            JSAppend(tmpJS, "indexOf(", "(", ")", throughToken, ")");
+            JSAppend(tmpJS, "indexOf(", "(", ")", isCondition, ")");
             break;
           }
           case "replace": {
             token = NextToken();
-            List<String> lColl = GetParams(2, throughToken);
+            List<String> lColl = GetParams(2, isCondition);
             // split/join replaces every occurrence literally, with no regular expression: "a.b.c"
             // with "." and "-" gives "a-b-c".
             tmpJS.append("split(" + lColl.get(0) + ").join(" + lColl.get(1) + ")");
@@ -1395,61 +1395,61 @@ public class BANanoLine {
           }
           case "indexof2": {
             token = NextToken();
-            List<String> lColl = GetParams(2, throughToken);
+            List<String> lColl = GetParams(2, isCondition);
             tmpJS.append("indexOf(" + lColl.get(0) + "," + lColl.get(1) + ")");
             break;
           }
           case "substring": {
             token = NextToken();
-            JSAppend(tmpJS, "substring(", "(", ")", throughToken, ")");
+            JSAppend(tmpJS, "substring(", "(", ")", isCondition, ")");
             break;
           }
           case "substring2": {
             token = NextToken();
-            List<String> lColl = GetParams(2, throughToken);
+            List<String> lColl = GetParams(2, isCondition);
             tmpJS.append("substring(" + lColl.get(0) + "," + lColl.get(1) + ")");
             break;
           }
           case "contains": {
             token = NextToken();
-            JSAppend(tmpJS, "contains(", "(", ")", throughToken, ")");
+            JSAppend(tmpJS, "contains(", "(", ")", isCondition, ")");
             break;
           }
           case "startswith": {
             token = NextToken();
-            JSAppend(tmpJS, "startsWith(", "(", ")", throughToken, ")");
+            JSAppend(tmpJS, "startsWith(", "(", ")", isCondition, ")");
             break;
           }
           case "endswith": {
             token = NextToken();
-            JSAppend(tmpJS, "endsWith(", "(", ")", throughToken, ")");
+            JSAppend(tmpJS, "endsWith(", "(", ")", isCondition, ")");
             break;
           }
           case "lastindexof": {
             token = NextToken();
-            JSAppend(tmpJS, "lastIndexOf(", "(", ")", throughToken, ")");
+            JSAppend(tmpJS, "lastIndexOf(", "(", ")", isCondition, ")");
             break;
           }
           case "lastindexof2": {
             token = NextToken();
-            List<String> lColl = GetParams(2, throughToken);
+            List<String> lColl = GetParams(2, isCondition);
             tmpJS.append("lastIndexOf(" + lColl.get(0) + "," + lColl.get(1) + ")");
             break;
           }
           case "equalsignorecase": {
             token = NextToken();
-            JSAppend(tmpJS, "equalsIgnoreCase(", "(", ")", throughToken, ")");
+            JSAppend(tmpJS, "equalsIgnoreCase(", "(", ")", isCondition, ")");
             break;
           }
           case "bytestostring": {
             token = NextToken();
-            List<String> lColl = GetParams(4, throughToken);
+            List<String> lColl = GetParams(4, isCondition);
             tmpJS.append("banano_bytesToString(" + lColl.get(0) + ".slice(" + lColl.get(1) + ",(" + lColl.get(1) + ")+(" + lColl.get(2) + ")))");
             break;
           }
           case "getbytes": {
             token = NextToken();
-            GetParams(1, throughToken);
+            GetParams(1, isCondition);
             tmpJS.append("getBytes()");
             break;
           }
@@ -1473,55 +1473,55 @@ public class BANanoLine {
               case "shiftleft":
               case "shiftleftlong": {
                 token = NextToken();
-                List<String> lColl = GetParams(2, throughToken);
+                List<String> lColl = GetParams(2, isCondition);
                 tmpJS.append("(" + lColl.get(0) + "<<" + lColl.get(1) + ")");
                 break;
               }
               case "shiftright":
               case "shiftrightlong": {
                 token = NextToken();
-                List<String> lColl = GetParams(2, throughToken);
+                List<String> lColl = GetParams(2, isCondition);
                 tmpJS.append("(" + lColl.get(0) + ">>" + lColl.get(1) + ")");
                 break;
               }
               case "not":
               case "notlong": {
                 token = NextToken();
-                JSAppend(tmpJS, "~", "(", ")", throughToken, "");
+                JSAppend(tmpJS, "~", "(", ")", isCondition, "");
                 break;
               }
               case "and":
               case "andlong": {
                 token = NextToken();
-                List<String> lColl = GetParams(2, throughToken);
+                List<String> lColl = GetParams(2, isCondition);
                 tmpJS.append("(" + lColl.get(0) + "&" + lColl.get(1) + ")");
                 break;
               }
               case "or":
               case "orlong": {
                 token = NextToken();
-                List<String> lColl = GetParams(2, throughToken);
+                List<String> lColl = GetParams(2, isCondition);
                 tmpJS.append("(" + lColl.get(0) + "|" + lColl.get(1) + ")");
                 break;
               }
               case "unsignedshiftright":
               case "unsignedshiftrightlong": {
                 token = NextToken();
-                List<String> lColl = GetParams(2, throughToken);
+                List<String> lColl = GetParams(2, isCondition);
                 tmpJS.append("(" + lColl.get(0) + ">>>" + lColl.get(1) + ")");
                 break;
               }
               case "parseint":
               case "parselong": {
                 token = NextToken();
-                List<String> lColl = GetParams(2, throughToken);
+                List<String> lColl = GetParams(2, isCondition);
                 tmpJS.append("parseInt(" + lColl.get(0) + "," + lColl.get(1) + ")");
                 break;
               }
               case "xor":
               case "xorlong": {
                 token = NextToken();
-                List<String> lColl = GetParams(2, throughToken);
+                List<String> lColl = GetParams(2, isCondition);
                 tmpJS.append("(" + lColl.get(0) + "^" + lColl.get(1) + ")");
                 break;
               }
@@ -1529,17 +1529,17 @@ public class BANanoLine {
                 token = NextToken();
                 // Bit.ToBinaryString(5) yields "101"; the octal and hex forms use radix 8 and 16. The
                 // Int's 32 bits are read unsigned (>>>0), so -1 gives "ffffffff" as in B4J.
-                JSAppend(tmpJS, "((", "(", ")", throughToken, ")>>>0).toString(2)");
+                JSAppend(tmpJS, "((", "(", ")", isCondition, ")>>>0).toString(2)");
                 break;
               }
               case "tooctalstring": {
                 token = NextToken();
-                JSAppend(tmpJS, "((", "(", ")", throughToken, ")>>>0).toString(8)");
+                JSAppend(tmpJS, "((", "(", ")", isCondition, ")>>>0).toString(8)");
                 break;
               }
               case "tohexstring": {
                 token = NextToken();
-                JSAppend(tmpJS, "((", "(", ")", throughToken, ")>>>0).toString(16)");
+                JSAppend(tmpJS, "((", "(", ")", isCondition, ")>>>0).toString(16)");
                 break;
               }
               default: {
@@ -1568,22 +1568,22 @@ public class BANanoLine {
           }
           case "if": {
             token = NextToken();
-            throughToken = true;
-            // The condition is read up to Then with throughToken on, so If a = 1 Then becomes if
+            isCondition = true;
+            // The condition is read up to Then with isCondition on, so If a = 1 Then becomes if
             // (a==1) {.
-            JSAppend(tmpJS, "if (", "", "then", throughToken, ") {");
+            JSAppend(tmpJS, "if (", "", "then", isCondition, ") {");
             // Tokens after Then make it a one-line If, whose body is closed on the same line and
             // split at the first Else found anywhere in Words. Without such tokens the block stays
             // open, and IfLevel counts it until End If.
             if (!PeekToken(index).equals("")) {
               // single line
-              throughToken = false;
+              isCondition = false;
               int elseIndex = Find(Words, "else");
               if (elseIndex == -1) {
-                JSAppend(tmpJS, "", "", "", throughToken, ";}");
+                JSAppend(tmpJS, "", "", "", isCondition, ";}");
               } else {
-                JSAppend(tmpJS, "", "", "else", throughToken, ";} else {");
-                JSAppend(tmpJS, "", "", "", throughToken, ";}");
+                JSAppend(tmpJS, "", "", "else", isCondition, ";} else {");
+                JSAppend(tmpJS, "", "", "", isCondition, ";}");
               }
             } else {
               // multi line
@@ -1595,30 +1595,30 @@ public class BANanoLine {
           }
           case "then": {
             // Then ends the condition, so later "=" are assignments again.
-            throughToken = false;
+            isCondition = false;
             token = NextToken();
             break;
           }
           case "else": {
             token = NextToken();
-            throughToken = true;
+            isCondition = true;
             token = PeekToken(index);
             if (token.equals("if")) {
               token = NextToken();
-              JSAppend(tmpJS, "} else if (", "", "then", throughToken, ") {");
+              JSAppend(tmpJS, "} else if (", "", "then", isCondition, ") {");
               if (!PeekToken(index).equals("")) {
                 // single line
-                throughToken = false;
+                isCondition = false;
                 int elseIndex = Find(Words, "else");
                 if (elseIndex == -1) {
-                  JSAppend(tmpJS, "", "", "", throughToken, ";}");
+                  JSAppend(tmpJS, "", "", "", isCondition, ";}");
                 } else {
-                  JSAppend(tmpJS, "", "", "else", throughToken, ";} else {");
-                  JSAppend(tmpJS, "", "", "", throughToken, ";}");
+                  JSAppend(tmpJS, "", "", "else", isCondition, ";} else {");
+                  JSAppend(tmpJS, "", "", "", isCondition, ";}");
                 }
               }
             } else {
-              throughToken = false;
+              isCondition = false;
               tmpJS.append("} else {");
               // A plain Else at the level recorded in ES6IfLevel sets the method's LineForBuild to
               // 2 and drops this line's output entirely. End If at that same level resets it.
@@ -1772,15 +1772,15 @@ public class BANanoLine {
           }
           case "do": {
             token = NextToken();
-            throughToken = true;
+            isCondition = true;
             token = PeekToken(index);
             if (token.equals("while")) {
               token = NextToken();
               // Do Until c becomes while (!(c)) {, and Loop closes either form with "}".
-              JSAppend(tmpJS, "while (", "", "", throughToken, ") {");
+              JSAppend(tmpJS, "while (", "", "", isCondition, ") {");
             } else if (token.equals("until")) {
               token = NextToken();
-              JSAppend(tmpJS, "while (!(", "", "", throughToken, ")) {");
+              JSAppend(tmpJS, "while (!(", "", "", isCondition, ")) {");
             } else {
               DebugMapLine = module.DebugMap.getOrDefault("" + (LineNumber),
                   "");
@@ -1855,7 +1855,7 @@ public class BANanoLine {
               }
               token = PeekToken(index);
               if (token.equals("(")) {
-                WaitForArguments = ProcessLine("(", ")", throughToken);
+                WaitForArguments = ProcessLine("(", ")", isCondition);
               }
               // Skips the ")" and reads the word after it; only Complete binds a result variable.
               token = NextToken();
@@ -1875,7 +1875,7 @@ public class BANanoLine {
               // from the rest of the line.
               WFCType = token.toLowerCase();
               if (token.equals("(")) {
-                WaitForArguments = ProcessLine("(", ")", throughToken);
+                WaitForArguments = ProcessLine("(", ")", isCondition);
                 token = NextToken();
               }
               tmpMethod = module.Methods.getOrDefault(WFCType, null);
@@ -2145,28 +2145,28 @@ public class BANanoLine {
               }
               case "getdayofweek": {
                 token = NextToken();
-                JSAppend(tmpJS, "DateTime.GetDayOfWeek(", "(", ")", throughToken, ")");
+                JSAppend(tmpJS, "DateTime.GetDayOfWeek(", "(", ")", isCondition, ")");
                 break;
               }
               case "getdayofyear": {
                 token = NextToken();
-                JSAppend(tmpJS, "DateTime.GetDayOfYear(", "(", ")", throughToken, ")");
+                JSAppend(tmpJS, "DateTime.GetDayOfYear(", "(", ")", isCondition, ")");
                 break;
               }
               case "gettimezoneoffsetat": {
                 token = NextToken();
                 JSAppend(tmpJS, "DateTime.GetTimeZoneOffsetAt(", "(", ")",
-                    throughToken, ")");
+                    isCondition, ")");
                 break;
               }
               case "getdayofmonth": {
                 token = NextToken();
-                JSAppend(tmpJS, "DateTime.GetDayOfMonth(", "(", ")", throughToken, ")");
+                JSAppend(tmpJS, "DateTime.GetDayOfMonth(", "(", ")", isCondition, ")");
                 break;
               }
               case "dateparse": {
                 token = NextToken();
-                JSAppend(tmpJS, "DateTime.DateParse(", "(", ")", throughToken, ")");
+                JSAppend(tmpJS, "DateTime.DateParse(", "(", ")", isCondition, ")");
                 break;
               }
               case "ticksperday": {
@@ -2175,23 +2175,23 @@ public class BANanoLine {
               }
               case "settimezone": {
                 token = NextToken();
-                JSAppend(tmpJS, "DateTime.SetTimeZone(", "(", ")", throughToken,
+                JSAppend(tmpJS, "DateTime.SetTimeZone(", "(", ")", isCondition,
                     ")");
                 break;
               }
               case "gethour": {
                 token = NextToken();
-                JSAppend(tmpJS, "DateTime.GetHour(", "(", ")", throughToken, ")");
+                JSAppend(tmpJS, "DateTime.GetHour(", "(", ")", isCondition, ")");
                 break;
               }
               case "getyear": {
                 token = NextToken();
-                JSAppend(tmpJS, "DateTime.GetYear(", "(", ")", throughToken, ")");
+                JSAppend(tmpJS, "DateTime.GetYear(", "(", ")", isCondition, ")");
                 break;
               }
               case "add": {
                 token = NextToken();
-                JSAppend(tmpJS, "DateTime.Add(", "(", ")", throughToken, ")");
+                JSAppend(tmpJS, "DateTime.Add(", "(", ")", isCondition, ")");
                 break;
               }
               case "now": {
@@ -2200,17 +2200,17 @@ public class BANanoLine {
               }
               case "date": {
                 token = NextToken();
-                JSAppend(tmpJS, "DateTime.Date(", "(", ")", throughToken, ")");
+                JSAppend(tmpJS, "DateTime.Date(", "(", ")", isCondition, ")");
                 break;
               }
               case "time": {
                 token = NextToken();
-                JSAppend(tmpJS, "DateTime.Time(", "(", ")", throughToken, ")");
+                JSAppend(tmpJS, "DateTime.Time(", "(", ")", isCondition, ")");
                 break;
               }
               case "timeparse": {
                 token = NextToken();
-                JSAppend(tmpJS, "DateTime.TimeParse(", "(", ")", throughToken, ")");
+                JSAppend(tmpJS, "DateTime.TimeParse(", "(", ")", isCondition, ")");
                 break;
               }
               case "timezoneoffset": {
@@ -2221,9 +2221,9 @@ public class BANanoLine {
                 token = PeekToken(index);
                 // Followed by "=" outside a condition, DateFormat is set; anywhere else, the
                 // current format is read.
-                if (!throughToken && (token.equals("=") || token.equals("=="))) {
+                if (!isCondition && (token.equals("=") || token.equals("=="))) {
                   token = NextToken();
-                  JSAppend(tmpJS, "DateTime.SetDateFormat(", "(", ")", throughToken, ")");
+                  JSAppend(tmpJS, "DateTime.SetDateFormat(", "(", ")", isCondition, ")");
                 } else {
                   tmpJS.append("DateTime.GetDateFormat()");
                 }
@@ -2235,9 +2235,9 @@ public class BANanoLine {
               }
               case "timeformat": {
                 token = PeekToken(index);
-                if (!throughToken && (token.equals("=") || token.equals("=="))) {
+                if (!isCondition && (token.equals("=") || token.equals("=="))) {
                   token = NextToken();
-                  JSAppend(tmpJS, "DateTime.SetTimeFormat(", "(", ")", throughToken, ")");
+                  JSAppend(tmpJS, "DateTime.SetTimeFormat(", "(", ")", isCondition, ")");
                 } else {
                   tmpJS.append("DateTime.GetTimeFormat()");
                 }
@@ -2249,17 +2249,17 @@ public class BANanoLine {
               }
               case "getminute": {
                 token = NextToken();
-                JSAppend(tmpJS, "DateTime.GetMinute(", "(", ")", throughToken, ")");
+                JSAppend(tmpJS, "DateTime.GetMinute(", "(", ")", isCondition, ")");
                 break;
               }
               case "getsecond": {
                 token = NextToken();
-                JSAppend(tmpJS, "DateTime.GetSecond(", "(", ")", throughToken, ")");
+                JSAppend(tmpJS, "DateTime.GetSecond(", "(", ")", isCondition, ")");
                 break;
               }
               case "getmonth": {
                 token = NextToken();
-                JSAppend(tmpJS, "DateTime.GetMonth(", "(", ")", throughToken, ")");
+                JSAppend(tmpJS, "DateTime.GetMonth(", "(", ")", isCondition, ")");
                 break;
               }
               default: {
@@ -2287,7 +2287,7 @@ public class BANanoLine {
           }
           case "createmap": {
             token = NextToken();
-            List<String> lColl = GetParamsCreateMap(throughToken);
+            List<String> lColl = GetParamsCreateMap(isCondition);
             String MapText = "{";
             // The pairs are joined with ", " into an object literal; with no pairs the result is
             // {}.
@@ -2344,7 +2344,7 @@ public class BANanoLine {
               }
             }
             token = NextToken();
-            List<String> lColl = GetParams(1, throughToken);
+            List<String> lColl = GetParams(1, isCondition);
             if (!aMethod.InPromiseThenElse.isEmpty() && !aMethod.InFetchThenElse.isEmpty()) {
               aMethod.NeedsAsync = true;
             }
@@ -2356,7 +2356,7 @@ public class BANanoLine {
           case "callsub":
           case "callsubdelayed": {
             token = NextToken();
-            List<String> lColl = GetParams(2, throughToken);
+            List<String> lColl = GetParams(2, isCondition);
             String JSName = lColl.get(0);
 
             if (JSName.startsWith("\"")) {
@@ -2403,7 +2403,7 @@ public class BANanoLine {
           case "callsub2":
           case "callsubdelayed2": {
             token = NextToken();
-            List<String> lColl = GetParams(3, throughToken);
+            List<String> lColl = GetParams(3, isCondition);
             String JSName = lColl.get(0);
 
             if (JSName.startsWith("\"")) {
@@ -2446,7 +2446,7 @@ public class BANanoLine {
           case "callsub3":
           case "callsubdelayed3": {
             token = NextToken();
-            List<String> lColl = GetParams(4, throughToken);
+            List<String> lColl = GetParams(4, isCondition);
             String JSName = lColl.get(0);
 
             if (JSName.startsWith("\"")) {
@@ -2578,12 +2578,12 @@ public class BANanoLine {
                 }
                 switch (lastVar.ProcessType) {
                   case "METHODVAR": {
-                    tmpJS.append(ProcessVariable(aMethod, lastVar, throughToken, "", "METHODVAR"));
+                    tmpJS.append(ProcessVariable(aMethod, lastVar, isCondition, "", "METHODVAR"));
                     break;
                   }
                   case "GLOBALMYCLASSVAR": {
                     // Globals declared on the class are reached through Self.
-                    tmpJS.append(ProcessVariable(aMethod, lastVar, throughToken, BANano.Self + ".", "GLOBALMYCLASSVAR2"));
+                    tmpJS.append(ProcessVariable(aMethod, lastVar, isCondition, BANano.Self + ".", "GLOBALMYCLASSVAR2"));
                     break;
                   }
                   case "METHOD": {
@@ -2594,7 +2594,7 @@ public class BANanoLine {
                     }
                     if (PeekToken(index).equals("(")) {
                       token = NextToken();
-                      String SubParams = ProcessLine("(", ")", throughToken);
+                      String SubParams = ProcessLine("(", ")", isCondition);
                       if (!SubParams.equals("")) {
                         SubParams += ",";
                       }
@@ -2624,7 +2624,7 @@ public class BANanoLine {
                           this.ReturnMethod.ReturnValue.OrigProcessType = lastVar.OrigProcessType;
                           this.ReturnMethod.ReturnValue.ProcessType = lastVar.ProcessType;
                         }
-                        tmpJS.append(ProcessVariable(aMethod, ReturnMethod.ReturnValue, throughToken, "", "METHOD"));
+                        tmpJS.append(ProcessVariable(aMethod, ReturnMethod.ReturnValue, isCondition, "", "METHOD"));
                       }
                     }
                     break;
@@ -2640,9 +2640,9 @@ public class BANanoLine {
                     }
                     // A class-typed global of this class is reached through Self.
                     if (varType.equals("CLASS") && lastVar.OrigProcessType.equals("GLOBALMYCLASSVAR")) {
-                      tmpJS.append(ProcessVariable(aMethod, lastVar, throughToken, BANano.Self + ".", "CLASS: GLOBALMYCLASSVAR"));
+                      tmpJS.append(ProcessVariable(aMethod, lastVar, isCondition, BANano.Self + ".", "CLASS: GLOBALMYCLASSVAR"));
                     } else {
-                      tmpJS.append(ProcessVariable(aMethod, lastVar, throughToken, "", varType));
+                      tmpJS.append(ProcessVariable(aMethod, lastVar, isCondition, "", varType));
                     }
                     // Chained members continue from ReturnVariable, or failing that from
                     // ReturnMethod's return value. When the output already ends with a dot and the
@@ -2658,7 +2658,7 @@ public class BANanoLine {
                             && tmpJS.toString().endsWith(".")) {
                           token = NextToken();
                         }
-                        tmpJS.append(ProcessVariable(aMethod, ReturnVariable, throughToken, "", varType + ": ReturnVariable"));
+                        tmpJS.append(ProcessVariable(aMethod, ReturnVariable, isCondition, "", varType + ": ReturnVariable"));
                       } else if (ReturnMethod != null) {
                         lastVar = this.FindAsVariable(aMethod, ReturnMethod.ReturnValue.getB4JType());
                         if (lastVar != null) {
@@ -2673,7 +2673,7 @@ public class BANanoLine {
                           token = NextToken();
                         }
                         tmpJS.append(
-                            ProcessVariable(aMethod, ReturnMethod.ReturnValue, throughToken, "", varType + ": ReturnMethod.ReturnValue"));
+                            ProcessVariable(aMethod, ReturnMethod.ReturnValue, isCondition, "", varType + ": ReturnMethod.ReturnValue"));
                       }
                     }
                     break;
@@ -2833,14 +2833,14 @@ public class BANanoLine {
      * variable's type and, for unknown types, by where it is declared. callParent is used only for
      * debug output and by the timer handler.
      */
-    protected String ProcessVariable(BANanoMethod method, BANanoVariable variable, boolean _isCondition, String res, String callParent) {
+    protected String ProcessVariable(BANanoMethod method, BANanoVariable variable, boolean isCondition, String res, String callParent) {
         if (ShowDebug) BA.Log("---> Comes from: " + callParent);
         //handle arrays!
         if (variable.IsArray) {
             // Computed before dispatch so every type handler sees ArrayValue; the reset to ""
             // keeps a value from an earlier call on the same variable object from leaking into
             // this one.
-            variable.ArrayValue = ProcessArray(method, variable, _isCondition, res);
+            variable.ArrayValue = ProcessArray(method, variable, isCondition, res);
         } else {
             variable.ArrayValue = "";
         }
@@ -2854,11 +2854,11 @@ public class BANanoLine {
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoJSONParser");
                 // Unlike most cases, this handler's result is returned as is, even when empty,
                 // with no bare-name fallback.
-                return ProcessJSONParser(method, variable, _isCondition, res);
+                return ProcessJSONParser(method, variable, isCondition, res);
             case "jsongenerator":
             case "bananojsongenerator":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoJSONGenerator");
-                return ProcessJSONGenerator(method, variable, _isCondition, res);
+                return ProcessJSONGenerator(method, variable, isCondition, res);
             case "mqttconnectoptions":
             case "bananomqttconnectoptions":
                 // Both the global flag and this module's own needs map are set, so MQTT support is
@@ -2866,22 +2866,22 @@ public class BANanoLine {
                 BANano.NeedsMQTT = true;
                 module.ModuleNEEDS.put("MQTT", true);
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoMQTTConnectOptions");
-                return ProcessMQTTConnectOptions(method, variable, _isCondition, res);
+                return ProcessMQTTConnectOptions(method, variable, isCondition, res);
             case "mqttclient":
             case "bananomqttclient":
                 BANano.NeedsMQTT = true;
                 module.ModuleNEEDS.put("MQTT", true);
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoMQTTClient");
-                return ProcessMQTTClient(method, variable, _isCondition, res);
+                return ProcessMQTTClient(method, variable, isCondition, res);
             case "list":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a List");
-                return ProcessList(method, variable, _isCondition, res);
+                return ProcessList(method, variable, isCondition, res);
             case "map":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a Map");
-                return ProcessMap(method, variable, _isCondition, res);
+                return ProcessMap(method, variable, isCondition, res);
             case "timer":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a timer");
-                return ProcessTimer(method, variable, _isCondition, res, callParent);
+                return ProcessTimer(method, variable, isCondition, res, callParent);
             case "string":
                 // Strings don't condensate other properties, they may call methods
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Is a String variable");
@@ -2889,22 +2889,22 @@ public class BANanoLine {
                 if (PeekToken(index).equals(".")) {
                     // ProcessString's result is appended after the name, so it is expected to
                     // return only the member-access part.
-                    return res + variable.getJSName() + ProcessString(method, variable, _isCondition, res);
+                    return res + variable.getJSName() + ProcessString(method, variable, isCondition, res);
                 }
                 return res + variable.getJSName();
             case "banano":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANano");
-                return ProcessBANano(method, variable, _isCondition, res);
+                return ProcessBANano(method, variable, isCondition, res);
             case "bananosql":
                 // Same pattern as MQTT: the global flag and the per-module "DB" entry are both
                 // set.
                 BANano.NeedsDB = true;
                 module.ModuleNEEDS.put("DB", true);
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a SQL");
-                return ProcessBANanoSQL(method, variable, _isCondition, res);
+                return ProcessBANanoSQL(method, variable, isCondition, res);
             case "bananourl":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoUrl");
-                result = ProcessBANanoURL(method, variable, _isCondition, res);
+                result = ProcessBANanoURL(method, variable, isCondition, res);
                 // An empty string from the handler means it produced nothing, so fall back to res
                 // plus the bare JS name.
                 if (result.equals("")) {
@@ -2913,35 +2913,35 @@ public class BANanoLine {
                 return result;
             case "bananomutationrecord":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoMutationRecord");
-                result = ProcessBANanoMutationRecord(method, variable, _isCondition, res);
+                result = ProcessBANanoMutationRecord(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
                 return result;
             case "stringbuilder":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a StringBuilder");
-                result = ProcessStringBuilder(method, variable, _isCondition, res);
+                result = ProcessStringBuilder(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
                 return result;
             case "future":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a Future");
-                result = ProcessFuture(method, variable, _isCondition, res);
+                result = ProcessFuture(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
                 return result;
             case "bananohistory":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoHistory");
-                result = ProcessBANanoHistory(method, variable, _isCondition, res);
+                result = ProcessBANanoHistory(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
                 return result;
             case "bananoconsole":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoConsole");
-                result = ProcessBANanoConsole(method, variable, _isCondition, res);
+                result = ProcessBANanoConsole(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
@@ -2949,63 +2949,63 @@ public class BANanoLine {
             // ** B4X Custom Object types
             case "bananoobject":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoObject");
-                result = ProcessBANanoObject(method, variable, _isCondition, res);
+                result = ProcessBANanoObject(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
                 return result;
             case "bananorouter":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoRouter");
-                result = ProcessBANanoRouter(method, variable, _isCondition, res);
+                result = ProcessBANanoRouter(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
                 return result;
             case "bananoscreen":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoScreen");
-                result = ProcessBANanoScreen(method, variable, _isCondition, res);
+                result = ProcessBANanoScreen(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
                 return result;
             case "bananoawaitresult":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoAwaitResult");
-                result = ProcessBANanoAwaitResult(method, variable, _isCondition, res);
+                result = ProcessBANanoAwaitResult(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
                 return result;
             case "bananowindow":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoWindow");
-                result = ProcessBANanoWindow(method, variable, _isCondition, res);
+                result = ProcessBANanoWindow(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
                 return result;
             case "bananofetchoptions":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoFetchOptions");
-                result = ProcessBANanoFetchOptions(method, variable, _isCondition, res);
+                result = ProcessBANanoFetchOptions(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
                 return result;
             case "bananojsonquery":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoJSONQuery");
-                result = ProcessBANanoJSONQuery(method, variable, _isCondition, res);
+                result = ProcessBANanoJSONQuery(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
                 return result;
             case "bananofetchresponse":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoFetchResponse");
-                result = ProcessBANanoFetchResponse(method, variable, _isCondition, res);
+                result = ProcessBANanoFetchResponse(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
                 return result;
             case "bananogeoposition":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoGeoPosition");
-                result = ProcessBANanoGeoPosition(method, variable, _isCondition, res);
+                result = ProcessBANanoGeoPosition(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
@@ -3013,17 +3013,17 @@ public class BANanoLine {
             case "bananoevent":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoEvent");
                 // No bare-name fallback here either: an empty result returns "" and drops res.
-                return ProcessBANanoEvent(method, variable, _isCondition, res);
+                return ProcessBANanoEvent(method, variable, isCondition, res);
             case "bananofetch":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoFetch");
-                result = ProcessBANanoFetch(method, variable, _isCondition, res);
+                result = ProcessBANanoFetch(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
                 return result;
             case "bananoelement":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoElement");
-                result = ProcessBANanoElement(method, variable, _isCondition, res);
+                result = ProcessBANanoElement(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
@@ -3031,42 +3031,42 @@ public class BANanoLine {
                 return result;
             case "bananoregex":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoRegEx");
-                result = ProcessBANanoRegEx(method, variable, _isCondition, res);
+                result = ProcessBANanoRegEx(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
                 return result;
             case "bananomediaquery":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoMediaQuery");
-                result = ProcessBANanoMediaQuery(method, variable, _isCondition, res);
+                result = ProcessBANanoMediaQuery(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
                 return result;
             case "bananowebsocket":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoWebSocket");
-                result = ProcessBANanoWebSocket(method, variable, _isCondition, res);
+                result = ProcessBANanoWebSocket(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
                 return result;
             case "bananoxmlhttprequest":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoXMLHttpRequest");
-                result = ProcessBANanoXMLHttpRequest(method, variable, _isCondition, res);
+                result = ProcessBANanoXMLHttpRequest(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
                 return result;
             case "bananolocation":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoLocation");
-                result = ProcessBANanoLocation(method, variable, _isCondition, res);
+                result = ProcessBANanoLocation(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
                 return result;
             case "bananomutationobserver":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoMutationObserver");
-                result = ProcessBANanoMutationObserver(method, variable, _isCondition, res);
+                result = ProcessBANanoMutationObserver(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
@@ -3074,7 +3074,7 @@ public class BANanoLine {
             case "bananoattribute":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoAttribute");
                 // No bare-name fallback here either: an empty result returns "" and drops res.
-                return ProcessBANanoAttribute(method, variable, _isCondition, res);
+                return ProcessBANanoAttribute(method, variable, isCondition, res);
             case "jqueryelement":
                 // The flag is set right after this check, so the warning is printed only on the
                 // first jQuery element seen across all lines.
@@ -3083,28 +3083,28 @@ public class BANanoLine {
                 }
                 BANano.NeedsJQuery = true;
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a JQueryElement");
-                result = ProcessJQueryElement(method, variable, _isCondition, res);
+                result = ProcessJQueryElement(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
                 return result;
             case "bananogeolocation":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoGeoLocation");
-                result = ProcessBANanoGeoLocation(method, variable, _isCondition, res);
+                result = ProcessBANanoGeoLocation(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
                 return result;
             case "bananopromise":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoPromise");
-                result = ProcessBANanoPromise(method, variable, _isCondition, res);
+                result = ProcessBANanoPromise(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
                 return result;
             case "bananonavigator":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a BANanoNavigator");
-                result = ProcessBANanoNavigator(method, variable, _isCondition, res);
+                result = ProcessBANanoNavigator(method, variable, isCondition, res);
                 if (result.equals("")) {
                     result = res + variable.getJSName(); //pure naked variable
                 }
@@ -3171,15 +3171,15 @@ public class BANanoLine {
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a " + variable.getB4JType() + " variable/method");
                 // Here res is replaced by the handler's result rather than appended to, so the
                 // handler must return the whole text including the incoming res.
-                res = ProcessModule(method, variable, _isCondition, res);
+                res = ProcessModule(method, variable, isCondition, res);
                 break;
             case "MAIN":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a Main variable/method");
-                res = ProcessMain(method, variable, _isCondition, res);
+                res = ProcessMain(method, variable, isCondition, res);
                 break;
             case "CLASS":
                 if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Process as a " + variable.getB4JType() + " variable/method");
-                res = ProcessClass(method, variable, _isCondition, res);
+                res = ProcessClass(method, variable, isCondition, res);
                 break;
             default:
                 // Same reporting rule as ERROR 52: the mapped source position is used when both
@@ -3207,7 +3207,7 @@ public class BANanoLine {
      * Turns the WebSocket tokens of a line into JavaScript. Any token that is not a
      * WebSocket member ends the expression and returns what has been built so far.
      */
-    protected String ProcessBANanoWebSocket(BANanoMethod method, BANanoVariable var, boolean isCondition, String parentName) {
+    protected String ProcessBANanoWebSocket(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
         StringBuilder jsLine = new StringBuilder();
         String jsPart = "";
         List<String> jsParts = new ArrayList<String>();
@@ -3224,11 +3224,11 @@ public class BANanoLine {
                 jsPart = "=MakeSocket(" + myParams.get(0) + ", true);";
                 jsLine.append(jsPart);
 
-                jsPart = "if (typeof " + BANano.Self + ".websocket_disconnected===\"function\") {" + parentName + var.getJSName() + ".onclose = function(e) {" + BANano.Self + ".websocket_disconnected(e);}};";
+                jsPart = "if (typeof " + BANano.Self + ".websocket_disconnected===\"function\") {" + prefix + var.getJSName() + ".onclose = function(e) {" + BANano.Self + ".websocket_disconnected(e);}};";
                 jsLine.append(jsPart);
-                jsPart = "if (typeof " + BANano.Self + ".websocket_onerror===\"function\") {" + parentName + var.getJSName() + ".onerror = function(e) {" + BANano.Self + ".websocket_onerror(e);}};";
+                jsPart = "if (typeof " + BANano.Self + ".websocket_onerror===\"function\") {" + prefix + var.getJSName() + ".onerror = function(e) {" + BANano.Self + ".websocket_onerror(e);}};";
                 jsLine.append(jsPart);
-                jsPart = (parentName) + var.getJSName() + ".onmessage = function(e) {" +
+                jsPart = (prefix) + var.getJSName() + ".onmessage = function(e) {" +
                         "if(IsJson(e.data)){" +
                         "var ed=JSON.parse(e.data);ed.hasOwnProperty(\"etype\")?" +
                         "\"runmethod\"===ed.etype" +
@@ -3248,9 +3248,9 @@ public class BANanoLine {
                         BANano.Self+".websocket_onmessage(e)}else " +
                         BANano.Self + ".websocket_onmessage(e)};";
                 jsLine.append(jsPart);
-                jsPart = "if (typeof " + BANano.Self + ".websocket_onopen===\"function\") {" + (parentName) + var.getJSName() + ".onopen = function(e) {" + BANano.Self + ".websocket_onopen(e);}}";
+                jsPart = "if (typeof " + BANano.Self + ".websocket_onopen===\"function\") {" + (prefix) + var.getJSName() + ".onopen = function(e) {" + BANano.Self + ".websocket_onopen(e);}}";
                 jsLine.append(jsPart);
-                jsPart = "if (typeof " + BANano.Self + ".websocket_onconnecting===\"function\") {" + (parentName) + var.getJSName() + ".onconnecting = function(e) {" + BANano.Self + ".websocket_onconnecting(e);}}";
+                jsPart = "if (typeof " + BANano.Self + ".websocket_onconnecting===\"function\") {" + (prefix) + var.getJSName() + ".onconnecting = function(e) {" + BANano.Self + ".websocket_onconnecting(e);}}";
                 jsLine.append(jsPart);
                 module.HasReady = true;
                 return jsLine.toString();
@@ -3320,7 +3320,7 @@ public class BANanoLine {
             case "b4jsend": {
                 NextToken();
                 List<String> myParams = GetParams(2, isCondition);
-                return "if (" + myParams.get(0) + ".toLowerCase().endsWith('_ban')) {b4j_raiseEvent(" + parentName + var.getJSName() + ", " + myParams.get(0) + ", " + myParams.get(1) + ")} else {}";
+                return "if (" + myParams.get(0) + ".toLowerCase().endsWith('_ban')) {b4j_raiseEvent(" + prefix + var.getJSName() + ", " + myParams.get(0) + ", " + myParams.get(1) + ")} else {}";
             }
             case "runmethod": {
                 NextToken();
@@ -3369,11 +3369,11 @@ public class BANanoLine {
                     jsPart = "=MakeSocket(" + myParams.get(1) + ", " + myParams.get(3) + ", " + myParams.get(2) + ");";
                 }
                 jsLine.append(jsPart);
-                jsPart = "if (typeof " + BANano.Self + "." + RemoveOuterQuotes(myParams.get(0)).toLowerCase() + "_onclose===\"function\") {" + (parentName) + var.getJSName() + ".onclose = function(e) {" + BANano.Self + "." + RemoveOuterQuotes(myParams.get(0)).toLowerCase() + "_onclose(e);}};";
+                jsPart = "if (typeof " + BANano.Self + "." + RemoveOuterQuotes(myParams.get(0)).toLowerCase() + "_onclose===\"function\") {" + (prefix) + var.getJSName() + ".onclose = function(e) {" + BANano.Self + "." + RemoveOuterQuotes(myParams.get(0)).toLowerCase() + "_onclose(e);}};";
                 jsLine.append(jsPart);
-                jsPart = "if (typeof " + BANano.Self + "." + RemoveOuterQuotes(myParams.get(0)).toLowerCase() + "_onerror===\"function\") {" + (parentName) + var.getJSName() + ".onerror = function(e) {" + BANano.Self + "." + RemoveOuterQuotes(myParams.get(0)).toLowerCase() + "_onerror(e);}};";
+                jsPart = "if (typeof " + BANano.Self + "." + RemoveOuterQuotes(myParams.get(0)).toLowerCase() + "_onerror===\"function\") {" + (prefix) + var.getJSName() + ".onerror = function(e) {" + BANano.Self + "." + RemoveOuterQuotes(myParams.get(0)).toLowerCase() + "_onerror(e);}};";
                 jsLine.append(jsPart);
-                jsPart = "if (typeof " + BANano.Self + "." + RemoveOuterQuotes(myParams.get(0)).toLowerCase() + "_onmessage===\"function\") {" + (parentName) + var.getJSName() + ".onmessage = function(e) {" + 
+                jsPart = "if (typeof " + BANano.Self + "." + RemoveOuterQuotes(myParams.get(0)).toLowerCase() + "_onmessage===\"function\") {" + (prefix) + var.getJSName() + ".onmessage = function(e) {" + 
                         "if(IsJson(e.data)){var ed=JSON.parse(e.data);ed.hasOwnProperty(\"etype\")?" +
                         "\"runmethod\"===ed.etype" +
                         "||\"runmethodWithResult\"===ed.etype" +
@@ -3393,9 +3393,9 @@ public class BANanoLine {
                         BANano.Self + "." + RemoveOuterQuotes(myParams.get(0)).toLowerCase() + "_onmessage(e)}" +
                         "};";
                 jsLine.append(jsPart);
-                jsPart = "if (typeof " + BANano.Self + "." + RemoveOuterQuotes(myParams.get(0)).toLowerCase() + "_onopen===\"function\") {" + (parentName) + var.getJSName() + ".onopen = function(e) {" + BANano.Self + "." + RemoveOuterQuotes(myParams.get(0)).toLowerCase() + "_onopen(e);}}";
+                jsPart = "if (typeof " + BANano.Self + "." + RemoveOuterQuotes(myParams.get(0)).toLowerCase() + "_onopen===\"function\") {" + (prefix) + var.getJSName() + ".onopen = function(e) {" + BANano.Self + "." + RemoveOuterQuotes(myParams.get(0)).toLowerCase() + "_onopen(e);}}";
                 jsLine.append(jsPart);
-                jsPart = "if (typeof " + BANano.Self + "." + RemoveOuterQuotes(myParams.get(0)).toLowerCase() + "_onconnecting===\"function\") {" + (parentName) + var.getJSName() + ".onconnecting = function(e) {" + BANano.Self + "." + RemoveOuterQuotes(myParams.get(0)).toLowerCase() + "_onconnecting(e);}}";
+                jsPart = "if (typeof " + BANano.Self + "." + RemoveOuterQuotes(myParams.get(0)).toLowerCase() + "_onconnecting===\"function\") {" + (prefix) + var.getJSName() + ".onconnecting = function(e) {" + BANano.Self + "." + RemoveOuterQuotes(myParams.get(0)).toLowerCase() + "_onconnecting(e);}}";
                 jsLine.append(jsPart);
                 if (BANano.IsForBANanoServer) module.HasReady = true;
                 return jsLine.toString();
@@ -3407,7 +3407,7 @@ public class BANanoLine {
             case ".": {
                 NextToken();
                 if (jsLine.toString().equals("") && var != null) {
-                    jsLine.append(parentName + var.getJSName());
+                    jsLine.append(prefix + var.getJSName());
                 }
                 String nextProp = PeekToken(index);
                 // these members add their own accessor, so no dot is written before them
@@ -3429,7 +3429,7 @@ public class BANanoLine {
 	 * Translates a chain of calls on a MutationObserver variable into JavaScript. It reads tokens
 	 * from index until one it does not handle, and leaves that token unconsumed for the caller.
 	 */
-	protected String ProcessBANanoMutationObserver(BANanoMethod method, BANanoVariable Variable, boolean isParam, String ThisDot) {
+	protected String ProcessBANanoMutationObserver(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		StringBuilder sb = new StringBuilder();
 
 		String curToken = PeekToken(index);
@@ -3515,9 +3515,9 @@ public class BANanoLine {
 				NextToken();
 				// The variable name is written only at the first dot, when nothing has been
 				// emitted yet.
-				if (sb.toString().equals("") && (Variable != null)) {
+				if (sb.toString().equals("") && (var != null)) {
 					// append the original global variable first
-					sb.append(ThisDot + Variable.getJSName());
+					sb.append(prefix + var.getJSName());
 				}
 				String nextToken = PeekToken(index);
 				// No dot is written before these tokens because their cases emit bracket access or
@@ -3551,11 +3551,11 @@ public class BANanoLine {
 			case "observe": {
 				NextToken();
 				
-				temppars = GetParams(1, isParam);
+				temppars = GetParams(1, isCondition);
 
 				// The target is the first parameter, and the options come from the BANOptions
 				// object on this same variable.
-				sb.append("observe(" + temppars.get(0) + "," + ThisDot + Variable.getJSName() + ".BANOptions)");
+				sb.append("observe(" + temppars.get(0) + "," + prefix + var.getJSName() + ".BANOptions)");
 
 				return sb.toString();
 			}
@@ -3563,7 +3563,7 @@ public class BANanoLine {
 			case "initialize": {
 				NextToken();
 				
-				temppars = GetParams(1, isParam);
+				temppars = GetParams(1, isCondition);
 
 				// The callback is built from the unquoted, lowercased first parameter. A parameter
 				// of "MyObs" gives BANano.Self + ".myobs_callback".
@@ -3571,14 +3571,14 @@ public class BANanoLine {
 
 				// The output becomes two statements separated by the semicolon above. The second
 				// one resets the options object that the option setters and observe read later.
-				sb.append(ThisDot + Variable.getJSName() + ".BANOptions={}");
+				sb.append(prefix + var.getJSName() + ".BANOptions={}");
 
 				return sb.toString();
 			}
 			
 			case "attributes": {
 				NextToken();
-				temppars = GetParams(1, isParam);
+				temppars = GetParams(1, isCondition);
 				
 				// The preceding dot case has already emitted the variable and a dot, so the
 				// property is written relative to it.
@@ -3590,7 +3590,7 @@ public class BANanoLine {
 			
 			case "characterdata": {
 				NextToken();
-				temppars = GetParams(1, isParam);
+				temppars = GetParams(1, isCondition);
 				
 				sb.append("BANOptions.characterData=" + temppars.get(0));
 
@@ -3599,7 +3599,7 @@ public class BANanoLine {
 			
 			case "attributeoldvalue": {
 				NextToken();
-				temppars = GetParams(1, isParam);
+				temppars = GetParams(1, isCondition);
 				
 				sb.append("BANOptions.attributeOldValue=" + temppars.get(0));
 				
@@ -3609,7 +3609,7 @@ public class BANanoLine {
 			
 			case "characterdataoldvalue": {
 				NextToken();
-				temppars = GetParams(1, isParam);
+				temppars = GetParams(1, isCondition);
 				
 				sb.append("BANOptions.characterDataOldValue=" + temppars.get(0));
 
@@ -3618,7 +3618,7 @@ public class BANanoLine {
 			
 			case "subtree": {
 				NextToken();
-				temppars = GetParams(1, isParam);
+				temppars = GetParams(1, isCondition);
 				
 				sb.append("BANOptions.subtree=" + temppars.get(0));
 
@@ -3628,7 +3628,7 @@ public class BANanoLine {
 			case "childlist": {
 				//BANOptions.childList
 				NextToken();
-				temppars = GetParams(1, isParam);
+				temppars = GetParams(1, isCondition);
 				
 				sb.append("BANOptions.childList=" + temppars.get(0));
 				return sb.toString();
@@ -3637,7 +3637,7 @@ public class BANanoLine {
 			case "attributefilter": {
 				//BANOptions.attributeFilter
 				NextToken();
-				temppars = GetParams(1, isParam);
+				temppars = GetParams(1, isCondition);
 				
 				sb.append("BANOptions.attributeFilter=" + temppars.get(0));
 				return sb.toString();
@@ -3662,14 +3662,14 @@ public class BANanoLine {
 
 			case "getfield": {
 				NextToken();
-				temppars = GetParams(1, isParam);
+				temppars = GetParams(1, isCondition);
 
 				sb.append("[" + temppars.get(0) + "]");
 				break;
 			}
 			case "setfield": {
 				NextToken();
-				temppars = GetParams(2, isParam);
+				temppars = GetParams(2, isCondition);
 
 				// An assignment ends the expression, so this case returns, while getfield and
 				// runmethod break to allow further chaining.
@@ -3678,7 +3678,7 @@ public class BANanoLine {
 			}
 			case "runmethod": {
 				NextToken();
-				temppars = GetParams(2, isParam);
+				temppars = GetParams(2, isCondition);
 
 				// check if there are params, if no params then omit brackets
 				if (temppars.get(1).equals("\"\"") || temppars.get(1).equalsIgnoreCase("null")) {
@@ -3702,7 +3702,7 @@ public class BANanoLine {
 	 * Same token loop as the observer version. It maps lowercase record property tokens to their
 	 * camelCase JavaScript names, and each property ends the expression.
 	 */
-	protected String ProcessBANanoMutationRecord(BANanoMethod method, BANanoVariable Variable, boolean isParam, String ThisDot) {
+	protected String ProcessBANanoMutationRecord(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		StringBuilder sb = new StringBuilder();
 
 		String curToken = PeekToken(index);
@@ -3781,9 +3781,9 @@ public class BANanoLine {
 			case ".": {
 				// consume the .
 				NextToken();
-				if (sb.toString().equals("") && (Variable != null)) {
+				if (sb.toString().equals("") && (var != null)) {
 					// append the original global variable first
-					sb.append(ThisDot + Variable.getJSName());
+					sb.append(prefix + var.getJSName());
 				}
 				String nextToken = PeekToken(index);
 				// Unlike the observer version, initialize is not in this list, so a dot is written
@@ -3878,21 +3878,21 @@ public class BANanoLine {
 
 			case "getfield": {
 				NextToken();
-				temppars = GetParams(1, isParam);
+				temppars = GetParams(1, isCondition);
 
 				sb.append("[" + temppars.get(0) + "]");
 				break;
 			}
 			case "setfield": {
 				NextToken();
-				temppars = GetParams(2, isParam);
+				temppars = GetParams(2, isCondition);
 
 				sb.append("[" + (temppars.get(0)) + "]=" + temppars.get(1));
 				return sb.toString();
 			}
 			case "runmethod": {
 				NextToken();
-				temppars = GetParams(2, isParam);
+				temppars = GetParams(2, isCondition);
 
 				// check if there are params, if no params then omit brackets
 				if (temppars.get(1).equals("\"\"") || temppars.get(1).equalsIgnoreCase("null")) {
@@ -3919,7 +3919,7 @@ public class BANanoLine {
      */
 
     //region processes
-    protected String ProcessMain(BANanoMethod mthd, BANanoVariable var, boolean InConditional, String prevToken) {
+    protected String ProcessMain(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
         String result = "";
         String tok = PeekToken(index);
         while (true) {
@@ -3969,7 +3969,7 @@ public class BANanoLine {
                             BA.Log("--> " + OriginalLine);
                             BA.Log("--> Current index: " + index);
                             BA.Log("--> Var : " + var.ToString());
-                            BA.Log("--> Method : " + mthd.ToString());
+                            BA.Log("--> Method : " + method.ToString());
                         }
                         //move to end
                         index = Words.size();
@@ -3988,7 +3988,7 @@ public class BANanoLine {
                     ReturnVariable = globVar;
                     if (globVar != null) {
                         result = "_banano_" + BANano.b4jName.toLowerCase();
-                        result += "." + ProcessVariable(mthd, globVar, InConditional, "", "ProcessMain: GlobalVar");
+                        result += "." + ProcessVariable(method, globVar, isCondition, "", "ProcessMain: GlobalVar");
                         return result;
                     }
                     //check the method
@@ -3997,17 +3997,17 @@ public class BANanoLine {
                     if (methd != null) {
 
                         //add to the table
-                        modUsedBy.put(libModule.ModuleName, mthd.mB4JName.toLowerCase());
+                        modUsedBy.put(libModule.ModuleName, method.mB4JName.toLowerCase());
                         libModule.UsedByModule.put(module.ModuleName, modUsedBy);
                         module.UsesModules.put(libModule.ModuleName.toLowerCase(), true);
 
                         // Records, per calling method, every module that calls this method.
-                        Map l_Local = methd.UsedBy.getOrDefault(mthd.mB4JName.toLowerCase(), null);
+                        Map l_Local = methd.UsedBy.getOrDefault(method.mB4JName.toLowerCase(), null);
                         if (l_Local == null) {
                             l_Local = new LinkedHashMap();
                         }
                         l_Local.put(module.ModuleName, true);
-                        methd.UsedBy.put(mthd.mB4JName.toLowerCase(), l_Local);
+                        methd.UsedBy.put(method.mB4JName.toLowerCase(), l_Local);
                         String awt = "";
                         // Only the first call ending in "wait" on this line gets the "await "
                         // prefix, because DidAWait is kept per line. The enclosing method is
@@ -4018,11 +4018,11 @@ public class BANanoLine {
                                 awt = "await ";
                                 DidAWait = true;
                             }
-                            mthd.NeedsAsync = true;
+                            method.NeedsAsync = true;
                         }
                         // The promise flag is pushed from the calling method onto the called one,
                         // never the other way.
-                        if (mthd.IsPromise == true) {
+                        if (method.IsPromise == true) {
                             ReturnMethod.IsPromise = true;
                         }
                         // The callee's declaration line is processed before the call text is
@@ -4041,7 +4041,7 @@ public class BANanoLine {
                                 if (PeekToken(index).equals("(")) {
                                     //we must add the parameters within the parens
                                     BANanoMethod bm = ReturnMethod.CloneForOPT();
-                                    String lineResult = ProcessLine("(", ")", InConditional);
+                                    String lineResult = ProcessLine("(", ")", isCondition);
                                     result = awt + "_banano_" + BANano.b4jName.toLowerCase() + "." + methd.getB4JName().toLowerCase() + "(" + lineResult + ")";
                                     //reset the return method to the copy
                                     ReturnVariable = null;
@@ -4064,7 +4064,7 @@ public class BANanoLine {
                         BA.Log("--> " + OriginalLine);
                         BA.Log("--> Current index: " + index);
                         BA.Log("--> Var : " + var.ToString());
-                        BA.Log("--> Method : " + mthd.ToString());
+                        BA.Log("--> Method : " + method.ToString());
                     }
                     //move to end
                     index = Words.size();
@@ -4076,7 +4076,7 @@ public class BANanoLine {
     //endregion
 
     //region processes
-    protected String ProcessModule(BANanoMethod mthd, BANanoVariable var, boolean InConditional, String prevToken) {
+    protected String ProcessModule(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
         String result = "";
         String tok = PeekToken(index);
         String objectCheck = "";
@@ -4126,7 +4126,7 @@ public class BANanoLine {
                             BA.Log("--> " + OriginalLine);
                             BA.Log("--> Current index: " + index);
                             BA.Log("--> Var : " + var.ToString());
-                            BA.Log("--> Method : " + mthd.ToString());
+                            BA.Log("--> Method : " + method.ToString());
                         }
                         //move to end
                         index = Words.size();
@@ -4140,7 +4140,7 @@ public class BANanoLine {
                     BANanoVariable globVar = libModule.GlobalVariables.getOrDefault(tok, null);
                     ReturnVariable = globVar;
                     if (globVar != null) {
-                        result = "_banano_" + libModule.LibName() + "_" + var.getB4JType().toLowerCase() + "." + ProcessVariable(mthd, globVar, InConditional, "", "ProcessModule: globalVar");
+                        result = "_banano_" + libModule.LibName() + "_" + var.getB4JType().toLowerCase() + "." + ProcessVariable(method, globVar, isCondition, "", "ProcessModule: globalVar");
                         return result;
                     }
                     //check the method
@@ -4148,7 +4148,7 @@ public class BANanoLine {
                     ReturnMethod = methd;
                     if (methd != null) {
                         //add to the table
-                        modUsedBy.put(libModule.ModuleName, mthd.mB4JName.toLowerCase());
+                        modUsedBy.put(libModule.ModuleName, method.mB4JName.toLowerCase());
                         //check if the method returns a class
                         if (methd.ReturnValue != null && methd.ReturnValue.IsClass== true) {
                             BANanoModule rvMod = BANano.BANanoModules.getOrDefault(methd.ReturnValue.getB4JType().toLowerCase(), null);
@@ -4164,12 +4164,12 @@ public class BANanoLine {
                         libModule.UsedByModule.put(module.ModuleName, modUsedBy);
                         module.UsesModules.put(libModule.ModuleName.toLowerCase(), true);
 
-                        Map l_Local = methd.UsedBy.getOrDefault(mthd.mB4JName.toLowerCase(), null);
+                        Map l_Local = methd.UsedBy.getOrDefault(method.mB4JName.toLowerCase(), null);
                         if (l_Local == null) {
                             l_Local = new LinkedHashMap();
                         }
                         l_Local.put(module.ModuleName, true);
-                        methd.UsedBy.put(mthd.mB4JName.toLowerCase(), l_Local);
+                        methd.UsedBy.put(method.mB4JName.toLowerCase(), l_Local);
 
                         String awt = "";
                         // The same await rule as in ProcessMain: the prefix is added once per
@@ -4179,9 +4179,9 @@ public class BANanoLine {
                                 awt = "await ";
                                 DidAWait = true;
                             }
-                            mthd.NeedsAsync = true;
+                            method.NeedsAsync = true;
                         }
-                        if (mthd.IsPromise == true) {
+                        if (method.IsPromise == true) {
                             ReturnMethod.IsPromise = true;
                         }
                         if (methd.Lines.size() > 0) {
@@ -4196,7 +4196,7 @@ public class BANanoLine {
                                 if (PeekToken(index).equals("(")) {
                                     //we must add the parameters within the parens
                                     BANanoMethod bm = ReturnMethod.CloneForOPT();
-                                    String lineResult = ProcessLine("(", ")", InConditional);
+                                    String lineResult = ProcessLine("(", ")", isCondition);
                                     result = awt + "_banano_" + libModule.LibName() + "_" + var.getB4JType().toLowerCase() + "." + methd.getB4JName().toLowerCase() + "(" + lineResult + ")";
                                     //reset the return method to the copy
                                     ReturnVariable = null;
@@ -4218,7 +4218,7 @@ public class BANanoLine {
                         BA.Log("--> " + OriginalLine);
                         BA.Log("--> Current index: " + index);
                         BA.Log("--> Var : " + var.ToString());
-                        BA.Log("--> Method : " + mthd.ToString());
+                        BA.Log("--> Method : " + method.ToString());
                     }
                     //move to end
                     index = Words.size();
@@ -4230,11 +4230,11 @@ public class BANanoLine {
     //endregion
 
 	/**
-	 * Translates a member access on var into JavaScript, prefixed by wantedReturn. Members are
+	 * Translates a member access on var into JavaScript, prefixed by prefix. Members are
 	 * looked up in this order: global variable, method, then "set"+name or "get"+name. Returns ""
 	 * when the type or member cannot be resolved.
 	 */
-	protected String ProcessClass(BANanoMethod method, BANanoVariable var, boolean innerIsCondition, String wantedReturn) {
+	protected String ProcessClass(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		// get a possible member operation/assignment
 		String ret = "";
 		String MemberName = "";		
@@ -4262,7 +4262,7 @@ public class BANanoLine {
 				case "as":
 				case "": // empty
 					// no member follows: just the variable itself
-					return wantedReturn + var.getJSName();
+					return prefix + var.getJSName();
 				default:
 					break nextToken;
 			}
@@ -4308,7 +4308,7 @@ public class BANanoLine {
 		ReturnVariable = method_global_var;
 		// A global variable match returns early without recording any module or method usage.
 		if (method_global_var != null) {
-			ret = wantedReturn + var.getJSName() + "." + ProcessVariable(method, method_global_var, innerIsCondition, "", "ProcessClass: globalVar");
+			ret = prefix + var.getJSName() + "." + ProcessVariable(method, method_global_var, isCondition, "", "ProcessClass: globalVar");
 			return ret;
 		}
 		//if not, then we call the methods in the varModule
@@ -4357,18 +4357,18 @@ public class BANanoLine {
 			// Arguments are read only when "(" follows; after ".", "," or anything else, empty
 			// parentheses are emitted.
 			if (PeekToken(index).equals(".")) {				
-				ret = await + wantedReturn + var.getJSName() + "." + method_in_module.getB4JName().toLowerCase() + "()";				
+				ret = await + prefix + var.getJSName() + "." + method_in_module.getB4JName().toLowerCase() + "()";				
 			} else if (PeekToken(index).equals(",")) {				
-				ret = await + wantedReturn + var.getJSName() + "." + method_in_module.getB4JName().toLowerCase() + "()";				
+				ret = await + prefix + var.getJSName() + "." + method_in_module.getB4JName().toLowerCase() + "()";				
 			} else if (PeekToken(index).equals("(")) {
 				// ProcessLine can overwrite ReturnMethod while it processes the arguments, so a
 				// clone is kept and put back afterwards.
 				BANanoMethod tmpReturnMethod = ReturnMethod.CloneForOPT();
-				ret = await + wantedReturn + var.getJSName() + "." + method_in_module.getB4JName().toLowerCase() + "(" + ProcessLine("(", ")", innerIsCondition) + ")";				
+				ret = await + prefix + var.getJSName() + "." + method_in_module.getB4JName().toLowerCase() + "(" + ProcessLine("(", ")", isCondition) + ")";				
 				ReturnVariable = null;		
 				ReturnMethod = tmpReturnMethod; // restore return method
 			} else {				
-				ret = await + wantedReturn + var.getJSName() + "." + method_in_module.getB4JName().toLowerCase() + "()";
+				ret = await + prefix + var.getJSName() + "." + method_in_module.getB4JName().toLowerCase() + "()";
 			}			
 			if (ShowDebug) BA.Log("[" + varModule.ModuleName + ":" + LineNumber + "] ProcessClass() -> Process (index=" + index + "): " + FoundWord + ", ret=" + ret);
 			return ret;
@@ -4376,7 +4376,7 @@ public class BANanoLine {
 			// Inside a condition "=" is a comparison, so it falls through to the getter instead of
 			// being treated as a setter. For example, a member Text followed by "=" looks up the
 			// method stored under "setText", and the rest of the line becomes its single argument.
-			if (PeekToken(index).equals("=") && !innerIsCondition) {
+			if (PeekToken(index).equals("=") && !isCondition) {
 				//if not, then we try to find a 'set' (like Java): setProperty(value), and return var.setProperty(value) 	
 				method_in_module = varModule.Methods.getOrDefault("set" + FoundWord, null);
 				ReturnMethod = method_in_module;
@@ -4421,7 +4421,7 @@ public class BANanoLine {
 					// Consumes the "=" so that ProcessLine starts at the assigned value.
 					NextToken();
 					BANanoMethod tmpReturnMethod = ReturnMethod.CloneForOPT();
-					ret = await + wantedReturn + var.getJSName() + "." + method_in_module.getB4JName().toLowerCase() + "(" + ProcessLine("", "", innerIsCondition) + ")";
+					ret = await + prefix + var.getJSName() + "." + method_in_module.getB4JName().toLowerCase() + "(" + ProcessLine("", "", isCondition) + ")";
 					ReturnVariable = null;		
 					ReturnMethod = tmpReturnMethod; // restore return method
 					return ret;
@@ -4470,7 +4470,7 @@ public class BANanoLine {
 					
 					// A getter never takes arguments, so no tokens are consumed here and
 					// ReturnMethod is kept.
-					ret =  await + wantedReturn + var.getJSName() + "." + method_in_module.getB4JName().toLowerCase() + "()";
+					ret =  await + prefix + var.getJSName() + "." + method_in_module.getB4JName().toLowerCase() + "()";
 					ReturnVariable = null;		
 					return ret;
 				}
@@ -4497,7 +4497,7 @@ public class BANanoLine {
      * known member consumes its tokens and returns at once. An unknown member is logged and yields
      * "".
      */
-    protected String ProcessMQTTClient(BANanoMethod method, BANanoVariable var, boolean isCondition, String tagName) {
+    protected String ProcessMQTTClient(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		String br = "\n";
 		// In release builds the generated statements are joined without line breaks.
 		if (!BA.debugMode)
@@ -4530,50 +4530,50 @@ public class BANanoLine {
                     return NextLine.toString();
                 case "close":
                     NextToken();
-                    NextLine.append(tagName).append(VariableName).append(".disconnect()");
+                    NextLine.append(prefix).append(VariableName).append(".disconnect()");
                     return NextLine.toString();
                 case "clientid":
                     NextToken();
-                    NextLine.append(tagName).append(VariableName).append(".clientId");
+                    NextLine.append(prefix).append(VariableName).append(".clientId");
                     return NextLine.toString();
                 case "initialize": {
                 	NextToken();
                     params = GetParams(6, isCondition);
                     // Initialize must be translated before connect2 or any callback for the same
-                    // tagName plus VariableName, because the event name stored here, with its
+                    // prefix plus VariableName, because the event name stored here, with its
                     // quotes stripped, is read back from mqttVars to build the handler names.
-                    module.mqttVars.put(tagName + VariableName, params.get(0).replace("\"", ""));
+                    module.mqttVars.put(prefix + VariableName, params.get(0).replace("\"", ""));
                     // The SSL flag is kept apart because it is not passed to the client
                     // constructor; connect2 reads it back and falls back to "false" when
                     // initialize was never seen.
-                    module.mqttVarsSSL.put(tagName + VariableName, params.get(4));
+                    module.mqttVarsSSL.put(prefix + VariableName, params.get(4));
                     // Only arguments 1, 2, 3 and 5 go to the Paho client; argument 0 is the event
                     // name and argument 4 is the SSL flag.
-                    NextLine.append(tagName).append(VariableName).append(" =new Paho.MQTT.Client(").append(params.get(1)).append(",").append(params.get(2)) .append(",").append(params.get(3)) .append(",").append(params.get(5)).append(");") .append(br); 
+                    NextLine.append(prefix).append(VariableName).append(" =new Paho.MQTT.Client(").append(params.get(1)).append(",").append(params.get(2)) .append(",").append(params.get(3)) .append(",").append(params.get(5)).append(");") .append(br); 
                     // Handlers are named from the lowercased event name, so an event name of
                     // "Broker" calls broker_disconnected on BANano.Self.
-                    NextLine.append(tagName).append(VariableName).append(".onConnectionLost=function() {").append(BANano.Self).append(".").append(module.mqttVars.get(tagName + VariableName).toLowerCase()) .append("_disconnected();};") .append(br);
-                    NextLine.append(tagName).append(VariableName).append(".onMessageArrived=function(message) {").append(BANano.Self).append(".").append(module.mqttVars.get(tagName + VariableName).toLowerCase()).append("_messagearrived(message.destinationName, message.payloadBytes);};").append(br);
-                    // This options object has no tagName prefix, and connect refers to it by the
+                    NextLine.append(prefix).append(VariableName).append(".onConnectionLost=function() {").append(BANano.Self).append(".").append(module.mqttVars.get(prefix + VariableName).toLowerCase()) .append("_disconnected();};") .append(br);
+                    NextLine.append(prefix).append(VariableName).append(".onMessageArrived=function(message) {").append(BANano.Self).append(".").append(module.mqttVars.get(prefix + VariableName).toLowerCase()).append("_messagearrived(message.destinationName, message.payloadBytes);};").append(br);
+                    // This options object has no prefix, and connect refers to it by the
                     // same unprefixed name, so the two must stay in step.
-                    NextLine.append("var ").append(VariableName).append("_conn={onSuccess:function() {").append(BANano.Self).append(".").append(module.mqttVars.get(tagName + VariableName).toLowerCase()).append("_connected(true);}, onFailure: function() {").append(BANano.Self).append(".").append(module.mqttVars.get(tagName + VariableName).toLowerCase()).append("_connected(false);}, useSSL: ") .append(params.get(4)).append("}");
+                    NextLine.append("var ").append(VariableName).append("_conn={onSuccess:function() {").append(BANano.Self).append(".").append(module.mqttVars.get(prefix + VariableName).toLowerCase()).append("_connected(true);}, onFailure: function() {").append(BANano.Self).append(".").append(module.mqttVars.get(prefix + VariableName).toLowerCase()).append("_connected(false);}, useSSL: ") .append(params.get(4)).append("}");
                     return NextLine.toString();
                 }  
                 case "connect":
                     NextToken();
-                    NextLine.append(tagName).append(VariableName).append(".connect(").append(VariableName).append("_conn)");               
+                    NextLine.append(prefix).append(VariableName).append(".connect(").append(VariableName).append("_conn)");               
                     return NextLine.toString();
                 case "connect2":
                     NextToken();
                     params = GetParams(1, isCondition);
                     // Connect2 replaces the options with the caller's object under the
-                    // tagName-prefixed name and then adds the SSL flag and the connect handlers to
+                    // prefixed name and then adds the SSL flag and the connect handlers to
                     // it.
-                    NextLine.append(tagName).append(VariableName).append("_conn=").append(params.get(0)).append(";").append(br);
-                    NextLine.append(tagName).append(VariableName).append("_conn.useSSL=") .append(module.mqttVarsSSL.getOrDefault(tagName + VariableName, "false")).append(";").append(br);
-                    NextLine.append(tagName).append(VariableName).append("_conn.onSuccess=function() {").append(BANano.Self).append(".").append(module.mqttVars.get(tagName + VariableName).toLowerCase()).append("_connected(true);};").append(br);
-                    NextLine.append(tagName).append(VariableName).append("_conn.onFailure=function() {").append(BANano.Self).append(".").append(module.mqttVars.get(tagName + VariableName).toLowerCase()).append("_connected(false);};").append(br);
-                    NextLine.append(tagName).append(VariableName).append(".connect(").append(tagName).append(VariableName).append("_conn)");               
+                    NextLine.append(prefix).append(VariableName).append("_conn=").append(params.get(0)).append(";").append(br);
+                    NextLine.append(prefix).append(VariableName).append("_conn.useSSL=") .append(module.mqttVarsSSL.getOrDefault(prefix + VariableName, "false")).append(";").append(br);
+                    NextLine.append(prefix).append(VariableName).append("_conn.onSuccess=function() {").append(BANano.Self).append(".").append(module.mqttVars.get(prefix + VariableName).toLowerCase()).append("_connected(true);};").append(br);
+                    NextLine.append(prefix).append(VariableName).append("_conn.onFailure=function() {").append(BANano.Self).append(".").append(module.mqttVars.get(prefix + VariableName).toLowerCase()).append("_connected(false);};").append(br);
+                    NextLine.append(prefix).append(VariableName).append(".connect(").append(prefix).append(VariableName).append("_conn)");               
                     return NextLine.toString();
                 case "subscribe":
                     NextToken();
@@ -4582,24 +4582,24 @@ public class BANanoLine {
                     // the third subscribe on client c declares _c_opts3.
                     module.mqttTeller++;
                     NextLine.append("var _").append(VariableName).append("_opts").append(module.mqttTeller).append("={qos: ").append(params.get(1)).append("};").append(br);
-                    NextLine.append(tagName).append(VariableName).append(".subscribe(").append(params.get(0)).append(",_").append(VariableName).append("_opts").append(module.mqttTeller).append(")");               
+                    NextLine.append(prefix).append(VariableName).append(".subscribe(").append(params.get(0)).append(",_").append(VariableName).append("_opts").append(module.mqttTeller).append(")");               
                     return NextLine.toString();
                 case "publish":
                     NextToken();
                     params = GetParams(2, isCondition);
                     // A trailing ".getBytes()" is removed so the payload expression goes to send
                     // unchanged.
-                    NextLine.append(tagName).append(VariableName).append(".send(").append(params.get(0)).append(", ").append(params.get(1).replace(".getBytes()", "")).append(")");
+                    NextLine.append(prefix).append(VariableName).append(".send(").append(params.get(0)).append(", ").append(params.get(1).replace(".getBytes()", "")).append(")");
                     return NextLine.toString();
                 case "publish2":
                     NextToken();
                     params = GetParams(4, isCondition);
-                    NextLine.append(tagName).append(VariableName).append(".send(").append(params.get(0)).append(", ").append(params.get(1).replace(".getBytes()", "")).append(", ").append(params.get(2)).append(", ").append(params.get(3)).append(")");
+                    NextLine.append(prefix).append(VariableName).append(".send(").append(params.get(0)).append(", ").append(params.get(1).replace(".getBytes()", "")).append(", ").append(params.get(2)).append(", ").append(params.get(3)).append(")");
                     return NextLine.toString();
                 case "unsubscribe":
                     NextToken();
                     params = GetParams(1, isCondition);
-                    NextLine.append(tagName).append(VariableName).append(".unsubscribe(").append(params.get(0)).append(")");               
+                    NextLine.append(prefix).append(VariableName).append(".unsubscribe(").append(params.get(0)).append(")");               
                     return NextLine.toString();
                 // The QoS constants become their literal levels 0, 1 and 2.
                 case "qos_0_most_once":
@@ -4619,7 +4619,7 @@ public class BANanoLine {
                     break loop;
                 }
             // an operator or keyword follows: the variable stands on its own
-            return tagName + VariableName;
+            return prefix + VariableName;
         }
             
         // The debug map is keyed by the line number as a string. The short, location-linked
@@ -4645,7 +4645,7 @@ public class BANanoLine {
      * This translates member access on connect-options variables the same way, setting plain
      * fields of the JavaScript options object.
      */
-    protected String ProcessMQTTConnectOptions(BANanoMethod method, BANanoVariable var, boolean isCondition, String tagName) {
+    protected String ProcessMQTTConnectOptions(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		String br = "\n";
 		if (!BA.debugMode)
 			br = ""; 
@@ -4676,17 +4676,17 @@ public class BANanoLine {
                     return NextLine.toString();
                 case "username":
                     NextToken();
-                    NextLine.append(tagName).append(VariableName).append(".userName");
+                    NextLine.append(prefix).append(VariableName).append(".userName");
                     return NextLine.toString();
                 case "password":
                     NextToken();
-                    NextLine.append(tagName).append(VariableName).append(".password");
+                    NextLine.append(prefix).append(VariableName).append(".password");
                     return NextLine.toString();
                 case "initialize": { // userName, password
                 	NextToken();
                     params = GetParams(2, isCondition);
-                    NextLine.append(tagName).append(VariableName).append(".userName=").append(params.get(0)).append(";").append(br);
-                    NextLine.append(tagName).append(VariableName).append(".password=").append(params.get(1));
+                    NextLine.append(prefix).append(VariableName).append(".userName=").append(params.get(0)).append(";").append(br);
+                    NextLine.append(prefix).append(VariableName).append(".password=").append(params.get(1));
                     return NextLine.toString();
                 }
                 case "setlastwill": { // destinationName, message, qos, retained
@@ -4694,23 +4694,23 @@ public class BANanoLine {
                     params = GetParams(4, isCondition);
                     // The will message object must exist before its destination, qos and retained
                     // fields are set below.
-                    NextLine.append(tagName).append(VariableName).append(".willMessage=new Paho.MQTT.Message(").append(params.get(1).replace(".getBytes()", "")).append(");").append(br);
-                    NextLine.append(tagName).append(VariableName).append(".willMessage.destinationName=").append(params.get(0)).append(";").append(br);
-                    NextLine.append(tagName).append(VariableName).append(".willMessage.qos=").append(params.get(2)).append(";").append(br);
-                    NextLine.append(tagName).append(VariableName).append(".willMessage.retained=").append(params.get(3));
+                    NextLine.append(prefix).append(VariableName).append(".willMessage=new Paho.MQTT.Message(").append(params.get(1).replace(".getBytes()", "")).append(");").append(br);
+                    NextLine.append(prefix).append(VariableName).append(".willMessage.destinationName=").append(params.get(0)).append(";").append(br);
+                    NextLine.append(prefix).append(VariableName).append(".willMessage.qos=").append(params.get(2)).append(";").append(br);
+                    NextLine.append(prefix).append(VariableName).append(".willMessage.retained=").append(params.get(3));
                     return NextLine.toString();
                 }    
                 case "cleansession":
                 	NextToken();
                     params = GetParams(1, isCondition);
-                    NextLine.append(tagName).append(VariableName).append(".cleanSession=").append(params.get(0));
+                    NextLine.append(prefix).append(VariableName).append(".cleanSession=").append(params.get(0));
                     return NextLine.toString();
                 default:
                     // unknown member: reported below
                     break loop;
                 }
             // an operator or keyword follows: the variable stands on its own
-            return tagName + VariableName;
+            return prefix + VariableName;
         }
             
         // The same fallback reporting as for the client is used here, and it ends the line in the
@@ -4732,9 +4732,9 @@ public class BANanoLine {
     /**
      * Translates one BANanoSQL call on this line into alasql JavaScript and returns it. Open or
      * OpenWait must come earlier for the same key, because the Execute forms read dbVars and
-     * dbVarsDB under functionCloseBrackets plus the variable's JS name.
+     * dbVarsDB under prefix plus the variable's JS name.
      */
-    protected String ProcessBANanoSQL(BANanoMethod method, BANanoVariable var, boolean IsListOrMap, String functionCloseBrackets) {
+    protected String ProcessBANanoSQL(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
         String CR = "";
         // Line breaks are emitted only in debug builds, so release output stays on one line.
         if (BA.debugMode) CR = "\n";
@@ -4790,21 +4790,21 @@ public class BANanoLine {
                     // The method word is consumed before GetParams, so parameter parsing starts
                     // after it.
                     NextToken();
-                    lstParams = GetParams(2, IsListOrMap);
+                    lstParams = GetParams(2, isCondition);
 
                     // The event name is stored without quotes and later builds callbacks such as
                     // <event>_sqlopened and <event>_sqlexecuteerror. The database argument is kept
                     // as written.
-                    module.dbVars.put(functionCloseBrackets + var.getJSName(), lstParams.get(0).replace("\"", ""));
-                    module.dbVarsDB.put(functionCloseBrackets + var.getJSName(), lstParams.get(1));
+                    module.dbVars.put(prefix + var.getJSName(), lstParams.get(0).replace("\"", ""));
+                    module.dbVarsDB.put(prefix + var.getJSName(), lstParams.get(1));
                     // The JS variable name joins the variable's JS name with the database argument
                     // stripped of its outer quotes. With name _sql and argument "db1" this gives
                     // _sqldb1="db1";
-                    sbSQLStatement.append(functionCloseBrackets + var.getJSName() + RemoveOuterQuotes(lstParams.get(1)) + "=" + lstParams.get(1) + ";" + CR);
+                    sbSQLStatement.append(prefix + var.getJSName() + RemoveOuterQuotes(lstParams.get(1)) + "=" + lstParams.get(1) + ";" + CR);
                     sbSQLStatement.append("alasql.promise(\"CREATE INDEXEDDB DATABASE IF NOT EXISTS \" + " + lstParams.get(1) + " + \";\").then(function(res){" + CR);
-                    sbSQLStatement.append(BANano.Self + "." + module.dbVars.get(functionCloseBrackets + var.getJSName()).toLowerCase() + "_sqlopened();" + CR);
+                    sbSQLStatement.append(BANano.Self + "." + module.dbVars.get(prefix + var.getJSName()).toLowerCase() + "_sqlopened();" + CR);
                     sbSQLStatement.append("}).catch(function(reason){" + CR);
-                    sbSQLStatement.append(BANano.Self + "." + module.dbVars.get(functionCloseBrackets + var.getJSName()).toLowerCase() + "_sqlexecuteerror(\"CREATEDB\", reason);" + CR);
+                    sbSQLStatement.append(BANano.Self + "." + module.dbVars.get(prefix + var.getJSName()).toLowerCase() + "_sqlexecuteerror(\"CREATEDB\", reason);" + CR);
                     sbSQLStatement.append("})");
                     return sbSQLStatement.toString();
                 case "openwait":
@@ -4820,11 +4820,11 @@ public class BANanoLine {
                         }
                     }
                     NextToken();
-                    lstParams = GetParams(2, IsListOrMap);
+                    lstParams = GetParams(2, isCondition);
 
-                    module.dbVars.put(functionCloseBrackets + var.getJSName(), lstParams.get(0).replace("\"", ""));
-                    module.dbVarsDB.put(functionCloseBrackets + var.getJSName(), lstParams.get(1));
-                    sbSQLStatement.append(functionCloseBrackets + var.getJSName() + RemoveOuterQuotes(lstParams.get(1)) + "=" + lstParams.get(1) + ";" + CR);
+                    module.dbVars.put(prefix + var.getJSName(), lstParams.get(0).replace("\"", ""));
+                    module.dbVarsDB.put(prefix + var.getJSName(), lstParams.get(1));
+                    sbSQLStatement.append(prefix + var.getJSName() + RemoveOuterQuotes(lstParams.get(1)) + "=" + lstParams.get(1) + ";" + CR);
                     sbSQLStatement.append("await BananoSQLOpen(" + lstParams.get(1) + ")");
                     // An await is emitted here, so the enclosing JS function has to be declared
                     // async.
@@ -4833,7 +4833,7 @@ public class BANanoLine {
 
                 case "dropdatabasewait":
                     NextToken();
-                    lstParams = GetParams(1, IsListOrMap);
+                    lstParams = GetParams(1, isCondition);
                     sbSQLStatement.append("await BananoSQLDrop(" + lstParams.get(0) + ")");
                     return sbSQLStatement.toString();
 
@@ -4848,19 +4848,19 @@ public class BANanoLine {
                         }
                     }
                     NextToken();
-                    lstParams = GetParams(2, IsListOrMap);
+                    lstParams = GetParams(2, isCondition);
 
                     // The third argument is the database variable assigned by OpenWait, so the
                     // same key must have gone through OpenWait or Open first.
-                    sbSQLStatement.append("await BananoSQLRunExecute(" + lstParams.get(0) + ", " + lstParams.get(1) + "," + functionCloseBrackets + var.getJSName() + RemoveOuterQuotes(module.dbVarsDB.get(functionCloseBrackets+var.getJSName())) + ")");
+                    sbSQLStatement.append("await BananoSQLRunExecute(" + lstParams.get(0) + ", " + lstParams.get(1) + "," + prefix + var.getJSName() + RemoveOuterQuotes(module.dbVarsDB.get(prefix+var.getJSName())) + ")");
                     method.NeedsAsync = true;
                     return sbSQLStatement.toString();
 
                 case "executecallback":
                     NextToken();
-                    lstParams = GetParams(4, IsListOrMap);
+                    lstParams = GetParams(4, isCondition);
 
-                    sbSQLStatement.append("alasql(\"ATTACH INDEXEDDB DATABASE \" + " + functionCloseBrackets+var.getJSName() + RemoveOuterQuotes(module.dbVarsDB.get(functionCloseBrackets+var.getJSName())) + " + \"; USE \" + " + functionCloseBrackets+var.getJSName() + RemoveOuterQuotes(module.dbVarsDB.get(functionCloseBrackets+var.getJSName())) + " + \";\", function() {" + CR);
+                    sbSQLStatement.append("alasql(\"ATTACH INDEXEDDB DATABASE \" + " + prefix+var.getJSName() + RemoveOuterQuotes(module.dbVarsDB.get(prefix+var.getJSName())) + " + \"; USE \" + " + prefix+var.getJSName() + RemoveOuterQuotes(module.dbVarsDB.get(prefix+var.getJSName())) + " + \";\", function() {" + CR);
                     // An argument list written as "" or null is left out, and alasql.promise then
                     // gets only the query.
                     if (lstParams.get(1).equals("\"\"") || lstParams.get(1).equalsIgnoreCase("null")) {
@@ -4901,9 +4901,9 @@ public class BANanoLine {
 
                 case "execute":
                     NextToken();
-                    lstParams = GetParams(3, IsListOrMap);
+                    lstParams = GetParams(3, isCondition);
 
-                    sbSQLStatement.append("alasql(\"ATTACH INDEXEDDB DATABASE \" + " + functionCloseBrackets+var.getJSName() + RemoveOuterQuotes(module.dbVarsDB.get(functionCloseBrackets+var.getJSName())) + " + \"; USE \" + " + functionCloseBrackets+var.getJSName() + RemoveOuterQuotes(module.dbVarsDB.get(functionCloseBrackets+var.getJSName())) + " + \";\", function() {" + CR);
+                    sbSQLStatement.append("alasql(\"ATTACH INDEXEDDB DATABASE \" + " + prefix+var.getJSName() + RemoveOuterQuotes(module.dbVarsDB.get(prefix+var.getJSName())) + " + \"; USE \" + " + prefix+var.getJSName() + RemoveOuterQuotes(module.dbVarsDB.get(prefix+var.getJSName())) + " + \";\", function() {" + CR);
                     if (lstParams.get(1).equals("\"\"") || lstParams.get(1).equalsIgnoreCase("null")) {
                         sbSQLStatement.append("alasql.promise(" + lstParams.get(0) + ").then(function(res){" + CR);
                     }
@@ -4912,21 +4912,21 @@ public class BANanoLine {
                     }
                     // Results go to <event>_sqlexecuteresult, errors to <event>_sqlexecuteerror.
                     // Both receive the third argument as a tag.
-                    sbSQLStatement.append(BANano.Self + "." + module.dbVars.get(functionCloseBrackets + var.getJSName()).toLowerCase() + "_sqlexecuteresult(" + lstParams.get(2) + ",res);" + CR);
+                    sbSQLStatement.append(BANano.Self + "." + module.dbVars.get(prefix + var.getJSName()).toLowerCase() + "_sqlexecuteresult(" + lstParams.get(2) + ",res);" + CR);
                     sbSQLStatement.append("}).catch(function(reason){" + CR);
-                    sbSQLStatement.append(BANano.Self + "." + module.dbVars.get(functionCloseBrackets + var.getJSName()).toLowerCase() + "_sqlexecuteerror(" + lstParams.get(2) + ", reason);" + CR);
+                    sbSQLStatement.append(BANano.Self + "." + module.dbVars.get(prefix + var.getJSName()).toLowerCase() + "_sqlexecuteerror(" + lstParams.get(2) + ", reason);" + CR);
                     sbSQLStatement.append("});" +  CR);
                     sbSQLStatement.append("})");
                     return sbSQLStatement.toString();
 
                 case "lastinserted":
                     NextToken();
-                    lstParams = GetParams(2, IsListOrMap);
+                    lstParams = GetParams(2, isCondition);
                     return "alasql.autoval(" + lstParams.get(0) + ", " + lstParams.get(1) + ")";
 
                 case "nextinserted":
                     NextToken();
-                    lstParams = GetParams(2, IsListOrMap);
+                    lstParams = GetParams(2, isCondition);
                     // The only difference from LastInserted is the trailing true passed to
                     // alasql.autoval.
                     return "alasql.autoval(" + lstParams.get(0) + ", " + lstParams.get(1) + ",true)";
@@ -4955,7 +4955,7 @@ public class BANanoLine {
             //we only arrive here for the final words nothing else
             break;
         }
-        return functionCloseBrackets+var.getJSName();
+        return prefix+var.getJSName();
     }
 
 	/**
@@ -4971,7 +4971,7 @@ public class BANanoLine {
 	 * separators return the bare variable name without consuming, and leave that token for the
 	 * caller.
 	 */
-	protected String ProcessBANanoEvent(BANanoMethod method, BANanoVariable var, boolean isCondition, String extra) {
+	protected String ProcessBANanoEvent(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		
 		String next = PeekToken(index);
 	
@@ -4983,79 +4983,79 @@ public class BANanoLine {
 			}
 			switch (next) {
 				case "false": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "true": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "then": //IF 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "else": //IF
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "returnvalue": //bool
 					NextToken();
-					return extra + var.getJSName() + ".returnValue";
+					return prefix + var.getJSName() + ".returnValue";
 				case "stoppropagation": //prevents from propagating the event
 					NextToken();
 					// In a condition the method is emitted as a reference without a call.
 					// Elsewhere it is invoked.
 					if (isCondition) {
-						return extra + var.getJSName() + ".stopPropagation";
+						return prefix + var.getJSName() + ".stopPropagation";
 					} else {
-						return extra + var.getJSName() + ".stopPropagation()";
+						return prefix + var.getJSName() + ".stopPropagation()";
 					}
 				case "offsetx":
 					NextToken();
-					return extra + var.getJSName() + ".offsetX";
+					return prefix + var.getJSName() + ".offsetX";
 				case "offsety":
 					NextToken();
-					return extra + var.getJSName() + ".offsetY";		
+					return prefix + var.getJSName() + ".offsetY";		
 				case "clientx":
 					NextToken();
-					return extra + var.getJSName() + ".clientX";
+					return prefix + var.getJSName() + ".clientX";
 				case "clienty":
 					NextToken();
-					return extra + var.getJSName() + ".clientY";
+					return prefix + var.getJSName() + ".clientY";
 				case "shiftkey": //shift
 					NextToken();
-					return extra + var.getJSName() + ".shiftKey";
+					return prefix + var.getJSName() + ".shiftKey";
 				case "screenx":
 					NextToken();
-					return extra + var.getJSName() + ".screenX";
+					return prefix + var.getJSName() + ".screenX";
 				case "screeny":
 					NextToken();
-					return extra + var.getJSName() + ".screenY";
+					return prefix + var.getJSName() + ".screenY";
 				case "altkey": //alt
 					NextToken();
-					return extra + var.getJSName() + ".altKey";
+					return prefix + var.getJSName() + ".altKey";
 				case "pagex":
 					NextToken();
-					return extra + var.getJSName() + ".pageX";
+					return prefix + var.getJSName() + ".pageX";
 				case "pagey":
 					NextToken();
-					return extra + var.getJSName() + ".pageY";
+					return prefix + var.getJSName() + ".pageY";
 				case "ctrlkey": //ctrl
 					NextToken();
-					return extra + var.getJSName() + ".ctrlKey";
+					return prefix + var.getJSName() + ".ctrlKey";
 				case "metakey": //meta
 					NextToken();
-					return extra + var.getJSName() + ".metaKey";
+					return prefix + var.getJSName() + ".metaKey";
 				case "deltax":
 					NextToken();
-					return extra + var.getJSName() + ".deltaX";
+					return prefix + var.getJSName() + ".deltaX";
 				case "deltay":
 					NextToken();
-					return extra + var.getJSName() + ".deltaY";
+					return prefix + var.getJSName() + ".deltaY";
 				case "deltaz":
 					NextToken();
-					return extra + var.getJSName() + ".deltaZ";
+					return prefix + var.getJSName() + ".deltaZ";
 				case "deltamode":
 					NextToken();
-					return extra + var.getJSName() + ".deltaMode";
+					return prefix + var.getJSName() + ".deltaMode";
 				case "timestamp":
 					NextToken();
-					return extra + var.getJSName() + ".timeStamp";
+					return prefix + var.getJSName() + ".timeStamp";
 				case "reason": 
 					NextToken();
-					return extra + var.getJSName() + ".reason";
+					return prefix + var.getJSName() + ".reason";
 				case "detail": 
 					NextToken();
 					// An argument turns this into an index lookup. For a variable named _e,
@@ -5064,52 +5064,52 @@ public class BANanoLine {
 						// GetParams must yield at least one entry, because only the first one is
 						// used.
 						params = GetParams(1, isCondition);
-						return extra + var.getJSName() + ".detail[" + params.get(0) + "]";
+						return prefix + var.getJSName() + ".detail[" + params.get(0) + "]";
 					} else {
-						return extra + var.getJSName() + ".detail";
+						return prefix + var.getJSName() + ".detail";
 					}
 				case "key": 
 					NextToken();
-					return extra + var.getJSName() + ".key";
+					return prefix + var.getJSName() + ".key";
 				case "char": 
 					NextToken();
-					return extra + var.getJSName() + ".char";
+					return prefix + var.getJSName() + ".char";
 				case "keycode": 
 					NextToken();
-					return extra + var.getJSName() + ".keyCode";
+					return prefix + var.getJSName() + ".keyCode";
 				// This reads the id of the element the event was dispatched to, not a property of
 				// the event itself.
 				case "id": 
 					NextToken();
-					return extra + var.getJSName() + ".target.id";
+					return prefix + var.getJSName() + ".target.id";
 				case "tag": 
 					NextToken();
-					return extra + var.getJSName() + ".tag";
+					return prefix + var.getJSName() + ".tag";
 				case "type": 
 					NextToken();
-					return extra + var.getJSName() + ".type";						
+					return prefix + var.getJSName() + ".type";						
 				case "data": 
 					NextToken();
-					return extra + var.getJSName() + ".data";						
+					return prefix + var.getJSName() + ".data";						
 				case "target": //the element the event was dispatched to
 					NextToken();
-					return extra + var.getJSName() + ".target";
+					return prefix + var.getJSName() + ".target";
 				case "currenttarget":
 					NextToken();
-					return extra + var.getJSName() + ".currentTarget";
+					return prefix + var.getJSName() + ".currentTarget";
 				case "preventdefault":
 					NextToken();
 					if (isCondition) {
-						return extra + var.getJSName() + ".preventDefault";
+						return prefix + var.getJSName() + ".preventDefault";
 					} else {
-						return extra + var.getJSName() + ".preventDefault()";
+						return prefix + var.getJSName() + ".preventDefault()";
 					}
 				case "otherfield":
 					NextToken();
 					//get parameters
 					params = GetParams(1, isCondition);
 					StringBuilder sb = new StringBuilder();					
-					sb.append(extra + var.getJSName() + "[" + params.get(0) + "]");
+					sb.append(prefix + var.getJSName() + "[" + params.get(0) + "]");
 					//if next is dot, add it back.
 					if (PeekToken(index).equals(".")) {
 						NextToken();
@@ -5118,50 +5118,50 @@ public class BANanoLine {
 						if (!temp.equals("getfunction") && !temp.equals("getfield") && !temp.equals("setfield") && !temp.equals("runmethod") && !temp.equals("result") && !temp.equals("initialize3") && !temp.equals("execute") && !temp.equals("as")) {
 							sb.append(".");
 						}
-						sb.append(ProcessBANanoObject(method, var, isCondition, extra));
+						sb.append(ProcessBANanoObject(method, var, isCondition, prefix));
 					}
 					return sb.toString();	
 				case "relatedtarget":
 					NextToken();
-					return extra + var.getJSName() + ".relatedTarget";
+					return prefix + var.getJSName() + ".relatedTarget";
 				case "charcode": //key events
 					NextToken();
-					return extra + var.getJSName() + ".charCode";
+					return prefix + var.getJSName() + ".charCode";
 				case "buttons": //mouse events
 					NextToken();
-					return extra + var.getJSName() + ".buttons";
+					return prefix + var.getJSName() + ".buttons";
 				case "button": //mouse events
 					NextToken();
-					return extra + var.getJSName() + ".button";
+					return prefix + var.getJSName() + ".button";
 				case "value":
 					NextToken();
-					return extra + var.getJSName() + ".value";
+					return prefix + var.getJSName() + ".value";
 				case "and":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "or":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "<": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case ">": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "=":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "!=":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "<>":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case ">=":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "<=":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "(":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case ")":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "[":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "]":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				// This is the only case that loops. It consumes the dot and re-examines the
 				// following token, so "e.Target" and "Target" both resolve the same way.
 				case ".":
@@ -5170,23 +5170,23 @@ public class BANanoLine {
 					next = PeekToken(index);	
 					break;
 				case ":":
-					return extra + var.getJSName();	
+					return prefix + var.getJSName();	
 				case "as": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "is": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "*": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "+": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "-": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "/": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case ",": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				default :
 					// DebugMap is keyed by the line number as a string. The error goes to the
 					// browser console only when both a mapped line and a DebugPrefix exist;
@@ -5215,7 +5215,7 @@ public class BANanoLine {
 	 * Same contract as ProcessBANanoEvent, for an attribute variable. Setvalue and getvalue both
 	 * map to the JavaScript value property.
 	 */
-	protected String ProcessBANanoAttribute(BANanoMethod method, BANanoVariable var, boolean isCondition, String extra) {
+	protected String ProcessBANanoAttribute(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		
 		String next = PeekToken(index);
 	
@@ -5229,76 +5229,76 @@ public class BANanoLine {
 		
 				case "isid": 
 					NextToken();
-					return extra + var.getJSName() + ".isId";
+					return prefix + var.getJSName() + ".isId";
 				case "name":
 					NextToken();
-					return extra + var.getJSName() + ".name";	
+					return prefix + var.getJSName() + ".name";	
 				case "true": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "false": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "setvalue":
 					NextToken();
 					// Only the first parameter is used, and the result is an assignment
 					// expression: _a.value=<param>.
 					params = GetParams(1, isCondition);
-					return  extra + var.getJSName() + ".value=" + params.get(0);
+					return  prefix + var.getJSName() + ".value=" + params.get(0);
 				case "getvalue":
 					NextToken();
-					return  extra + var.getJSName() + ".value";
+					return  prefix + var.getJSName() + ".value";
 				case "and":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "or":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "then": //IF 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "else": //IF
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "<": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case ">": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "=":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "!=":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "<>":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case ">=":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "<=":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "(":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case ")":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "[":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "]":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case ".":
 					//skip the dot and continue with the next token
 					NextToken();
 					next = PeekToken(index);	
 					break;
 				case ":":
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "as": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "is": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "*": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "+": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "-": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "/": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case "": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				case ",": 
-					return extra + var.getJSName();
+					return prefix + var.getJSName();
 				default :
 					DebugMapLine = module.DebugMap.getOrDefault(LineNumber + "",  ""); 
 					if (!DebugMapLine.equals("") && !BANano.DebugPrefix.equals("") ) {
@@ -5320,10 +5320,10 @@ public class BANanoLine {
 
 	/**
 	 * Translates the chain of BANanoElement members that starts at the current token into
-	 * JavaScript, moving index past each member it reads. jsName is put before the variable's JS
+	 * JavaScript, moving index past each member it reads. prefix is put before the variable's JS
 	 * name. An unknown member is logged and gives "".
 	 */
-	protected String ProcessBANanoElement(BANanoMethod method, BANanoVariable var, boolean IsCondition, String jsName) {
+	protected String ProcessBANanoElement(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
         StringBuilder output = new StringBuilder();		
         String NewLine = "\n";
         // Outside debug mode, generated code has no line breaks.
@@ -5343,10 +5343,10 @@ public class BANanoLine {
 				case "initialize":
 				{
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 	                // Returns at once and ignores any chain built so far, so the result is always
 	                // an assignment to the variable.
-	                return jsName + var.getJSName() + "=u(" + Parameters.get(0) + ")";
+	                return prefix + var.getJSName() + "=u(" + Parameters.get(0) + ")";
 				}
 				case ".":
 				{
@@ -5354,7 +5354,7 @@ public class BANanoLine {
 					next = PeekToken(index);
 					if (!next.equals("as")) {
 						if (output.toString().equals("") && var != null)
-							output.append(jsName + var.getJSName());
+							output.append(prefix + var.getJSName());
 						// The load-layout cases build their own call around the chain, so no
 						// member dot is added before them.
 						if (!next.equals("loadlayout") && !next.equals("loadlayoutarray") && !next.equals("loadlayoutappend"))
@@ -5374,19 +5374,19 @@ public class BANanoLine {
 						switch (TypeToCast.toLowerCase()) {
 							case "jqueryelement" :
 							{
-								output.append("$(" + jsName + var.getJSName() + ".nodes[0])");
+								output.append("$(" + prefix + var.getJSName() + ".nodes[0])");
 								break;
 							}
 							case "bananoobject" :
 							{
-								output.append(jsName + var.getJSName() + ".nodes[0]");
+								output.append(prefix + var.getJSName() + ".nodes[0]");
 								break;
 							}
 							default :
 							{
 								//no casting needed, as we handle variables
 								if (output.toString().equals("") && var != null)
-									output.append(jsName + var.getJSName());
+									output.append(prefix + var.getJSName());
 								
 							}
 						}
@@ -5394,14 +5394,14 @@ public class BANanoLine {
 						// A temporary variable of the cast type translates the rest of the chain
 						// with that type's rules.
 						MethodVar.setB4JType(module,TypeToCast.toLowerCase(),false, method); //shadow variable
-						output.append(ProcessVariable(method, MethodVar, IsCondition, "","METHODVAR"));
+						output.append(ProcessVariable(method, MethodVar, isCondition, "","METHODVAR"));
 					}
 					break;
 				}
 				case "handleevents":
 				{
 					next = NextToken();
-	                List<String> Parameters = GetParams(3,IsCondition);
+	                List<String> Parameters = GetParams(3,isCondition);
 					//create this method if not found, or mark for inclusion
 					String ClassName = Parameters.get(1);
 					if (ClassName.startsWith("\""))
@@ -5429,7 +5429,7 @@ public class BANanoLine {
 				case "siblings":
 				{
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 	                // A literal empty string means no selector, so the call is made with no
 	                // arguments. The result is wrapped with toU() and the chain ends.
 	                if (Parameters.get(0).equals("\"\""))
@@ -5441,7 +5441,7 @@ public class BANanoLine {
 				case "parent":
                 {
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 	                if (Parameters.get(0).equals("\"\""))
 	                	output.append("parent().toU()");
 	                else
@@ -5451,7 +5451,7 @@ public class BANanoLine {
 				case "children":
                 {
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 	                if (Parameters.get(0).equals("\"\""))
 	                	output.append("children().toU()");
 	                else
@@ -5461,7 +5461,7 @@ public class BANanoLine {
 				case "closest":
                 {
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 	                if (Parameters.get(0).equals("\"\""))
 	                	output.append("closest().toU()");
 	                else
@@ -5515,7 +5515,7 @@ public class BANanoLine {
 				case "setscrolltop":
 				{
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 					output.append("nodes[0].");
 					output.append("scrollTop=" + Parameters.get(0));
 					return output.toString();
@@ -5523,7 +5523,7 @@ public class BANanoLine {
 				case "setscrollleft":
 				{
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 					output.append("nodes[0].");
 					output.append("scrollLeft=" + Parameters.get(0));
 					return output.toString();
@@ -5585,21 +5585,21 @@ public class BANanoLine {
 				case "hasattr":
                 {
 	                next=NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 	                output.append("hasAttr(" + Parameters.get(0) + ")");
 	                return output.toString();
                 }
 				case "getdata":
                 {
 	                next=NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 	                output.append("data(" + Parameters.get(0) + ")");
 	                return output.toString();
                 }
 				case "setdata":
                 {
 	                next=NextToken();
-	                List<String> Parameters = GetParams(2,IsCondition);
+	                List<String> Parameters = GetParams(2,isCondition);
 	                output.append("data(" + Parameters.get(0) + "," + Parameters.get(1) + ")");
                   // Setters break instead of returning, so further members can be chained after
                   // them.
@@ -5608,21 +5608,21 @@ public class BANanoLine {
 				case "getattr":
                 {
 	                next=NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 	                output.append("attr(" + Parameters.get(0) + ")");
 	                return output.toString();
                 }
 				case "setattr":
                 {
 	                next=NextToken();
-	                List<String> Parameters = GetParams(2,IsCondition);
+	                List<String> Parameters = GetParams(2,isCondition);
 	                output.append("attr(" + Parameters.get(0) + "," + Parameters.get(1) + ")");
                   break;
                 }
 				case "on":
 				{
 					next = NextToken();
-	                List<String> Parameters = GetParams(3,IsCondition);
+	                List<String> Parameters = GetParams(3,isCondition);
 					//create this method if not found, or mark for inclusion
 					String ClassName = Parameters.get(1);
 					if (ClassName.startsWith("\""))
@@ -5644,7 +5644,7 @@ public class BANanoLine {
 				case "trigger":
 				{
 					next = NextToken();
-	                List<String> Parameters = GetParams(2,IsCondition);
+	                List<String> Parameters = GetParams(2,isCondition);
 	                // An empty string or null second argument gives a one-argument trigger. An
 	                // argument starting with "[" has its outer brackets removed by RemoveOuters.
 	                if (!Parameters.get(1).equals("\"\"") && !Parameters.get(1).equalsIgnoreCase("null")) {
@@ -5675,7 +5675,7 @@ public class BANanoLine {
 								(!next.equals("execute")) && (!next.equals("as")))
 							output.append(".");
 						
-						output.append(ProcessBANanoObject(method, var, IsCondition, jsName));
+						output.append(ProcessBANanoObject(method, var, isCondition, prefix));
 					}
 					return output.toString();
 				}
@@ -5697,7 +5697,7 @@ public class BANanoLine {
 						}
 					}
 					next = NextToken();
-					List<String> Parameters = GetParams(2,IsCondition);
+					List<String> Parameters = GetParams(2,isCondition);
 					output.append("nodes[0].");
 					// This opens a function body that a later CloseEventListener closes with "};".
 					output.append(RemoveOuterQuotes(Parameters.get(0)) + "=async function(" + RemoveOuterSquareBrackets(Parameters.get(1)) + ") {");
@@ -5708,7 +5708,7 @@ public class BANanoLine {
 				case "runmethod":
 				{
 					next = NextToken();
-	                List<String> Parameters = GetParams(2,IsCondition);
+	                List<String> Parameters = GetParams(2,isCondition);
 					output.append("nodes[0]");
 					// An empty or null argument list gives a call with no arguments. Otherwise the
 					// outer square brackets are removed, so ["a",1] becomes nodes[0][name]("a",1).
@@ -5724,7 +5724,7 @@ public class BANanoLine {
 								(!next.equals("execute")) && (!next.equals("as")))
 							output.append(".");
 						
-						output.append(ProcessBANanoObject(method, var, IsCondition, jsName));
+						output.append(ProcessBANanoObject(method, var, isCondition, prefix));
 					}
 					// break rather than return, so members after the call keep being read in this
 					// loop.
@@ -5739,21 +5739,21 @@ public class BANanoLine {
 				case "sethtml":
 				{
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 					output.append("html(" + Parameters.get(0) + ")");
 					break;
 				}
 				case "replace":
                 {
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 					output.append("replace(" + Parameters.get(0) + ")");
 					break;
                 }
 				case "wrap":
                 {
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 	                output.append("wrap(" + Parameters.get(0) + ")");
 	                break;
                 }
@@ -5763,7 +5763,7 @@ public class BANanoLine {
 					BANano.NeedsMustache = true;
 					module.ModuleNEEDS.put("Mustache",true);
 					next = NextToken();
-	                List<String> Parameters = GetParams(3,IsCondition);
+	                List<String> Parameters = GetParams(3,isCondition);
 	                // An empty data argument renders with {}. Otherwise the literal is passed to
 	                // JSON.parse after each backslash-n pair is removed and each &quote; becomes
 	                // \".
@@ -5777,7 +5777,7 @@ public class BANanoLine {
 					BANano.NeedsMustache = true;
 					module.ModuleNEEDS.put("Mustache",true);
 					next = NextToken();
-	                List<String> Parameters = GetParams(2,IsCondition);
+	                List<String> Parameters = GetParams(2,isCondition);
 	                if (Parameters.get(1).equals("\"\""))
 	                	output.append("after(Mustache.render(" + Parameters.get(0) + ",{}))");
 	                else output.append("after(Mustache.render(" + Parameters.get(0) + ",JSON.parse(" + Parameters.get(1).replaceAll("\\\\n", "").replace("&quote;", "\\\"") + ")))");
@@ -5788,7 +5788,7 @@ public class BANanoLine {
 					BANano.NeedsMustache = true;
 					module.ModuleNEEDS.put("Mustache",true);
 					next = NextToken();
-	                List<String> Parameters = GetParams(2,IsCondition);
+	                List<String> Parameters = GetParams(2,isCondition);
 	                if (Parameters.get(1).equals("\"\""))
 	                	output.append("before(Mustache.render(" + Parameters.get(0) + ",{}))");
 	                else output.append("before(Mustache.render(" + Parameters.get(0) + ",JSON.parse(" + Parameters.get(1).replaceAll("\\\\n", "").replace("&quote;", "\\\"") + ")))");
@@ -5799,7 +5799,7 @@ public class BANanoLine {
 					BANano.NeedsMustache = true;
 					module.ModuleNEEDS.put("Mustache",true);
 					next = NextToken();
-	                List<String> Parameters = GetParams(2,IsCondition);
+	                List<String> Parameters = GetParams(2,isCondition);
 	                if (Parameters.get(1).equals("\"\""))
 	                	output.append("append(Mustache.render(" + Parameters.get(0) + ",{}))");
 	                else output.append("append(Mustache.render(" + Parameters.get(0) + ",JSON.parse(" + Parameters.get(1).replaceAll("\\\\n", "").replace("&quote;", "\\\"") + ")))");
@@ -5810,7 +5810,7 @@ public class BANanoLine {
 					BANano.NeedsMustache = true;
 					module.ModuleNEEDS.put("Mustache",true);
 					next = NextToken();
-	                List<String> Parameters = GetParams(2,IsCondition);
+	                List<String> Parameters = GetParams(2,isCondition);
 	                if (Parameters.get(1).equals("\"\""))
 	                	output.append("prepend(Mustache.render(" + Parameters.get(0) + ",{}))");
 	                else output.append("prepend(Mustache.render(" + Parameters.get(0) + ",JSON.parse(" + Parameters.get(1).replaceAll("\\\\n", "").replace("&quote;", "\\\"") + ")))");
@@ -5821,7 +5821,7 @@ public class BANanoLine {
 					BANano.NeedsMustache = true;
 					module.ModuleNEEDS.put("Mustache",true);
 					next = NextToken();
-	                List<String> Parameters = GetParams(2,IsCondition);
+	                List<String> Parameters = GetParams(2,isCondition);
 	                if (Parameters.get(1).equals("\"\""))
 	                	output.append("replace(Mustache.render(" + Parameters.get(0) + ",{}))");
 	                else output.append("replace(Mustache.render(" + Parameters.get(0) + ",JSON.parse(" + Parameters.get(1).replaceAll("\\\\n", "").replace("&quote;", "\\\"") + ")))");
@@ -5830,7 +5830,7 @@ public class BANanoLine {
 				case "get":
 				{
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 					// Get returns the first match and, unlike Find, lets the chain go on.
 					output.append("find(" + Parameters.get(0) + ").bananofirst()");
 					break;
@@ -5838,7 +5838,7 @@ public class BANanoLine {
 				case "find":
                 {
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 	                if (Parameters.get(0).equals("\"\""))
 	                	output.append("find().toU()");
 	                else output.append("find(" + Parameters.get(0) + ").toU()");
@@ -5847,7 +5847,7 @@ public class BANanoLine {
 				case "filter":
                 {
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 	                if (Parameters.get(0).equals("\"\""))
 	                	output.append("filter().toU()");
 	                else output.append("filter(" + Parameters.get(0) + ").toU()");
@@ -5856,7 +5856,7 @@ public class BANanoLine {
 				case "not":
                 {
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 	                if (Parameters.get(0).equals("\"\""))
 	                	output.append("not().toU()");
 	                else output.append("not(" + Parameters.get(0) + ").toU()");
@@ -5891,70 +5891,70 @@ public class BANanoLine {
 				case "before":
 				{
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 					output.append("before(" + Parameters.get(0) + ")");
 					break;
 				}
 				case "after":
 				{
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 					output.append("after(" + Parameters.get(0) + ")");
 					break;
 				}
 				case "append":
 				{
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 					output.append("append(" + Parameters.get(0) + ")");
 					break;
 				}
 				case "prepend":
 				{
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 					output.append("prepend(" + Parameters.get(0) + ")");
 					break;
 				}
 				case "addclass":
 				{
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 					output.append("addClass(" + Parameters.get(0) + ")");
 					break;
 				}
 				case "hasclass":
 				{
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 					output.append("hasClass(" + Parameters.get(0) + ")");
 					return output.toString();
 				}
 				case "removeattr":
 				{
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 					output.append("nodes[0].removeAttribute(" + Parameters.get(0) + ")");
 					return output.toString();
 				}
 				case "removeclass":
 				{
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 					output.append("removeClass(" + Parameters.get(0) + ")");
 					break;
 				}
 				case "toggleclass":
 		    	{
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 					output.append("toggleClass(" + Parameters.get(0) + ")");
 					break;
 		    	}
 				case "addeventlisteneropen":
 				{
 					next = NextToken();
-	                List<String> Parameters = GetParams(2,IsCondition);
+	                List<String> Parameters = GetParams(2,isCondition);
 					output.append("nodes[0].");
 					output.append(RemoveOuterQuotes(Parameters.get(0)) + "=function(" + RemoveOuterSquareBrackets(Parameters.get(1)) + ") {");
 					LastProcessedControlWord =  true;
@@ -5963,7 +5963,7 @@ public class BANanoLine {
 				case "getnameditem":
 				{
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 					output.append("nodes[0].attributes.");
 					output.append("getNamedItem(" + Parameters.get(0) + ")");
 					return output.toString();
@@ -5972,7 +5972,7 @@ public class BANanoLine {
 				case "removenameditem":
 				{
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 					output.append("nodes[0].attributes.");
 					output.append("removeNamedItem(" + Parameters.get(0) + ")");
 					return output.toString();
@@ -5980,7 +5980,7 @@ public class BANanoLine {
 				case "setnameditem":
 				{
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 					output.append("nodes[0].attributes.");
 					output.append("setNamedItem(" + Parameters.get(0) + ")");
 					return output.toString();
@@ -5997,7 +5997,7 @@ public class BANanoLine {
 				case "setfield":
                 {
 					next = NextToken();
-	                List<String> Parameters = GetParams(2,IsCondition);
+	                List<String> Parameters = GetParams(2,isCondition);
 					output.append("nodes[0]");
 					output.append("[" + Parameters.get(0) + "]=" + Parameters.get(1));
 					return output.toString();
@@ -6005,7 +6005,7 @@ public class BANanoLine {
 				case "getfield":
                 {
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 					output.append("nodes[0]");
 					output.append("[" + Parameters.get(0) + "]");
 					//continue on a following member
@@ -6018,7 +6018,7 @@ public class BANanoLine {
 								(!next.equals("execute")) && (!next.equals("as")))
 							output.append(".");
 						
-						output.append(ProcessBANanoObject(method, var, IsCondition, jsName));
+						output.append(ProcessBANanoObject(method, var, isCondition, prefix));
 					}
                   return output.toString();
 								
@@ -6028,28 +6028,28 @@ public class BANanoLine {
 					next = NextToken();
 					// The parameter list is consumed and thrown away; only the attributes
 					// collection is emitted.
-					GetParams(1,IsCondition);					
+					GetParams(1,isCondition);					
 					output.append("nodes[0].attributes");
 					return output.toString();
 		        }
 				case "setstyle":
                 {
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 	                output.append("css(JSON.parse(" + Parameters.get(0).replaceAll("\\\\n", "").replace("&quote;", "\\\"") + "))");
                   return output.toString();
                 }
 				case "getstyle":
                 {
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 	                output.append("css(" + Parameters.get(0) + ")");
 	                return output.toString();
                 }
 				case "setvalue":
                 {
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 					output.append("value(" + Parameters.get(0) + ")");
 					return output.toString();
                 }
@@ -6069,14 +6069,14 @@ public class BANanoLine {
 				case "setchecked":
                 {
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
                 	output.append("nodes[0].checked=" + Parameters.get(0));
                 	return output.toString();
                 }
 				case "settext":
                 {
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 	                output.append("text(" + Parameters.get(0) + ")");
 	                return output.toString(); 
                 }
@@ -6089,7 +6089,7 @@ public class BANanoLine {
 				case "eachstart":
                 {
 					next = NextToken();
-	                List<String> Parameters = GetParams(2,IsCondition);
+	                List<String> Parameters = GetParams(2,isCondition);
 	                // This opens a callback body: the first argument is assigned the wrapped node
 	                // and the second the index. EachEnd closes it with "})".
 	                output.append("each(function(node, i){" + Parameters.get(0) + "=u(node);" + Parameters.get(1) + "=i;");
@@ -6104,14 +6104,14 @@ public class BANanoLine {
 				case "off":
                 {
 					next = NextToken();
-	                List<String> Parameters = GetParams(1,IsCondition);
+	                List<String> Parameters = GetParams(1,isCondition);
 	                output.append("off(" + Parameters.get(0) + ")");
                   break;
                 }
 				case "addeventlistener":
                 {
 					next = NextToken();
-	                List<String> Parameters = GetParams(3,IsCondition);
+	                List<String> Parameters = GetParams(3,isCondition);
 					output.append("nodes[0].");
 					output.append("addEventListener(" + Parameters.get(0) +  ", " + Parameters.get(1) +  ", " + Parameters.get(2) + ")");
 					return output.toString();
@@ -6120,7 +6120,7 @@ public class BANanoLine {
 				case "removeeventlistener":
                 {
 					next = NextToken();
-	                List<String> Parameters = GetParams(3,IsCondition);
+	                List<String> Parameters = GetParams(3,isCondition);
 					output.append("nodes[0].");
 					output.append("removeEventListener(" + Parameters.get(0) +  ", " + Parameters.get(1) +  ", " + Parameters.get(2) + ")");
 					return output.toString();
@@ -6167,7 +6167,7 @@ public class BANanoLine {
 	            	int j;
 	            	String layout = "";
 	            	String currentnext = NextToken();
-	              	List<String> Parameters = GetParams(2,IsCondition);	              	
+	              	List<String> Parameters = GetParams(2,isCondition);	              	
 	              	//now, check if the layout name is  a string
 	              	String currenttranslation = output.toString();
 	              	output = new StringBuilder();
@@ -6408,7 +6408,7 @@ public class BANanoLine {
 	            	int j = 0;
 	            	String layout = "";
 	            	String currentnext = NextToken();
-	              	List<String> Parameters = GetParams(1,IsCondition);	              	
+	              	List<String> Parameters = GetParams(1,isCondition);	              	
 	              	//now, check if the layout name is  a string
 	              	String currenttranslation = output.toString();
 	              	output = new StringBuilder();
@@ -6583,7 +6583,7 @@ public class BANanoLine {
 	            	int j = 0;
 	            	String layout = "";
 	            	String currentnext = NextToken();
-	              	List<String> Parameters = GetParams(1,IsCondition);	              	
+	              	List<String> Parameters = GetParams(1,isCondition);	              	
 	              	//now, check if the layout name is  a string
 	              	String currenttranslation = output.toString();
 	              	output = new StringBuilder();
@@ -6787,7 +6787,7 @@ public class BANanoLine {
 	 * what was built so far without consuming it. Any other token is logged as unsupported and the
 	 * method returns "".
 	 */
-	protected String ProcessJQueryElement(BANanoMethod meth,BANanoVariable var,boolean UseMethodMustReturn,String StartWith) {
+	protected String ProcessJQueryElement(BANanoMethod method,BANanoVariable var,boolean isCondition,String prefix) {
 		StringBuilder sb = new StringBuilder();
 		String next= PeekToken(index);
 		List<String> Params = new ArrayList<String>();
@@ -6816,14 +6816,14 @@ public class BANanoLine {
 							// in u(...). BANanoObject takes that node bare. Any other type keeps
 							// the whole jQuery object.
 							case "bananoelement":
-								sb.append("u(" + StartWith + var.getJSName() + "[0])");
+								sb.append("u(" + prefix + var.getJSName() + "[0])");
 								break;
 							case "bananoobject":
-								sb.append(StartWith + var.getJSName() + "[0]");
+								sb.append(prefix + var.getJSName() + "[0]");
 								break;
 							default:
 								if (sb.toString().equals("") && var != null) {
-									sb.append(StartWith + var.getJSName());
+									sb.append(prefix + var.getJSName());
 								}
 								break;
 							}
@@ -6831,13 +6831,13 @@ public class BANanoLine {
 							// rest of the chain, so members after the cast resolve against that
 							// type.
 							BANanoVariable v = new BANanoVariable();
-							v.setB4JType(module,eventName.toLowerCase(),false,meth);
-							sb.append(ProcessVariable(meth,v,UseMethodMustReturn,"","METHODVAR"));
+							v.setB4JType(module,eventName.toLowerCase(),false,method);
+							sb.append(ProcessVariable(method,v,isCondition,"","METHODVAR"));
 							break;
 						}
 						else {
 							if (sb.toString().equals("") && var != null) {
-								sb.append(StartWith + var.getJSName());
+								sb.append(prefix + var.getJSName());
 							}
 							// No dot is emitted before these keywords. For runmethod, for example,
 							// the bracket call "[name](...)" must follow the object directly, so a
@@ -6860,7 +6860,7 @@ public class BANanoLine {
 	                    return sb.toString();
 	                case "setheight":
 	                	NextToken();
-	                	Params = GetParams(1,UseMethodMustReturn);
+	                	Params = GetParams(1,isCondition);
 						sb.append("height(" + Params.get(0) + ")");
 	                    return sb.toString();
 	                case "getwidth":
@@ -6875,7 +6875,7 @@ public class BANanoLine {
 	                    return sb.toString();
 	                case "setwidth":
 	                	NextToken();
-	                	Params = GetParams(1,UseMethodMustReturn);
+	                	Params = GetParams(1,isCondition);
 						sb.append("width(" + Params.get(0) + ")");
 	                    return sb.toString();
 	                case "id":
@@ -6894,7 +6894,7 @@ public class BANanoLine {
 	                    return sb.toString();
 	                case "sethtml":
 	                	NextToken();
-	                	Params = GetParams(1,UseMethodMustReturn);
+	                	Params = GetParams(1,isCondition);
 						sb.append("html(" + Params.get(0) + ")");
 	                    return sb.toString();
 	                case "gettext":
@@ -6909,7 +6909,7 @@ public class BANanoLine {
 	                    return sb.toString();
 	                case "settext":
 	                	NextToken();
-	                	Params = GetParams(1,UseMethodMustReturn);
+	                	Params = GetParams(1,isCondition);
 						sb.append("text(" + Params.get(0) + ")");
 	                    return sb.toString();
 	                case "getval":
@@ -6924,12 +6924,12 @@ public class BANanoLine {
 	                    return sb.toString();
 	                case "setval":
 	                	NextToken();
-	                	Params = GetParams(1,UseMethodMustReturn);
+	                	Params = GetParams(1,isCondition);
 						sb.append("val(" + Params.get(0) + ")");
 	                    return sb.toString();
 	                case "getprop":
 	                	NextToken();
-	                	Params = GetParams(1,UseMethodMustReturn);
+	                	Params = GetParams(1,isCondition);
 						sb.append("prop(" + Params.get(0) + ")");
 						next = PeekToken(index);
 	                	tmpnext = PeekToken(index + 1);
@@ -6940,12 +6940,12 @@ public class BANanoLine {
 	                    return sb.toString();
 	                case "setprop":
 	                	NextToken();
-	                	Params = GetParams(2,UseMethodMustReturn);
+	                	Params = GetParams(2,isCondition);
 						sb.append("prop(" + Params.get(0) + ", " + Params.get(1) + ")");
 	                    return sb.toString();
 	                case "getcss":
 	                	NextToken();
-	                	Params = GetParams(1,UseMethodMustReturn);
+	                	Params = GetParams(1,isCondition);
 						sb.append("css(" + Params.get(0) + ")");
 						next = PeekToken(index);
 	                	tmpnext = PeekToken(index + 1);
@@ -6956,7 +6956,7 @@ public class BANanoLine {
 	                    return sb.toString();
 	                case "setcss":
 	                	NextToken();
-	                	Params = GetParams(2,UseMethodMustReturn);
+	                	Params = GetParams(2,isCondition);
 	                	// A second argument that is an object literal has its quotes stripped. For
 	                	// example, setcss("a", "{color:'red'}") becomes css("a", {color:'red'})
 	                	// and not a string. Any other value is passed through as written.
@@ -6970,7 +6970,7 @@ public class BANanoLine {
 	                case "runmethod":
 	                case "runmethodwithresult":
 	                	NextToken();
-	                	Params = GetParams(2,UseMethodMustReturn);
+	                	Params = GetParams(2,isCondition);
 	                	// Emits a bracket call, e.g. x["show"](a, b). An argument list of "" or
 	                	// null gives an empty call, "[name]()".
 	                	if (!Params.get(1).equals("\"\"") && !Params.get(1).equalsIgnoreCase("null")) 
@@ -7032,7 +7032,7 @@ public class BANanoLine {
 					case ".": //Dot
 						NextToken();
 						if (sb.toString().equals("") && var != null) {
-							sb.append(StartWith + var.getJSName());
+							sb.append(prefix + var.getJSName());
 						}
 						next = PeekToken(index);
 						if (!next.equals("as") && !next.equals("runmethod") && !next.equals("runmethodwithresult"))
@@ -7050,7 +7050,7 @@ public class BANanoLine {
 	                    return sb.toString();
 	                case "setheight":
 	                	NextToken();
-	                	Params = GetParams(1,UseMethodMustReturn);
+	                	Params = GetParams(1,isCondition);
 						sb.append("height(" + Params.get(0) + ")");
 	                    return sb.toString();
 	                case "getwidth":
@@ -7065,7 +7065,7 @@ public class BANanoLine {
 	                    return sb.toString();
 	                case "setwidth":
 	                	NextToken();
-	                	Params = GetParams(1,UseMethodMustReturn);
+	                	Params = GetParams(1,isCondition);
 						sb.append("width(" + Params.get(0) + ")");
 	                    return sb.toString();
 	                case "id":
@@ -7084,7 +7084,7 @@ public class BANanoLine {
 	                    return sb.toString();
 	                case "sethtml":
 	                	NextToken();
-	                	Params = GetParams(1,UseMethodMustReturn);
+	                	Params = GetParams(1,isCondition);
 						sb.append("html(" + Params.get(0) + ")");
 	                    return sb.toString();
 	                case "gettext":
@@ -7099,7 +7099,7 @@ public class BANanoLine {
 	                    return sb.toString();
 	                case "settext":
 	                	NextToken();
-	                	Params = GetParams(1,UseMethodMustReturn);
+	                	Params = GetParams(1,isCondition);
 						sb.append("text(" + Params.get(0) + ")");
 	                    return sb.toString();
 	                case "getval":
@@ -7114,12 +7114,12 @@ public class BANanoLine {
 	                    return sb.toString();
 	                case "setval":
 	                	NextToken();
-	                	Params = GetParams(1,UseMethodMustReturn);
+	                	Params = GetParams(1,isCondition);
 						sb.append("val(" + Params.get(0) + ")");
 	                    return sb.toString();
 	                case "getprop":
 	                	NextToken();
-	                	Params = GetParams(1,UseMethodMustReturn);
+	                	Params = GetParams(1,isCondition);
 						sb.append("prop(" + Params.get(0) + ")");
 						next = PeekToken(index);
 	                	tmpnext = PeekToken(index + 1);
@@ -7130,12 +7130,12 @@ public class BANanoLine {
 	                    return sb.toString();
 	                case "setprop":
 	                	NextToken();
-	                	Params = GetParams(2,UseMethodMustReturn);
+	                	Params = GetParams(2,isCondition);
 						sb.append("prop(" + Params.get(0) + ", " + Params.get(1) + ")");
 	                    return sb.toString();
 	                case "getcss":
 	                	NextToken();
-	                	Params = GetParams(1,UseMethodMustReturn);
+	                	Params = GetParams(1,isCondition);
 						sb.append("css(" + Params.get(0) + ")");
 						next = PeekToken(index);
 	                	tmpnext = PeekToken(index + 1);
@@ -7146,7 +7146,7 @@ public class BANanoLine {
 	                    return sb.toString();
 	                case "setcss":
 	                	NextToken();
-	                	Params = GetParams(2,UseMethodMustReturn);
+	                	Params = GetParams(2,isCondition);
 	                	if (RemoveOuterQuotes(Params.get(1)).trim().startsWith("{")) {
 	                		sb.append("css(" + Params.get(0) + ", " + RemoveOuterQuotes(Params.get(1)).trim() + ")");
 	                	}
@@ -7157,7 +7157,7 @@ public class BANanoLine {
 	                case "runmethod":
 	                case "runmethodwithresult":
 	                	NextToken();
-	                	Params = GetParams(2,UseMethodMustReturn);
+	                	Params = GetParams(2,isCondition);
 	                	if (!Params.get(1).equals("\"\"") && !Params.get(1).equalsIgnoreCase("null")) 
 	                		sb.append("[" + Params.get(0) + "](" + RemoveOuterSquareBrackets(Params.get(1)) + ")");
 	                	else
@@ -7215,7 +7215,7 @@ public class BANanoLine {
 			BA.Log("--> Current next: " + next + " --> Current index: " + index);
 			BA.Log("--> Current Translation: "  + sb.toString());
 			BA.Log("--> Var : " + var.ToString());
-			BA.Log("--> Method : " + meth.ToString());
+			BA.Log("--> Method : " + method.ToString());
 		}
 		// Moves the cursor past the last token so nothing more of this line is translated after
 		// the error.
@@ -7242,7 +7242,7 @@ public class BANanoLine {
      * Walks the tokens after a Future reference and returns the translated JS path; var may be
      * null, but method must be non-null for the error log.
      */
-    protected String ProcessFuture(BANanoMethod method, BANanoVariable var, boolean isCondition, String extra) {
+    protected String ProcessFuture(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
         String type;
 
         //We keep looping until we hit a stop keyword
@@ -7268,10 +7268,10 @@ public class BANanoLine {
                 case ".": { //if its a dot ..lets add it to the tempstring and loop
                     NextToken(); //->dot
 
-                    // A leading dot means a property of var itself, so extra plus var's JS name
+                    // A leading dot means a property of var itself, so prefix plus var's JS name
                     // start the output. Later dots never add the prefix again.
                     if (output.toString().equals("") && var != null) { //its a property of self
-                        output.append(extra + var.getJSName());
+                        output.append(prefix + var.getJSName());
                     }
                     type = PeekToken(index);
                     // A dot before "as" or "value" is dropped, so "x.value" gives "x" and not
@@ -7360,10 +7360,10 @@ public class BANanoLine {
 	/**
 	 * Translates the member chain after a BANanoObject variable into JavaScript, reading tokens
 	 * from index onward. Cases that end a statement return the whole text. Others append to bCode
-	 * and keep looping. Any unrecognised token ends the chain without being consumed. stmp2 is
+	 * and keep looping. Any unrecognised token ends the chain without being consumed. prefix is
 	 * placed before the variable's JS name wherever that name is emitted.
 	 */
-	protected String ProcessBANanoObject(BANanoMethod method, BANanoVariable var, boolean firstChild, String stmp2) {
+	protected String ProcessBANanoObject(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		StringBuilder bCode = new StringBuilder();	//used for the lines that are created
 		
 		String token = PeekToken(index);
@@ -7459,7 +7459,7 @@ public class BANanoLine {
 
 				case "js":
 					token = NextToken();
-					params = GetParams(1, firstChild);
+					params = GetParams(1, isCondition);
 					// The argument is emitted as raw JavaScript, with escaped quotes unescaped and
 					// outer quotes removed.
 					bCode.append(RemoveOuterQuotes(params.get(0).replace("\\\"", "\"")));
@@ -7469,13 +7469,13 @@ public class BANanoLine {
 						
 				case "initialize":
 					token = NextToken();
-					params = GetParams(1, firstChild);
-					return stmp2 + var.getJSName() + "=" + (RemoveOuterQuotes(params.get(0)));
+					params = GetParams(1, isCondition);
+					return prefix + var.getJSName() + "=" + (RemoveOuterQuotes(params.get(0)));
 							
 					
 				case "initialize2":
 					token = NextToken();
-					params = GetParams(2, firstChild);
+					params = GetParams(2, isCondition);
 					StringBuilder bCode2 = new StringBuilder();	//used for the lines that are created
 					bCode2.append("new " + RemoveOuterQuotes(params.get(0)));
 					// GetParams hands back source text, so an empty argument arrives as the
@@ -7499,21 +7499,21 @@ public class BANanoLine {
 						}
 						// The rest of the chain is translated by a recursive call that stops at
 						// the first terminator, e.g. new Foo(1).bar.
-						bCode2.append(ProcessBANanoObject(method, var, firstChild, stmp2));			//recursive function!!!
+						bCode2.append(ProcessBANanoObject(method, var, isCondition, prefix));			//recursive function!!!
 					}
-					return (stmp2 + var.getJSName() + "=" + bCode2.toString());
+					return (prefix + var.getJSName() + "=" + bCode2.toString());
 					
 					
 				case "initialize3":
 					token = NextToken();
-					params = GetParams(1, firstChild);
+					params = GetParams(1, isCondition);
 					bCode.append("(" + RemoveOuterSquareBrackets(params.get(0)) + ")");
 					break;
 					
 					
 				case "initialize4":
 					token = NextToken();
-					params = GetParams(2, firstChild);
+					params = GetParams(2, isCondition);
 					bCode2 = new StringBuilder();	//used for the lines that are created
 					bCode2.append(RemoveOuterQuotes(params.get(0)));
 					if (!params.get(1).equals("\"\"") && !params.get(1).equalsIgnoreCase("null"))	//because we get a literal back
@@ -7527,31 +7527,31 @@ public class BANanoLine {
 						if ((!tToken.equals("getfunction")) && (!tToken.equals("getfield")) && (!tToken.equals("setfield")) && (!tToken.equals("runmethod")) && (!tToken.equals("result")) && (!tToken.equals("initialize3")) && (!tToken.equals("execute")) && (!tToken.equals("as"))) {
 							bCode2.append(".");
 						}
-						bCode2.append(ProcessBANanoObject(method, var, firstChild, stmp2));			//recursive function!!!
+						bCode2.append(ProcessBANanoObject(method, var, isCondition, prefix));			//recursive function!!!
 					}
-					return (stmp2 + var.getJSName() + "=" + bCode2.toString());
+					return (prefix + var.getJSName() + "=" + bCode2.toString());
 					
 				
 				case "initialize5":
 					token = NextToken();
 					// Takes no arguments, so only the keyword token is consumed.
-					return (stmp2 + var.getJSName() + "={}");
+					return (prefix + var.getJSName() + "={}");
 							
 					
 				case "initialize6":
 					token = NextToken();
-					params = GetParams(1, firstChild);
+					params = GetParams(1, isCondition);
 					bCode2 = new StringBuilder();	//used for the lines that are created
 					bCode2.append(RemoveOuterQuotes(params.get(0)));
 					// The regex removes each two-character sequence backslash-n, and escaped
 					// quotes are unescaped, so the literal becomes one line of raw code.
-					return stmp2 + var.getJSName() + "=" + bCode2.toString().replaceAll("\\\\n", "").replace("\\\"", "\"");
+					return prefix + var.getJSName() + "=" + bCode2.toString().replaceAll("\\\\n", "").replace("\\\"", "\"");
 					
 					
 					
 				case "initialize7":
 					token = NextToken();
-					params = GetParams(3, firstChild);
+					params = GetParams(3, isCondition);
 					bCode2 = new StringBuilder();	//used for the lines that are created
 					// The first parameter is used as written and only the second is unquoted, so
 					// "a", "\"B\"" and "[1]" give new a.B(1).
@@ -7567,14 +7567,14 @@ public class BANanoLine {
 						if ((!tToken.equals("getfunction")) && (!tToken.equals("getfield")) && (!tToken.equals("setfield")) && (!tToken.equals("runmethod")) && (!tToken.equals("result")) && (!tToken.equals("initialize3")) && (!tToken.equals("execute")) && (!tToken.equals("as"))) {
 							bCode2.append(".");
 						}
-						bCode2.append(ProcessBANanoObject(method, var, firstChild, stmp2));			//recursive function!!!
+						bCode2.append(ProcessBANanoObject(method, var, isCondition, prefix));			//recursive function!!!
 					}
-					return (stmp2 + var.getJSName() + "=" + bCode2.toString());
+					return (prefix + var.getJSName() + "=" + bCode2.toString());
 					
 					
 				case "execute":
 					token = NextToken();
-					params = GetParams(1, firstChild);
+					params = GetParams(1, isCondition);
 					if (params.get(0).equals("\"\"") || params.get(0).equalsIgnoreCase("null"))	//because we get a literal back
 						bCode.append("()");
 					else {
@@ -7587,23 +7587,23 @@ public class BANanoLine {
 						if ((!tToken.equals("getfunction")) && (!tToken.equals("getfield")) && (!tToken.equals("setfield")) && (!tToken.equals("runmethod")) && (!tToken.equals("result")) && (!tToken.equals("initialize3")) && (!tToken.equals("execute")) && (!tToken.equals("as"))) {
 							bCode.append(".");
 						}
-						bCode.append(ProcessBANanoObject(method, var, firstChild, stmp2));			//recursive function!!!
+						bCode.append(ProcessBANanoObject(method, var, isCondition, prefix));			//recursive function!!!
 					}					
 					return bCode.toString();
 					
 
 				case "tostring2":
 					token = NextToken();
-					params = GetParams(1, firstChild);
+					params = GetParams(1, isCondition);
 					bCode.append("toString(" + params.get(0) + ")");
 					break;
 					
 					
 				case "selector":
 					token = NextToken();
-					params = GetParams(1, firstChild);
+					params = GetParams(1, isCondition);
 					bCode2 = new StringBuilder();
-					bCode2.append("" + stmp2 + var.getJSName() + "(" + params.get(0) + ")");
+					bCode2.append("" + prefix + var.getJSName() + "(" + params.get(0) + ")");
 					token = PeekToken(index);
 					if (token.equals(".")) {
 						token = NextToken();
@@ -7611,14 +7611,14 @@ public class BANanoLine {
 						if ((!tToken.equals("getfunction")) && (!tToken.equals("getfield")) && (!tToken.equals("setfield")) && (!tToken.equals("runmethod")) && (!tToken.equals("result")) && (!tToken.equals("initialize3")) && (!tToken.equals("execute")) && (!tToken.equals("as"))) {
 							bCode2.append(".");
 						}
-						bCode2.append(ProcessBANanoObject(method, var, firstChild, stmp2));			//recursive function!!!
+						bCode2.append(ProcessBANanoObject(method, var, isCondition, prefix));			//recursive function!!!
 					}
 					return bCode2.toString();
 					
 					
 				case "runmethod":
 					token = NextToken();
-					params = GetParams(2, firstChild);
+					params = GetParams(2, isCondition);
 					// runmethod with "\"f\"" and "[1,2]" gives ["f"](1,2); an empty or null
 					// argument list gives ["f"]().
 					if (params.get(1).equals("\"\"") || params.get(1).equalsIgnoreCase("null"))	//because we get a literal back
@@ -7629,19 +7629,19 @@ public class BANanoLine {
 				
 				case "getfunction":
 					token = NextToken();
-					params = GetParams(1, firstChild);
+					params = GetParams(1, isCondition);
 					bCode.append("[" + params.get(0) + "]");
 					break;
 				
 				case "getfield":
 					token = NextToken();
-					params = GetParams(1, firstChild);
+					params = GetParams(1, isCondition);
 					bCode.append("[" + params.get(0) + "]");
 					break;
 					
 				case "setfield":
 					token = NextToken();
-					params = GetParams(2, firstChild);			//we need to create: [name]=value
+					params = GetParams(2, isCondition);			//we need to create: [name]=value
 					// An assignment ends the expression, so nothing after it is chained.
 					bCode.append("[" + params.get(0) + "]=" + params.get(1));
 					return bCode.toString();
@@ -7715,14 +7715,14 @@ public class BANanoLine {
 					
 				case "delete":
 					token = NextToken();
-					params = GetParams(1, firstChild);
+					params = GetParams(1, isCondition);
 					// Returns a complete statement on the variable itself: key "\"k\"" gives
-					// delete x["k"], with stmp2 before x.
-					return "delete " + stmp2 + var.getJSName() + "["+ params.get(0) + "]";
+					// delete x["k"], with prefix before x.
+					return "delete " + prefix + var.getJSName() + "["+ params.get(0) + "]";
 							
 				case "hasownproperty":
 					token = NextToken();
-					params = GetParams(1, firstChild);
+					params = GetParams(1, isCondition);
 					bCode.append("hasOwnProperty(" + params.get(0) + ")");
 					return bCode.toString();					
 					
@@ -7730,13 +7730,13 @@ public class BANanoLine {
 				
 				case "setscrolltop":
 					token = NextToken();
-					params = GetParams(1, firstChild);
+					params = GetParams(1, isCondition);
 					bCode.append("scrollTop" + "=" + params.get(0));
 					return bCode.toString();
 					
 				case "setscrollleft":
 					token = NextToken();
-					params = GetParams(1, firstChild);
+					params = GetParams(1, isCondition);
 					bCode.append("scrollLeft" + "=" + params.get(0));
 					return bCode.toString();
 								
@@ -7754,7 +7754,7 @@ public class BANanoLine {
 							BA.LogError("[WARNING]: [" + FixModuleName(module.ModuleName) + "," + methodName + ": " + LineNumber + "] The method AddEventlistenerOpenAsync will not work in old browsers!");
 					}
 					token = NextToken();
-					params = GetParams(2, firstChild);
+					params = GetParams(2, isCondition);
 					// Emits only the opening of a function assignment. LastProcessedControlWord
 					// tells the caller this line opens a block, which closeeventlistener later
 					// closes with "};".
@@ -7765,7 +7765,7 @@ public class BANanoLine {
 
 				case "addeventlisteneropen":
 					token = NextToken();
-					params = GetParams(2, firstChild);
+					params = GetParams(2, isCondition);
 					bCode.append(RemoveOuterQuotes(params.get(0)) + "=function(" + RemoveOuterSquareBrackets(params.get(1)) + ") {");
 					LastProcessedControlWord = true;
 					return bCode.toString();
@@ -7774,14 +7774,14 @@ public class BANanoLine {
 					
 				case "addeventlistener":
 					token = NextToken();
-					params = GetParams(3, firstChild);
+					params = GetParams(3, isCondition);
 					bCode.append("addEventListener(" + params.get(0) + ", " + params.get(1) + ", " + params.get(2) + ")");
 					return bCode.toString();
 					
 
 				case "removeeventlistener":
 					token = NextToken();
-					params = GetParams(3, firstChild);
+					params = GetParams(3, isCondition);
 					bCode.append("removeEventListener(" + params.get(0) + ", " + params.get(1) + ", " + params.get(2) + ")");
 					return bCode.toString();
 					
@@ -7813,14 +7813,14 @@ public class BANanoLine {
 				        	case "bananoelement":
 								// Element types wrap the variable name in a wrapper call, u(x) or
 								// $(x), instead of the chain built so far.
-								bCode.append("u(" + stmp2 + var.getJSName() + ")");	//u()
+								bCode.append("u(" + prefix + var.getJSName() + ")");	//u()
 								break;
 							case "jqueryelement":
-								bCode.append("$(" + stmp2 + var.getJSName() + ")");		//$()
+								bCode.append("$(" + prefix + var.getJSName() + ")");		//$()
 								break;
 				        	default:
 				        		if (bCode.toString().equals("") && (var != null)) {
-									bCode.append(stmp2 + var.getJSName());
+									bCode.append(prefix + var.getJSName());
 				        		}
 				        		break;
 						}
@@ -7829,13 +7829,13 @@ public class BANanoLine {
 				        // From here the chain is translated as a variable of the cast type, so
 				        // that type's members apply.
 				        myVar.setB4JType(module, varType.toLowerCase(), false, method);
-				        bCode.append(ProcessVariable(method, myVar, firstChild, "", "METHODVAR"));
+				        bCode.append(ProcessVariable(method, myVar, isCondition, "", "METHODVAR"));
 
 					} else {
 						// At the start of a chain nothing has been emitted yet, so the variable
 						// name goes first, giving x.member.
 						if ((bCode.toString().equals("") && (var != null))) {
-							bCode.append(stmp2 + var.getJSName());
+							bCode.append(prefix + var.getJSName());
 		        		}
 
 						if ((!token.equals("getfunction")) && (!token.equals("getfield")) && (!token.equals("setfield")) && (!token.equals("runmethod")) && (!token.equals("result")) && (!token.equals("initialize3")) && (!token.equals("execute")) && (!token.equals("as"))) {
@@ -7866,7 +7866,7 @@ public class BANanoLine {
      */
 
     // Translates the tokens following a BANanoXMLHttpRequest variable into JavaScript
-    protected String ProcessBANanoXMLHttpRequest(BANanoMethod method, BANanoVariable Variable, boolean bQuoteString, String prevToken) {
+    protected String ProcessBANanoXMLHttpRequest(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
         StringBuilder sb = new StringBuilder();
         // The token is only peeked here. Each matched case calls NextToken to consume its keyword
         // before reading parameters, while terminator tokens are left unconsumed for the caller.
@@ -7882,8 +7882,8 @@ public class BANanoLine {
                     token = NextToken();
                     // The variable prefix is written once, at the first dot, so later dots in the
                     // same chain do not repeat it.
-                    if ((sb.toString().equals(""))&& Variable != null)
-                        sb.append(prevToken + Variable.getJSName());
+                    if ((sb.toString().equals(""))&& var != null)
+                        sb.append(prefix + var.getJSName());
                     // check for other tokens
                     String nextToken = PeekToken(index);
                     // No dot is written before getfield, setfield or runmethod because they emit
@@ -7928,27 +7928,27 @@ public class BANanoLine {
                 case "initialize":
                     token = NextToken();
                     // This discards anything already collected in sb and returns a complete
-                    // assignment built from prevToken and the variable's JS name.
-                    return prevToken + Variable.getJSName() + "=new XMLHttpRequest()";
+                    // assignment built from prefix and the variable's JS name.
+                    return prefix + var.getJSName() + "=new XMLHttpRequest()";
                 case "setwithcredentials":
                     token = NextToken();
-                    params = GetParams(1, bQuoteString);
+                    params = GetParams(1, isCondition);
                     sb.append("withCredentials=" + params.get(0) + "");
                     return sb.toString();
                 case "setfield":
                     token = NextToken();
-                    params = GetParams(2, bQuoteString);
+                    params = GetParams(2, isCondition);
                     sb.append("[" + params.get(0) + "]=" + params.get(1) + "");
                     return sb.toString();
                 case "addeventlistener":
                     token = NextToken();
-                    params = GetParams(3, bQuoteString);
+                    params = GetParams(3, isCondition);
                     //addEventListener(event,eventListenryFunction,true/false
                     sb.append("addEventListener(" + params.get(0) + ", " + params.get(1) + ", " + params.get(2) + ")");
                     return sb.toString();
                 case "removeeventlistener":
                     token = NextToken();
-                    params = GetParams(3, bQuoteString);
+                    params = GetParams(3, isCondition);
                     sb.append("removeEventListener(" + params.get(0) + ", " + params.get(1) + ", " + params.get(2) + ")");
                     return sb.toString();
                 case "getwithcredentials":
@@ -7957,7 +7957,7 @@ public class BANanoLine {
                     return sb.toString();
                 case "setresponsetype":
                     token = NextToken();
-                    params = GetParams(1, bQuoteString);
+                    params = GetParams(1, isCondition);
                     sb.append("responseType=" + params.get(0) +"");
                     return sb.toString();
                 case "getresponsetype":
@@ -7966,12 +7966,12 @@ public class BANanoLine {
                     return sb.toString();
                 case "overridemimetype":
                     token = NextToken();
-                    params = GetParams(1, bQuoteString);
+                    params = GetParams(1, isCondition);
                     sb.append("overrideMimeType(" + params.get(0) +")");
                     return sb.toString();
                 case "settimeout":
                     token = NextToken();
-                    params = GetParams(1, bQuoteString);
+                    params = GetParams(1, isCondition);
                     sb.append("timeout=" + params.get(0) +"");
                     return sb.toString();
                 case "gettimeout":
@@ -7984,12 +7984,12 @@ public class BANanoLine {
                     return sb.toString();
                 case "getresponseheader":
                     token = NextToken();
-                    params = GetParams(1, bQuoteString);
+                    params = GetParams(1, isCondition);
                     sb.append("getResponseHeader(" + params.get(0) + ")");
                     return sb.toString();
                 case "setrequestheader":
                     token = NextToken();
-                    params = GetParams(2, bQuoteString);
+                    params = GetParams(2, isCondition);
                     sb.append("setRequestHeader(" + params.get(0) + "," + params.get(1) + ")");
                     return sb.toString();
                 case "unsent":
@@ -8042,17 +8042,17 @@ public class BANanoLine {
                     return sb.toString();
                 case "open":
                     token = NextToken();
-                    params = GetParams(2, bQuoteString);
+                    params = GetParams(2, isCondition);
                     sb.append("open(" + params.get(0) + "," + params.get(1) + ")");
                     return sb.toString();
                 case "open2":
                     token = NextToken();
-                    params = GetParams(5, bQuoteString);
+                    params = GetParams(5, isCondition);
                     sb.append("open(" + params.get(0) + "," + params.get(1) + "," + params.get(2) + "," + params.get(3) + "," + params.get(4) + ")");
                     return sb.toString();
                 case "send2":
                     token = NextToken();
-                    params = GetParams(1, bQuoteString);
+                    params = GetParams(1, isCondition);
                     //send("string")
                     sb.append("send(" + params.get(0) + ")");
                     return sb.toString();
@@ -8066,12 +8066,12 @@ public class BANanoLine {
                     return sb.toString();
                 case "getfield":
                     token = NextToken();
-                    params = GetParams(1, bQuoteString);
+                    params = GetParams(1, isCondition);
                     sb.append("[" + params.get(0) + "]");
                     break;
                 case "runmethod":
                     token = NextToken();
-                    params = GetParams(2, bQuoteString);
+                    params = GetParams(2, isCondition);
                     // An empty-string literal or null as the second parameter means no arguments,
                     // giving ["name"](). Otherwise the second parameter, after
                     // RemoveOuterSquareBrackets, becomes the call's argument list.
@@ -8082,7 +8082,7 @@ public class BANanoLine {
                     break;
                 case "addeventlisteneropen":
                     token = NextToken();
-                    params = GetParams(2, bQuoteString);
+                    params = GetParams(2, isCondition);
                     sb.append(RemoveOuterQuotes(params.get(0)) + "=function(" + RemoveOuterSquareBrackets(params.get(1)) + ") {");
                     // The output ends with an open "{" that must later be matched by
                     // closeeventlistener.
@@ -8106,7 +8106,7 @@ public class BANanoLine {
                         }
                     }
                     token = NextToken();
-                    params = GetParams(2, bQuoteString);
+                    params = GetParams(2, isCondition);
                     sb.append(RemoveOuterQuotes(params.get(0)) + "=async function(" + RemoveOuterSquareBrackets(params.get(1)) + ") {");
                     LastProcessedControlWord = true;
                     return sb.toString();
@@ -8127,12 +8127,12 @@ public class BANanoLine {
 
     /**
      * process console tokens
-     * @param BANanoMethod Method
-     * @param BANanoVariable Var
-     * @param boolean condition
-     * @param String prevVar - intance variable like myvar.
+     * @param BANanoMethod method
+     * @param BANanoVariable var
+     * @param boolean isCondition
+     * @param String prefix - intance variable like myvar.
      */
-    protected String ProcessBANanoConsole(BANanoMethod Method, BANanoVariable Var, boolean condition, String prevVar) {
+    protected String ProcessBANanoConsole(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
     	StringBuilder JSLine = new StringBuilder();
     	String Tok = PeekToken(index);
     	List<String> myTokens = new ArrayList<String>();
@@ -8179,10 +8179,10 @@ public class BANanoLine {
     				return JSLine.toString();
     			case ".":
     				Tok = NextToken();
-    				// The receiver is written only before the first member, e.g. prevVar "myvar."
-    				// and JS name "c" give "myvar.c.". If Var is null, the chain starts bare.
-    				if (JSLine.toString().equals("") && Var != null) {
-    					JSLine.append(prevVar + Var.getJSName());
+    				// The receiver is written only before the first member, e.g. prefix "myvar."
+    				// and JS name "c" give "myvar.c.". If var is null, the chain starts bare.
+    				if (JSLine.toString().equals("") && var != null) {
+    					JSLine.append(prefix + var.getJSName());
     				}
     				String nextToken = PeekToken(index);
     				// No dot goes before the bracket forms, because getfield, setfield and
@@ -8202,7 +8202,7 @@ public class BANanoLine {
     			case "runmethod": {
     				Tok = NextToken();
     				// Index 1 is read below, so GetParams must return at least two entries here.
-    				myTokens = this.GetParams(2, condition);
+    				myTokens = this.GetParams(2, isCondition);
     				// An argument of "" or null (any case) gives an empty call, e.g. name "x"
     				// gives [x]().
     				if ((myTokens.get(1).equals("\"\"")) || (myTokens.get(1).equalsIgnoreCase("null"))) {
@@ -8216,12 +8216,12 @@ public class BANanoLine {
     			}
     			case "getfield":
     				Tok = NextToken();
-    				myTokens = this.GetParams(1, condition);
+    				myTokens = this.GetParams(1, isCondition);
     				JSLine.append("[" + myTokens.get(0) + "]");
     				break;
     			case "setfield":
     				Tok = NextToken();
-    				myTokens = this.GetParams(2, condition);
+    				myTokens = this.GetParams(2, isCondition);
     				JSLine.append("[" + myTokens.get(0) + "]=" + myTokens.get(1));
     				return JSLine.toString();
     			//CONSOLE METHOD
@@ -8239,37 +8239,37 @@ public class BANanoLine {
     				return JSLine.toString();
     			case "assert":
     				Tok = NextToken();
-    				myTokens = this.GetParams(2, condition);
+    				myTokens = this.GetParams(2, isCondition);
     				JSLine.append("assert(" + myTokens.get(0) + ", " + myTokens.get(1) + ")");
     				return JSLine.toString();
     			case "error":
     				Tok = NextToken();
-    				myTokens = this.GetParams(1, condition);
+    				myTokens = this.GetParams(1, isCondition);
     				JSLine.append("error(" + myTokens.get(0) + ")");
     				return JSLine.toString();
     			case "log":
     				Tok = NextToken();
-    				myTokens = this.GetParams(1, condition);
+    				myTokens = this.GetParams(1, isCondition);
     				JSLine.append("log(" + myTokens.get(0) + ")");
     				return JSLine.toString();
     			case "info":
     				Tok = NextToken();
-    				myTokens = this.GetParams(1, condition);
+    				myTokens = this.GetParams(1, isCondition);
     				JSLine.append("info(" + myTokens.get(0) + ")");
     				return JSLine.toString();
     			case "warn":
     				Tok = NextToken();
-    				myTokens = this.GetParams(1, condition);
+    				myTokens = this.GetParams(1, isCondition);
     				JSLine.append("warn(" + myTokens.get(0) + ")");
     				return JSLine.toString();
     			case "group":
     				Tok = NextToken();
-    				myTokens = this.GetParams(1, condition);
+    				myTokens = this.GetParams(1, isCondition);
     				JSLine.append("group(" + myTokens.get(0) + ")");
     				return JSLine.toString();
     			case "groupcollapsed":
     				Tok = NextToken();
-    				myTokens = this.GetParams(1, condition);
+    				myTokens = this.GetParams(1, isCondition);
     				JSLine.append("groupCollapsed(" + myTokens.get(0) + ")");
     				return JSLine.toString();
     			case "groupend":
@@ -8278,17 +8278,17 @@ public class BANanoLine {
     				return JSLine.toString();
     			case "table":
     				Tok = NextToken();
-    				myTokens = this.GetParams(2, condition);
+    				myTokens = this.GetParams(2, isCondition);
     				JSLine.append("table(" + myTokens.get(0) + ", " + myTokens.get(1) + ")");
     				return JSLine.toString();
     			case "time":
     				Tok = NextToken();
-    				myTokens = this.GetParams(1, condition);
+    				myTokens = this.GetParams(1, isCondition);
     				JSLine.append("time(" + myTokens.get(0) + ")");
     				return JSLine.toString();
     			case "timeend":
     				Tok = NextToken();
-    				myTokens = this.GetParams(1, condition);
+    				myTokens = this.GetParams(1, isCondition);
     				JSLine.append("timeEnd(" + myTokens.get(0) + ")");
     				return JSLine.toString();
     			default:
@@ -8302,12 +8302,12 @@ public class BANanoLine {
     
     /**
      * process geolocation tokens
-     * @param BANanoMethod Method
-     * @param BANanoVariable Var
-     * @param boolean condition
-     * @param String prevVar - intance variable like myvar.
+     * @param BANanoMethod method
+     * @param BANanoVariable var
+     * @param boolean isCondition
+     * @param String prefix - intance variable like myvar.
      */
-    protected String ProcessBANanoGeoLocation(BANanoMethod Method, BANanoVariable Var, boolean condition, String prevVar) {
+    protected String ProcessBANanoGeoLocation(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
     	StringBuilder JSLine = new StringBuilder();
     	String Tok = PeekToken(index);
     	List<String> myTokens = new ArrayList<String>();
@@ -8350,8 +8350,8 @@ public class BANanoLine {
     				return JSLine.toString();
     			case ".":
     				Tok = NextToken();
-    				if (JSLine.toString().equals("") && Var != null) {
-    					JSLine.append(prevVar + Var.getJSName());
+    				if (JSLine.toString().equals("") && var != null) {
+    					JSLine.append(prefix + var.getJSName());
     				}
     				String nextToken = PeekToken(index);
     				switch (nextToken) {
@@ -8368,7 +8368,7 @@ public class BANanoLine {
     			case "runmethod": {
     				Tok = NextToken();
     				// Index 1 is read below, so GetParams must return at least two entries here.
-    				myTokens = this.GetParams(2, condition);
+    				myTokens = this.GetParams(2, isCondition);
     				if ((myTokens.get(1).equals("\"\"")) || (myTokens.get(1).equalsIgnoreCase("null"))) {
     					JSLine.append("[" + myTokens.get(0) + "]()");
     				} else {
@@ -8378,27 +8378,27 @@ public class BANanoLine {
     			}
     			case "getfield":
     				Tok = NextToken();
-    				myTokens = this.GetParams(1, condition);
+    				myTokens = this.GetParams(1, isCondition);
     				JSLine.append("[" + myTokens.get(0) + "]");
     				break;
     			case "setfield":
     				Tok = NextToken();
-    				myTokens = this.GetParams(2, condition);
+    				myTokens = this.GetParams(2, isCondition);
     				JSLine.append("[" + myTokens.get(0) + "]=" + myTokens.get(1));
     				return JSLine.toString();
     			case "getcurrentposition":
     				Tok = NextToken();
-    				myTokens = this.GetParams(2, condition);
+    				myTokens = this.GetParams(2, isCondition);
     				JSLine.append("getCurrentPosition(" + myTokens.get(0) + ", " + myTokens.get(1) + ")");
     				return JSLine.toString();
     			case "watchposition":
     				Tok = NextToken();
-    				myTokens = this.GetParams(2, condition);
+    				myTokens = this.GetParams(2, isCondition);
     				JSLine.append("watchPosition(" + myTokens.get(0) + ", " + myTokens.get(1) + ")");
     				return JSLine.toString();
     			case "clearwatch":
     				Tok = NextToken();
-    				myTokens = this.GetParams(1, condition);
+    				myTokens = this.GetParams(1, isCondition);
     				JSLine.append("clearWatch(" + myTokens.get(0) + ")");
     				return JSLine.toString();
     			default:
@@ -8410,12 +8410,12 @@ public class BANanoLine {
     
     /**
      * process geoposition position tokens
-     * @param BANanoMethod Method
-     * @param BANanoVariable Var
-     * @param boolean condition
-     * @param String prevVar - intance variable like myvar.
+     * @param BANanoMethod method
+     * @param BANanoVariable var
+     * @param boolean isCondition
+     * @param String prefix - intance variable like myvar.
      */
-    protected String ProcessBANanoGeoPosition(BANanoMethod Method, BANanoVariable Var, boolean condition, String prevVar) {
+    protected String ProcessBANanoGeoPosition(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
     	StringBuilder JSLine = new StringBuilder();
     	String Tok = PeekToken(index);
     	while (true) {	
@@ -8454,14 +8454,14 @@ public class BANanoLine {
     				return JSLine.toString();
     			case ".":
     				Tok = NextToken();
-    				if (JSLine.toString().equals("") && Var != null) {
-    					JSLine.append(prevVar + Var.getJSName());
+    				if (JSLine.toString().equals("") && var != null) {
+    					JSLine.append(prefix + var.getJSName());
     				}
     				JSLine.append(".");
     				break;
     			case "latitude":
     				Tok = NextToken();
-    				// Position fields are read through "coords.", e.g. prevVar "" and JS name "p"
+    				// Position fields are read through "coords.", e.g. prefix "" and JS name "p"
     				// give "p.coords.latitude". Each field ends the chain.
     				JSLine.append("coords.latitude");
     				return JSLine.toString();
@@ -8501,7 +8501,7 @@ public class BANanoLine {
     }
 
 	//turns the tokens of a screen expression into JavaScript property access
-	protected String ProcessBANanoScreen(BANanoMethod method, BANanoVariable var, boolean forCondition, String indent) {
+	protected String ProcessBANanoScreen(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		StringBuilder cmd = new StringBuilder();
 		String token = PeekToken(index);
 		List<String> params = new ArrayList<String>();
@@ -8510,7 +8510,7 @@ public class BANanoLine {
 			switch (token) {
 			case "runmethod":
 				token = NextToken(); //consume
-				params = GetParams(2, forCondition);
+				params = GetParams(2, isCondition);
 				// An empty string or null as the argument list produces a call with no arguments.
 				// Otherwise the outer brackets of the list are removed, so "[a,b]" becomes
 				// "(a,b)".
@@ -8527,13 +8527,13 @@ public class BANanoLine {
 			// .GetField("a").GetField("b") keeps building "[\"a\"][\"b\"]".
 			case "getfield":
 				token = NextToken(); //consume
-				params = GetParams(1, forCondition);
+				params = GetParams(1, isCondition);
 				cmd.append("[" + params.get(0) + "]");
 				break;
 			// An assignment ends the expression, so the method returns straight after emitting it.
 			case "setfield": //setField
 				token = NextToken(); //consume
-				params = GetParams(2, forCondition);
+				params = GetParams(2, isCondition);
 				cmd.append("[" + params.get(0) + "]=" + params.get(1));
 				return cmd.toString();
 			case "width": 
@@ -8593,7 +8593,7 @@ public class BANanoLine {
 				token = NextToken(); //consume
 				// The variable's name is added only before the first member, so later dots in a
 				// chain do not repeat it.
-				if (cmd.toString().equals("") && var != null) cmd.append(indent + var.getJSName()); //prefix with the variable's JS name
+				if (cmd.toString().equals("") && var != null) cmd.append(prefix + var.getJSName()); //prefix with the variable's JS name
 				String lookAheadByOne = PeekToken(index);
 				// No dot is written before members that emit bracket access or end the chain. This
 				// gives x["a"] rather than x.["a"].
@@ -8613,7 +8613,7 @@ public class BANanoLine {
 		}
 	}
 	//turns the tokens of a location expression into JavaScript property access
-	protected String ProcessBANanoLocation(BANanoMethod method, BANanoVariable var, boolean forCondition, String indent) {
+	protected String ProcessBANanoLocation(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		StringBuilder cmd = new StringBuilder();
 		String token = PeekToken(index);
 		List<String> params = new ArrayList<String>();
@@ -8622,22 +8622,22 @@ public class BANanoLine {
 			switch (token) {
 			case "assign":
 				token = NextToken(); //consume
-				params = GetParams(1, forCondition);
+				params = GetParams(1, isCondition);
 				cmd.append("assign(" + params.get(0) + ")");
 				return cmd.toString();
 			case "reload":
 				token = NextToken(); //consume
-				params = GetParams(1, forCondition);
+				params = GetParams(1, isCondition);
 				cmd.append("reload(" + params.get(0) + ")");
 				return cmd.toString();
 			case "replace":
 				token = NextToken(); //consume
-				params = GetParams(1, forCondition);
+				params = GetParams(1, isCondition);
 				cmd.append("replace(" + params.get(0) + ")");
 				return cmd.toString();
 			case "runmethod":
 				token = NextToken(); //consume
-				params = GetParams(2, forCondition);
+				params = GetParams(2, isCondition);
 				if (params.get(1).equals("\"\"") || params.get(1).equalsIgnoreCase("null")) {
 					cmd.append("[" + params.get(0) + "]()");
 				}
@@ -8649,12 +8649,12 @@ public class BANanoLine {
 				break;
 			case "getfield":
 				token = NextToken(); //consume
-				params = GetParams(1, forCondition);
+				params = GetParams(1, isCondition);
 				cmd.append("[" + params.get(0) + "]");
 				break;
 			case "setfield": //setField
 				token = NextToken(); //consume
-				params = GetParams(2, forCondition);
+				params = GetParams(2, isCondition);
 				cmd.append("[" + params.get(0) + "]=" + params.get(1));
 				return cmd.toString();
 			case "getprotocol": 
@@ -8663,7 +8663,7 @@ public class BANanoLine {
 				return cmd.toString();
 			case "setprotocol":
 				token = NextToken(); //consume
-				params = GetParams(1, forCondition);
+				params = GetParams(1, isCondition);
 				cmd.append("protocol=" + params.get(0));
 				return cmd.toString();
 			case "gethost": 
@@ -8672,7 +8672,7 @@ public class BANanoLine {
 				return cmd.toString();
 			case "sethost":
 				token = NextToken(); //consume
-				params = GetParams(1, forCondition);
+				params = GetParams(1, isCondition);
 				cmd.append("host=" + params.get(0));
 				return cmd.toString();
 			case "gethostname": 
@@ -8681,7 +8681,7 @@ public class BANanoLine {
 				return cmd.toString();
 			case "sethostname":
 				token = NextToken(); //consume
-				params = GetParams(1, forCondition);
+				params = GetParams(1, isCondition);
 				cmd.append("hostname=" + params.get(0));
 				return cmd.toString();
 			case "getorigin": 
@@ -8694,7 +8694,7 @@ public class BANanoLine {
 				return cmd.toString();
 			case "setpathname":
 				token = NextToken(); //consume
-				params = GetParams(1, forCondition);
+				params = GetParams(1, isCondition);
 				cmd.append("pathname=" + params.get(0));
 				return cmd.toString();
 			case "getport": 
@@ -8703,7 +8703,7 @@ public class BANanoLine {
 				return cmd.toString();
 			case "setport":
 				token = NextToken(); //consume
-				params = GetParams(1, forCondition);
+				params = GetParams(1, isCondition);
 				cmd.append("port=" + params.get(0));
 				return cmd.toString();
 			case "gethash": 
@@ -8712,7 +8712,7 @@ public class BANanoLine {
 				return cmd.toString();
 			case "sethash":
 				token = NextToken(); //consume
-				params = GetParams(1, forCondition);
+				params = GetParams(1, isCondition);
 				cmd.append("hash=" + params.get(0));
 				return cmd.toString();
 			case "gethref":
@@ -8721,7 +8721,7 @@ public class BANanoLine {
 				return cmd.toString();
 			case "sethref":
 				token = NextToken(); //consume
-				params = GetParams(1, forCondition);
+				params = GetParams(1, isCondition);
 				cmd.append("href=" + params.get(0));
 				return cmd.toString();
 			case "getsearch":
@@ -8730,7 +8730,7 @@ public class BANanoLine {
 				return cmd.toString();
 			case "setsearch":
 				token = NextToken(); //consume
-				params = GetParams(1, forCondition);
+				params = GetParams(1, isCondition);
 				cmd.append("search=" + params.get(0));
 				return cmd.toString();
 			// "result" is consumed and ends the expression, leaving the access text built so far.
@@ -8766,7 +8766,7 @@ public class BANanoLine {
 				return cmd.toString();
 			case ".": //special concatenation
 				token = NextToken(); //consume
-				if (cmd.toString().equals("") && var != null) cmd.append(indent + var.getJSName()); //prefix with the variable's JS name
+				if (cmd.toString().equals("") && var != null) cmd.append(prefix + var.getJSName()); //prefix with the variable's JS name
 				String lookAheadByOne = PeekToken(index);
 				if (lookAheadByOne.equals("getfield")) break;
 				else if (lookAheadByOne.equals("setfield")) break;
@@ -8787,7 +8787,7 @@ public class BANanoLine {
 	 * never consumed, so the caller reads them next. getfield, runmethod and "." keep chaining;
 	 * property names and setfield end the chain.
 	 */
-	protected String ProcessBANanoNavigator(BANanoMethod method, BANanoVariable tmpVariable, boolean isCondition, String BANVariablePath) {
+	protected String ProcessBANanoNavigator(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		String token = PeekToken(index);
 
 		StringBuilder tmpExpression = new StringBuilder();
@@ -8898,8 +8898,8 @@ public class BANanoLine {
 					NextToken();
 					// Only the first dot adds the variable's path and JS name, and only when a
 					// variable is given.
-					if (tmpExpression.toString().equals("") && tmpVariable != null) {
-						tmpExpression.append(BANVariablePath + tmpVariable.getJSName());
+					if (tmpExpression.toString().equals("") && var != null) {
+						tmpExpression.append(prefix + var.getJSName());
 					}
 					String nextToken = PeekToken(this.index);
 					// member access tokens supply their own brackets, so no dot is needed before them
@@ -8923,7 +8923,7 @@ public class BANanoLine {
 	 * Works like ProcessBANanoNavigator, but initialize ends the chain with the media query setup
 	 * code.
 	 */
-	protected String ProcessBANanoMediaQuery(BANanoMethod method, BANanoVariable tmpVariable, boolean isCondition, String BANVariablePath) {
+	protected String ProcessBANanoMediaQuery(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		String token = PeekToken(index);
 		StringBuilder tmpExpression = new StringBuilder();
 		List<String> currentNavigatorParams = new ArrayList<>();
@@ -8950,13 +8950,13 @@ public class BANanoLine {
 					NextToken();
 					currentNavigatorParams = GetParams(1, isCondition);
 					String js;
-					BA.Log("Adding Mediaquerycode: " + tmpVariable.OrigB4JName);
+					BA.Log("Adding Mediaquerycode: " + var.OrigB4JName);
 					// Server builds put b4jName in the handler's object name, so the JavaScript
 					// must match that layout.
 					if (BANano.IsBuildForServer) {
-						js = "function BAN" + tmpVariable.getJSName() + "_matched(e) {if (e.matches) {_banano_" + BANano.b4jName.toLowerCase() + "_" + module.ModuleName.toLowerCase() + "." + tmpVariable.OrigB4JName.toLowerCase() + "_matched();}}";
+						js = "function BAN" + var.getJSName() + "_matched(e) {if (e.matches) {_banano_" + BANano.b4jName.toLowerCase() + "_" + module.ModuleName.toLowerCase() + "." + var.OrigB4JName.toLowerCase() + "_matched();}}";
 					} else {
-						js = "function BAN" + tmpVariable.getJSName() + "_matched(e) {if (e.matches) {_banano_" + (module.TypeModule.equals("MAIN") ? "" : module.LibName() + "_") + module.ModuleName.toLowerCase() + "." + tmpVariable.OrigB4JName.toLowerCase() + "_matched();}}";
+						js = "function BAN" + var.getJSName() + "_matched(e) {if (e.matches) {_banano_" + (module.TypeModule.equals("MAIN") ? "" : module.LibName() + "_") + module.ModuleName.toLowerCase() + "." + var.OrigB4JName.toLowerCase() + "_matched();}}";
 					}
 					BANano.ExtraMediaQuery.append(js);
 
@@ -8964,9 +8964,9 @@ public class BANanoLine {
 					// state runs the _matched callback without waiting for a change. For path
 					// "this." and JS name "_mq" this gives
 					// this._mq=window.matchMedia('...');this._mq.addListener(BAN_mq_matched);BAN_mq_matched(this._mq).
-					return BANVariablePath + tmpVariable.getJSName() + "=window.matchMedia('"
+					return prefix + var.getJSName() + "=window.matchMedia('"
 							+ RemoveOuterQuotes(currentNavigatorParams.get(0)) +
-							"');" + BANVariablePath + tmpVariable.getJSName() + ".addListener(BAN" + tmpVariable.getJSName() + "_matched);BAN" + tmpVariable.getJSName() + "_matched(" + BANVariablePath + tmpVariable.getJSName() + ")";
+							"');" + prefix + var.getJSName() + ".addListener(BAN" + var.getJSName() + "_matched);BAN" + var.getJSName() + "_matched(" + prefix + var.getJSName() + ")";
 				case "and":
 				case "or":
 				case "(":
@@ -9018,8 +9018,8 @@ public class BANanoLine {
 					return tmpExpression.toString();
 				case ".":
 					NextToken();
-					if (tmpExpression.toString().equals("") && tmpVariable != null) {
-						tmpExpression.append(BANVariablePath + tmpVariable.getJSName());
+					if (tmpExpression.toString().equals("") && var != null) {
+						tmpExpression.append(prefix + var.getJSName());
 					}
 					String nextToken = PeekToken(this.index);
 					// member access tokens supply their own brackets, so no dot is needed before them
@@ -9054,7 +9054,7 @@ public class BANanoLine {
 	 * Every other token ends the expression, so a member, function or property closes the chain
 	 * after one step.
 	 */
-	protected String ProcessBANanoWindow(BANanoMethod method, BANanoVariable jsB4JVar, boolean IsCondition, String myprefix) {
+	protected String ProcessBANanoWindow(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		StringBuilder sbCompiled = new StringBuilder();
 		// Peek only; each case advances with NextToken itself, so the terminator cases can return
 		// without consuming their token.
@@ -9070,8 +9070,8 @@ public class BANanoLine {
 	            	// The variable prefix is written once, at the first dot and only if nothing
 	            	// has been compiled yet. A chain that starts with a member name gets no
 	            	// prefix.
-	            	if (sbCompiled.toString().equals("") && jsB4JVar != null) {	            		
-	            		sbCompiled.append(myprefix + jsB4JVar.getJSName());
+	            	if (sbCompiled.toString().equals("") && var != null) {	            		
+	            		sbCompiled.append(prefix + var.getJSName());
 	            	}
 	            	String cmd = PeekToken(index);
 	            	//special case for accessing fields using dot notation
@@ -9086,20 +9086,20 @@ public class BANanoLine {
 	            	break;
 	            case "getfield":
 	            	s = NextToken();
-	            	params = GetParams(1, IsCondition);
+	            	params = GetParams(1, isCondition);
 	            	// A field read becomes bracket access, so a dynamic key works: a key of "x"
 	            	// gives ["x"].
 	            	sbCompiled.append("[" + params.get(0) + "]");
 	            	break;
 	            case "setfield":
 	            	s = NextToken();
-	            	params = GetParams(2, IsCondition);
+	            	params = GetParams(2, isCondition);
 	            	sbCompiled.append("[" + params.get(0) + "]" + "=" + params.get(1));
 	            	// An assignment ends the chain; nothing can follow it.
 	            	return sbCompiled.toString();
 	            case "runmethod":
 	            	s = NextToken();
-	            	params = GetParams(2, IsCondition);
+	            	params = GetParams(2, isCondition);
 	            	// An empty-string or null argument list gives a call with no arguments.
 	            	if (params.get(1).equals("\"\"") || params.get(1).equalsIgnoreCase("null")) {
 	            		sbCompiled.append("[" + params.get(0) + "]()");
@@ -9151,7 +9151,7 @@ public class BANanoLine {
 	            }
 	            case "setname": {
 	            	s = NextToken();
-	            	params = GetParams(1, IsCondition);
+	            	params = GetParams(1, isCondition);
 	            	sbCompiled.append("name=" + params.get(0)); 
 	            	return sbCompiled.toString();
 	            }
@@ -9220,13 +9220,13 @@ public class BANanoLine {
 // -------- functions -------------------- //
 	            case "resizeby": {
 	            	s = NextToken(); 
-	            	params = GetParams(2, IsCondition);
+	            	params = GetParams(2, isCondition);
 	            	sbCompiled.append("resizeBy(" + params.get(0) + ", " + params.get(1) + ")");
 	            	return sbCompiled.toString(); 
 	            }
 	            case "resizeto": {
 	            	s = NextToken(); 
-	            	params = GetParams(2, IsCondition);
+	            	params = GetParams(2, isCondition);
 	            	sbCompiled.append("resizeTo(" + params.get(0) + ", " + params.get(1) + ")");
 	            	return sbCompiled.toString();
 	            }
@@ -9235,7 +9235,7 @@ public class BANanoLine {
 	            	// The flag is raised only around GetParams so that parsing the callback
 	            	// parameter can see it. It is lowered again before any later call.
 	            	IsInterval = true;
-	            	params = GetParams(2, IsCondition);
+	            	params = GetParams(2, isCondition);
 	            	IsInterval = false;
 	            	sbCompiled.append("setInterval(" + params.get(0) + ", " + params.get(1) + ")");	            	
 	            	return sbCompiled.toString();
@@ -9243,44 +9243,44 @@ public class BANanoLine {
 	            case "settimeout": {
 	            	s = NextToken();
 	            	IsTimeout = true;
-	            	params = GetParams(2, IsCondition);
+	            	params = GetParams(2, isCondition);
 	            	IsTimeout = false;
 	            	sbCompiled.append("setTimeout(" + params.get(0) + ", " + params.get(1) + ")");
 	            	return sbCompiled.toString();
 	            }
 	            case "cleartimeout": {
 	            	s = NextToken(); 
-	            	params = GetParams(1, IsCondition);
+	            	params = GetParams(1, isCondition);
 	            	sbCompiled.append("clearTimeout(" + params.get(0) + ")");
 	            	return sbCompiled.toString();
 	            }
 	            case "clearinterval": {
 	            	s = NextToken();
-	            	params = GetParams(1, IsCondition);
+	            	params = GetParams(1, isCondition);
 	            	sbCompiled.append("clearInterval(" + params.get(0) + ")");
 	            	return sbCompiled.toString(); 
 	            }
 	            case "scrollby": {
 	            	s = NextToken(); 
-	            	params = GetParams(2, IsCondition);
+	            	params = GetParams(2, isCondition);
 	            	sbCompiled.append("scrollBy(" + params.get(0) + ", " + params.get(1) + ")");
 	            	return sbCompiled.toString(); 
 	            }
 	            case "scrollto": {
 	            	s = NextToken();
-	            	params = GetParams(2, IsCondition);
+	            	params = GetParams(2, isCondition);
 	            	sbCompiled.append("scrollTo(" + params.get(0) + ", " + params.get(1) + ")");
 	            	return sbCompiled.toString(); 
 	            }
 	            case "moveby": {
 	            	s = NextToken(); 
-	            	params = GetParams(2, IsCondition);
+	            	params = GetParams(2, isCondition);
 	            	sbCompiled.append("moveBy(" + params.get(0) + ", " + params.get(1) + ")");
 	            	return sbCompiled.toString(); 
 	            }
 	            case "moveto": {
 	            	s = NextToken(); 
-	            	params = GetParams(2, IsCondition);
+	            	params = GetParams(2, isCondition);
 	            	sbCompiled.append("moveTo(" + params.get(0) + ", " + params.get(1) + ")");
 	            	return sbCompiled.toString(); 
 	            }
@@ -9288,7 +9288,7 @@ public class BANanoLine {
 	            	s = NextToken(); 
 	            	// The code still emits atob after the deprecation message is logged.
 	            	BA.LogError("DEPRECIATED: use BANano.Atob() instead");
-	            	params = GetParams(1, IsCondition);
+	            	params = GetParams(1, isCondition);
 	            	sbCompiled.append("atob(" + params.get(0) + ")");
 	            	return sbCompiled.toString();
 	            }
@@ -9296,43 +9296,43 @@ public class BANanoLine {
 	            	s = NextToken(); 
 	            	// The code still emits btoa after the deprecation message is logged.
 	            	BA.LogError("DEPRECIATED: use BANano.Btoa() instead");
-	            	params = GetParams(1, IsCondition);
+	            	params = GetParams(1, isCondition);
 	            	sbCompiled.append("btoa(" + params.get(0) + ")");
 	            	return sbCompiled.toString();
 	            }
 	            case "addeventlistener": {
 	            	s = NextToken();
-	            	params = GetParams(3, IsCondition);
+	            	params = GetParams(3, isCondition);
 	            	sbCompiled.append("addEventListener(" + params.get(0) + ", " + params.get(1) + ", " + params.get(2) + ")");
 	            	return sbCompiled.toString();
 	            }
 	            case "removeeventlistener": {
 	            	s = NextToken();
-	            	params = GetParams(3, IsCondition);
+	            	params = GetParams(3, isCondition);
 	            	sbCompiled.append("removeEventListener(" + params.get(0) + ", " + params.get(1) + ", " + params.get(2) + ")");
 	            	return sbCompiled.toString();
 	            }
 	            case "alert": {
 	            	s = NextToken(); 
-	            	params = GetParams(1, IsCondition);
+	            	params = GetParams(1, isCondition);
 	            	sbCompiled.append("alert(" + params.get(0) + ")");
 	            	return sbCompiled.toString(); 
 	            }
 	            case "confirm": {
 	            	s = NextToken(); 
-	            	params = GetParams(1, IsCondition);
+	            	params = GetParams(1, isCondition);
 	            	sbCompiled.append("confirm(" + params.get(0) + ")");
 	            	return sbCompiled.toString();
 	            }
 	            case "prompt": {
 	            	s = NextToken(); 
-	            	params = GetParams(2, IsCondition);
+	            	params = GetParams(2, isCondition);
 	            	sbCompiled.append("prompt(" + params.get(0) + ", " + params.get(1) + ")");
 	            	return sbCompiled.toString(); 
 	            }
 	            case "open": {
 	            	s = NextToken();
-	            	params = GetParams(4, IsCondition);
+	            	params = GetParams(4, isCondition);
 	            	// Four parameters are always read, so all four must be present in the source
 	            	// call.
 	            	sbCompiled.append("open(" + params.get(0) + ", " + params.get(1) + "," + params.get(2) + ", " + params.get(3) + ")");
@@ -9370,14 +9370,14 @@ public class BANanoLine {
 	            }	            
 	            case "cancelanimationframe": {
 	            	s = NextToken();
-	            	params = GetParams(1, IsCondition);
+	            	params = GetParams(1, isCondition);
 	            	sbCompiled.append("cancelAnimationFrame(" + params.get(0) + ")");
 	            	return sbCompiled.toString();
 	            }
 	            case "requestanimationframe": {
 	            	s = NextToken();
 	            	//the requested method has to exist in the module
-	            	params = GetParams(2, IsCondition);
+	            	params = GetParams(2, isCondition);
 	            	// A reference ending in "_" plus the lowercased module name is replaced by
 	            	// BANano.Self. This makes the callback resolve on the current instance.
 	            	String paramPre = params.get(0);
@@ -9416,7 +9416,7 @@ public class BANanoLine {
 	            }
 	            case "addeventlisteneropen": {
 	            	s = NextToken(); 
-	            	params = GetParams(2, IsCondition);
+	            	params = GetParams(2, isCondition);
 	            	// This emits only the opening "name=function(args) {". The body follows on
 	            	// later lines and must be closed by closeeventlistener.
 	            	sbCompiled.append(RemoveOuterQuotes(params.get(0)) + "=function(" + RemoveOuterSquareBrackets(params.get(1)) + ") {");
@@ -9440,7 +9440,7 @@ public class BANanoLine {
 	    			}
 	            	//end old browser check
 	            	s = NextToken(); 
-	            	params = GetParams(2, IsCondition);
+	            	params = GetParams(2, isCondition);
 	            	sbCompiled.append(RemoveOuterQuotes(params.get(0)) + "=async function(" + RemoveOuterSquareBrackets(params.get(1)) + ") {");
 	            	LastProcessedControlWord = true;
 	            	return sbCompiled.toString(); 
@@ -9498,9 +9498,9 @@ public class BANanoLine {
 	 * initialize creates new URL(url, base), or new URL(url)
 	 * when base is empty or null.
 	 */
-	protected String ProcessBANanoURL(BANanoMethod callerMethod,
-			BANanoVariable urlVariable, boolean isCondition, 
-			String searchPattern) {
+	protected String ProcessBANanoURL(BANanoMethod method,
+			BANanoVariable var, boolean isCondition, 
+			String prefix) {
 		StringBuilder fullBuilder = new StringBuilder();
 		String line = PeekToken(index);
 		ArrayList<String> allTokens = new ArrayList<String>();
@@ -9656,13 +9656,13 @@ public class BANanoLine {
 					List<String> params = GetParams(2, isCondition);
 					fullBuilder.setLength(0);
 					// An empty string literal or null as the second parameter selects the
-					// one-argument constructor, e.g. params ("u", "") give searchPattern + name +
+					// one-argument constructor, e.g. params ("u", "") give prefix + name +
 					// "=new URL(u)".
 					if (params.get(1).equals("\"\"") || params.get(1).equalsIgnoreCase("null")) {
-						fullBuilder.append(searchPattern + urlVariable.getJSName() 
+						fullBuilder.append(prefix + var.getJSName() 
 							+ "=new URL(" + params.get(0) + ")");
 					} else {
-						fullBuilder.append(searchPattern + urlVariable.getJSName() 
+						fullBuilder.append(prefix + var.getJSName() 
 							+ "=new URL(" + params.get(0) + ", " + params.get(1) + ")");
 					}
 					return fullBuilder.toString();
@@ -9699,8 +9699,8 @@ public class BANanoLine {
 				case ".":{
 					NextToken();
 					//first dot: start with the variable's name
-					if (fullBuilder.toString().equals("") && urlVariable != null) {
-						fullBuilder.append(searchPattern + urlVariable.getJSName());
+					if (fullBuilder.toString().equals("") && var != null) {
+						fullBuilder.append(prefix + var.getJSName());
 					}
 					//no dot before bracket accessors, result or as
 					String nextToken = PeekToken(index);
@@ -9763,7 +9763,7 @@ public class BANanoLine {
 	 * call. An empty string is returned when the token ends the expression or the member is not
 	 * known.
 	 */
-	protected String ProcessBANanoRouter(BANanoMethod thisMethod, BANanoVariable thisRouter, boolean IsCondition, String NewLine) {
+	protected String ProcessBANanoRouter(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		StringBuilder jl = new StringBuilder();
 		List<String> lp = new ArrayList<String>();
 		String token = PeekToken(index);
@@ -9809,7 +9809,7 @@ public class BANanoLine {
 			case "initialize":
 				BANano.NeedsRouter = true;
 				NextToken();
-				lp = GetParams(2,IsCondition);
+				lp = GetParams(2,isCondition);
 				final String routerOptions;
 				// The second argument adds strategy 'ALL' only when it is literally true. Hash
 				// routing is always on.
@@ -9818,11 +9818,11 @@ public class BANanoLine {
 				} else {
 					routerOptions = ", {hash: true})";
 				}
-				jl.append(NewLine + thisRouter.getJSName() + "=new Navigo(" + lp.get(0) + routerOptions);
+				jl.append(prefix + var.getJSName() + "=new Navigo(" + lp.get(0) + routerOptions);
 				break nxt;
 			case "notfound":{
 				NextToken();
-				lp = GetParams(2,IsCondition);
+				lp = GetParams(2,isCondition);
 				_tmp = "_banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(lp.get(0).toLowerCase());
 				// An argument of "" or null means the instance is initialized with no arguments.
 				// Otherwise the argument goes through RemoveOuterSquareBrackets and becomes the
@@ -9830,14 +9830,14 @@ public class BANanoLine {
 				if (lp.get(1).equals("\"\"") || lp.get(1).equalsIgnoreCase("null")) {
 					jl.append("var " + _tmp + "=new banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(lp.get(0).toLowerCase()) + ";");
 					jl.append(_tmp + ".initialize();");
-					jl.append(NewLine + thisRouter.getJSName());
+					jl.append(prefix + var.getJSName());
 					jl.append(".notFound(function(data) {");
 					jl.append(_tmp + ".banano_routerhandle(data.url, data.data,data.params);})");
 				}
 				else{
 					jl.append("var " + _tmp + "=new banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(lp.get(0).toLowerCase()) + ";");
 					jl.append(_tmp + ".initialize(" + RemoveOuterSquareBrackets(lp.get(1)) + ");");
-					jl.append(NewLine + thisRouter.getJSName());
+					jl.append(prefix + var.getJSName());
 					jl.append(".notFound(function(data) {");
 					jl.append(_tmp + ".banano_routerhandle(data.url, data.data, data.params);})");
 				}
@@ -9847,8 +9847,8 @@ public class BANanoLine {
 				NextToken();
 				// This is set for every addroute, before the fourth argument is checked, so the
 				// method is marked async even when the route loads no HTML.
-				thisMethod.NeedsAsync = true;
-				lp = GetParams(4,IsCondition);
+				method.NeedsAsync = true;
+				lp = GetParams(4,isCondition);
 				// When the fourth argument is true, the handler is async. It awaits the route's
 				// HTML and then wires the class's globals in window.onload.
 				if (lp.get(3).toLowerCase().equals("true")) {
@@ -9904,17 +9904,17 @@ public class BANanoLine {
 					if (lp.get(2).equals("\"\"") || lp.get(2).equalsIgnoreCase("null")) {
 						jl.append("var " + _tmp + "=new banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(lp.get(1).toLowerCase()) + ";");
 						jl.append(_tmp + ".initialize();");
-						jl.append(NewLine + thisRouter.getJSName() + ".on(" + lp.get(0) + ", async function(data) {");
+						jl.append(prefix + var.getJSName() + ".on(" + lp.get(0) + ", async function(data) {");
 						jl.append(heHead + _tmp + ".banano_routerhandle(data.url,data.data, data.params);};});");
 					} else {	
 						jl.append("var " + _tmp + "=new banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(lp.get(1).toLowerCase()) + ";");
 						jl.append(_tmp + ".initialize(" + RemoveOuterSquareBrackets(lp.get(2)) + ");");
-						jl.append(NewLine + thisRouter.getJSName() + ".on(" + lp.get(0) + ", async function(data) {");
+						jl.append(prefix + var.getJSName() + ".on(" + lp.get(0) + ", async function(data) {");
 						jl.append(heHead + _tmp + ".banano_routerhandle(data.url, data.data, data.params);};});");
 					}
 					// Leaving the route continues only if the instance has no
 					// banano_routerleaving, or if that function returns a truthy value.
-					jl.append(NewLine + thisRouter.getJSName() + ".addLeaveHook(" + lp.get(0) + ", function(done, data) {if (typeof " + _tmp + "[\"banano_routerleaving\"]===\"function\") {if (" + _tmp + ".banano_routerleaving()) {done()};} else {done();}})");
+					jl.append(prefix + var.getJSName() + ".addLeaveHook(" + lp.get(0) + ", function(done, data) {if (typeof " + _tmp + "[\"banano_routerleaving\"]===\"function\") {if (" + _tmp + ".banano_routerleaving()) {done()};} else {done();}})");
 				} else {
 					final BANanoModule tmpModule  = BANano.BANanoModules.getOrDefault(RemoveOuterQuotes(lp.get(1)).toLowerCase(), null);
 					if (tmpModule == null) {
@@ -9929,37 +9929,37 @@ public class BANanoLine {
 					if (lp.get(2).equals("\"\"") || lp.get(2).equalsIgnoreCase("null")) {
 						jl.append("var " + _tmp + "=new banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(lp.get(1).toLowerCase()) + ";");
 						jl.append(_tmp + ".initialize();");
-						jl.append(NewLine + thisRouter.getJSName() + ".on(" + lp.get(0) + ", function(data) {");
+						jl.append(prefix + var.getJSName() + ".on(" + lp.get(0) + ", function(data) {");
 						jl.append(_tmp + ".banano_routerhandle(data.url,data.data, data.params);});");
 					} else {
 						jl.append("var " + _tmp + "=new banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(lp.get(1).toLowerCase()) + ";");
 						jl.append(_tmp + ".initialize(" + RemoveOuterSquareBrackets(lp.get(2)) + ");");
-						jl.append(NewLine + thisRouter.getJSName() + ".on(" + lp.get(0) + ", function(data) {");
+						jl.append(prefix + var.getJSName() + ".on(" + lp.get(0) + ", function(data) {");
 						jl.append(_tmp + ".banano_routerhandle(data.url, data.data, data.params);});");
 					}
-					jl.append(NewLine + thisRouter.getJSName() + ".addLeaveHook(" + lp.get(0) + ", function(done, data) {if (typeof " + _tmp + "[\"banano_routerleaving\"]===\"function\") {if (" + _tmp + ".banano_routerleaving()) {done()};} else {done();}})");
+					jl.append(prefix + var.getJSName() + ".addLeaveHook(" + lp.get(0) + ", function(done, data) {if (typeof " + _tmp + "[\"banano_routerleaving\"]===\"function\") {if (" + _tmp + ".banano_routerleaving()) {done()};} else {done();}})");
 				}
 				break nxt;
 			}
 			// navigate changes the URL and runs its route; start only runs the route of the url.
 			case "navigate":
 				NextToken();
-				lp = GetParams(1,IsCondition);
-				jl.append(NewLine + thisRouter.getJSName() + ".navigate(" + lp.get(0) + ")");
+				lp = GetParams(1,isCondition);
+				jl.append(prefix + var.getJSName() + ".navigate(" + lp.get(0) + ")");
 				break nxt;
 			case "start":
 				NextToken();
-				lp = GetParams(1,IsCondition);
-				jl.append(NewLine + thisRouter.getJSName() + ".resolve(" + lp.get(0) + ")");
+				lp = GetParams(1,isCondition);
+				jl.append(prefix + var.getJSName() + ".resolve(" + lp.get(0) + ")");
 				break nxt;
 			case "getcurrentlocation":
 				NextToken();
-				jl.append(NewLine + thisRouter.getJSName() + ".getCurrentLocation()");
+				jl.append(prefix + var.getJSName() + ".getCurrentLocation()");
 				break nxt;
 			case "remove":
 				NextToken();
-				lp = GetParams(1,IsCondition);
-				jl.append(NewLine + thisRouter.getJSName() + ".off(" + lp.get(0) + ")");
+				lp = GetParams(1,isCondition);
+				jl.append(prefix + var.getJSName() + ".off(" + lp.get(0) + ")");
 				break nxt;
 			default: {
 				break nxt;
@@ -9974,7 +9974,7 @@ public class BANanoLine {
      * Only ".", getfield and runmethod keep the loop going. Every other case returns, so the chain
      * ends at the first operator, separator, keyword or unknown token.
      */
-    protected String ProcessBANanoHistory(BANanoMethod method, BANanoVariable variablex, boolean isCondition, String objectPart ) {
+    protected String ProcessBANanoHistory(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix ) {
         StringBuilder historyLine = new StringBuilder();
         String token  = PeekToken(index);
         List<String> params = new ArrayList<String>();
@@ -10077,8 +10077,8 @@ public class BANanoLine {
                     NextToken();
                     if (historyLine.toString().equals("") ) {
                         // only prefix the variable name when nothing has been emitted yet
-                        if (variablex != null) {
-                            historyLine.append( objectPart + variablex.getJSName());
+                        if (var != null) {
+                            historyLine.append( prefix + var.getJSName());
                         }
                     }
                     String nextToken = PeekToken(index);
@@ -10101,8 +10101,8 @@ public class BANanoLine {
 	 * Turns one BANanoPromise statement into JavaScript, token by token from index. Each case
 	 * either returns a finished fragment or breaks to keep extending the chain in sb.
 	 */
-	protected String ProcessBANanoPromise(BANanoMethod method, BANanoVariable myppV, boolean DoNotProcessQuote,
-			String AsyncVar) {
+	protected String ProcessBANanoPromise(BANanoMethod method, BANanoVariable var, boolean isCondition,
+			String prefix) {
 		List<String> strList = new ArrayList<String>();
 		String newline = "\n";
 		// In release builds the callsub output stays on a single line.
@@ -10111,7 +10111,7 @@ public class BANanoLine {
 		}
 		String retLine = "";
 		String thisWord = "";
-		String promisevar = myppV.getJSName();
+		String promisevar = var.getJSName();
 		StringBuilder sb = new StringBuilder();
 		thisWord = PeekToken(index);
 		while (true) {
@@ -10127,7 +10127,7 @@ public class BANanoLine {
 				// newstart or newstartwait needs a matching newend to keep the count balanced.
 				method.IsPromified += 1;
 				sb.setLength(0);
-				sb.append(AsyncVar + promisevar + " = new Promise(function(resolve,reject) {");
+				sb.append(prefix + promisevar + " = new Promise(function(resolve,reject) {");
 				return sb.toString();
 			case "newstartwait":
 				// get rid of our word
@@ -10135,7 +10135,7 @@ public class BANanoLine {
 				LastProcessedControlWord = true;
 				method.IsPromified += 1;
 				sb.setLength(0);
-				sb.append(AsyncVar + promisevar + " = new Promise(async function(resolve,reject) {");
+				sb.append(prefix + promisevar + " = new Promise(async function(resolve,reject) {");
 				return sb.toString();
 			case "end":
 				NextToken();
@@ -10144,8 +10144,8 @@ public class BANanoLine {
 				LastProcessedControlWord = true;
 				// Clearing both markers means a later then on the same promise opens a fresh chain
 				// with promise.then(...) instead of "}).then(".
-				method.PromiseHasThen.remove(AsyncVar + promisevar);
-				method.InPromiseThenElse.remove(AsyncVar + promisevar);
+				method.PromiseHasThen.remove(prefix + promisevar);
+				method.InPromiseThenElse.remove(prefix + promisevar);
 				return "});";
 			case "newend":
 				// get rid of our word
@@ -10171,9 +10171,9 @@ public class BANanoLine {
 				// get rid of our word
 				NextToken();
 				// now lets get our parameters
-				strList = GetParams(1, DoNotProcessQuote);
+				strList = GetParams(1, isCondition);
 				LastProcessedControlWord = true;
-				method.InPromiseThenElse.put(AsyncVar + promisevar, true);
+				method.InPromiseThenElse.put(prefix + promisevar, true);
 				// thenwait gets an async callback
 				String thenFunction = thisWord.equals("thenwait") ? "async function(" : "function(";
 
@@ -10181,24 +10181,24 @@ public class BANanoLine {
 				if (strList.get(0).equals("\"\"") || strList.get(0).equalsIgnoreCase("null")) {
 					String co = "";
 					// The first then on a promise starts the chain. Each later one closes the
-					// previous callback with "})" before chaining, tracked per AsyncVar plus
+					// previous callback with "})" before chaining, tracked per prefix plus
 					// promise name.
-					if (method.PromiseHasThen.containsKey(AsyncVar + promisevar)) {
+					if (method.PromiseHasThen.containsKey(prefix + promisevar)) {
 						co = "}).then(" + thenFunction + ") {";
 					} else {
-						co = AsyncVar + promisevar + ".then(" + thenFunction + ") {";
+						co = prefix + promisevar + ".then(" + thenFunction + ") {";
 					}
-					promisevar = AsyncVar + promisevar;
+					promisevar = prefix + promisevar;
 					method.PromiseHasThen.put(promisevar, true);
 					return co;
 				} else {
 					String co = "";
-					if (method.PromiseHasThen.containsKey(AsyncVar + promisevar)) {
+					if (method.PromiseHasThen.containsKey(prefix + promisevar)) {
 						co = "}).then(" + thenFunction + strList.get(0) + ") {";
 					} else {
-						co = AsyncVar + promisevar + ".then(" + thenFunction + strList.get(0) + ") {";
+						co = prefix + promisevar + ".then(" + thenFunction + strList.get(0) + ") {";
 					}
-					promisevar = AsyncVar + promisevar;
+					promisevar = prefix + promisevar;
 					method.PromiseHasThen.put(promisevar, true);
 					return co;
 				}
@@ -10221,7 +10221,7 @@ public class BANanoLine {
 				// the rest of the line is consumed
 				index = Words.size();
 				LastProcessedControlWord = true;
-				method.InPromiseThenElse.put(AsyncVar + promisevar, true);
+				method.InPromiseThenElse.put(prefix + promisevar, true);
 				if (thisWord.equals("finallywait")) {
 					return "}).finally(async function() {";
 				} else {
@@ -10242,9 +10242,9 @@ public class BANanoLine {
 				}
 			case "else":
 				NextToken();
-				strList = GetParams(1, DoNotProcessQuote);
+				strList = GetParams(1, isCondition);
 				LastProcessedControlWord = true;
-				method.InPromiseThenElse.put(AsyncVar + promisevar, true);
+				method.InPromiseThenElse.put(prefix + promisevar, true);
 				if (thisWord.equals("elsewait")) {
 					if (strList.get(0).equals("\"\"") || strList.get(0).equalsIgnoreCase("null")) {
 						return "}).catch(async function() {";
@@ -10291,7 +10291,7 @@ public class BANanoLine {
 				// get rid of the call
 				NextToken();
 				// get the params
-				strList = GetParams(3, DoNotProcessQuote);
+				strList = GetParams(3, isCondition);
 				String m = strList.get(0);
 				// A quoted module name is unquoted and lowercased before the lookup. A bare
 				// expression is kept as written.
@@ -10325,11 +10325,11 @@ public class BANanoLine {
 				// mod[("Go").toLowerCase()](p,Self). Arguments, when present, come before the
 				// promise and Self.
 				if (strList.get(2).equals("\"\"") || strList.get(2).equalsIgnoreCase("null")) {
-					sb.append(AsyncVar + promisevar + "=BANanoPromise();" + newline + m + "[(" + strList.get(1)
-							+ ").toLowerCase()](" + AsyncVar + promisevar + "," + BANano.Self + ")");
+					sb.append(prefix + promisevar + "=BANanoPromise();" + newline + m + "[(" + strList.get(1)
+							+ ").toLowerCase()](" + prefix + promisevar + "," + BANano.Self + ")");
 				} else {
-					sb.append(AsyncVar + promisevar + "=BANanoPromise();" + newline + m + "[(" + strList.get(1)
-							+ ").toLowerCase()](" + RemoveOuterSquareBrackets(strList.get(2)) + "," + AsyncVar
+					sb.append(prefix + promisevar + "=BANanoPromise();" + newline + m + "[(" + strList.get(1)
+							+ ").toLowerCase()](" + RemoveOuterSquareBrackets(strList.get(2)) + "," + prefix
 							+ promisevar + "," + BANano.Self + ")");
 
 				}
@@ -10337,7 +10337,7 @@ public class BANanoLine {
 			case "runmethod":
 				NextToken();
 				// get the params
-				strList = GetParams(2, DoNotProcessQuote);
+				strList = GetParams(2, isCondition);
 				if (strList.get(1).equals("\"\"") || strList.get(1).equalsIgnoreCase("null")) {
 					sb.append(String.format("[%s]()", strList.get(0)));
 				} else {
@@ -10350,7 +10350,7 @@ public class BANanoLine {
 				// process our set field
 				NextToken();
 				// we need the result of this
-				strList = GetParams(2, DoNotProcessQuote);
+				strList = GetParams(2, isCondition);
 				// setfield is an assignment, so nothing can follow it and it returns straight
 				// away.
 				sb.append(String.format("[%s]=%s", strList.get(0), strList.get(1)));
@@ -10360,7 +10360,7 @@ public class BANanoLine {
 				// process our get field
 				NextToken();
 				// we need the result of this
-				strList = GetParams(1, DoNotProcessQuote);
+				strList = GetParams(1, isCondition);
 				sb.append(String.format("[%s]", strList.get(0)));
 				break;
 			case "result":
@@ -10374,7 +10374,7 @@ public class BANanoLine {
 				NextToken();
 				// the variable is written at the first dot
 				if (sb.length() == 0) {
-					sb.append(AsyncVar + promisevar);
+					sb.append(prefix + promisevar);
 				}
 				String thiscommand = PeekToken(index);
 				switch (thiscommand) {
@@ -10392,7 +10392,7 @@ public class BANanoLine {
 			case "return":
 				NextToken();
 				// now lets get our parameters
-				strList = GetParams(1, DoNotProcessQuote);
+				strList = GetParams(1, isCondition);
 				return "return " + strList.get(0);
 			default:
 				return sb.toString();
@@ -10414,7 +10414,7 @@ public class BANanoLine {
     //
     // === Feed the parameters to the fetch method
     //
-    protected String ProcessBANanoFetch(BANanoMethod code, BANanoVariable variable, boolean forConditionFlag, String delimiter)
+    protected String ProcessBANanoFetch(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix)
     {
         StringBuilder fetchBuffer = new StringBuilder();
         String fetchWord = PeekToken(index); // get the first token
@@ -10437,7 +10437,7 @@ public class BANanoLine {
                 case "setfield":
                 {
                     fetchWord = NextToken();
-                    terms = GetParams(2,forConditionFlag);
+                    terms = GetParams(2,isCondition);
                     fetchBuffer.append("[" + terms.get(0) + "]=" + terms.get(1));
                     return fetchBuffer.toString();
                 }
@@ -10446,14 +10446,14 @@ public class BANanoLine {
                 case "getfield":
                 {
                     fetchWord = NextToken();
-                    terms = GetParams(1,forConditionFlag);
+                    terms = GetParams(1,isCondition);
                     fetchBuffer.append("[" + terms.get(0) + "]");
                     break;
                 }
                 case "runmethod":
                 {
                     fetchWord = NextToken();
-                    terms = GetParams(2,forConditionFlag);
+                    terms = GetParams(2,isCondition);
                     // A second parameter of "" or null makes a call with no arguments. For
                     // example, terms ["\"json\"", "null"] give ["json"](). Otherwise the outer
                     // square brackets are stripped from the argument list.
@@ -10471,7 +10471,7 @@ public class BANanoLine {
                 {
                     StringBuilder myFetchBuffer = new StringBuilder();
                     fetchWord = NextToken();
-                    terms = GetParams(2,forConditionFlag);
+                    terms = GetParams(2,isCondition);
                     myFetchBuffer.append("fetch(" + terms.get(0));
                     if (terms.get(1).equals("\"\"") || terms.get(1).equalsIgnoreCase("null"))
                     {
@@ -10504,11 +10504,11 @@ public class BANanoLine {
                         {
                             myFetchBuffer.append(".");
                         }
-                        myFetchBuffer.append(ProcessBANanoPromise(code, variable,forConditionFlag,delimiter));
+                        myFetchBuffer.append(ProcessBANanoPromise(method, var,isCondition,prefix));
                     }
                     // The result is an assignment, such as resp=fetch(url) or resp=fetch(url,opts)
-                    // for a JS name of resp and an empty delimiter.
-                    return delimiter+variable.getJSName() + "=" + myFetchBuffer.toString();
+                    // for a JS name of resp and an empty prefix.
+                    return prefix+var.getJSName() + "=" + myFetchBuffer.toString();
                 }
                 // Operators, separators and the keywords true, false, is and as end the fetch
                 // expression. They are left unconsumed and the text built so far is returned.
@@ -10541,7 +10541,7 @@ public class BANanoLine {
                 case "return":
                 {
                     fetchWord = NextToken();
-                    terms = GetParams(1,forConditionFlag);
+                    terms = GetParams(1,isCondition);
                     return "return " + terms.get(0);
                 }
                 case "result":
@@ -10554,9 +10554,9 @@ public class BANanoLine {
                     fetchWord = NextToken();
                     // The variable name is written only when the dot is the first term. Later dots
                     // append to what is already built. A null variable skips this step.
-                    if (fetchBuffer.toString().equals("") && variable != null)
+                    if (fetchBuffer.toString().equals("") && var != null)
                     { // first term of the expression
-                        fetchBuffer.append(delimiter+variable.getJSName());
+                        fetchBuffer.append(prefix+var.getJSName());
                     }
                     //
                     // === Get the field, property or method name
@@ -10580,43 +10580,43 @@ public class BANanoLine {
                 case "then":
                 {
                     fetchWord = NextToken();
-                    terms = GetParams(1,forConditionFlag);
+                    terms = GetParams(1,isCondition);
                     String fetchPromise;
                     LastProcessedControlWord = true;
                     // Each then, else and finally records the chain as open under the same key
-                    // that FetchHasThen uses, the delimiter plus the variable's JS name. "end"
+                    // that FetchHasThen uses, the prefix plus the variable's JS name. "end"
                     // removes both entries so the variable can start a fresh chain later.
-                    code.InFetchThenElse.put(delimiter + variable.getJSName(),true);
+                    method.InFetchThenElse.put(prefix + var.getJSName(),true);
                     if (terms.get(0).equals("\"\"") || terms.get(0).equalsIgnoreCase("null"))
                     {
                         // Only the first then for a variable opens the chain on the variable
                         // itself. Later thens close the previous callback body and chain onto it.
-                        // For a JS name of resp with an empty delimiter, the first then emits
+                        // For a JS name of resp with an empty prefix, the first then emits
                         // resp.then(function(r) {, and a second emits }).then(function(r) {.
-                        if (code.FetchHasThen.containsKey(delimiter + variable.getJSName()))
+                        if (method.FetchHasThen.containsKey(prefix + var.getJSName()))
                         {
                             // A literal "" or null parameter means the callback takes no argument.
                             fetchPromise = "}).then(function() {";
                         }
                         else
                         {
-                            fetchPromise = delimiter + variable.getJSName() + ".then(function() {";
+                            fetchPromise = prefix + var.getJSName() + ".then(function() {";
                         }
                     }
                     else
                     {
-                        if (code.FetchHasThen.containsKey(delimiter + variable.getJSName()))
+                        if (method.FetchHasThen.containsKey(prefix + var.getJSName()))
                         {
                             fetchPromise = "}).then(function(" + terms.get(0) + ") {";
                         }
                         else
                         {
-                            fetchPromise = delimiter + variable.getJSName() + ".then(function(" + terms.get(0) + ") {";
+                            fetchPromise = prefix + var.getJSName() + ".then(function(" + terms.get(0) + ") {";
                         }
                     }
                     // Set only after the output is chosen, so the containsKey checks above still
                     // see whether an earlier then exists.
-                    code.FetchHasThen.put(delimiter + variable.getJSName(),true);
+                    method.FetchHasThen.put(prefix + var.getJSName(),true);
                     return fetchPromise;
                 }
                 case "thenwait":
@@ -10642,41 +10642,41 @@ public class BANanoLine {
                         }
                     }
                     fetchWord = NextToken();
-                    terms = GetParams(1,forConditionFlag);
+                    terms = GetParams(1,isCondition);
                     String fetchPromise;
                     LastProcessedControlWord = true;
-                    code.InFetchThenElse.put(delimiter + variable.getJSName(), true);
+                    method.InFetchThenElse.put(prefix + var.getJSName(), true);
                     if (terms.get(0).equals("\"\"") || terms.get(0).equalsIgnoreCase("null"))
                     {
-                        if (code.FetchHasThen.containsKey(delimiter + variable.getJSName()))
+                        if (method.FetchHasThen.containsKey(prefix + var.getJSName()))
                         {
                             fetchPromise = "}).then(async function() {";
                         }
                         else
                         {
-                            fetchPromise = delimiter + variable.getJSName() + ".then(async function() {";
+                            fetchPromise = prefix + var.getJSName() + ".then(async function() {";
                         }
                     }
                     else
                     {
-                        if (code.FetchHasThen.containsKey(delimiter + variable.getJSName()))
+                        if (method.FetchHasThen.containsKey(prefix + var.getJSName()))
                         {
                             fetchPromise = "}).then(async function(" + terms.get(0) + ") {";
                         }
                         else
                         {
-                            fetchPromise = delimiter + variable.getJSName() + ".then(async function(" + terms.get(0) + ") {";
+                            fetchPromise = prefix + var.getJSName() + ".then(async function(" + terms.get(0) + ") {";
                         }
                     }
-                    code.FetchHasThen.put(delimiter + variable.getJSName(), true);
+                    method.FetchHasThen.put(prefix + var.getJSName(), true);
                     return fetchPromise;
                 }
                 case "else":
                 {
                     fetchWord = NextToken();
-                    terms = GetParams(1,forConditionFlag);
+                    terms = GetParams(1,isCondition);
                     LastProcessedControlWord = true;
-                    code.InFetchThenElse.put(delimiter + variable.getJSName(),true);
+                    method.InFetchThenElse.put(prefix + var.getJSName(),true);
                     if (terms.get(0).equals("\"\"") || terms.get(0).equalsIgnoreCase("null"))
                     {
                         // Else always starts with }).catch, so it assumes a then has already
@@ -10706,9 +10706,9 @@ public class BANanoLine {
                         }
                     }
                     fetchWord = NextToken();
-                    terms = GetParams(1,forConditionFlag);
+                    terms = GetParams(1,isCondition);
                     LastProcessedControlWord = true;
-                    code.InFetchThenElse.put(delimiter + variable.getJSName(), true);
+                    method.InFetchThenElse.put(prefix + var.getJSName(), true);
                     if (terms.get(0).equals("\"\"") || terms.get(0).equalsIgnoreCase("null"))
                     {
                         return "}).catch(async function() {";
@@ -10725,7 +10725,7 @@ public class BANanoLine {
                     // finally takes no parameters.
                     index = Words.size();
                     LastProcessedControlWord = true;
-                    code.InFetchThenElse.put(delimiter + variable.getJSName(),true);
+                    method.InFetchThenElse.put(prefix + var.getJSName(),true);
                     return "}).finally(function() {";
                 }
                 case "finallywait":
@@ -10748,16 +10748,16 @@ public class BANanoLine {
                     fetchWord = NextToken();
                     index = Words.size();
                     LastProcessedControlWord = true;
-                    code.InFetchThenElse.put(delimiter + variable.getJSName(),true);
+                    method.InFetchThenElse.put(prefix + var.getJSName(),true);
                     return "}).finally(async function() {";
                 }
                 case "end":
                 {
                     fetchWord = NextToken();
                     LastProcessedControlWord = true;
-                    boolean hasThen = code.FetchHasThen.containsKey(delimiter + variable.getJSName());
-                    code.FetchHasThen.remove(delimiter + variable.getJSName());
-                    code.InFetchThenElse.remove(delimiter + variable.getJSName());
+                    boolean hasThen = method.FetchHasThen.containsKey(prefix + var.getJSName());
+                    method.FetchHasThen.remove(prefix + var.getJSName());
+                    method.InFetchThenElse.remove(prefix + var.getJSName());
                     // Consumes the rest of the line, like finally.
                     index = Words.size();
                     if (hasThen)
@@ -10786,7 +10786,7 @@ public class BANanoLine {
      * Same token loop as ProcessBANanoFetch, for a fetch options object. Option keywords return at
      * once after writing their JS property name.
      */
-    protected String ProcessBANanoFetchOptions(BANanoMethod code, BANanoVariable variable, boolean forConditionFlag, String delimiter)
+    protected String ProcessBANanoFetchOptions(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix)
     {
         StringBuilder fetchBuffer = new StringBuilder();
         String fetchWord = PeekToken(index); // get the first token
@@ -10807,7 +10807,7 @@ public class BANanoLine {
                 case "runmethod":
                 {
                     fetchWord = NextToken();
-                    terms = GetParams(2,forConditionFlag);
+                    terms = GetParams(2,isCondition);
                     if (terms.get(1).equals("\"\"") || terms.get(1).equalsIgnoreCase("null"))
                     {
                         fetchBuffer.append("[" + terms.get(0) + "]()");
@@ -10862,7 +10862,7 @@ public class BANanoLine {
                     StringBuilder myFetchBuffer = new StringBuilder();
                     // Initializing an options variable always assigns an empty object literal. Any
                     // parameters that follow are not read here.
-                    myFetchBuffer.append(delimiter + variable.getJSName() + "={}");
+                    myFetchBuffer.append(prefix + var.getJSName() + "={}");
                     return myFetchBuffer.toString();
                 }
                 case "result":
@@ -10892,14 +10892,14 @@ public class BANanoLine {
                 case "setfield":
                 {
                     fetchWord = NextToken();
-                    terms = GetParams(2,forConditionFlag);
+                    terms = GetParams(2,isCondition);
                     fetchBuffer.append("[" + terms.get(0) + "]=" + terms.get(1));
                     return fetchBuffer.toString();
                 }
                 case "getfield":
                 {
                     fetchWord = NextToken();
-                    terms = GetParams(1,forConditionFlag);
+                    terms = GetParams(1,isCondition);
                     fetchBuffer.append("[" + terms.get(0) + "]");
                     break;
                 }
@@ -10951,9 +10951,9 @@ public class BANanoLine {
                 case ".":
                 {
                     fetchWord = NextToken();
-                    if (fetchBuffer.toString().equals("") && variable != null)
+                    if (fetchBuffer.toString().equals("") && var != null)
                     { // first term of the expression
-                        fetchBuffer.append(delimiter+variable.getJSName());
+                        fetchBuffer.append(prefix+var.getJSName());
                     }
                     //
                     // === Get the field, property or method name
@@ -10989,9 +10989,9 @@ public class BANanoLine {
 	/**
 	 * Translates the members that follow an awaited result, consuming tokens from index until one
 	 * it does not handle, which is left for the caller. With a JS name of _r, the tokens ".
-	 * result" give _r['_result'], with preToken written before the name.
+	 * result" give _r['_result'], with prefix written before the name.
 	 */
-	protected String ProcessBANanoAwaitResult(BANanoMethod method, BANanoVariable myVar, boolean isCondition, String preToken) {
+	protected String ProcessBANanoAwaitResult(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		StringBuilder sb = new StringBuilder();
 		String myToken = PeekToken(index);
 		while (true) {
@@ -11001,10 +11001,10 @@ public class BANanoLine {
 				case ".": {
 					NextToken();
 					// The variable name is written only before the first dot, so a chain names it
-					// once. With a null myVar, nothing is prefixed.
+					// once. With a null var, nothing is prefixed.
 					if (sb.toString().equals("")) {
-						if (myVar != null) {
-							sb.append(preToken + myVar.getJSName() );
+						if (var != null) {
+							sb.append(prefix + var.getJSName() );
 						}
 					}
 					// no dot before members that are written as index access
@@ -11076,7 +11076,7 @@ public class BANanoLine {
 	 * Translates members of a fetch Response. The global and module FETCH needs are set on every
 	 * call before any token is read, so even an empty chain marks the module.
 	 */
-	protected String ProcessBANanoFetchResponse(BANanoMethod method, BANanoVariable myVar, boolean isCondition, String preToken) {
+	protected String ProcessBANanoFetchResponse(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		StringBuilder sb = new StringBuilder();
 		List<String> Params =  new ArrayList<String>();
 		String myToken = PeekToken(index);
@@ -11237,8 +11237,8 @@ public class BANanoLine {
 				case ".": {
 					NextToken();
 					if (sb.toString().equals("")) {
-						if (myVar != null) {
-							sb.append(preToken + myVar.getJSName() );
+						if (var != null) {
+							sb.append(prefix + var.getJSName() );
 						}
 					}
 					// no dot before members that are written as index access
@@ -11294,10 +11294,10 @@ public class BANanoLine {
 
 	/**
 	 * Translates members of a regular expression variable. Members that write the variable's name
-	 * need a non-null myVar. The replace and search members take their target string as the first
-	 * parameter and ignore myVar.
+	 * need a non-null var. The replace and search members take their target string as the first
+	 * parameter and ignore var.
 	 */
-	protected String ProcessBANanoRegEx(BANanoMethod method, BANanoVariable myVar, boolean isCondition, String preToken) {
+	protected String ProcessBANanoRegEx(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		StringBuilder sb = new StringBuilder();
 		List<String> Params =  new ArrayList<String>();
 		String myToken = PeekToken(index);
@@ -11313,20 +11313,20 @@ public class BANanoLine {
 					// there is none, else element 0; bracketed whole, as it may stand inside an
 					// expression. regvar and the literal name in the tail must stay equal.
 					String regvar = "_foundRES";
-					return "((" + regvar + "=" +  preToken + myVar.getJSName() + ".exec(" + Params.get(0) + "), _foundRES == null) ? null: _foundRES[0])";
+					return "((" + regvar + "=" +  prefix + var.getJSName() + ".exec(" + Params.get(0) + "), _foundRES == null) ? null: _foundRES[0])";
 				}
 				case "execall": {
 					NextToken();
 					Params = GetParams(1, isCondition);
 					String regvar = "_foundRES";
 					// Same as exec, but yields the whole match array.
-					return "((" + regvar + "=" +  preToken + myVar.getJSName() + ".exec(" + Params.get(0) + "), _foundRES == null) ? null: _foundRES)";
+					return "((" + regvar + "=" +  prefix + var.getJSName() + ".exec(" + Params.get(0) + "), _foundRES == null) ? null: _foundRES)";
 				}
 				case "test": {
 					// <REGEX-MEMBER>.Test(str)
 					NextToken();
 					Params = GetParams(1, isCondition);
-					return preToken + myVar.getJSName() + ".test(" + Params.get(0) + ")";
+					return prefix + var.getJSName() + ".test(" + Params.get(0) + ")";
 				}
 				case "initializestring": {
 					// initializestring("/at(.*?)ate/gi")
@@ -11334,13 +11334,13 @@ public class BANanoLine {
 					Params = GetParams(1, isCondition);
 					// The quotes are kept, so RegExp receives a string. initializepattern strips
 					// them so the pattern is written as a literal, e.g. /at(.*?)ate/gi.
-					return preToken + myVar.getJSName() + "=" + "new RegExp("+ Params.get(0) + ")";
+					return prefix + var.getJSName() + "=" + "new RegExp("+ Params.get(0) + ")";
 				}
 				case "initializepattern": {
 					// initializepattern(/at(.*?)ate/gi)
 					NextToken();
 					Params = GetParams(1, isCondition);
-					return preToken + myVar.getJSName() + "=" + "new RegExp("+ RemoveOuterQuotes(Params.get(0)) + ")";
+					return prefix + var.getJSName() + "=" + "new RegExp("+ RemoveOuterQuotes(Params.get(0)) + ")";
 				}
 
 				case "replacestring": {
@@ -11370,7 +11370,7 @@ public class BANanoLine {
 				}
 				case "lastindex": {
 					NextToken();
-					return preToken + myVar.getJSName() + ".lastIndex";
+					return prefix + var.getJSName() + ".lastIndex";
 				}
 				case "getindex": {
 					// FOUNDREGEX.getIndex(pos)
@@ -11383,25 +11383,25 @@ public class BANanoLine {
 				case "source": {
 					//<REGEX-MEMBER>.source
 					NextToken();
-					return preToken + myVar.getJSName() + ".source";
+					return prefix + var.getJSName() + ".source";
 				}
 				case "global": {
 					NextToken();
-					return preToken + myVar.getJSName() + ".global";
+					return prefix + var.getJSName() + ".global";
 				}
 				case "ignorecase": {
 					NextToken();
-					return preToken + myVar.getJSName() + ".ignoreCase";
+					return prefix + var.getJSName() + ".ignoreCase";
 				}
 				case "multiline": {
 					NextToken();
-					return preToken + myVar.getJSName() + ".multiline";
+					return prefix + var.getJSName() + ".multiline";
 				}
 				case ".": {
 					NextToken();
 					if (sb.toString().equals("")) {
-						if (myVar != null) {
-							sb.append(preToken + myVar.getJSName() );
+						if (var != null) {
+							sb.append(prefix + var.getJSName() );
 						}
 					}
 					// Unlike the await and fetch readers, a dot is always written here.
@@ -11451,7 +11451,7 @@ public class BANanoLine {
 	// # main methods									   #
 	// #####################################################
 	
-	protected String ProcessBANanoJSONQuery( BANanoMethod bnm, BANanoVariable col, boolean inBraces, String varJSName) {
+	protected String ProcessBANanoJSONQuery( BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		
 		StringBuilder out = new StringBuilder("");
 		// start with jsonquery
@@ -11478,8 +11478,8 @@ public class BANanoLine {
 					start = NextToken();
 					// On the first "." the variable name is written once, so the rest of the chain
 					// hangs off it.
-					if(out.toString().equals("") && col != null)
-						out.append(varJSName + col.getJSName()); 
+					if(out.toString().equals("") && var != null)
+						out.append(prefix + var.getJSName()); 
 					start = PeekToken(index);
 					// No "." is written before initialize, initialize2 or as. Initialize then
 					// yields the variable name followed by =JsonQuery(...), which is an assignment
@@ -11497,7 +11497,7 @@ public class BANanoLine {
 	    			// A "." after all hands the remaining chain to ProcessList with no variable
 	    			// and an empty prefix, so that output is appended to "all".
 	    			if (start.equals("."))
-	    				out.append(ProcessList(bnm, null, inBraces, ""));
+	    				out.append(ProcessList(method, null, isCondition, ""));
 	    			return out.toString();
 	    		}
 	    		
@@ -11509,69 +11509,69 @@ public class BANanoLine {
 	    		
 	    		case "unique": {
 	    			start = NextToken();
-	    			params = GetParams(1, inBraces);
+	    			params = GetParams(1, isCondition);
 	    			out.append("uniq(" + params.get(0) + ")");
 	    			break;
 	    		}
 	    		
 	    		case "orwhere": {
 	    			start = NextToken();
-	    			params = GetParams(1, inBraces);
+	    			params = GetParams(1, isCondition);
 	    			out.append("or(" + RemoveOuterQuotes(params.get(0)) + ")");
 	    			break;
 	    		}
 	    		
 	    		case "where": {
 	    			start = NextToken();
-	    			params = GetParams(1, inBraces);
+	    			params = GetParams(1, isCondition);
 	    			out.append("where(" + RemoveOuterQuotes(params.get(0)) + ")");
 	    			break;
 	    		}
 	    		
 	    		case "selectfields": {
 	    			start = NextToken();
-	    			params = GetParams(1, inBraces);
+	    			params = GetParams(1, isCondition);
 	    			out.append("select(" + RemoveOuterSquareBrackets(params.get(0)) + ")");
 	    			break;
 	    		}
 	    		
 	    		case "pluck": {
 	    			start = NextToken();
-	    			params = GetParams(1, inBraces);
+	    			params = GetParams(1, isCondition);
 	    			out.append("pluck(" + params.get(0) + ")");
 	    			return out.toString();
 	    		}
 	    		
 	    		case "order": {
 	    			start = NextToken();
-	    			params = GetParams(1, inBraces);
+	    			params = GetParams(1, isCondition);
 	    			out.append("order(" + RemoveOuterQuotes(params.get(0)) + ")");
 	    			break;
 	    		}
 	    		
 	    		case "offset": {
 	    			start = NextToken();
-	    			params = GetParams(1, inBraces);
+	    			params = GetParams(1, isCondition);
 	    			out.append("offset(" + params.get(0) + ")");
 	    			break;
 	    		}
 	    		
 	    		case "limit": {
 	    			start = NextToken();
-	    			params = GetParams(1, inBraces);
+	    			params = GetParams(1, isCondition);
 	    			out.append("limit(" + params.get(0) + ")");
 	    			break;
 	    		}
 	    		
 	    		case "find": {
 	    			start = NextToken();
-	    			params = GetParams(2, inBraces);
+	    			params = GetParams(2, isCondition);
 	    			out.append("find(" + params.get(0) + "," + params.get(1) + ")");
 	    			start = PeekToken(index);
 	    			// After find, first or last, a following "." continues as map access on the
 	    			// result, through ProcessMap.
 	    			if (start.equals("."))
-	    				out.append(ProcessMap(bnm, null, inBraces, ""));
+	    				out.append(ProcessMap(method, null, isCondition, ""));
 	    			return out.toString();
 	    		}
 	    		
@@ -11583,7 +11583,7 @@ public class BANanoLine {
 	    		
 	    		case "groupby": {
 	    			start = NextToken();
-	    			params = GetParams(1, inBraces);
+	    			params = GetParams(1, isCondition);
 	    			out.append("groupBy(" + params.get(0) + ")");
 	    			break;
 	    		}
@@ -11593,7 +11593,7 @@ public class BANanoLine {
 	    			out.append("first");
 	    			start = PeekToken(index);
 	    			if (start.equals("."))
-	    				out.append(ProcessMap(bnm, null, inBraces, ""));
+	    				out.append(ProcessMap(method, null, isCondition, ""));
 	    			return out.toString();
 	    		}
 	    		
@@ -11602,20 +11602,20 @@ public class BANanoLine {
 	    			out.append("last");
 	    			start = PeekToken(index);
 	    			if (start.equals("."))
-	    				out.append(ProcessMap(bnm, null, inBraces, ""));
+	    				out.append(ProcessMap(method, null, isCondition, ""));
 	    			return out.toString();
 	    		}
 	    		
 	    		case "initialize": {
 	    			start = NextToken();
-	    			params = GetParams(1, inBraces);
+	    			params = GetParams(1, isCondition);
 	    			out.append("=JsonQuery(" + params.get(0) + ")");
 	    			return out.toString();	    			
 	    		}
 	    		
 	    		case "initialize2": {
 	    			start = NextToken();
-	    			params = GetParams(1, inBraces);
+	    			params = GetParams(1, isCondition);
 	    			out.append("=JsonQuery(JSON.parse(" + params.get(0) + "))");
 	    			return out.toString();	    			
 	    		}
@@ -11648,7 +11648,7 @@ public class BANanoLine {
 	    		case "-":
 	    		case "":
 	    		case ",": {
-					return out.length() == 0 ? varJSName + col.getJSName() : out.toString();
+					return out.length() == 0 ? prefix + var.getJSName() : out.toString();
 	    		}
 	    		
 	    		default: {
@@ -11664,8 +11664,8 @@ public class BANanoLine {
 						BA.Log("--> " + OriginalLine);
 						BA.Log("--> Current next: " + start + " --> Current index: " + index);
 						BA.Log("--> Current Translation: " + out.toString());
-						BA.Log("--> Var : " + col.ToString());	
-						BA.Log("--> Method : " + bnm.ToString());
+						BA.Log("--> Var : " + var.ToString());	
+						BA.Log("--> Method : " + method.ToString());
 					}
 					
 					// don't process this line anymore
@@ -11683,7 +11683,7 @@ public class BANanoLine {
 		
 	}
 	
-	protected String ProcessMap( BANanoMethod bnm, BANanoVariable col, boolean inBraces, String varJSName) {
+	protected String ProcessMap( BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		
 		StringBuilder out = new StringBuilder("");
 		// start with map
@@ -11692,8 +11692,8 @@ public class BANanoLine {
 		List<String> params = new ArrayList<String>();
 		
 		// A blank variable is made so the cases below can call getJSName without a null check.
-		if(col == null)
-			col = new BANanoVariable(); 
+		if(var == null)
+			var = new BANanoVariable(); 
 		
 	    while(true) {
 			
@@ -11713,25 +11713,25 @@ public class BANanoLine {
 				case "containskey": {		
 					NextToken();
 					// get the key
-					params = GetParams(1, inBraces);
+					params = GetParams(1, isCondition);
 					// This becomes a JavaScript "in" test, for example (k in m).
-					out.append("(" + params.get(0) + " in " + varJSName + col.getJSName() + ")");
+					out.append("(" + params.get(0) + " in " + prefix + var.getJSName() + ")");
 					return out.toString();
 				} 
 				
 				case "values": {		
 					start = NextToken();
-					// The flag is left on col and only the plain name is returned, so whatever
+					// The flag is left on var and only the plain name is returned, so whatever
 					// uses the result has to read IsValues; keys does the same with IsKeys.
-					col.IsValues = true;
-					return varJSName + col.getJSName();
+					var.IsValues = true;
+					return prefix + var.getJSName();
 					 
 				} 
 				
 				case "remove": {		
 					start = NextToken();
-					params = GetParams(1, inBraces);
-					out.append("delete " + varJSName + col.getJSName() + "[" + params.get(0) + "]");
+					params = GetParams(1, isCondition);
+					out.append("delete " + prefix + var.getJSName() + "[" + params.get(0) + "]");
 					return out.toString();
 				} 
 				
@@ -11739,14 +11739,14 @@ public class BANanoLine {
 					start = NextToken();
 					// The map is treated as a plain object, so its size is its number of own
 					// enumerable keys.
-					out.append("Object.keys(" + varJSName + col.getJSName() + ").length");
+					out.append("Object.keys(" + prefix + var.getJSName() + ").length");
 					return out.toString();
 				} 
 				
 				case "keys" : {
 					start = NextToken();
-					col.IsKeys = true;
-					return varJSName + col.getJSName();
+					var.IsKeys = true;
+					return prefix + var.getJSName();
 					 
 				} 
 				
@@ -11759,8 +11759,8 @@ public class BANanoLine {
 				
 				case "put" : {
 					start = NextToken();
-					params = GetParams(2, inBraces);
-					out.append(varJSName + col.getJSName() + "[" + 
+					params = GetParams(2, isCondition);
+					out.append(prefix + var.getJSName() + "[" + 
 								params.get(0) + "]=" + 
 								params.get(1) 
 					);
@@ -11769,8 +11769,8 @@ public class BANanoLine {
 				
 				case "get" : {
 					start = NextToken();
-					params = GetParams(1, inBraces);
-					out.append(varJSName + col.getJSName() + "[" + 
+					params = GetParams(1, isCondition);
+					out.append(prefix + var.getJSName() + "[" + 
 								params.get(0) + "]" 
 					);
 					return out.toString();
@@ -11778,8 +11778,8 @@ public class BANanoLine {
 				
 				case "getvalueat" : {
 					start = NextToken();
-					params = GetParams(1, inBraces);
-					out.append("banano_getB4JValueAt(" + varJSName + col.getJSName() + "," + 
+					params = GetParams(1, isCondition);
+					out.append("banano_getB4JValueAt(" + prefix + var.getJSName() + "," + 
 								params.get(0) + ")" 
 					);
 					return out.toString();
@@ -11787,8 +11787,8 @@ public class BANanoLine {
 				
 				case "getkeyat" : {
 					start = NextToken();
-					params = GetParams(1, inBraces);
-					out.append("banano_getB4JKeyAt(" + varJSName + col.getJSName() + "," + 
+					params = GetParams(1, isCondition);
+					out.append("banano_getB4JKeyAt(" + prefix + var.getJSName() + "," + 
 								params.get(0) + ")" 
 					);
 					return out.toString();
@@ -11799,11 +11799,11 @@ public class BANanoLine {
 				case "getdefault" : {
 					// use a ternary operator!
 					start = NextToken();
-					params = GetParams(2, inBraces);
-					out.append("(" + varJSName + col.getJSName() + "[" + 
+					params = GetParams(2, isCondition);
+					out.append("(" + prefix + var.getJSName() + "[" + 
 								params.get(0) + "]===undefined" + "? " +
 								params.get(1) + ":" +
-								varJSName + col.getJSName() + "[" + 
+								prefix + var.getJSName() + "[" + 
 								params.get(0) + "])"
 					);
 					return out.toString();
@@ -11811,7 +11811,7 @@ public class BANanoLine {
 				
 				case "clear" : {
 					start = NextToken();
-					out.append(varJSName + col.getJSName() + "={}");
+					out.append(prefix + var.getJSName() + "={}");
 					// Clear and initialize both emit an assignment of {} and drop whatever follows
 					// on the line.
 					index = Words.size();
@@ -11820,7 +11820,7 @@ public class BANanoLine {
 				
 				case "initialize" : {
 					start = NextToken();
-					out.append(varJSName + col.getJSName() + "={}");
+					out.append(prefix + var.getJSName() + "={}");
 					index = Words.size();
 					return out.toString();
 				}
@@ -11851,7 +11851,7 @@ public class BANanoLine {
 	    		case "-":
 	    		case "":
 	    		case ",": {
-					return varJSName + col.getJSName();
+					return prefix + var.getJSName();
 	    		}
 	    		
 	    		default: {
@@ -11867,8 +11867,8 @@ public class BANanoLine {
 						BA.Log("--> " + OriginalLine);
 						BA.Log("--> Current next: " + start + " --> Current index: " + index);
 						BA.Log("--> Current Translation: " + out.toString());
-						BA.Log("--> Var : " + col.ToString());	
-						BA.Log("--> Method : " + bnm.ToString());
+						BA.Log("--> Var : " + var.ToString());	
+						BA.Log("--> Method : " + method.ToString());
 					}
 					
 					// don't process this line anymore
@@ -11882,12 +11882,12 @@ public class BANanoLine {
 	}
 
     /**
-     * Translates one List member access on var into JavaScript. totEn is prefixed to the
+     * Translates one List member access on var into JavaScript. prefix is prefixed to the
      * variable's JS name in every output. Each case returns after one member, and Words and index
      * are advanced as tokens are consumed.
      */
-    protected String ProcessList(BANanoMethod method, BANanoVariable var, boolean IsConditionStatement,
-            String totEn) {
+    protected String ProcessList(BANanoMethod method, BANanoVariable var, boolean isCondition,
+            String prefix) {
         // Newlines are emitted only in debug mode. Otherwise the generated statements are joined
         // without line breaks.
         String nl = (BA.debugMode) ? "\n" : "";
@@ -11908,27 +11908,27 @@ public class BANanoLine {
             switch (next) {
                 case "size":
                     this.NextToken();
-                    tmpResult.append(totEn + var.getJSName() + ".length");
+                    tmpResult.append(prefix + var.getJSName() + ".length");
                     return tmpResult.toString();
                 case "get":
                     this.NextToken();
-                    t = this.GetParams(1, IsConditionStatement);
-                    tmpResult.append(totEn + var.getJSName() + "[" + t.get(0) + "]");
+                    t = this.GetParams(1, isCondition);
+                    tmpResult.append(prefix + var.getJSName() + "[" + t.get(0) + "]");
                     return tmpResult.toString();
                 case "add":
                     this.NextToken();
-                    t = this.GetParams(1, IsConditionStatement);
-                    tmpResult.append(totEn + var.getJSName() + ".push(" + t.get(0) + ")");
+                    t = this.GetParams(1, isCondition);
+                    tmpResult.append(prefix + var.getJSName() + ".push(" + t.get(0) + ")");
                     return tmpResult.toString();
                 case "addall":
                     this.NextToken();
-                    t = this.GetParams(1, IsConditionStatement);
+                    t = this.GetParams(1, isCondition);
                     // When LineForBuild is 1 the spread operator is avoided and push.apply is used
                     // instead, so the list name is written twice: once as the receiver and once as
                     // the this-argument. For list L and argument M this gives "L.push.apply(L,M)".
                     // Otherwise it gives "L.push(...M)".
                     if (method.LineForBuild == 1) {
-                        tmpResult.append(totEn + var.getJSName() + ".push.apply(" + totEn + var.getJSName() + "," + t.get(0) + ")");
+                        tmpResult.append(prefix + var.getJSName() + ".push.apply(" + prefix + var.getJSName() + "," + t.get(0) + ")");
                     } else {
                         // The warning is issued only when old-browser warnings are on and not
                         // ignored, and the line is not in the modern branch (ForBuild 2). The spread form is emitted either way.
@@ -11942,17 +11942,17 @@ public class BANanoLine {
                                         this.LineNumber + "] The method AddAll will not work in old browsers on complex statements like 'MyClass.MyType.MyList.AddAll!" + "\nUse BANano.OLDBROWSER and put MyList in a temporary variabel first.");
                             }
                         }
-                        tmpResult.append(totEn + var.getJSName() + ".push(..." + t.get(0) + ")");
+                        tmpResult.append(prefix + var.getJSName() + ".push(..." + t.get(0) + ")");
                     }
                     return tmpResult.toString();
                 case "addallat":
                     this.NextToken();
-                    t = this.GetParams(2, IsConditionStatement);
+                    t = this.GetParams(2, isCondition);
                     if (method.LineForBuild == 1) {
                         // This is the same switch as AddAll. For arguments 2 and M it gives
                         // "L.splice.apply(L,[2,0].concat(M))", which inserts the items of M at
                         // index 2 and removes none. The other path gives "L.splice(2,0,...M)".
-                        tmpResult.append(totEn + var.getJSName() + ".splice.apply(" + totEn + var.getJSName() + ",[" + t.get(0) + ",0].concat(" + t.get(1) + "))");
+                        tmpResult.append(prefix + var.getJSName() + ".splice.apply(" + prefix + var.getJSName() + ",[" + t.get(0) + ",0].concat(" + t.get(1) + "))");
                     } else {
                         if (BANano.mShowWarningsUnsupportedForOldBrowsers && ForBuild != 2 && BANano.IgnoreWarningsOldBrowsers == false) {
                             DebugMapLine = module.DebugMap.getOrDefault(LineNumber + "", "");
@@ -11964,44 +11964,44 @@ public class BANanoLine {
                                         this.LineNumber + "] The method AddAllAt will not work in old browsers on complex statements like 'MyClass.MyType.MyList.AddAllAt!" + "\nUse BANano.OLDBROWSER and put MyList in a temporary variabel first.");
                             }
                         }
-                        tmpResult.append(totEn + var.getJSName() + ".splice(" + t.get(0) + ",0,..." + t.get(1) + ")");
+                        tmpResult.append(prefix + var.getJSName() + ".splice(" + t.get(0) + ",0,..." + t.get(1) + ")");
                     }
                     return tmpResult.toString();
                 case "removeat":
                     this.NextToken();
-                    t = this.GetParams(1, IsConditionStatement);
+                    t = this.GetParams(1, isCondition);
                     // splice with a count of 1 removes exactly the element at that index.
-                    tmpResult.append(totEn + var.getJSName() + ".splice(" + t.get(0) + ",1)");
+                    tmpResult.append(prefix + var.getJSName() + ".splice(" + t.get(0) + ",1)");
                     return tmpResult.toString();
                 case "insertat":
                     this.NextToken();
-                    t = this.GetParams(2, IsConditionStatement);
+                    t = this.GetParams(2, isCondition);
                     // A delete count of 0 makes splice insert the value without removing anything.
                     // Arguments 1 and x give "L.splice(1,0,x)".
-                    tmpResult.append(totEn + var.getJSName() + ".splice(" + t.get(0) + ",0," + t.get(1) + ")");
+                    tmpResult.append(prefix + var.getJSName() + ".splice(" + t.get(0) + ",0," + t.get(1) + ")");
                     return tmpResult.toString();
                 case "clear":
                     this.NextToken();
                     // Setting length to 0 empties the array in place, so other references to the
                     // same array see it empty too. Moving index to the end of Words consumes the
                     // rest of the line, so nothing after Clear is translated.
-                    tmpResult.append(totEn + var.getJSName() + ".length=0");
+                    tmpResult.append(prefix + var.getJSName() + ".length=0");
                     this.index = this.Words.size();
                     return tmpResult.toString();
                 case "initialize":
                     this.NextToken();
                     // Initialize compiles exactly like Clear, including skipping the rest of the
                     // line.
-                    tmpResult.append(totEn + var.getJSName() + ".length=0");
+                    tmpResult.append(prefix + var.getJSName() + ".length=0");
                     this.index = this.Words.size();
                     return tmpResult.toString();
                 case "initialize2":
                     this.NextToken();
-                    t = this.GetParams(1, IsConditionStatement);
+                    t = this.GetParams(1, isCondition);
                     // Two statements are emitted, joined by ";" and nl. First the isinitialized
                     // property is set, then the variable is assigned the argument.
-                    tmpResult.append(totEn + var.getJSName() + ".isinitialized=true;" + nl);
-                    tmpResult.append(totEn + var.getJSName() + "=" + t.get(0));
+                    tmpResult.append(prefix + var.getJSName() + ".isinitialized=true;" + nl);
+                    tmpResult.append(prefix + var.getJSName() + "=" + t.get(0));
                     return tmpResult.toString();
                 case "isinitialized":
                     this.NextToken();
@@ -12010,18 +12010,18 @@ public class BANanoLine {
                     return "true";
                 case "indexof":
                     this.NextToken();
-                    t = this.GetParams(1, IsConditionStatement);
-                    tmpResult.append(totEn + var.getJSName() + ".indexOf(" + t.get(0) + ")");
+                    t = this.GetParams(1, isCondition);
+                    tmpResult.append(prefix + var.getJSName() + ".indexOf(" + t.get(0) + ")");
                     return tmpResult.toString();
                 case "set":
                     this.NextToken();
-                    t = this.GetParams(2, IsConditionStatement);
+                    t = this.GetParams(2, isCondition);
                     // Set(i, v) becomes the assignment "L[i]=v". Get(i) above becomes "L[i]".
-                    tmpResult.append(totEn + var.getJSName() + "[" + t.get(0) + "]=" + t.get(1));
+                    tmpResult.append(prefix + var.getJSName() + "[" + t.get(0) + "]=" + t.get(1));
                     return tmpResult.toString();
                 case "sort":
                     this.NextToken();
-                    t = this.GetParams(1, IsConditionStatement);
+                    t = this.GetParams(1, isCondition);
                     // When the order argument is the literal true or false, only one branch is
                     // emitted. Any other expression becomes a runtime if. The numeric-or-text
                     // choice is made at runtime from element [0] alone. If the first element
@@ -12030,138 +12030,138 @@ public class BANanoLine {
                     // runs; sorting an empty array never calls the comparator.
                     if (t.get(0).equals("true")) {
                         //ascending
-                        tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0])) && isFinite(" + totEn + var.getJSName() + "[0])) {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return a - b});" + nl);
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0])) && isFinite(" + prefix + var.getJSName() + "[0])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return a - b});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function (a, b) {return a.localeCompare(b);});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function (a, b) {return a.localeCompare(b);});" + nl);
                         // The closing brace always ends with "\n", not nl, so each sort block ends
                         // with a newline even outside debug mode.
                         tmpResult.append("}\n");
                     } else if (t.get(0).equals("false")) {
                         //descending
-                        tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0])) && isFinite(" + totEn + var.getJSName() + "[0])) {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b - a});" + nl);
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0])) && isFinite(" + prefix + var.getJSName() + "[0])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return b - a});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a.localeCompare(b)>0) {return -1;} else {if (a.localeCompare(b)<0) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){if (a.localeCompare(b)>0) {return -1;} else {if (a.localeCompare(b)<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}\n");
                     } else {
                         //order only known at runtime
                         tmpResult.append("if (" + t.get(0) + "==true) {" + nl);
-                        tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0])) && isFinite(" + totEn + var.getJSName() + "[0])) {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return a - b});" + nl);
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0])) && isFinite(" + prefix + var.getJSName() + "[0])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return a - b});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function (a, b) {return a.localeCompare(b);});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function (a, b) {return a.localeCompare(b);});" + nl);
                         tmpResult.append("}" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0])) && isFinite(" + totEn + var.getJSName() + "[0])) {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b - a});" + nl);
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0])) && isFinite(" + prefix + var.getJSName() + "[0])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return b - a});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a.localeCompare(b)>0) {return -1;} else {if (a.localeCompare(b)<0) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){if (a.localeCompare(b)>0) {return -1;} else {if (a.localeCompare(b)<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}" + nl);
                         tmpResult.append("}\n");
                     }
                     return tmpResult.toString();
                 case "sortcaseinsensitive":
                     this.NextToken();
-                    t = this.GetParams(1, IsConditionStatement);
+                    t = this.GetParams(1, isCondition);
                     if (t.get(0).equals("true")) {
                         // Text is upper-cased on both sides before localeCompare, so values that
                         // differ only in case compare as equal. The numeric branch is the same as
                         // Sort.
-                        tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0])) && isFinite(" + totEn + var.getJSName() + "[0])) {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return a - b});" + nl);
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0])) && isFinite(" + prefix + var.getJSName() + "[0])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return a - b});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function (a, b) {return a.toUpperCase().localeCompare(b.toUpperCase());});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function (a, b) {return a.toUpperCase().localeCompare(b.toUpperCase());});" + nl);
                         tmpResult.append("}\n");
                     } else if (t.get(0).equals("false")) {
-                        tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0])) && isFinite(" + totEn + var.getJSName() + "[0])) {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b - a});" + nl);
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0])) && isFinite(" + prefix + var.getJSName() + "[0])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return b - a});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a.toUpperCase().localeCompare(b.toUpperCase())>0) {return -1;} else {if (a.toUpperCase().localeCompare(b.toUpperCase())<0) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){if (a.toUpperCase().localeCompare(b.toUpperCase())>0) {return -1;} else {if (a.toUpperCase().localeCompare(b.toUpperCase())<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}\n");
                     } else {
                         tmpResult.append("if (" + t.get(0) + "==true) {" + nl);
-                        tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0])) && isFinite(" + totEn + var.getJSName() + "[0])) {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return a - b});" + nl);
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0])) && isFinite(" + prefix + var.getJSName() + "[0])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return a - b});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function (a, b) {return a.toUpperCase().localeCompare(b.toUpperCase());});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function (a, b) {return a.toUpperCase().localeCompare(b.toUpperCase());});" + nl);
                         tmpResult.append("}" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0])) && isFinite(" + totEn + var.getJSName() + "[0])) {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b - a});" + nl);
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0])) && isFinite(" + prefix + var.getJSName() + "[0])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return b - a});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a.toUpperCase().localeCompare(b.toUpperCase())>0) {return -1;} else {if (a.toUpperCase().localeCompare(b.toUpperCase())<0) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){if (a.toUpperCase().localeCompare(b.toUpperCase())>0) {return -1;} else {if (a.toUpperCase().localeCompare(b.toUpperCase())<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}" + nl);
                         tmpResult.append("}\n");
                     }
                     return tmpResult.toString();
                 case "sorttype":
                     this.NextToken();
-                    t = this.GetParams(2, IsConditionStatement);
+                    t = this.GetParams(2, isCondition);
                     // For SortType, t.get(0) is the field name and t.get(1) is the order. The key
                     // is the field's JavaScript name, "_" and the name in lower case, inside the
                     // brackets, both in the element [0] test and in each comparator.
                     t.set(0, "\"_\"+(" + t.get(0) + ").toLowerCase()");
                     if (t.get(1).equals("true")) {
                         //ascending
-                        tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return a[" + t.get(0) + "] - b[" + t.get(0) + "]});" + nl);
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return a[" + t.get(0) + "] - b[" + t.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function (a, b) {return a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "]);});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function (a, b) {return a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "]);});" + nl);
                         tmpResult.append("}\n");
                     } else if (t.get(1).equals("false")) {
                         //descending
-                        tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b[" + t.get(0) + "] - a[" + t.get(0) + "]});" + nl);
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return b[" + t.get(0) + "] - a[" + t.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])>0) {return -1;} else {if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])<0) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])>0) {return -1;} else {if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}\n");
                     } else {
                         //order is not a boolean literal
                         tmpResult.append("if (" + t.get(1) + "==true) {" + nl);
-                        tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return a[" + t.get(0) + "] - b[" + t.get(0) + "]});" + nl);
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return a[" + t.get(0) + "] - b[" + t.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function (a, b) {return a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "]);});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function (a, b) {return a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "]);});" + nl);
                         tmpResult.append("}" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b[" + t.get(0) + "] - a[" + t.get(0) + "]});" + nl);
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return b[" + t.get(0) + "] - a[" + t.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])>0) {return -1;} else {if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])<0) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])>0) {return -1;} else {if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}" + nl);
                         tmpResult.append("}\n");
                     }
                     return tmpResult.toString();
                 case "sorttypecaseinsensitive":
                     this.NextToken();
-                    t = this.GetParams(2, IsConditionStatement);
+                    t = this.GetParams(2, isCondition);
                     t.set(0, "\"_\"+(" + t.get(0) + ").toLowerCase()");
                     if (t.get(1).equals("true")) {
-                        tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return a[" + t.get(0) + "] - b[" + t.get(0) + "]});" + nl);
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return a[" + t.get(0) + "] - b[" + t.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function (a, b) {return a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase());});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function (a, b) {return a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase());});" + nl);
                         tmpResult.append("}\n");
                     } else if (t.get(1).equals("false")) {
-                        tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b[" + t.get(0) + "] - a[" + t.get(0) + "]});" + nl);
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return b[" + t.get(0) + "] - a[" + t.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())>0) {return -1;} else {if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())<0) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())>0) {return -1;} else {if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}\n");
                     } else {
                         //order is not a boolean literal
                         tmpResult.append("if (" + t.get(1) + "==true) {" + nl);
-                        tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return a[" + t.get(0) + "] - b[" + t.get(0) + "]});" + nl);
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return a[" + t.get(0) + "] - b[" + t.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function (a, b) {return a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase());});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function (a, b) {return a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase());});" + nl);
                         tmpResult.append("}" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append("if (!isNaN(parseFloat(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + totEn + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){return b[" + t.get(0) + "] - a[" + t.get(0) + "]});" + nl);
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return b[" + t.get(0) + "] - a[" + t.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(totEn + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())>0) {return -1;} else {if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())<0) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())>0) {return -1;} else {if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}" + nl);
                         tmpResult.append("}\n");
                     }
@@ -12192,7 +12192,7 @@ public class BANanoLine {
                 case "else":
                 case "and":
                 case "or":
-                    return totEn + var.getJSName();
+                    return prefix + var.getJSName();
                 // The dot is the only token that loops. It is consumed, the next token is peeked,
                 // and the switch runs again, so "L.Size" reaches the "size" case.
                 case ".":
@@ -12225,10 +12225,10 @@ public class BANanoLine {
 
 	/**
 	 * Translates the member used on a JSON generator variable. An operator, keyword or end of line
-	 * after the variable yields only its JS name, with stmtCache in front.
+	 * after the variable yields only its JS name, with prefix in front.
 	 */
-	protected String ProcessJSONGenerator(BANanoMethod bmethod, BANanoVariable bvar, 
-		boolean storeWhereClause, String stmtCache) {
+	protected String ProcessJSONGenerator(BANanoMethod method, BANanoVariable var, 
+		boolean isCondition, String prefix) {
 		String jsStmt = "";
 		StringBuilder sb = new StringBuilder();
 		String pToken = PeekToken(index);
@@ -12264,32 +12264,32 @@ public class BANanoLine {
 			case "true":
 			case "false":
 			case "!=": {
-				jsStmt = stmtCache + bvar.getJSName();
+				jsStmt = prefix + var.getJSName();
 				return jsStmt;
 			}
 			case "initialize": {
 				NextToken();
-				pList = GetParams(1, storeWhereClause);
-				sb.append(stmtCache + bvar.getJSName() + "=" + pList.get(0));
+				pList = GetParams(1, isCondition);
+				sb.append(prefix + var.getJSName() + "=" + pList.get(0));
 				return sb.toString();
 			}
 			case "initialize2": {
 				NextToken();
-				pList = GetParams(1, storeWhereClause);
-				sb.append(stmtCache + bvar.getJSName() + "=" + pList.get(0));
+				pList = GetParams(1, isCondition);
+				sb.append(prefix + var.getJSName() + "=" + pList.get(0));
 				return sb.toString();
 			}
 			case "tostring": {
 				NextToken();
-				jsStmt = "JSON.stringify(" + stmtCache + bvar.getJSName() + ")";
+				jsStmt = "JSON.stringify(" + prefix + var.getJSName() + ")";
 				return jsStmt;
 			}
 			case "toprettystring": {
 				NextToken();
-				pList = GetParams(1, storeWhereClause);
+				pList = GetParams(1, isCondition);
 				// The single argument becomes the indent, so an argument of 4 gives
 				// JSON.stringify(x, null, 4).
-				jsStmt = "JSON.stringify(" + stmtCache + bvar.getJSName() + ", null, " + pList.get(0) + ")";
+				jsStmt = "JSON.stringify(" + prefix + var.getJSName() + ", null, " + pList.get(0) + ")";
 				return jsStmt;
 			}
 			// Only a dot keeps the loop going: it is consumed and the member name after it becomes
@@ -12308,8 +12308,8 @@ public class BANanoLine {
 					BA.Log("--> " + OriginalLine);
 					BA.Log("--> Current next: " + pToken + " --> Current index: " + index);
 					BA.Log("--> Current Translation: " + sb.toString());
-					BA.Log("--> Var : " + bvar.ToString());
-					BA.Log("--> Method : " + bmethod.ToString());
+					BA.Log("--> Var : " + var.ToString());
+					BA.Log("--> Method : " + method.ToString());
 				} else {
 					// logged in red
 					Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + pToken + ".", -65536);
@@ -12322,8 +12322,8 @@ public class BANanoLine {
 			}
 		}
 	}
-	protected String ProcessJSONParser(BANanoMethod bmethod, BANanoVariable bvar,
-		boolean storeWhereClause, String stmtCache) {
+	protected String ProcessJSONParser(BANanoMethod method, BANanoVariable var,
+		boolean isCondition, String prefix) {
 		String jsStmt = "";
 		StringBuilder sb = new StringBuilder();
 		String pToken = PeekToken(index);
@@ -12359,33 +12359,33 @@ public class BANanoLine {
 			case "true":
 			case "false":
 			case "!=": {
-				jsStmt = stmtCache + bvar.getJSName();
+				jsStmt = prefix + var.getJSName();
 				return jsStmt;
 			}
 			case "initialize": {
 				NextToken();
-				pList = GetParams(1, storeWhereClause);
+				pList = GetParams(1, isCondition);
 				// The regex "\\\\n" matches a literal backslash followed by n, so escaped newlines
 				// are dropped from the argument text; each "&quote;" becomes \" before it is
 				// passed to JSON.parse.
-				sb.append(stmtCache + bvar.getJSName() + "=JSON.parse(" + pList.get(0).replaceAll("\\\\n","").replace("&quote;","\\\"") + ")");
+				sb.append(prefix + var.getJSName() + "=JSON.parse(" + pList.get(0).replaceAll("\\\\n","").replace("&quote;","\\\"") + ")");
 				return sb.toString();
 			}
 			// The three next* members emit only the variable name, because the parsed value is
 			// already the object itself.
 			case "nextarray": {
 				NextToken();
-				jsStmt = stmtCache + bvar.getJSName();
+				jsStmt = prefix + var.getJSName();
 				return jsStmt;
 			}
 			case "nextobject": {
 				NextToken();
-				jsStmt = stmtCache + bvar.getJSName();
+				jsStmt = prefix + var.getJSName();
 				return jsStmt;
 			}
 			case "nextvalue": {
 				NextToken();
-				jsStmt = stmtCache + bvar.getJSName();
+				jsStmt = prefix + var.getJSName();
 				return jsStmt;
 			}
 			case ".": {
@@ -12400,8 +12400,8 @@ public class BANanoLine {
 					BA.Log("--> " + OriginalLine);
 					BA.Log("--> Current next: " + pToken + " --> Current index: " + index);
 					BA.Log("--> Current Translation: " + sb.toString());
-					BA.Log("--> Var : " + bvar.ToString());
-					BA.Log("--> Method : " + bmethod.ToString());			
+					BA.Log("--> Var : " + var.ToString());
+					BA.Log("--> Method : " + method.ToString());			
 				} else {
 					// logged in red
 					Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + pToken + ".", -65536);
@@ -12414,12 +12414,12 @@ public class BANanoLine {
 	}
 
 	// translates the members of a timer (initialize, enabled, interval, isinitialized) to JavaScript
-	protected String ProcessTimer(BANanoMethod method, BANanoVariable variable, boolean isCondition, String prefix, String comesFrom) {
+	protected String ProcessTimer(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix, String callParent) {
 		String endOfLine = "\n";
 		if (!BA.debugMode) {
 			endOfLine = "";
 		}
-		if(ShowDebug) BA.Log("---> Comes from: " + comesFrom);
+		if(ShowDebug) BA.Log("---> Comes from: " + callParent);
 		StringBuilder b = new StringBuilder();
 		String next = PeekToken(index);
 		List<String> tmp = new ArrayList<String>();
@@ -12434,11 +12434,11 @@ public class BANanoLine {
 			case "+": case "-": case "*": case "/":
 			case ")": case ":": case "]":case "(": case ",": case "and": case "or": case "then": case "else": case "is": case "as": case "[":
 			case "true": case "false":
-				return prefix + variable.getJSName();
+				return prefix + var.getJSName();
 			case "isinitialized":
 			{
 				NextToken();
-				return prefix + "_" + variable.getJSName() + ".isinitialized";
+				return prefix + "_" + var.getJSName() + ".isinitialized";
 			}
 			case "enabled":
 			{
@@ -12447,7 +12447,7 @@ public class BANanoLine {
 				if (isCondition) {
 					// if  ts.enabled = true/false 
 					nextValue= ProcessLine("", "then", isCondition);
-					return prefix + "_" + variable.getJSName() + ".enabled" + nextValue;
+					return prefix + "_" + var.getJSName() + ".enabled" + nextValue;
 				}
 				else
 				{
@@ -12456,34 +12456,34 @@ public class BANanoLine {
 					next = NextToken();
 				}
 				if (next.equals("")) {
-					b.append( prefix + "_" + variable.getJSName() + ".enabled;" + endOfLine );
+					b.append( prefix + "_" + var.getJSName() + ".enabled;" + endOfLine );
 					// Setting index to the word count marks the whole line as consumed, so no
 					// further tokens are translated.
 					index = Words.size();
 					return b.toString();
 				}else {
 					nextValue= ProcessLine("", "", isCondition);
-					b.append( prefix + "_" + variable.getJSName() + ".enabled=" + nextValue +";" + endOfLine);
+					b.append( prefix + "_" + var.getJSName() + ".enabled=" + nextValue +";" + endOfLine);
 					String cv = nextValue;
 					if (cv.equals("true")) {
 						// Enabling needs a method registered under the lowercased event name plus
 						// "_tick"; otherwise nothing is emitted and the rest of the line is
 						// dropped.
-						if(module.Methods.get(variable.EventName + "_tick") == null ) {
+						if(module.Methods.get(var.EventName + "_tick") == null ) {
 							DebugMapLine = module.DebugMap.getOrDefault(LineNumber + "", "");
 							// Without a debug map entry for this line or a debug prefix, the error
 							// is logged with full context; otherwise it is logged in red against
 							// the mapped location.
 							if (DebugMapLine.equals("") || BANano.DebugPrefix.equals("")) {
-								BA.LogError("[ERROR 17]: No timer event called " + variable.EventName + "_tick found!");
+								BA.LogError("[ERROR 17]: No timer event called " + var.EventName + "_tick found!");
 								BA.Log("--> " + OriginalLine);
 								BA.Log("--> Current next: " + nextValue + " --> Current index: " + index);
 								BA.Log("--> Current Translation: " + b.toString());
-								BA.Log("--> Var : " + variable.ToString());
+								BA.Log("--> Var : " + var.ToString());
 								BA.Log("--> Method : " + method.ToString());
 							}
 							else {
-								Common.LogImpl(BANano.DebugPrefix + DebugMapLine , "No timer event called " + variable.EventName + "_tick found!", Common.Colors.Red);
+								Common.LogImpl(BANano.DebugPrefix + DebugMapLine , "No timer event called " + var.EventName + "_tick found!", Common.Colors.Red);
 							}
 							index = Words.size();
 							return "";
@@ -12491,13 +12491,13 @@ public class BANanoLine {
 						// The interval handle lives in prefix+name while the settings live in
 						// prefix+"_"+name; with an empty prefix and JS name "tmr", this emits
 						// tmr=setInterval(...) and reads _tmr.interval.
-						b.append( prefix +  variable.getJSName() + "=setInterval(" + BANano.Self + "." + variable.EventName + "_tick" + ", " + prefix + "_" + variable.getJSName() + ".interval)" );
+						b.append( prefix +  var.getJSName() + "=setInterval(" + BANano.Self + "." + var.EventName + "_tick" + ", " + prefix + "_" + var.getJSName() + ".interval)" );
 					}else if (cv.equals("false")) {
 						// The guard and the reset to null make a second disable a no-op, since
 						// clearInterval is only reached while a handle is stored.
-						b.append( "if (" + prefix +  variable.getJSName() + ") {" + endOfLine);
-						b.append( "clearInterval("+ prefix +  variable.getJSName() + ");" + endOfLine );
-						b.append( prefix +  variable.getJSName() + "=null;" + endOfLine );
+						b.append( "if (" + prefix +  var.getJSName() + ") {" + endOfLine);
+						b.append( "clearInterval("+ prefix +  var.getJSName() + ");" + endOfLine );
+						b.append( prefix +  var.getJSName() + "=null;" + endOfLine );
 						b.append( "}" );
 						// The emitted code ends in a closing brace block rather than a plain
 						// expression.
@@ -12509,7 +12509,7 @@ public class BANanoLine {
 							BA.Log("--> " + OriginalLine);
 							BA.Log("--> Current next: " + nextValue + " --> Current index: " + index );
 							BA.Log("--> Current Translation: " + b.toString());
-							BA.Log("--> Var : " + variable.ToString());
+							BA.Log("--> Var : " + var.ToString());
 							BA.Log("--> Method : " + method.ToString());
 						}else {
 							Common.LogImpl(BANano.DebugPrefix + DebugMapLine , "timer.enabled requires a literal True of False and can not be assigned a variable!\nWrap it in an if - then - else.", Common.Colors.Red);
@@ -12536,7 +12536,7 @@ public class BANanoLine {
 						BA.Log("--> " + OriginalLine);
 						BA.Log("--> Current next: " + nextValue + " --> Current index: " + index );
 						BA.Log("--> Current Translation: " + b.toString());
-						BA.Log("--> Var : " + variable.ToString());
+						BA.Log("--> Var : " + var.ToString());
 						BA.Log("--> Method : " + method.ToString());
 					}
 					else {
@@ -12545,20 +12545,20 @@ public class BANanoLine {
 					index = Words.size();
 					return b.toString();
 				}
-				variable.EventName = params.get(0).toLowerCase().substring(1, params.get(0).length() - 1);
-				b.append( prefix + "_" + variable.getJSName() + ".eventname=\"" + variable.EventName + "\";" + endOfLine);
-				b.append( prefix + "_" + variable.getJSName() + ".interval=" + params.get(1) + ";" + endOfLine);
+				var.EventName = params.get(0).toLowerCase().substring(1, params.get(0).length() - 1);
+				b.append( prefix + "_" + var.getJSName() + ".eventname=\"" + var.EventName + "\";" + endOfLine);
+				b.append( prefix + "_" + var.getJSName() + ".interval=" + params.get(1) + ";" + endOfLine);
 				// A freshly initialized timer always starts disabled; only a later enabled=True
 				// starts the interval.
-				b.append( prefix + "_" + variable.getJSName() + ".enabled=false;" + endOfLine);
-				b.append( prefix + "_" + variable.getJSName() + ".isinitialized=true");
+				b.append( prefix + "_" + var.getJSName() + ".enabled=false;" + endOfLine);
+				b.append( prefix + "_" + var.getJSName() + ".isinitialized=true");
 				return b.toString();
 			}
 			
 			case "interval":
 			{
 				NextToken();
-				return prefix + "_" + variable.getJSName()   + ".interval";
+				return prefix + "_" + var.getJSName()   + ".interval";
 				
 			}
 			// A dot between members is skipped and the following token is examined.
@@ -12576,7 +12576,7 @@ public class BANanoLine {
 					BA.Log("--> " + OriginalLine);
 					BA.Log("--> Current next: " + next + " --> Current index: " + index );
 					BA.Log("--> Current Translation: " + b.toString());
-					BA.Log("--> Var : " + variable.ToString());
+					BA.Log("--> Var : " + var.ToString());
 					BA.Log("--> Method : " + method.ToString());
 				}
 				else {
@@ -12593,7 +12593,7 @@ public class BANanoLine {
 	 * Translates StringBuilder members; append and insert can be chained, while the other members
 	 * end the expression.
 	 */
-	protected String ProcessStringBuilder(BANanoMethod method, BANanoVariable variable, boolean isCondition, String prefix) {
+	protected String ProcessStringBuilder(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		String endOfLine = "\n";
 		if (!BA.debugMode) {
 			endOfLine = "";
@@ -12625,7 +12625,7 @@ public class BANanoLine {
 					b.append(".length()");
 				}
 				else {
-					b.append( prefix +  variable.getJSName() + ".length()" );
+					b.append( prefix +  var.getJSName() + ".length()" );
 				}
 				return b.toString();
 			}
@@ -12636,7 +12636,7 @@ public class BANanoLine {
 					b.append( ".toString()");
 				}
 				else {
-					b.append( prefix +  variable.getJSName() + ".toString()" );
+					b.append( prefix +  var.getJSName() + ".toString()" );
 				}
 				return b.toString();
 			}
@@ -12648,7 +12648,7 @@ public class BANanoLine {
 					b.append(".append(" + params.get(0) + ")");
 				}
 				else {
-					b.append( prefix +  variable.getJSName() + ".append(" + params.get(0) + ")"); 
+					b.append( prefix +  var.getJSName() + ".append(" + params.get(0) + ")"); 
 				}
 				methodInvoked = true;
 				// Leaves the switch so the next token is re-peeked and the chain can continue.
@@ -12662,7 +12662,7 @@ public class BANanoLine {
 					b.append(".remove(" + params.get(0) + ", " + params.get(1) + ")" );
 				}
 				else {
-					b.append( prefix +  variable.getJSName() + ".remove(" + params.get(0) + ", " + params.get(1) + ")" );
+					b.append( prefix +  var.getJSName() + ".remove(" + params.get(0) + ", " + params.get(1) + ")" );
 				}
 				return b.toString();
 			}
@@ -12674,7 +12674,7 @@ public class BANanoLine {
 					b.append(".insert(" + params.get(0) + ", " + params.get(1) + ")" );
 				}
 				else {
-					b.append( prefix +  variable.getJSName() + ".insert(" + params.get(0) + ", " + params.get(1) + ")" );
+					b.append( prefix +  var.getJSName() + ".insert(" + params.get(0) + ", " + params.get(1) + ")" );
 				}
 				methodInvoked = true;
 				break;
@@ -12686,16 +12686,16 @@ public class BANanoLine {
 					b.append(".init();" + endOfLine);
 				}
 				else {
-					b.append( prefix +  variable.getJSName() + ".init();" + endOfLine); 
+					b.append( prefix +  var.getJSName() + ".init();" + endOfLine); 
 				}
 				// The flag is set on the variable itself, not on the result of the chain.
-				b.append( prefix + variable.getJSName() + ".isinitialized=true");
+				b.append( prefix + var.getJSName() + ".isinitialized=true");
 				return b.toString();
 			}
 			case "isinitialized":
 			{
 				NextToken();
-				return prefix + variable.getJSName() +  ".isinitialized";
+				return prefix + var.getJSName() +  ".isinitialized";
 				
 			}
 			
@@ -12713,7 +12713,7 @@ public class BANanoLine {
 					BA.Log("--> " + OriginalLine);
 					BA.Log("--> Current next: " + next + " --> Current index: " + index );
 					BA.Log("--> Current Translation: " + b.toString());
-					BA.Log("--> Var : " + variable.ToString());
+					BA.Log("--> Var : " + var.ToString());
 					BA.Log("--> Method : " + method.ToString());
 				}
 				else {
@@ -12945,7 +12945,7 @@ public class BANanoLine {
 	 * Appends JavaScript string member calls for tokens from index on. It stops at the first token
 	 * that is not a string member and returns what was built.
 	 */
-	protected String ProcessString(BANanoMethod method, BANanoVariable tmpVar, boolean isCondition, String ShouldReturnType) {
+	protected String ProcessString(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		StringBuilder javascript = new StringBuilder();
 		String next = PeekToken(index);
 		while (true) {
@@ -13109,7 +13109,7 @@ public class BANanoLine {
 						BA.Log("--> " + OriginalLine);
 						BA.Log("--> Current next: " + next + " --> Current index: " + index);
 						BA.Log("--> Current Translation: " + javascript.toString());
-						BA.Log("--> Var : " + tmpVar.ToString());
+						BA.Log("--> Var : " + var.ToString());
 						BA.Log("--> Method : " + method.ToString());
 					}
 
@@ -13127,7 +13127,7 @@ public class BANanoLine {
 	 * Only a parenthesised list is handled; it is wrapped in square brackets. Any other token
 	 * returns an empty string without moving the cursor.
 	 */
-	protected String ProcessArray(BANanoMethod method, BANanoVariable tmpVar, boolean isCondition, String ShouldReturnType) {
+	protected String ProcessArray(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		String javascript = "";
 		String next = PeekToken(index);
 		if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] ProcessArray() -> Process (index=" + index + "): " + next);
@@ -13201,7 +13201,7 @@ public class BANanoLine {
 	    return true;
 	}
 
-	protected List<String> GetParams(int CountParams, boolean toJSON) {
+	protected List<String> GetParams(int CountParams, boolean isCondition) {
 		if (ShowDebug) {
 			if (index - 1 >= 0)
 				BA.Log("[" + module.ModuleName + ":" + LineNumber + "] GetParams(" + CountParams + ") from: " + Words.get(index -1) + "\n");
@@ -13217,7 +13217,7 @@ public class BANanoLine {
 			endIndex = FindEndNextParam();
 			if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Found end param index: " + endIndex + "\n");
 
-			result = ProcessLineUntil("", "", toJSON, endIndex);
+			result = ProcessLineUntil("", "", isCondition, endIndex);
 			if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Result param: " + result + "\n");
 
 			list.add(result);
@@ -13232,7 +13232,7 @@ public class BANanoLine {
 		return list;
 	}
 
-	protected List<String> GetParamsIif(int CountParams, boolean toJSON) {
+	protected List<String> GetParamsIif(int CountParams, boolean isCondition) {
 		if (ShowDebug) {
 			if (index - 1 >= 0)
 				BA.Log("[" + module.ModuleName + ":" + LineNumber + "] GetParams(" + CountParams + ") from: " + Words.get(index -1) + "\n");
@@ -13252,7 +13252,7 @@ public class BANanoLine {
 				// the condition is always on
 				result = ProcessLineUntil("", "", true, endIndex);
 			} else {
-				result = ProcessLineUntil("", "", toJSON, endIndex);
+				result = ProcessLineUntil("", "", isCondition, endIndex);
 			}
 			if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Result param: " + result + "\n");
 
@@ -13266,7 +13266,7 @@ public class BANanoLine {
 		return list;
 	}
 
-	protected List<String> GetParamsCreateMap(boolean toJSON) {
+	protected List<String> GetParamsCreateMap(boolean isCondition) {
 		List<String> list = new ArrayList<String>();
 		// Read '('
 		NextToken();
@@ -13276,7 +13276,7 @@ public class BANanoLine {
 			endIndex = FindEndNextParam();
 			if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Found end param index: " + endIndex + " " + PeekToken(endIndex) + "\n");
 
-			result = ProcessLineUntil("", "", toJSON, endIndex);
+			result = ProcessLineUntil("", "", isCondition, endIndex);
 			if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Result param: " + result + "\n");
 
 			list.add(result);
@@ -13450,9 +13450,9 @@ public class BANanoLine {
 		return true;
 	}
 
-	protected void JSAppend(StringBuilder tmpJS, String value, String fromToken, String toToken, boolean toJSON, String endValue) {
+	protected void JSAppend(StringBuilder tmpJS, String value, String fromToken, String toToken, boolean isCondition, String endValue) {
 		tmpJS.append(value);
-		tmpJS.append (ProcessLine(fromToken, toToken, toJSON));
+		tmpJS.append (ProcessLine(fromToken, toToken, isCondition));
 		tmpJS.append(endValue);
 	}
 
