@@ -864,7 +864,7 @@ public class BANanoLine {
               BA.Log("--> Method : " + aMethod.ToString());
             } else {
               Common.LogImpl(BANano.DebugPrefix + DebugMapLine,
-                  "BANano does not support " + token + ".", -65536);
+                  "BANano does not support " + token + ".", Common.Colors.Red);
             }
             index = Words.size();
             break;
@@ -1240,7 +1240,7 @@ public class BANanoLine {
               BA.Log("--> Method : " + aMethod.ToString());
             } else {
               Common.LogImpl(BANano.DebugPrefix + DebugMapLine,
-                  "BANano does not support ^! Use Power instead.", -65536);
+                  "BANano does not support ^! Use Power instead.", Common.Colors.Red);
             }
             index = Words.size();
             break;
@@ -1261,7 +1261,7 @@ public class BANanoLine {
               BA.Log("--> Method : " + aMethod.ToString());
             } else {
               Common.LogImpl(BANano.DebugPrefix + DebugMapLine,
-                  "BANano does not support " + token + ". Use BANanoRegEx.", -65536);
+                  "BANano does not support " + token + ". Use BANanoRegEx.", Common.Colors.Red);
             }
             index = Words.size();
             break;
@@ -1558,7 +1558,7 @@ public class BANanoLine {
                   BA.Log("--> Method : " + aMethod.ToString());
                 } else {
                   Common.LogImpl(BANano.DebugPrefix + DebugMapLine,
-                      "BANano does not support " + token + ".", -65536);
+                      "BANano does not support " + token + ".", Common.Colors.Red);
                 }
                 index = Words.size();
                 break;
@@ -1720,7 +1720,7 @@ public class BANanoLine {
                   BA.Log("--> Method : " + aMethod.ToString());
                 } else {
                   Common.LogImpl(BANano.DebugPrefix + DebugMapLine,
-                      "BANano does not support " + token + ". Use the BANano.Is... Methods", -65536);
+                      "BANano does not support " + token + ". Use the BANano.Is... Methods", Common.Colors.Red);
                 }
                 index = Words.size();
                 break;
@@ -1796,7 +1796,7 @@ public class BANanoLine {
                 BA.Log("--> Current Translation: " + tmpJS.toString());
               } else {
                 Common.LogImpl(BANano.DebugPrefix + DebugMapLine,
-                    "BANano does not support " + token + ".", -65536);
+                    "BANano does not support " + token + ".", Common.Colors.Red);
               }
               BA.Log("--> Method : " + aMethod.ToString());
               index = Words.size();
@@ -1825,7 +1825,7 @@ public class BANanoLine {
                 BA.Log("--> Method : " + aMethod.ToString());
               } else {
                 Common.LogImpl(BANano.DebugPrefix + DebugMapLine,
-                    "Error in Wait For declaration.", -65536);
+                    "Error in Wait For declaration.", Common.Colors.Red);
               }
               index = Words.size();
               break;
@@ -2061,7 +2061,7 @@ public class BANanoLine {
                   BA.Log("--> Method : " + aMethod.ToString());
                 } else {
                   Common.LogImpl(BANano.DebugPrefix + DebugMapLine,
-                      "BANano does not support " + token + ".", -65536);
+                      "BANano does not support " + token + ".", Common.Colors.Red);
                 }
                 index = Words.size();
                 break;
@@ -2277,7 +2277,7 @@ public class BANanoLine {
                   BA.Log("--> Method : " + aMethod.ToString());
                 } else {
                   Common.LogImpl(BANano.DebugPrefix + DebugMapLine,
-                      "BANano does not support " + token + ".", -65536);
+                      "BANano does not support " + token + ".", Common.Colors.Red);
                 }
                 index = Words.size();
                 break;
@@ -2703,7 +2703,7 @@ public class BANanoLine {
                       BA.Log("--> Method : " + aMethod.ToString());
                     } else {
                       Common.LogImpl(BANano.DebugPrefix + DebugMapLine,
-                          "BANano does not support " + token + ".", -65536);
+                          "BANano does not support " + token + ".", Common.Colors.Red);
                     }
                     index = Words.size();
                     break;
@@ -2728,7 +2728,7 @@ public class BANanoLine {
                   BA.LogError(ERRSB.toString());
                 } else {
                   Common.LogImpl(BANano.DebugPrefix + DebugMapLine,
-                      "BANano does not support " + token + ".", -65536);
+                      "BANano does not support " + token + ".", Common.Colors.Red);
                 }
                 index = Words.size();
               }
@@ -2750,7 +2750,7 @@ public class BANanoLine {
         BA.Log("--> Current Translation: " + tmpJS.toString());
         BA.Log("--> Method : " + aMethod.ToString());
       } else {
-        Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano Fatal Error", -65536);
+        Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano Fatal Error", Common.Colors.Red);
       }
       index = Words.size();
       e.printStackTrace();
@@ -3142,7 +3142,7 @@ public class BANanoLine {
                         // and the prefix are present; otherwise dump the full context so the line
                         // can still be found.
                         if (!DebugMapLine.equals("") && !BANano.DebugPrefix.equals("")) {
-                            Common.LogImpl(BANano.DebugPrefix + DebugMapLine, variable.getB4JName() + " -> " + variable.getB4JType() + "(" + variable.ProcessType + ") is not supported in BANano!", -65536);
+                            Common.LogImpl(BANano.DebugPrefix + DebugMapLine, variable.getB4JName() + " -> " + variable.getB4JType() + "(" + variable.ProcessType + ") is not supported in BANano!", Common.Colors.Red);
                         }
                         else {
                             BA.LogError("[ERROR 52]: [" + FixModuleName(module.ModuleName) + "," + methodName + ": " + LineNumber + "] " + variable.getB4JName() + " -> " + variable.getB4JType() + "(" + variable.ProcessType + ") is not supported in BANano!");
@@ -3186,7 +3186,7 @@ public class BANanoLine {
                 // parts are present, otherwise the full context is dumped.
                 DebugMapLine = module.DebugMap.getOrDefault(LineNumber + "", "");
 			    if (!DebugMapLine.equals("") && !BANano.DebugPrefix.equals("")) {
-				    Common.LogImpl(BANano.DebugPrefix + DebugMapLine, variable.getB4JType() + "(" + variable.ProcessType + ") is not supported in BANano!", -65536);
+				    Common.LogImpl(BANano.DebugPrefix + DebugMapLine, variable.getB4JType() + "(" + variable.ProcessType + ") is not supported in BANano!", Common.Colors.Red);
 				} 
 				else {
                     BA.LogError("[ERROR 22]: [" + FixModuleName(module.ModuleName) + "," + methodName + ": " + LineNumber + "] " + variable.getB4JType() + "(" + variable.ProcessType + ") is not supported in BANano!");
@@ -4480,7 +4480,7 @@ public class BANanoLine {
 		// or a getter.
 		DebugMapLine = module.DebugMap.getOrDefault("" + LineNumber, ""); // debugger map	
 		if (!DebugMapLine.equals("") && !BANano.DebugPrefix.equals("")) {
-			Common.LogImpl(BANano.DebugPrefix + DebugMapLine, MemberName + " was neither found as global variable, nor method in " + var.getB4JType().toLowerCase() + "!", -65536);
+			Common.LogImpl(BANano.DebugPrefix + DebugMapLine, MemberName + " was neither found as global variable, nor method in " + var.getB4JType().toLowerCase() + "!", Common.Colors.Red);
 		} else {				
 			BA.LogError("[ERROR 28]: [" + methodName + ": " + LineNumber + "] " + MemberName + " was neither found as global variable, nor method in " + var.getB4JType().toLowerCase() + "!");
 			BA.Log("--> " + OriginalLine);
@@ -6186,7 +6186,7 @@ public class BANanoLine {
 				              BA.Log("--> Method : " + method.ToString());
 						} 
 						else
-							Common.LogImpl(BANano.DebugPrefix + DebugMapLine,"LoadLayoutArray can not work with a variable for the layout name!",-65536);
+							Common.LogImpl(BANano.DebugPrefix + DebugMapLine,"LoadLayoutArray can not work with a variable for the layout name!",Common.Colors.Red);
 				      
 						// Every failure path sets index to Words.size() and returns "", so the
 						// rest of the line is dropped rather than half translated.
@@ -6217,7 +6217,7 @@ public class BANanoLine {
 				              BA.Log("--> Method : " + method.ToString());
 						} 
 						else
-							Common.LogImpl(BANano.DebugPrefix + DebugMapLine,"LoadLayoutArray: No layout found named: " + layout + "!",-65536);
+							Common.LogImpl(BANano.DebugPrefix + DebugMapLine,"LoadLayoutArray: No layout found named: " + layout + "!",Common.Colors.Red);
 				      
 						index = Words.size();
 						return "";
@@ -6424,7 +6424,7 @@ public class BANanoLine {
 				              BA.Log("--> Method : " + method.ToString());
 						} 
 						else
-							Common.LogImpl(BANano.DebugPrefix + DebugMapLine,"LoadLayoutAppend can not work with a variable for the layout name!",-65536);
+							Common.LogImpl(BANano.DebugPrefix + DebugMapLine,"LoadLayoutAppend can not work with a variable for the layout name!",Common.Colors.Red);
 				      
 						index = Words.size();
 						return "";
@@ -6451,7 +6451,7 @@ public class BANanoLine {
 				              BA.Log("--> Method : " + method.ToString());
 						} 
 						else
-							Common.LogImpl(BANano.DebugPrefix + DebugMapLine,"LoadLayoutAppend: No layout found named: " + layout + "!",-65536);
+							Common.LogImpl(BANano.DebugPrefix + DebugMapLine,"LoadLayoutAppend: No layout found named: " + layout + "!",Common.Colors.Red);
 				      
 						index = Words.size();
 						return "";
@@ -6599,7 +6599,7 @@ public class BANanoLine {
 				              BA.Log("--> Method : " + method.ToString());
 						} 
 						else
-							Common.LogImpl(BANano.DebugPrefix + DebugMapLine,"LoadLayout can not work with a variable for the layout name!",-65536);
+							Common.LogImpl(BANano.DebugPrefix + DebugMapLine,"LoadLayout can not work with a variable for the layout name!",Common.Colors.Red);
 				      
 						index = Words.size();
 						return "";
@@ -6626,7 +6626,7 @@ public class BANanoLine {
 				              BA.Log("--> Method : " + method.ToString());
 						} 
 						else
-							Common.LogImpl(BANano.DebugPrefix + DebugMapLine,"LoadLayout: No layout found named: " + layout + "!",-65536);
+							Common.LogImpl(BANano.DebugPrefix + DebugMapLine,"LoadLayout: No layout found named: " + layout + "!",Common.Colors.Red);
 				      
 						index = Words.size();
 						return "";
@@ -6768,7 +6768,7 @@ public class BANanoLine {
           BA.Log("--> Var : " + (var == null ? "null" : var.ToString()));
           BA.Log("--> Method : " + method.ToString());
         } else
-          Common.LogImpl(BANano.DebugPrefix + DebugMapLine,"BANano does not support " + Word + ".",-65536);
+          Common.LogImpl(BANano.DebugPrefix + DebugMapLine,"BANano does not support " + Word + ".",Common.Colors.Red);
       // Moving index to the end of Words uses up the rest of the line, so no later token on it is
       // translated after an error, and the empty result marks the failure.
       index = Words.size();
@@ -7206,8 +7206,7 @@ public class BANanoLine {
 		// diagnostic dump is logged.
 		DebugMapLine = module.DebugMap.getOrDefault(LineNumber + "","");
 		if (!DebugMapLine.equals("") && !BANano.DebugPrefix.equals("")) {
-			// -65536 is the color red
-			Common.LogImpl(BANano.DebugPrefix + DebugMapLine, next + " is not supported in JQueryElement!", -65536);
+			Common.LogImpl(BANano.DebugPrefix + DebugMapLine, next + " is not supported in JQueryElement!", Common.Colors.Red);
 		}
 		else {
 			BA.LogError("[ERROR 49]: [" + FixModuleName(module.ModuleName) + "," + methodName + ": " + LineNumber + "] " + next + " is not supported in JQueryElement!");
@@ -7336,7 +7335,7 @@ public class BANanoLine {
                 		BA.Log("--> " + "Method : " + method.ToString());
                 	} else {
                 		msg = BANano.DebugPrefix + DebugMapLine;
-                		Common.LogImpl(msg, next + " is not supported in Future!", -65536); //red
+                		Common.LogImpl(msg, next + " is not supported in Future!", Common.Colors.Red); //red
                 	}
                     
                 	//go to end
@@ -9858,7 +9857,7 @@ public class BANanoLine {
 					if (tmpModule == null) {
 						DebugMapLine = module.DebugMap.getOrDefault(LineNumber + "", "");
 						if (!DebugMapLine.equals("") && !BANano.DebugPrefix.equals("")) {
-							Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "Class " + lp.get(1) + " not found!", -65536);
+							Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "Class " + lp.get(1) + " not found!", Common.Colors.Red);
 						} else {
 							BA.LogError("[ERROR]: Class " + lp.get(1) + " not found!");
 						}
@@ -9920,7 +9919,7 @@ public class BANanoLine {
 					if (tmpModule == null) {
 						DebugMapLine = module.DebugMap.getOrDefault(LineNumber + "", "");
 						if (!DebugMapLine.equals("") && !BANano.DebugPrefix.equals("")) {
-							Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "Class " + lp.get(1) + " not found!", -65536);
+							Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "Class " + lp.get(1) + " not found!", Common.Colors.Red);
 						} else {
 							BA.LogError("[ERROR]: Class " + lp.get(1) + " not found!");
 						}
@@ -11657,7 +11656,7 @@ public class BANanoLine {
 					
 					if(!DebugMapLine.equals("") && !BANano.DebugPrefix.equals(""))
 						// logged in red
-						Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + start + ".", -65536);
+						Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + start + ".", Common.Colors.Red);
 					else {
 						// log the error
 						BA.LogError("[ERROR 14]: [" + FixModuleName(module.ModuleName) + "," + methodName + ": " + this.LineNumber + "] " + start + " is not supported in BANano!");
@@ -11860,7 +11859,7 @@ public class BANanoLine {
 					
 					if(!DebugMapLine.equals("") && !BANano.DebugPrefix.equals(""))
 						// logged in red
-						Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + start + ".", -65536);
+						Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + start + ".", Common.Colors.Red);
 					else {
 						// log the error
 						BA.LogError("[ERROR 12]: [" + FixModuleName(module.ModuleName) + "," + methodName + ": " + this.LineNumber + "] " + start + " is not supported in BANano!");
@@ -12207,8 +12206,7 @@ public class BANanoLine {
                     // with the mapped location. Otherwise a plain error is logged together with
                     // the line, the index, the partial output, the variable and the method.
                     if (!DebugMapLine.equals("") && BANano.DebugPrefix.equals("") == false) {
-                        // -65536 is red
-                        Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + next + ".", -65536);
+                        Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + next + ".", Common.Colors.Red);
                     } else {
                         BA.LogError("[ERROR 13]: [" + this.FixModuleName(this.module.ModuleName)  + "," + this.methodName + ": " + this.LineNumber + "] " + next + " is not supported in BANano!");
                         BA.Log("--> " + this.OriginalLine);
@@ -12312,7 +12310,7 @@ public class BANanoLine {
 					BA.Log("--> Method : " + method.ToString());
 				} else {
 					// logged in red
-					Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + pToken + ".", -65536);
+					Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + pToken + ".", Common.Colors.Red);
 				}
 				// Moving index past the last word ends translation of the whole line, and the
 				// empty result marks this member as unsupported.
@@ -12404,7 +12402,7 @@ public class BANanoLine {
 					BA.Log("--> Method : " + method.ToString());			
 				} else {
 					// logged in red
-					Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + pToken + ".", -65536);
+					Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + pToken + ".", Common.Colors.Red);
 				}
 				index = Words.size();
 				return "";
@@ -13102,8 +13100,7 @@ public class BANanoLine {
 					// prefix; otherwise the long console report is written.
 					boolean isMap = (!DebugMapLine.equals("")) && (!BANano.DebugPrefix.equals(""));
 					if (isMap) {
-						// -65536 is red
-						Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + next + "." , -65536);
+						Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + next + "." , Common.Colors.Red);
 					} else {
 						BA.LogError("[ERROR 69]: [" + FixModuleName(module.ModuleName) + "," + methodName + ": " + LineNumber + "] " + next + " is not supported in BANano!");
 						BA.Log("--> " + OriginalLine);
@@ -13668,7 +13665,7 @@ public class BANanoLine {
 						BA.Log("--> " + "Var : " + var.ToString());
 						BA.Log("--> " + "Method : " + method.ToString());
 					} else {
-						Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + next + ".", -65536);
+						Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + next + ".", Common.Colors.Red);
 					}
 					index = Words.size();
 					return "";
