@@ -569,7 +569,7 @@ public class BANanoLine {
 				var = new BANanoVariable();
 				var.NeedsDim = false;
 				if (BANano.KeyWords.getOrDefault(VarName, false)) {
-					DebugMapLine = module.DebugMap.getOrDefault(((Integer)LineNumber).toString(), "");
+					DebugMapLine = module.DebugMap.getOrDefault(String.valueOf(LineNumber), "");
 					// Both the debug map entry and the debug prefix must be non-empty to log at
 					// the mapped location; otherwise the warning names module and line.
 					if (!DebugMapLine.equals("") && !BANano.DebugPrefix.equals("")){
@@ -639,7 +639,7 @@ public class BANanoLine {
 				var = new BANanoVariable();
 				var.NeedsDim = false;
 				if (BANano.KeyWords.getOrDefault(VarName, false)) {
-					DebugMapLine = module.DebugMap.getOrDefault(((Integer)LineNumber).toString(), "");
+					DebugMapLine = module.DebugMap.getOrDefault(String.valueOf(LineNumber), "");
 					if (!DebugMapLine.equals("") && !BANano.DebugPrefix.equals("")){
 						Common.LogImpl(BANano.DebugPrefix + DebugMapLine, VarName + " is a reserved BANano/B4J keyword! BANano may misinterprete this further in your code.", -29696);
 					} else BA.LogError("[WARNING]: [" + FixModuleName(module.ModuleName) + ":" + LineNumber + "]" + VarName + " is a reserved BANano/B4J keyword! BANano may misinterprete this further in your code.");
@@ -2388,7 +2388,7 @@ public class BANanoLine {
             }
             // A target name ending in _<this module> means the module itself and becomes Self.
             if (JSName.endsWith("_" + this.module.ModuleName.toLowerCase())) {
-              JSName = BANano.Self + "";
+              JSName = BANano.Self;
             }
             // The call is wrapped in an immediately invoked function that calls the sub only if
             // the object has a function under the lower-cased name. A missing sub or a null result
@@ -2431,7 +2431,7 @@ public class BANanoLine {
               }
             }
             if (JSName.endsWith("_" + this.module.ModuleName.toLowerCase())) {
-              JSName = BANano.Self + "";
+              JSName = BANano.Self;
             }
             // The argument loses its outer square brackets and goes ahead of _BANp and Self:
             // CallSub2(obj, "Done", x) calls the sub with (x, <Self>).
@@ -2474,7 +2474,7 @@ public class BANanoLine {
               }
             }
             if (JSName.endsWith("_" + this.module.ModuleName.toLowerCase())) {
-              JSName = BANano.Self + "";
+              JSName = BANano.Self;
             }
             String t1 = "(function() {" + "if (typeof " + JSName + "[("
                 + lColl.get(1) + ").toLowerCase()]===\"function\") {"
@@ -4508,7 +4508,7 @@ public class BANanoLine {
         List<String> params = new ArrayList<>();
         loop:
         while (true) {
-            if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] ProcessMQTTClient() -> Process (index=" + String.valueOf(index) + "): " + next);
+            if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] ProcessMQTTClient() -> Process (index=" + index + "): " + next);
             switch (next) {
                 case ".":
                     NextToken();
@@ -4631,7 +4631,7 @@ public class BANanoLine {
         else {
             BA.LogError("[ERROR 09]: [" + FixModuleName(module.ModuleName) + "," + methodName + ": " + LineNumber + "] " + next + " is not supported in BANano!");
             BA.Log("--> " + OriginalLine);
-            BA.Log("--> Current next: " + next + " --> Current index: " + String.valueOf(index));
+            BA.Log("--> Current next: " + next + " --> Current index: " + index);
             BA.Log("--> Current Translation: " + NextLine.toString());
             BA.Log("--> Var : " + var.ToString());
             BA.Log("--> Method : " + method.ToString());
@@ -4655,7 +4655,7 @@ public class BANanoLine {
         List<String> params = new ArrayList<>();
         loop:
         while (true) {
-            if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] ProcessMQTTConnectOptions() -> Process (index=" + String.valueOf(index) + "): " + next);
+            if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] ProcessMQTTConnectOptions() -> Process (index=" + index + "): " + next);
             switch (next) {
                 case ".":
                     NextToken();
@@ -4721,7 +4721,7 @@ public class BANanoLine {
         else {
             BA.LogError("[ERROR 09]: [" + FixModuleName(module.ModuleName) + "," + methodName + ": " + LineNumber + "] " + next + " is not supported in BANano!");
             BA.Log("--> " + OriginalLine);
-            BA.Log("--> Current next: " + next + " --> Current index: " + String.valueOf(index));
+            BA.Log("--> Current next: " + next + " --> Current index: " + index);
             BA.Log("--> Current Translation: " + NextLine.toString());
             BA.Log("--> Var : " + var.ToString());
             BA.Log("--> Method : " + method.ToString());
@@ -4881,7 +4881,7 @@ public class BANanoLine {
                         if (bMethodFound == false) {
                             MarkAllMethods(method, lstParams.get(3), false);
                         }
-                        strModule = BANano.Self + "";
+                        strModule = BANano.Self;
                     }
                     else {
                         bMethodFound = FindMethod(method,false, strModule, lstParams.get(3)) != null;
@@ -5411,14 +5411,14 @@ public class BANanoLine {
 					if (ClassName.endsWith("_" + module.ModuleName.toLowerCase())) {
 						// If no such method is found, MarkAllMethods is called with the event
 						// method name.
-						if (FindMethod(method, false, module.ModuleName.toLowerCase(),(String) Parameters.get(2)) == null) {
-							this.MarkAllMethods(method, (String) Parameters.get(2),false); //include everything
+						if (FindMethod(method, false, module.ModuleName.toLowerCase(),Parameters.get(2)) == null) {
+							this.MarkAllMethods(method, Parameters.get(2),false); //include everything
 						}
-						ClassName = "" + BANano.Self;
+						ClassName = BANano.Self;
 					}
 					else {
-						if (FindMethod(method, false, ClassName,(String) Parameters.get(2)) == null) {
-							this.MarkAllMethods(method, (String) Parameters.get(2),false); //include everything
+						if (FindMethod(method, false, ClassName,Parameters.get(2)) == null) {
+							this.MarkAllMethods(method, Parameters.get(2),false); //include everything
 						}
 					}
 					// The generated handler calls the method only if it exists as a function, with
@@ -5628,14 +5628,14 @@ public class BANanoLine {
 					if (ClassName.startsWith("\""))
 						ClassName = RemoveOuterQuotes(ClassName).toLowerCase();
 					if (ClassName.endsWith("_" + module.ModuleName.toLowerCase())) {
-						if (FindMethod(method, false, module.ModuleName.toLowerCase(),(String) Parameters.get(2)) == null) {
-							this.MarkAllMethods(method, (String) Parameters.get(2),false); //include everything
+						if (FindMethod(method, false, module.ModuleName.toLowerCase(),Parameters.get(2)) == null) {
+							this.MarkAllMethods(method, Parameters.get(2),false); //include everything
 						}
-						ClassName = "" + BANano.Self;
+						ClassName = BANano.Self;
 					}
 					else {
-						if (FindMethod(method, false, ClassName,(String) Parameters.get(2)) == null) {
-							this.MarkAllMethods(method, (String) Parameters.get(2),false); //include everything
+						if (FindMethod(method, false, ClassName,Parameters.get(2)) == null) {
+							this.MarkAllMethods(method, Parameters.get(2),false); //include everything
 						}
 					}
 					output.append("on(" + Parameters.get(0) + ", function(event) {if (typeof " + ClassName + "[(" +  Parameters.get(2) + ").toLowerCase()]===\"function\") {return " + ClassName + "[(" +  Parameters.get(2) + ").toLowerCase()](event," + BANano.Self + ")}})") ;
@@ -6314,7 +6314,7 @@ public class BANanoLine {
     		    					int[] colorarray = HexToColor(BColor.substring(2, BColor.length() - 1));
     		    					// The fourth array entry becomes the alpha on a 0..1 scale,
     		    					// e.g. 255 gives 1.0, 128 gives about 0.502 and 0 gives 0.0.
-    		    					float alpha = (float) ((float) colorarray[3] / 255.0);
+    		    					float alpha = (float) (colorarray[3] / 255.0);
     		    					EntryValue = "\"rgba(" + colorarray[0] + "," + colorarray[1] + "," + colorarray[2] + "," + alpha + ")\"";
     		    				}
     		    				else EntryValue = BColor.substring(0, BColor.length() - 1);
@@ -6394,12 +6394,12 @@ public class BANanoLine {
 					// attribute of the translated element.
 					if (BANano.IsForBANanoServer) {
 						if (currenttranslation.equals(""))
-							return ".BANlla(" + BANano.Self + "." + layout + "" + "," + Parameters.get(1) + ")";
+							return ".BANlla(" + BANano.Self + "." + layout + "," + Parameters.get(1) + ")";
 						else return NewLine + BANano.Self + "." + layout + "('#'+" + currenttranslation + ".attr('id')," + Parameters.get(1) + ")";
 					}
 					else {
 						if (currenttranslation.equals(""))
-							return ".BANlla(this." + layout + "" + "," + Parameters.get(1) + ")";
+							return ".BANlla(this." + layout + "," + Parameters.get(1) + ")";
 						else return "this." + layout + "('#'+" + currenttranslation + ".attr('id')," + Parameters.get(1) + ")";
 					}
 	            }
@@ -6507,7 +6507,7 @@ public class BANanoLine {
 
 	    		    			if (BColor.startsWith("0x"))  {
 	    		    				int[] colorarray = HexToColor(BColor.substring(2, BColor.length() - 1));
-	    		    				float alpha = (float) ((float) colorarray[3] / 255.0);
+	    		    				float alpha = (float) (colorarray[3] / 255.0);
 	    		    				EntryValue = "\"rgba(" + colorarray[0] + "," + colorarray[1] + "," + colorarray[2] + "," + alpha + ")\"";
 	    		    			}
 	    		    			else EntryValue = BColor.substring(0, BColor.length() - 1);
@@ -6682,7 +6682,7 @@ public class BANanoLine {
 
 	    		    			if (BColor.startsWith("0x"))  {
 	    		    				int[] colorarray = HexToColor(BColor.substring(2, BColor.length() - 1));
-	    		    				float alpha = (float) ((float) colorarray[3] / 255.0);
+	    		    				float alpha = (float) (colorarray[3] / 255.0);
 	    		    				EntryValue = "\"rgba(" + colorarray[0] + "," + colorarray[1] + "," + colorarray[2] + "," + alpha + ")\"";
 	    		    			}
 	    		    			else EntryValue = BColor.substring(0, BColor.length() - 1);
@@ -9382,7 +9382,7 @@ public class BANanoLine {
 	            	String paramPre = params.get(0);
 	            	//if param(0) is the this pointer add the current Self pointer
 	            	if (paramPre.endsWith("_" + module.ModuleName.toLowerCase()))
-	            		paramPre = BANano.Self + "";
+	            		paramPre = BANano.Self;
 	            	
 	            	//now find the method in our methods
 	            	BANanoMethod rerquestedMethod = FindMethod(method, true, paramPre, params.get(1).toLowerCase());
@@ -10316,7 +10316,7 @@ public class BANanoLine {
 				}
 				// fix to our name Self
 				if (m.endsWith("_" + module.ModuleName.toLowerCase())) {
-					m = BANano.Self + "";
+					m = BANano.Self;
 				}
 				sb.setLength(0);
 				// The method name is lowercased at run time. For example, callsub with ("mod",

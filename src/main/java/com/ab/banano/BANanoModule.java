@@ -1105,7 +1105,7 @@ public class BANanoModule {
 	    // '.' does not match line breaks, so removal stays within each line; the greedy .* takes
 	    // everything from the first begin marker to the last end marker on that line.
 	    String regex = "(" + Pattern.quote(begin) + ").*(" + Pattern.quote(end) + ")";
-	    return input.replaceAll(regex, replacement + "");
+	    return input.replaceAll(regex, replacement);
 
 	} 
    
