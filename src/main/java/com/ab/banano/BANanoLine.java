@@ -698,20 +698,16 @@ public class BANanoLine {
   protected String ProcessLineUntil(String fromToken, String toToken, boolean isCondition, int untilIndex) {
     String token = PeekToken(index);
     StringBuilder tmpJS = new StringBuilder();
-    StringBuilder tmpSB = new StringBuilder();
 
     if (ShowDebug) {
-      tmpSB.append("[" + module.ModuleName + ":" + LineNumber +  "] ProcessLineUntil(fromToken: "
+      BA.Log("[" + module.ModuleName + ":" + LineNumber +  "] ProcessLineUntil(fromToken: "
           + fromToken + ", toToken: " + toToken + ", until index: " + untilIndex + ")"
           + Common.CRLF + this.ToString());
-      BA.Log(tmpSB.toString());
     }
 
     if (ShowDebug) {
-      tmpSB = new StringBuilder();
-      tmpSB.append("[" + module.ModuleName + ":" + LineNumber +  "] First token to process: " + token
+      BA.Log("[" + module.ModuleName + ":" + LineNumber +  "] First token to process: " + token
           + Common.CRLF);
-      BA.Log(tmpSB.toString());
     }
 
     // Process_Globals and Class_Globals have no entry in module.Methods. They get a fresh blank
@@ -748,12 +744,8 @@ public class BANanoLine {
       toToken = "$\u00b5\u00f9^\u00a8*\u00a3%$";
     }
     if (ShowDebug) {
-      StringBuilder SB = new StringBuilder();
-      SB.append("fromToken: " + fromToken);
-      BA.Log(SB.toString());
-      SB = new StringBuilder();
-      SB.append("toToken: " + toToken);
-      BA.Log(SB.toString());
+      BA.Log("fromToken: " + fromToken);
+      BA.Log("toToken: " + toToken);
     }
 
     try {
@@ -766,9 +758,7 @@ public class BANanoLine {
         // Passing Words.size() translates the rest of the line.
         if (index>= untilIndex) {
           if (ShowDebug) {
-            tmpSB = new StringBuilder();
-            tmpSB.append("[" + module.ModuleName + ":" + LineNumber +  "] Reached until index, returning : " + tmpJS.toString());
-            BA.Log(tmpSB.toString());
+            BA.Log("[" + module.ModuleName + ":" + LineNumber +  "] Reached until index, returning : " + tmpJS.toString());
           }
           return tmpJS.toString();
         }
@@ -798,9 +788,7 @@ public class BANanoLine {
           token = NextToken();
           if (tokenCounter <= 0) {
             if (ShowDebug) {
-              tmpSB = new StringBuilder();
-              tmpSB.append("[" + module.ModuleName + ":" + LineNumber +  "] Reached toToken, returning : " + tmpJS.toString() + ", index="+index+", next="+token);
-              BA.Log(tmpSB.toString());
+              BA.Log("[" + module.ModuleName + ":" + LineNumber +  "] Reached toToken, returning : " + tmpJS.toString() + ", index="+index+", next="+token);
             }
             return tmpJS.toString();
           }
@@ -812,9 +800,7 @@ public class BANanoLine {
         }
 
         if (ShowDebug) {
-          tmpSB = new StringBuilder();
-          tmpSB.append("[" + module.ModuleName + ":" + LineNumber +  "] Processing (index="+index+"): " + token);
-          BA.Log(tmpSB.toString());
+          BA.Log("[" + module.ModuleName + ":" + LineNumber +  "] Processing (index="+index+"): " + token);
         }
 
         // Keyword cases are lower-case, so tokens reaching this switch are compared lower-cased.
@@ -823,10 +809,8 @@ public class BANanoLine {
         switch (token) {
           case "": {
             if (ShowDebug) {
-              tmpSB = new StringBuilder();
-              tmpSB.append("[" + module.ModuleName + ":" + LineNumber +  "] Reached the end, returning : "
+              BA.Log("[" + module.ModuleName + ":" + LineNumber +  "] Reached the end, returning : "
                   + tmpJS.toString());
-              BA.Log(tmpSB.toString());
             }
             return tmpJS.toString();
           }
@@ -852,11 +836,9 @@ public class BANanoLine {
             token = NextToken();
             DebugMapLine = module.DebugMap.getOrDefault("" + (LineNumber), "");
             if (DebugMapLine.equals("") || BANano.DebugPrefix.equals("")) {
-              StringBuilder SB = new StringBuilder();
-              SB.append("[ERROR 06]: [" + FixModuleName(module.ModuleName)
+              BA.LogError("[ERROR 06]: [" + FixModuleName(module.ModuleName)
                   + "," + methodName + ": " + LineNumber
                   + "] BANano does not support " + token + ".");
-              BA.LogError(SB.toString());
               BA.Log("--> " + OriginalLine);
               BA.Log("--> " + "Current next: " + token + " --> Current index: "
                   + index);
@@ -1057,7 +1039,7 @@ public class BANanoLine {
             // message is read up to the first comma, then every remaining token, including the
             // closing parenthesis, is concatenated untranslated and passed to XUIColor.
             tmpJS.append("console.log('%c'+" + tmpSpace + ", 'color: ");
-            String tmpLog = new StringBuilder().append(ProcessLine("(", ",", isCondition)).toString();
+            String tmpLog = ProcessLine("(", ",", isCondition);
             token = NextToken();
             String JS2 = token;
             while (index < Words.size()) {
@@ -1228,11 +1210,9 @@ public class BANanoLine {
             token = NextToken();
             DebugMapLine = module.DebugMap.getOrDefault("" + (LineNumber), "");
             if (DebugMapLine.equals("") || BANano.DebugPrefix.equals("")) {
-              StringBuilder SB = new StringBuilder();
-              SB.append("[ERROR 01]: [" + FixModuleName(module.ModuleName)
+              BA.LogError("[ERROR 01]: [" + FixModuleName(module.ModuleName)
                   + "," + methodName + ": " + LineNumber
                   + "] BANano does not support ^! Use Power instead.");
-              BA.LogError(SB.toString());
               BA.Log("--> " + OriginalLine);
               BA.Log("--> " + "Current next: " + token + " --> Current index: "
                   + index);
@@ -1249,11 +1229,9 @@ public class BANanoLine {
             token = NextToken();
             DebugMapLine = module.DebugMap.getOrDefault("" + (LineNumber), "");
             if (DebugMapLine.equals("") || BANano.DebugPrefix.equals("")) {
-              StringBuilder SB = new StringBuilder();
-              SB.append("[ERROR 40]: [" + FixModuleName(module.ModuleName)
+              BA.LogError("[ERROR 40]: [" + FixModuleName(module.ModuleName)
                   + "," + methodName + ": " + LineNumber
                   + "] BANano does not support " + token + ". Use BANanoRegEx.");
-              BA.LogError(SB.toString());
               BA.Log("--> " + OriginalLine);
               BA.Log("--> " + "Current next: " + token + " --> Current index: "
                   + index);
@@ -1546,11 +1524,9 @@ public class BANanoLine {
                 token = NextToken();
                 DebugMapLine = module.DebugMap.getOrDefault("" + (LineNumber), "");
                 if (DebugMapLine.equals("") || BANano.DebugPrefix.equals("")) {
-                  StringBuilder SB = new StringBuilder();
-                  SB.append("[ERROR 05]: [" + FixModuleName(module.ModuleName)
+                  BA.LogError("[ERROR 05]: [" + FixModuleName(module.ModuleName)
                       + "," + methodName + ": " + LineNumber
                       + "] BANano does not support " + token + ".");
-                  BA.LogError(SB.toString());
                   BA.Log("--> " + OriginalLine);
                   BA.Log("--> " + "Current next: " + token + " --> Current index: "
                       + index);
@@ -1707,12 +1683,10 @@ public class BANanoLine {
                 DebugMapLine = module.DebugMap.getOrDefault("" + (LineNumber),
                     "");
                 if (DebugMapLine.equals("") || BANano.DebugPrefix.equals("")) {
-                  StringBuilder SB = new StringBuilder();
-                  SB.append("[ERROR 06]: [" + FixModuleName(module.ModuleName)
+                  BA.LogError("[ERROR 06]: [" + FixModuleName(module.ModuleName)
                       + "," + methodName + ": " + LineNumber
                       + "] BANano does not support " + token
                       + ". Use the BANano.Is... Methods");
-                  BA.LogError(SB.toString());
                   BA.Log("--> " + OriginalLine);
                   BA.Log("--> " + "Current next: " + token
                       + " --> Current index: " + index);
@@ -1785,11 +1759,9 @@ public class BANanoLine {
               DebugMapLine = module.DebugMap.getOrDefault("" + (LineNumber),
                   "");
               if (DebugMapLine.equals("") || BANano.DebugPrefix.equals("")) {
-                StringBuilder SB = new StringBuilder();
-                SB.append("[ERROR 08]: [" + FixModuleName(module.ModuleName)
+                BA.LogError("[ERROR 08]: [" + FixModuleName(module.ModuleName)
                     + "," + methodName + ": " + LineNumber
                     + "] BANano does not support " + token + ".");
-                BA.LogError(SB.toString());
                 BA.Log("--> " + OriginalLine);
                 BA.Log("--> " + "Current next: " + token + " --> Current index: "
                     + index);
@@ -1813,11 +1785,9 @@ public class BANanoLine {
               DebugMapLine = module.DebugMap.getOrDefault("" + (LineNumber),
                   "");
               if (DebugMapLine.equals("") || BANano.DebugPrefix.equals("")) {
-                StringBuilder SB = new StringBuilder();
-                SB.append("[ERROR 51]: [" + FixModuleName(module.ModuleName)
+                BA.LogError("[ERROR 51]: [" + FixModuleName(module.ModuleName)
                     + "," + methodName + ": " + LineNumber
                     + "] Error in Wait For declaration.");
-                BA.LogError(SB.toString());
                 BA.Log("--> " + OriginalLine);
                 BA.Log("--> " + "Current next: " + token + " --> Current index: "
                     + index);
@@ -2049,11 +2019,9 @@ public class BANanoLine {
                 DebugMapLine = module.DebugMap.getOrDefault("" + (LineNumber),
                     "");
                 if (DebugMapLine.equals("") || BANano.DebugPrefix.equals("")) {
-                  StringBuilder SB = new StringBuilder();
-                  SB.append("[ERROR 07]: [" + FixModuleName(module.ModuleName)
+                  BA.LogError("[ERROR 07]: [" + FixModuleName(module.ModuleName)
                       + "," + methodName + ": " + LineNumber
                       + "] BANano does not support " + token + ".");
-                  BA.LogError(SB.toString());
                   BA.Log("--> " + OriginalLine);
                   BA.Log("--> " + "Current next: " + token
                       + " --> Current index: " + index);
@@ -2265,11 +2233,9 @@ public class BANanoLine {
               default: {
                 DebugMapLine = module.DebugMap.getOrDefault("" + (LineNumber), "");
                 if (DebugMapLine.equals("") || BANano.DebugPrefix.equals("")) {
-                  StringBuilder SB = new StringBuilder();
-                  SB.append("[ERROR 04]: [" + FixModuleName(module.ModuleName)
+                  BA.LogError("[ERROR 04]: [" + FixModuleName(module.ModuleName)
                       + "," + methodName + ": " + LineNumber
                       + "] BANano does not support " + token + ".");
-                  BA.LogError(SB.toString());
                   BA.Log("--> " + OriginalLine);
                   BA.Log("--> " + "Current next: " + token + " --> Current index: "
                       + index);
@@ -2332,11 +2298,9 @@ public class BANanoLine {
               DebugMapLine = module.DebugMap.getOrDefault("" + (LineNumber),
                   "");
               if (DebugMapLine.equals("") || BANano.DebugPrefix.equals("")) {
-                StringBuilder SB = new StringBuilder();
-                SB.append("[WARNING]: [" + FixModuleName(module.ModuleName) + ","
+                BA.LogError("[WARNING]: [" + FixModuleName(module.ModuleName) + ","
                     + methodName + ": " + LineNumber
                     + "] The method Sleep will not work in old browsers!");
-                BA.LogError(SB.toString());
               } else {
                 Common.LogImpl(BANano.DebugPrefix + DebugMapLine,
                     "The method Sleep will not work in old browsers!",
@@ -2487,9 +2451,7 @@ public class BANanoLine {
           }
           default: {
             if (ShowDebug) {
-              tmpSB = new StringBuilder();
-              tmpSB.append("[" + module.ModuleName + ":" + LineNumber + "] Processing a non-b4j keyword : " + token);
-              BA.Log(tmpSB.toString());
+              BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Processing a non-b4j keyword : " + token);
             }
             token = NextToken();
             // A token wrapped in escaped quotes loses the backslash before each quote, so \"abc\"
@@ -2498,9 +2460,7 @@ public class BANanoLine {
               tmpJS.append(token.substring(1, token.length() - 2) + "\"");
             } else if (token.startsWith("\u00f9{")) {
               if (ShowDebug) {
-                tmpSB = new StringBuilder();
-                tmpSB.append("[" + module.ModuleName + ":" + LineNumber + "] Processing as a inline javascript : " + token);
-                BA.Log(tmpSB.toString());
+                BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Processing as a inline javascript : " + token);
               }
               // An inline placeholder token is replaced by its stored text from ExtraJSMap. The
               // entry is then removed, so each placeholder is emitted once, and text starting with
@@ -2515,9 +2475,7 @@ public class BANanoLine {
               }
             } else if (token.startsWith("\u00f9sw{")) {
               if (ShowDebug) {
-                tmpSB = new StringBuilder();
-                tmpSB.append("[" + module.ModuleName + ":" + LineNumber + "] Processing as a inline Service Worker JavaScript : " + token);
-                BA.Log(tmpSB.toString());
+                BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Processing as a inline Service Worker JavaScript : " + token);
               }
               if (this.module.ExtraSWMap.containsKey(token)) {
                 String smart = this.module.GetSWSmartString(this.module.ExtraSWMap.get(token));
@@ -2528,9 +2486,7 @@ public class BANanoLine {
               }
             } else if (token.startsWith("\u00f9p{")) {
               if (ShowDebug) {
-                tmpSB = new StringBuilder();
-                tmpSB.append("[" + module.ModuleName + ":" + LineNumber + "] Processing as a inline php : " + token);
-                BA.Log(tmpSB.toString());
+                BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Processing as a inline php : " + token);
               }
               if (this.module.ExtraPHPMap.containsKey(token)) {
                 String smart = this.module.GetPHPSmartString(this.module.ExtraPHPMap.get(token));
@@ -2541,9 +2497,7 @@ public class BANanoLine {
               }
             } else if (token.startsWith("\u00f9c{")) {
               if (ShowDebug) {
-                tmpSB = new StringBuilder();
-                tmpSB.append("[" + module.ModuleName + ":" + LineNumber + "] Processing as a inline css : " + token);
-                BA.Log(tmpSB.toString());
+                BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Processing as a inline css : " + token);
               }
               if (this.module.ExtraCSSMap.containsKey(token)) {
                 String smart = this.module.GetCSSSmartString(this.module.ExtraCSSMap.get(token));
@@ -2554,16 +2508,12 @@ public class BANanoLine {
               }
             } else if (isNumeric(token)) {
               if (ShowDebug) {
-                tmpSB = new StringBuilder();
-                tmpSB.append("[" + module.ModuleName + ":" + LineNumber + "] Processing as a number : " + token);
-                BA.Log(tmpSB.toString());
+                BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Processing as a number : " + token);
               }
               tmpJS.append(token);
             } else if (token.startsWith("{")) {
               if (ShowDebug) {
-                tmpSB = new StringBuilder();
-                tmpSB.append("[" + module.ModuleName + ":" + LineNumber + "] Processing as a replaced string : " + token);
-                BA.Log(tmpSB.toString());
+                BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Processing as a replaced string : " + token);
               }
               tmpJS.append(GetString(token));
             } else {
@@ -2572,9 +2522,7 @@ public class BANanoLine {
               lastVar = FindAsVariable(aMethod, token);
               if (lastVar != null) {
                 if (ShowDebug) {
-                  tmpSB = new StringBuilder();
-                  tmpSB.append("[" + module.ModuleName + ":" + LineNumber + "] Found as variable : " + lastVar.ToString());
-                  BA.Log(tmpSB.toString());
+                  BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Found as variable : " + lastVar.ToString());
                 }
                 switch (lastVar.ProcessType) {
                   case "METHODVAR": {
@@ -2685,8 +2633,7 @@ public class BANanoLine {
                     DebugMapLine = module.DebugMap.getOrDefault("" + (LineNumber),
                         "");
                     if (DebugMapLine.equals("") || BANano.DebugPrefix.equals("")) {
-                      StringBuilder SB = new StringBuilder();
-                      SB.append("[ERROR 20]: ["
+                      BA.LogError("[ERROR 20]: ["
                           + FixModuleName(module.ModuleName)
                           + ","
                           + methodName
@@ -2695,7 +2642,6 @@ public class BANanoLine {
                           + "] "
                           + token
                           + " is not supported in BANano!");
-                      BA.LogError(SB.toString());
                       BA.Log("--> " + OriginalLine);
                       BA.Log("--> " + "Current next: " + token + " --> Current index: " + index);
                       BA.Log("--> Current Translation: " + tmpJS.toString());
@@ -7320,22 +7266,19 @@ public class BANanoLine {
                 default: {
                 	//since the tag is not valid we need to error
                 	//lets see if there is a debug map entry for this line
-                	String msg;
                 	// The debug map is keyed by the line number as a string.
                 	DebugMapLine = module.DebugMap.getOrDefault(LineNumber + "", "");
                 	// Falls back to the detailed log when this line has no debug map entry or no
                 	// debug prefix is set.
                 	if (DebugMapLine.equals("") || BANano.DebugPrefix.equals("")) {
-                		msg = "[ERROR 59]: [" + FixModuleName(module.ModuleName) + "," + methodName + ": " + LineNumber + "] " + next + " is not supported in Future!";
-                		BA.LogError(msg);
+                		BA.LogError("[ERROR 59]: [" + FixModuleName(module.ModuleName) + "," + methodName + ": " + LineNumber + "] " + next + " is not supported in Future!");
                 		BA.Log("--> " + OriginalLine);
                 		BA.Log("--> " + "Current next: " + next + " --> Current index: " + index);
                 		BA.Log("--> Current Translation: " + output.toString());
                 		BA.Log("--> " + "Var : " + (var == null ? "null" : var.ToString()));
                 		BA.Log("--> " + "Method : " + method.ToString());
                 	} else {
-                		msg = BANano.DebugPrefix + DebugMapLine;
-                		Common.LogImpl(msg, next + " is not supported in Future!", Common.Colors.Red); //red
+                		Common.LogImpl(BANano.DebugPrefix + DebugMapLine, next + " is not supported in Future!", Common.Colors.Red); //red
                 	}
                     
                 	//go to end
@@ -7371,8 +7314,7 @@ public class BANanoLine {
 		while (true) {
 			if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] ProcessBANAnoObject() -> Process (index=" + index + "): " + token);		
 
-			String token2 = 	token;
-			switch(token2) {
+			switch(token) {
 			  	// These tokens cannot continue a member chain, so they end it without being
 			  	// consumed and the caller still sees them.
 			  	case "":
@@ -8517,9 +8459,7 @@ public class BANanoLine {
 					cmd.append("[" + params.get(0) + "]()");
 				}
 				else {
-					String init = params.get(1);
-					init = RemoveOuterSquareBrackets(init);
-					cmd.append("[" + params.get(0) + "](" + init + ")");
+					cmd.append("[" + params.get(0) + "](" + RemoveOuterSquareBrackets(params.get(1)) + ")");
 				}
 				break;
 			// getfield and runmethod break instead of returning, so chained access such as
@@ -8641,9 +8581,7 @@ public class BANanoLine {
 					cmd.append("[" + params.get(0) + "]()");
 				}
 				else {
-					String init = params.get(1);
-					init = RemoveOuterSquareBrackets(init);
-					cmd.append("[" + params.get(0) + "](" + init + ")");
+					cmd.append("[" + params.get(0) + "](" + RemoveOuterSquareBrackets(params.get(1)) + ")");
 				}
 				break;
 			case "getfield":
@@ -9507,10 +9445,9 @@ public class BANanoLine {
 		while (!processComplete) {
 			//log tokens processed
 			if (ShowDebug) {
-				String msg = String.format(
+				BA.Log(String.format(
 						"[%s:%s] ProcessBANAnoURL() -> Process (index=%s): %s", 
-						module.ModuleName, LineNumber, index, line);
-				BA.Log(msg);
+						module.ModuleName, LineNumber, index, line));
 			}
 			switch (line) {
 				case "gethref":{
@@ -10108,7 +10045,6 @@ public class BANanoLine {
 		if (!BA.debugMode) {
 			newline = "";
 		}
-		String retLine = "";
 		String thisWord = "";
 		String promisevar = var.getJSName();
 		StringBuilder sb = new StringBuilder();
@@ -10283,8 +10219,7 @@ public class BANanoLine {
 			case "as":
 			case "true":
 			case "false":
-				retLine = sb.toString();
-				return retLine;
+				return sb.toString();
 			case "callsub":
 				// we need to grab our method
 				// get rid of the call
@@ -12227,7 +12162,6 @@ public class BANanoLine {
 	 */
 	protected String ProcessJSONGenerator(BANanoMethod method, BANanoVariable var, 
 		boolean isCondition, String prefix) {
-		String jsStmt = "";
 		StringBuilder sb = new StringBuilder();
 		String pToken = PeekToken(index);
 		List<String> pList = new ArrayList();
@@ -12262,8 +12196,7 @@ public class BANanoLine {
 			case "true":
 			case "false":
 			case "!=": {
-				jsStmt = prefix + var.getJSName();
-				return jsStmt;
+				return prefix + var.getJSName();
 			}
 			case "initialize": {
 				NextToken();
@@ -12279,16 +12212,14 @@ public class BANanoLine {
 			}
 			case "tostring": {
 				NextToken();
-				jsStmt = "JSON.stringify(" + prefix + var.getJSName() + ")";
-				return jsStmt;
+				return "JSON.stringify(" + prefix + var.getJSName() + ")";
 			}
 			case "toprettystring": {
 				NextToken();
 				pList = GetParams(1, isCondition);
 				// The single argument becomes the indent, so an argument of 4 gives
 				// JSON.stringify(x, null, 4).
-				jsStmt = "JSON.stringify(" + prefix + var.getJSName() + ", null, " + pList.get(0) + ")";
-				return jsStmt;
+				return "JSON.stringify(" + prefix + var.getJSName() + ", null, " + pList.get(0) + ")";
 			}
 			// Only a dot keeps the loop going: it is consumed and the member name after it becomes
 			// the next token to match.
@@ -12322,7 +12253,6 @@ public class BANanoLine {
 	}
 	protected String ProcessJSONParser(BANanoMethod method, BANanoVariable var,
 		boolean isCondition, String prefix) {
-		String jsStmt = "";
 		StringBuilder sb = new StringBuilder();
 		String pToken = PeekToken(index);
 		List<String> pList = new ArrayList();
@@ -12357,8 +12287,7 @@ public class BANanoLine {
 			case "true":
 			case "false":
 			case "!=": {
-				jsStmt = prefix + var.getJSName();
-				return jsStmt;
+				return prefix + var.getJSName();
 			}
 			case "initialize": {
 				NextToken();
@@ -12373,18 +12302,15 @@ public class BANanoLine {
 			// already the object itself.
 			case "nextarray": {
 				NextToken();
-				jsStmt = prefix + var.getJSName();
-				return jsStmt;
+				return prefix + var.getJSName();
 			}
 			case "nextobject": {
 				NextToken();
-				jsStmt = prefix + var.getJSName();
-				return jsStmt;
+				return prefix + var.getJSName();
 			}
 			case "nextvalue": {
 				NextToken();
-				jsStmt = prefix + var.getJSName();
-				return jsStmt;
+				return prefix + var.getJSName();
 			}
 			case ".": {
 				pToken = NextToken();
@@ -12462,8 +12388,7 @@ public class BANanoLine {
 				}else {
 					nextValue= ProcessLine("", "", isCondition);
 					b.append( prefix + "_" + var.getJSName() + ".enabled=" + nextValue +";" + endOfLine);
-					String cv = nextValue;
-					if (cv.equals("true")) {
+					if (nextValue.equals("true")) {
 						// Enabling needs a method registered under the lowercased event name plus
 						// "_tick"; otherwise nothing is emitted and the rest of the line is
 						// dropped.
@@ -12490,7 +12415,7 @@ public class BANanoLine {
 						// prefix+"_"+name; with an empty prefix and JS name "tmr", this emits
 						// tmr=setInterval(...) and reads _tmr.interval.
 						b.append( prefix +  var.getJSName() + "=setInterval(" + BANano.Self + "." + var.EventName + "_tick" + ", " + prefix + "_" + var.getJSName() + ".interval)" );
-					}else if (cv.equals("false")) {
+					}else if (nextValue.equals("false")) {
 						// The guard and the reset to null make a second disable a no-op, since
 						// clearInterval is only reached while a handle is stored.
 						b.append( "if (" + prefix +  var.getJSName() + ") {" + endOfLine);
@@ -12521,8 +12446,7 @@ public class BANanoLine {
 
 			case "initialize":
 			{
-				String nextValue = "";
-				nextValue = NextToken();
+				String nextValue = NextToken();
 				List<String> params = GetParams(2, isCondition);
 				// Strips the surrounding quotes of the literal event name, so "Timer1" becomes
 				// timer1; this assumes a quoted argument of at least two characters.
@@ -13125,19 +13049,16 @@ public class BANanoLine {
 	 * returns an empty string without moving the cursor.
 	 */
 	protected String ProcessArray(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
-		String javascript = "";
 		String next = PeekToken(index);
 		if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] ProcessArray() -> Process (index=" + index + "): " + next);
 		switch (next) {
 			case "(": {
-				javascript = javascript + "[" + ProcessLine("(", ")", isCondition) + "]";
-				break;
+				return "[" + ProcessLine("(", ")", isCondition) + "]";
 			}
 			default: {
 					return "";
 			}
 		}
-		return javascript;
 	}
 	
 	/**
@@ -13500,8 +13421,7 @@ public class BANanoLine {
 	// Does not map "me" to the lowercase module name
 	protected String PeekTokenPure(int tmpIndex) {
 		if (tmpIndex < Words.size()) {
-			String result = Words.get(tmpIndex);
-			return result;
+			return Words.get(tmpIndex);
 
 		} else {
 			return "";

@@ -389,8 +389,7 @@ public class BANanoModule {
 			 //wait methods are skipped in this build mode
 		 }
 		 else {
-			 String methodBody = rec.getValue().Build(buildFor,FromB4XLib);			
-			 sb.append(methodBody + NL);
+			 sb.append(b.Build(buildFor,FromB4XLib) + NL);
 		 }
 	 } 
 	 
@@ -797,12 +796,11 @@ public class BANanoModule {
    
    protected List<String> ExtractSmartVariables(String s) {
 	   List<String> list = new ArrayList<String>();
-	   String input = s;
 	   String start = Pattern.quote("{~");
 	   String end   = Pattern.quote("}");
 
 	   // Non-greedy, so "{~1} + {~2}" yields both; a repeated placeholder is listed twice.
-	   Matcher m = Pattern.compile(start + "(.*?)" + end).matcher(input);
+	   Matcher m = Pattern.compile(start + "(.*?)" + end).matcher(s);
 	   while (m.find()) {
 		   list.add("{~" +m.group(1) + "}");
 	   }   
@@ -1074,11 +1072,10 @@ public class BANanoModule {
    }
    //---------------------------------------------------------------------------------------------------------------
    
-   protected String FindFirstLineNumAndRemoveTheRest(String inputString) {
+   protected String FindFirstLineNumAndRemoveTheRest(String s) {
 	   
        // Returns "N;text": N from the first marker, 0 if there is none, and text with the markers
        // removed. "µµLN{7}LNµµDim a" gives "7;Dim a".
-       String s = inputString;       
        
        String firstLineNum = "0";
        int start = s.indexOf(LINE_NUM_START);
@@ -1227,10 +1224,8 @@ public class BANanoModule {
 	    lines = s.split("\n");
 	    for(int i = 0; i < lines.length; i++) {
 		    	
-		   	String line = lines[i];
 		    // Each line becomes "N;text", with N from its first marker.
-		    line = FindFirstLineNumAndRemoveTheRest(line);
-		   	lines[i] = line;
+		   	lines[i] = FindFirstLineNumAndRemoveTheRest(lines[i]);
 		    
 	    }
 	    
@@ -1327,9 +1322,7 @@ public class BANanoModule {
 	    	
 	        b.OriginalLine = line;
         
-	        String lil = line;
-	    
-	        lil = lil.toLowerCase();
+	        String lil = line.toLowerCase();
 	        while(true) {
 		      if (lil.indexOf("  ") >= 0) {
 		          lil = lil.replace("  ", " ");            
@@ -1440,9 +1433,7 @@ public class BANanoModule {
  
         b.OriginalLine = s;
         
-        String lil = s;
-	    
-        lil = lil.toLowerCase();
+        String lil = s.toLowerCase();
         while(true) {
 	      if (lil.indexOf("  ") >= 0) {
 	          lil = lil.replace("  ", " ");            
@@ -1541,10 +1532,9 @@ public class BANanoModule {
 	   while (i >= 0) {
 		   int j = lower.indexOf(LL2,i + 1);
 		   
-		   int kk = jj;
 		   // The block runs from just after "#if javascript" to the next "#end if"; a closing #end
 		   // if must follow every opening.
-		   s2 = s.substring(i + kk,j);
+		   s2 = s.substring(i + jj,j);
 		   s2 = RemoveAllLineNums(s2);
 		   
 		   // Smart when the text right after the directive name starts with smart, with no space
@@ -1596,8 +1586,7 @@ public class BANanoModule {
 	   while (i >= 0) {
 		   int j = lower.indexOf(LL2,i + 1);
 		   
-		   int kk = jj;
-		   s2 = s.substring(i + kk,j);
+		   s2 = s.substring(i + jj,j);
 		   s2 = RemoveAllLineNums(s2);
 		   
 		   if (s2.toLowerCase().startsWith("smart")) {
@@ -1644,8 +1633,7 @@ public class BANanoModule {
 		   while (i >= 0) {
 			   int j = lower.indexOf(LL2,i + 1);
 			   
-			   int kk = jj;
-			   s2 = s.substring(i + kk,j);
+			   s2 = s.substring(i + jj,j);
 			   s2 = RemoveAllLineNums(s2);
 			   
 			   if (s2.toLowerCase().startsWith("smart")) {
@@ -1691,8 +1679,7 @@ public class BANanoModule {
 	   while (i >= 0) {
 		   int j = lower.indexOf(LL2,i + 1);
 		   
-		   int kk = jj;
-		   s2 = s.substring(i + kk,j);
+		   s2 = s.substring(i + jj,j);
 		   s2 = RemoveAllLineNums(s2);
 		   
 		   // Smart CSS keeps ~BR~, which GetCSSSmartString removes; plain CSS is flattened to one
@@ -1774,21 +1761,18 @@ public class BANanoModule {
     }
    //---------------------------------------------------------------------------------------------------------------
    
-   protected String withoutString(String text, String sb) {
+   protected String withoutString(String text, String sub) {
 
-	      int subLength = sb.length();
+	      int subLength = sub.length();
 
-	      String textLTC = text;
 	      String output = text;
-
-	      String subLTC = sb;
 
 	      for (int x = 0; x < text.length() - subLength + 1; x++) { // search the text
 
 	          // Each match in the original text removes the first occurrence of that exact
 	          // spelling from output, so every occurrence goes in the end. The matched text is
-	          // used as a regular expression, so sb must hold no regex metacharacters.
-	          if (subLTC.equalsIgnoreCase(textLTC.substring(x, x + subLength))) { // this searches the text for a match with our subtext
+	          // used as a regular expression, so sub must hold no regex metacharacters.
+	          if (sub.equalsIgnoreCase(text.substring(x, x + subLength))) { // this searches the text for a match with our subtext
 
 	              output = output.replaceFirst(text.substring(x, x + subLength), ""); // first occurence is replaced
 

@@ -45,8 +45,7 @@ public class BANanoVariable {
 	 * jsName "_myvar".
 	 */
 	public void setB4JName(String b4jName) {
-		this.b4jName = b4jName;
-		this.b4jName = this.b4jName.toLowerCase();
+		this.b4jName = b4jName.toLowerCase();
 		this.OrigB4JName = this.b4jName;
 		this.jsName = "_" + this.b4jName;
 	}
