@@ -36,10 +36,10 @@ public class BANanoLine {
 	protected BANanoVariable lastVar = null;
 	protected String DebugMapLine = "";
 
-	public BANanoLine(BANanoModule module1, String methodName1, boolean IsSubLine1) {
-		module = module1;
-		methodName = methodName1;
-		IsSubLine = IsSubLine1;
+	public BANanoLine(BANanoModule module, String methodName, boolean IsSubLine) {
+		this.module = module;
+		this.methodName = methodName;
+		this.IsSubLine = IsSubLine;
 	}
 
 	public String ToString() {
@@ -1025,7 +1025,7 @@ public class BANanoLine {
           }
           case "logcolor": {
             token = NextToken();
-            String tmpSpace = "'\u25a0'";
+            String logPosition = "'\u25a0'";
             if (BA.debugMode && BANano.ShowLogPosition) {
               String tmpName = this.module.ModuleName;
               // A module named like the project (b4jName) is reported as Main in the position
@@ -1033,12 +1033,12 @@ public class BANanoLine {
               if (tmpName.toLowerCase().equals(BANano.b4jName.toLowerCase())) {
                 tmpName = "Main";
               }
-              tmpSpace = "'\u25a0[" + tmpName + ": " + this.LineNumber + "]'";
+              logPosition = "'\u25a0[" + tmpName + ": " + this.LineNumber + "]'";
             }
             // The output shape is console.log('%c'+<prefix>, 'color: <colour>',<message>). The
             // message is read up to the first comma, then every remaining token, including the
             // closing parenthesis, is concatenated untranslated and passed to XUIColor.
-            tmpJS.append("console.log('%c'+" + tmpSpace + ", 'color: ");
+            tmpJS.append("console.log('%c'+" + logPosition + ", 'color: ");
             String tmpLog = ProcessLine("(", ",", isCondition);
             token = NextToken();
             String JS2 = token;
@@ -1055,15 +1055,15 @@ public class BANanoLine {
           }
           case "logerror": {
             token = NextToken();
-            String tmpSpace = "'\u25a0'";
+            String logPosition = "'\u25a0'";
             if (BA.debugMode && BANano.ShowLogPosition) {
               String tmpName = this.module.ModuleName;
               if (tmpName.toLowerCase().equals(BANano.b4jName.toLowerCase())) {
                 tmpName = "Main";
               }
-              tmpSpace = "'\u25a0[" + tmpName + ": " + this.LineNumber + "]'";
+              logPosition = "'\u25a0[" + tmpName + ": " + this.LineNumber + "]'";
             }
-            tmpJS.append("console.log('%c'+" + tmpSpace
+            tmpJS.append("console.log('%c'+" + logPosition
                 + ", 'color: #FF0000'," + ProcessLine("(", ")", isCondition) + ")");
             index = this.Words.size();
             break;
@@ -1071,20 +1071,20 @@ public class BANanoLine {
           case "logdebug":
           case "log": {
             token = NextToken();
-            String tmpSpace = "";
+            String logPosition = "";
             if (BA.debugMode && BANano.ShowLogPosition) {
               String tmpName = this.module.ModuleName;
               if (tmpName.toLowerCase().equals(BANano.b4jName.toLowerCase())) {
                 tmpName = "Main";
               }
-              tmpSpace = "'\u25a0[" + tmpName + ": " + this.LineNumber + "]'";
+              logPosition = "'\u25a0[" + tmpName + ": " + this.LineNumber + "]'";
             }
             // Without a position prefix the arguments go through JSAppend. With one, the prefix
             // becomes console.log's first argument and the arguments follow.
-            if (tmpSpace.equals("")) {
+            if (logPosition.equals("")) {
               JSAppend(tmpJS, "console.log(", "(", ")", isCondition, ")");
             } else {
-              tmpJS.append("console.log(" + tmpSpace + ",");
+              tmpJS.append("console.log(" + logPosition + ",");
               tmpJS.append(ProcessLine("(", ")", isCondition) + ")");
             }
             break;
@@ -1143,11 +1143,11 @@ public class BANanoLine {
             // against it.
             token = NextToken();
             token = NextToken();
-            String newVar = NextToken();
+            String typeName = NextToken();
             token = NextToken();
-            BANanoVariable AO = new BANanoVariable();
-            AO.setB4JType(module, newVar.toLowerCase(), false, aMethod);
-            tmpJS.append(ProcessVariable(aMethod, AO, isCondition, "", "METHODVAR"));
+            BANanoVariable castVar = new BANanoVariable();
+            castVar.setB4JType(module, typeName.toLowerCase(), false, aMethod);
+            tmpJS.append(ProcessVariable(aMethod, castVar, isCondition, "", "METHODVAR"));
             break;
           }
           case "public":
@@ -1803,21 +1803,21 @@ public class BANanoLine {
             // Any Wait For makes the enclosing method async.
             aMethod.NeedsAsync = true;
             token = NextToken();
-            BANanoVariable OV = null;
+            BANanoVariable resultVar = null;
             String WaitForArguments = "";
             BANanoMethod tmpMethod = null;
             BANanoVariable foundVar = null;
-            String WFCType;
+            String waitForName;
             // Parenthesised form: Wait For (sender) Complete (result As T). If the sender is a
             // local variable, its value is awaited. Otherwise it is looked up as a sub of this
             // module, which is then marked async and kept from clean-up. With Complete, the result
             // variable is added to the method with the given type.
             if (token.equals("(")) {
               token = NextToken();
-              WFCType = token.toLowerCase();
-              foundVar = aMethod.Variables.getOrDefault(WFCType, null);
+              waitForName = token.toLowerCase();
+              foundVar = aMethod.Variables.getOrDefault(waitForName, null);
               if (foundVar == null) {
-                tmpMethod = module.Methods.getOrDefault(WFCType, null);
+                tmpMethod = module.Methods.getOrDefault(waitForName, null);
                 if (tmpMethod != null) {
                   tmpMethod.NeedsAsync = true;
                   tmpMethod.IgnoreCleanUp = true;
@@ -1833,24 +1833,24 @@ public class BANanoLine {
               if (token.toLowerCase().equals("complete")) {
                 token = NextToken();
                 token = NextToken();
-                OV = new BANanoVariable();
-                OV.setB4JName(token);
+                resultVar = new BANanoVariable();
+                resultVar.setB4JName(token);
                 token = NextToken();
                 token = NextToken();
-                OV.setB4JType(module, token, false, aMethod);
-                aMethod.Variables.put(OV.getB4JName(), OV.Clone());
+                resultVar.setB4JType(module, token, false, aMethod);
+                aMethod.Variables.put(resultVar.getB4JName(), resultVar.Clone());
               }
             } else {
               // Bare form: Wait For EventName. When there is no sub of that name, one is declared
               // from the rest of the line.
-              WFCType = token.toLowerCase();
+              waitForName = token.toLowerCase();
               if (token.equals("(")) {
                 WaitForArguments = ProcessLine("(", ")", isCondition);
                 token = NextToken();
               }
-              tmpMethod = module.Methods.getOrDefault(WFCType, null);
+              tmpMethod = module.Methods.getOrDefault(waitForName, null);
               if (tmpMethod == null) {
-                tmpMethod = ProcessMethodDeclarationWaitFor(WFCType);
+                tmpMethod = ProcessMethodDeclarationWaitFor(waitForName);
                 tmpMethod.NeedsAsync = true;
                 tmpMethod.IgnoreCleanUp = true;
                 // The wait is a state object WF_<name> on Self with State 0, awaited by a promise
@@ -1858,10 +1858,10 @@ public class BANanoLine {
                 // event by up to 100 ms. The stored parameters are then copied into local
                 // variables of the same JS names.
                 int at = tmpJS.length();
-                tmpJS.append(BANano.Self + "['WF_" + WFCType + "']={};" + BANano.Self + "['WF_" + WFCType + "'].State=0;");
-                tmpJS.append("await new Promise(function(resolve) {var interval = setInterval(function() {if (_B['WF_" + WFCType + "'].State==1) {clearInterval(interval);resolve(_B['WF_" + WFCType + "'].Objects);}},100);});");
+                tmpJS.append(BANano.Self + "['WF_" + waitForName + "']={};" + BANano.Self + "['WF_" + waitForName + "'].State=0;");
+                tmpJS.append("await new Promise(function(resolve) {var interval = setInterval(function() {if (_B['WF_" + waitForName + "'].State==1) {clearInterval(interval);resolve(_B['WF_" + waitForName + "'].Objects);}},100);});");
                 for (Map.Entry<String, BANanoVariable> entry : tmpMethod.Variables.entrySet()) {
-                  tmpJS.append("var " + entry.getValue().getJSName() + "=" + BANano.Self + "['WF_" + WFCType + "']['" + entry.getValue().getJSName() +"'];");
+                  tmpJS.append("var " + entry.getValue().getJSName() + "=" + BANano.Self + "['WF_" + waitForName + "']['" + entry.getValue().getJSName() +"'];");
                   aMethod.Variables.put(entry.getKey(), entry.getValue());
                 }
                 StringBuilder SB2 = new StringBuilder();
@@ -1873,20 +1873,20 @@ public class BANanoLine {
                 // instance as this (CallSub calls it as a member).
                 boolean inClass = this.module.TypeModule.equals("CLASS");
                 String inst = inClass ? "this" : "_" + this.module.FunctionName();
-                SB2.append((inClass ? BANano.Self : inst) + "." + WFCType + "=async function(");
+                SB2.append((inClass ? BANano.Self : inst) + "." + waitForName + "=async function(");
                 for (Map.Entry<String, BANanoVariable> entry : tmpMethod.Variables.entrySet()) {
                   SB2.append(entry.getValue().getJSName() +  ",");
                 }
                 SB2.append(BANano.Self + ") {");
-                SB2.append("if (" + inst + "['WF_" + WFCType + "']==undefined) {return;}");
+                SB2.append("if (" + inst + "['WF_" + waitForName + "']==undefined) {return;}");
                 for (Map.Entry<String, BANanoVariable> entry : tmpMethod.Variables.entrySet()) {
-                  SB2.append(inst + "['WF_" + WFCType + "']['" + entry.getValue().getJSName() + "']=" + entry.getValue().getJSName() +  ";");
+                  SB2.append(inst + "['WF_" + waitForName + "']['" + entry.getValue().getJSName() + "']=" + entry.getValue().getJSName() +  ";");
                 }
-                SB2.append(inst + "['WF_" + WFCType + "'].State=1;}\n");
+                SB2.append(inst + "['WF_" + waitForName + "'].State=1;}\n");
                 if (inClass) {
                   tmpJS.insert(at, SB2.toString().trim() + ";");
                 } else {
-                  this.module.ExtraJSMap.put(WFCType, SB2.toString());
+                  this.module.ExtraJSMap.put(waitForName, SB2.toString());
                 }
                 // The state-object code is the whole translation of the line, and the common await
                 // below is not reached.
@@ -1907,11 +1907,11 @@ public class BANanoLine {
             if (aMethod.IsPromise) {
               promise = "_BANp" + "," + BANano.Self;
             }
-            if (OV == null) {
+            if (resultVar == null) {
               if (foundVar == null) {
                 // Arguments come first and Self last: Wait For (Sub1(a)) gives await
                 // <Self>['sub1'](<args>,<Self>).
-                tmpJS.append("await " + BANano.Self + "['" + WFCType + "']("
+                tmpJS.append("await " + BANano.Self + "['" + waitForName + "']("
                     + WaitForArguments + promise + ")");
               } else {
                 tmpJS.append("await " + foundVar.getJSName());
@@ -1919,10 +1919,10 @@ public class BANanoLine {
               break;
             }
             if (foundVar == null) {
-              tmpJS.append(OV.getJSName() + "=await " + BANano.Self + "['" + WFCType + "']("
+              tmpJS.append(resultVar.getJSName() + "=await " + BANano.Self + "['" + waitForName + "']("
                   + WaitForArguments + promise + ")");
             } else {
-              tmpJS.append(OV.getJSName() + "=await " + foundVar.getJSName());
+              tmpJS.append(resultVar.getJSName() + "=await " + foundVar.getJSName());
             }
             break;
           }
@@ -1968,19 +1968,19 @@ public class BANanoLine {
             } else {
               // Several values become stacked labels sharing one body: Case 1, 2 gives case "" +
               // (1): followed by case "" + (2):. A value ends at a comma outside brackets.
-              List<String> vars = new ArrayList<String>();
+              List<String> caseValues = new ArrayList<String>();
               do {
-                vars.add(ProcessLineUntil("", ":", true, FindEndNextParam()));
+                caseValues.add(ProcessLineUntil("", ":", true, FindEndNextParam()));
               } while (NextToken().equals(","));
-              for (int x = 0; x < vars.size(); x++) {
-                String varName = vars.get(x);
-                if (varName.endsWith(":")) {
-                  varName = varName.substring(0, varName.length() - 1);
+              for (int x = 0; x < caseValues.size(); x++) {
+                String caseValue = caseValues.get(x);
+                if (caseValue.endsWith(":")) {
+                  caseValue = caseValue.substring(0, caseValue.length() - 1);
                 }
-                if (x < vars.size() - 1) {
-                  tmpJS.append("case \"\" + (" + varName + "):" + lineEnd);
+                if (x < caseValues.size() - 1) {
+                  tmpJS.append("case \"\" + (" + caseValue + "):" + lineEnd);
                 } else {
-                  tmpJS.append("case \"\" + (" + varName + "):");
+                  tmpJS.append("case \"\" + (" + caseValue + "):");
                 }
               }
             }
@@ -1994,16 +1994,16 @@ public class BANanoLine {
           case "for": {
             token = NextToken();
             token = PeekToken(index);
-            String tmpSymbol2 = "++";
-            String tmpSymbol1 = "<=";
-            BANanoVariable OV = new BANanoVariable();
-            OV.IsPrivate = true;
+            String stepOp = "++";
+            String compareOp = "<=";
+            BANanoVariable loopVar = new BANanoVariable();
+            loopVar.IsPrivate = true;
             if (token.equals("each")) {
               token = NextToken();
               String varToLoop = NextToken();
               token = NextToken();
               token = NextToken();
-              OV.setB4JType(module, token, false, aMethod);
+              loopVar.setB4JType(module, token, false, aMethod);
               token = NextToken();
               String listName = PeekToken(index);
               String restOfLine = ReadToEnd(index);
@@ -2041,9 +2041,9 @@ public class BANanoLine {
                     + lineEnd);
                 tmpJS.append(
                     "var _" + varToLoop + "=" + Vars + "[_" + varToLoop + "KEY];");
-                OV.setB4JName(varToLoop);
-                OV.IsValues = true;
-                aMethod.Variables.put(varToLoop, OV);
+                loopVar.setB4JName(varToLoop);
+                loopVar.IsValues = true;
+                aMethod.Variables.put(varToLoop, loopVar);
               } else if (tmpVar.IsKeys) {
                 tmpJS.append(
                     "var _" + varToLoop + "Keys = Object.keys(" + Vars + ");"
@@ -2053,8 +2053,8 @@ public class BANanoLine {
                     + "index++) {" + lineEnd);
                 tmpJS.append("_" + varToLoop + "=_" + varToLoop + "Keys[_"
                     + varToLoop + "index];" + lineEnd);
-                OV.setB4JName(varToLoop);
-                aMethod.Variables.put(varToLoop, OV);
+                loopVar.setB4JName(varToLoop);
+                aMethod.Variables.put(varToLoop, loopVar);
               } else {
                 tmpJS.append(
                     "for (var _" + varToLoop + "index=0;_" + varToLoop
@@ -2062,8 +2062,8 @@ public class BANanoLine {
                         + "index++) {" + lineEnd);
                 tmpJS.append("_" + varToLoop + "=" + Vars + "[_" + varToLoop
                     + "index];");
-                OV.setB4JName(varToLoop);
-                aMethod.Variables.put(varToLoop, OV);
+                loopVar.setB4JName(varToLoop);
+                aMethod.Variables.put(varToLoop, loopVar);
               }
             } else {
               // simple loop
@@ -2078,19 +2078,19 @@ public class BANanoLine {
                 EndValue = ProcessLine("", "step", true);
                 String step = ProcessLine("", "", true);
                 if (step.startsWith("-")) {
-                  tmpSymbol1 = ">=";
-                  tmpSymbol2 = "-=" + step.substring(1);
+                  compareOp = ">=";
+                  stepOp = "-=" + step.substring(1);
                 } else {
-                  tmpSymbol2 = "+=" + step;
+                  stepOp = "+=" + step;
                 }
               }
               tmpJS.append(
                   "for (_" + varToLoop + "=" + StartValue + ";_"
-                      + varToLoop + tmpSymbol1 + EndValue + ";_" + varToLoop
-                      + tmpSymbol2 + ") {");
-              OV.setB4JType(module, "int", false, aMethod);
-              OV.setB4JName(varToLoop);
-              aMethod.Variables.put(varToLoop, OV);
+                      + varToLoop + compareOp + EndValue + ";_" + varToLoop
+                      + stepOp + ") {");
+              loopVar.setB4JType(module, "int", false, aMethod);
+              loopVar.setB4JName(varToLoop);
+              aMethod.Variables.put(varToLoop, loopVar);
             }
             index = Words.size();
             LastProcessedControlWord = true;
@@ -2334,13 +2334,13 @@ public class BANanoLine {
             if (aMethod.IsPromise) {
               SubParams = "_BANp,";
               if (tmpMethod != null) {
-                Map<String, Boolean> t1;
-                t1 = tmpMethod.UsedBy.getOrDefault(aMethod.mB4JName.toLowerCase(), null);
-                if (t1 == null) {
-                  t1 = new LinkedHashMap<>();
+                Map<String, Boolean> usedBy;
+                usedBy = tmpMethod.UsedBy.getOrDefault(aMethod.mB4JName.toLowerCase(), null);
+                if (usedBy == null) {
+                  usedBy = new LinkedHashMap<>();
                 }
-                t1.put(module.ModuleName, true);
-                tmpMethod.UsedBy.put(aMethod.mB4JName.toLowerCase(), t1);
+                usedBy.put(module.ModuleName, true);
+                tmpMethod.UsedBy.put(aMethod.mB4JName.toLowerCase(), usedBy);
                 tmpMethod.IsPromise = true;
               } else {
                 MarkAllMethods(aMethod, lColl.get(1).toLowerCase(), aMethod.IsPromise);
@@ -2357,11 +2357,11 @@ public class BANanoLine {
             // The call is wrapped in an immediately invoked function that calls the sub only if
             // the object has a function under the lower-cased name. A missing sub or a null result
             // gives undefined.
-            String t1 = "(function() {" + "if (typeof " + JSName + "[("
+            String callJS = "(function() {" + "if (typeof " + JSName + "[("
                 + lColl.get(1) + ").toLowerCase()]===\"function\") {"
                 + "var CSr = " + JSName + "[("
                 + lColl.get(1) + ").toLowerCase()](" + SubParams + BANano.Self + ")" + ";if(CSr!=null) {return CSr}}})()";
-            tmpJS.append(t1);
+            tmpJS.append(callJS);
             break;
           }
           case "callsub2":
@@ -2378,13 +2378,13 @@ public class BANanoLine {
             if (aMethod.IsPromise) {
               SubParams = "_BANp,";
               if (tmpMethod != null) {
-                Map<String, Boolean> t1;
-                t1 = tmpMethod.UsedBy.getOrDefault(aMethod.mB4JName.toLowerCase(), null);
-                if (t1 == null) {
-                  t1 = new LinkedHashMap<>();
+                Map<String, Boolean> usedBy;
+                usedBy = tmpMethod.UsedBy.getOrDefault(aMethod.mB4JName.toLowerCase(), null);
+                if (usedBy == null) {
+                  usedBy = new LinkedHashMap<>();
                 }
-                t1.put(module.ModuleName, true);
-                tmpMethod.UsedBy.put(aMethod.mB4JName.toLowerCase(), t1);
+                usedBy.put(module.ModuleName, true);
+                tmpMethod.UsedBy.put(aMethod.mB4JName.toLowerCase(), usedBy);
                 tmpMethod.IsPromise = true;
               } else {
                 MarkAllMethods(aMethod, lColl.get(1).toLowerCase(), aMethod.IsPromise);
@@ -2399,12 +2399,12 @@ public class BANanoLine {
             }
             // The argument loses its outer square brackets and goes ahead of _BANp and Self:
             // CallSub2(obj, "Done", x) calls the sub with (x, <Self>).
-            String t1 = "(function() {" + "if (typeof " + JSName + "[("
+            String callJS = "(function() {" + "if (typeof " + JSName + "[("
                 + lColl.get(1) + ").toLowerCase()]===\"function\") {"
                 + "var CSr = " + JSName + "[("
                 + lColl.get(1) + ").toLowerCase()]("
                 + RemoveOuterSquareBrackets(lColl.get(2)) + "," + SubParams + BANano.Self + ")" + ";if(CSr!=null) {return CSr}}})()";
-            tmpJS.append(t1);
+            tmpJS.append(callJS);
             break;
           }
           case "callsub3":
@@ -2421,13 +2421,13 @@ public class BANanoLine {
             if (aMethod.IsPromise) {
               SubParams = "_BANp,";
               if (tmpMethod != null) {
-                Map<String, Boolean> t1;
-                t1 = tmpMethod.UsedBy.getOrDefault(aMethod.mB4JName.toLowerCase(), null);
-                if (t1 == null) {
-                  t1 = new LinkedHashMap<>();
+                Map<String, Boolean> usedBy;
+                usedBy = tmpMethod.UsedBy.getOrDefault(aMethod.mB4JName.toLowerCase(), null);
+                if (usedBy == null) {
+                  usedBy = new LinkedHashMap<>();
                 }
-                t1.put(module.ModuleName, true);
-                tmpMethod.UsedBy.put(aMethod.mB4JName.toLowerCase(), t1);
+                usedBy.put(module.ModuleName, true);
+                tmpMethod.UsedBy.put(aMethod.mB4JName.toLowerCase(), usedBy);
                 tmpMethod.IsPromise = true;
               } else {
                 MarkAllMethods(aMethod, lColl.get(1).toLowerCase(), aMethod.IsPromise);
@@ -2440,13 +2440,13 @@ public class BANanoLine {
             if (JSName.endsWith("_" + this.module.ModuleName.toLowerCase())) {
               JSName = BANano.Self;
             }
-            String t1 = "(function() {" + "if (typeof " + JSName + "[("
+            String callJS = "(function() {" + "if (typeof " + JSName + "[("
                 + lColl.get(1) + ").toLowerCase()]===\"function\") {"
                 + "var CSr = " + JSName + "[("
                 + lColl.get(1) + ").toLowerCase()]("
                 + RemoveOuterSquareBrackets(lColl.get(2)) + ","
                 + RemoveOuterSquareBrackets(lColl.get(3)) + "," + SubParams + BANano.Self + ")" + ";if(CSr!=null) {return CSr}}})()";
-            tmpJS.append(t1);
+            tmpJS.append(callJS);
             break;
           }
           default: {
@@ -3900,12 +3900,12 @@ public class BANanoLine {
                     String objectCheck = tok;
                     tok = NextToken();
                     //now we process the next
-                    BANanoModule libModule = BANano.BANanoModules.getOrDefault(BANano.b4jName.toLowerCase(), null);
-                    if (libModule == null) {
+                    BANanoModule mainModule = BANano.BANanoModules.getOrDefault(BANano.b4jName.toLowerCase(), null);
+                    if (mainModule == null) {
                         //maybe we are in libraries
-                        libModule = BANano.BANanoLibraries.getOrDefault(BANano.b4jName.toLowerCase(), null);
+                        mainModule = BANano.BANanoLibraries.getOrDefault(BANano.b4jName.toLowerCase(), null);
                     }
-                    if (libModule == null) {
+                    if (mainModule == null) {
                         //logs
                         DebugMapLine = module.DebugMap.getOrDefault(LineNumber + "", "");
                         if (!DebugMapLine.equals("") && !BANano.DebugPrefix.equals("")) {
@@ -3923,12 +3923,12 @@ public class BANanoLine {
                     }
                     // The usage map is created on demand but is written back only when a method
                     // matches.
-                    Map modUsedBy = libModule.UsedByModule.getOrDefault(module.ModuleName, null);
+                    Map modUsedBy = mainModule.UsedByModule.getOrDefault(module.ModuleName, null);
                     if (modUsedBy == null) {
                         modUsedBy = new LinkedHashMap();
                     }
                     //check the global variables
-                    BANanoVariable globVar = libModule.GlobalVariables.getOrDefault(tok, null);
+                    BANanoVariable globVar = mainModule.GlobalVariables.getOrDefault(tok, null);
                     // ReturnVariable is assigned even when no global matches, so it is null in
                     // that case.
                     ReturnVariable = globVar;
@@ -3938,28 +3938,28 @@ public class BANanoLine {
                         return result;
                     }
                     //check the method
-                    BANanoMethod methd = libModule.Methods.getOrDefault(tok, null);
-                    ReturnMethod = methd;
-                    if (methd != null) {
+                    BANanoMethod method_in_module = mainModule.Methods.getOrDefault(tok, null);
+                    ReturnMethod = method_in_module;
+                    if (method_in_module != null) {
 
                         //add to the table
-                        modUsedBy.put(libModule.ModuleName, method.mB4JName.toLowerCase());
-                        libModule.UsedByModule.put(module.ModuleName, modUsedBy);
-                        module.UsesModules.put(libModule.ModuleName.toLowerCase(), true);
+                        modUsedBy.put(mainModule.ModuleName, method.mB4JName.toLowerCase());
+                        mainModule.UsedByModule.put(module.ModuleName, modUsedBy);
+                        module.UsesModules.put(mainModule.ModuleName.toLowerCase(), true);
 
                         // Records, per calling method, every module that calls this method.
-                        Map l_Local = methd.UsedBy.getOrDefault(method.mB4JName.toLowerCase(), null);
-                        if (l_Local == null) {
-                            l_Local = new LinkedHashMap();
+                        Map UsedBy = method_in_module.UsedBy.getOrDefault(method.mB4JName.toLowerCase(), null);
+                        if (UsedBy == null) {
+                            UsedBy = new LinkedHashMap();
                         }
-                        l_Local.put(module.ModuleName, true);
-                        methd.UsedBy.put(method.mB4JName.toLowerCase(), l_Local);
+                        UsedBy.put(module.ModuleName, true);
+                        method_in_module.UsedBy.put(method.mB4JName.toLowerCase(), UsedBy);
                         String awt = "";
                         // Only the first call ending in "wait" on this line gets the "await "
                         // prefix, because DidAWait is kept per line. The enclosing method is
                         // marked NeedsAsync on every such call, so the await it emits stays inside
                         // an async function.
-                        if (methd.mB4JName.toLowerCase().endsWith("wait")) {
+                        if (method_in_module.mB4JName.toLowerCase().endsWith("wait")) {
                             if (DidAWait == false) {
                                 awt = "await ";
                                 DidAWait = true;
@@ -3973,27 +3973,27 @@ public class BANanoLine {
                         }
                         // The callee's declaration line is processed before the call text is
                         // built, so its signature is known by the time it is referenced.
-                        if (methd.Lines.size() > 0) {
-                            methd.Lines.get(0).ProcessMethodDeclaration();
+                        if (method_in_module.Lines.size() > 0) {
+                            method_in_module.Lines.get(0).ProcessMethodDeclaration();
                         }
                         // A following "." or "," or any token other than "(" yields an empty call
                         // "()". Only "(" consumes an argument list.
                         if (PeekToken(index).equals(".")) {
-                            result = awt + "_banano_" + BANano.b4jName.toLowerCase() + "." + methd.getB4JName().toLowerCase() + "()";
+                            result = awt + "_banano_" + BANano.b4jName.toLowerCase() + "." + method_in_module.getB4JName().toLowerCase() + "()";
                         } else {
                             if (PeekToken(index).equals(",")) {
-                                result = awt + "_banano_" + BANano.b4jName.toLowerCase() + "." + methd.getB4JName().toLowerCase() + "()";
+                                result = awt + "_banano_" + BANano.b4jName.toLowerCase() + "." + method_in_module.getB4JName().toLowerCase() + "()";
                             } else {
                                 if (PeekToken(index).equals("(")) {
                                     //we must add the parameters within the parens
-                                    BANanoMethod bm = ReturnMethod.CloneForOPT();
+                                    BANanoMethod tmpReturnMethod = ReturnMethod.CloneForOPT();
                                     String lineResult = ProcessLine("(", ")", isCondition);
-                                    result = awt + "_banano_" + BANano.b4jName.toLowerCase() + "." + methd.getB4JName().toLowerCase() + "(" + lineResult + ")";
+                                    result = awt + "_banano_" + BANano.b4jName.toLowerCase() + "." + method_in_module.getB4JName().toLowerCase() + "(" + lineResult + ")";
                                     //reset the return method to the copy
                                     ReturnVariable = null;
-                                    ReturnMethod = bm;
+                                    ReturnMethod = tmpReturnMethod;
                                 } else {
-                                    result = awt + "_banano_" + BANano.b4jName.toLowerCase() + "." + methd.getB4JName().toLowerCase() + "()";
+                                    result = awt + "_banano_" + BANano.b4jName.toLowerCase() + "." + method_in_module.getB4JName().toLowerCase() + "()";
                                 }
                             }
                         }
@@ -4045,7 +4045,7 @@ public class BANanoLine {
                 case ")":
                 case "":
                     // This prefix comes from the current module's LibName. The member forms below
-                    // take it from libModule instead.
+                    // take it from varModule instead.
                     result = "_banano_" + module.LibName() + "_" + var.getB4JType().toLowerCase();
                     return result;
                 case ".":
@@ -4057,12 +4057,12 @@ public class BANanoLine {
                     objectCheck = tok;
                     tok = NextToken();
                     //now we process the next
-                    BANanoModule libModule = BANano.BANanoModules.getOrDefault(var.getB4JType().toLowerCase(), null);
-                    if (libModule == null) {
+                    BANanoModule varModule = BANano.BANanoModules.getOrDefault(var.getB4JType().toLowerCase(), null);
+                    if (varModule == null) {
                         //maybe we are in libraries
-                        libModule = BANano.BANanoLibraries.getOrDefault(var.getB4JType().toLowerCase(), null);
+                        varModule = BANano.BANanoLibraries.getOrDefault(var.getB4JType().toLowerCase(), null);
                     }
-                    if (libModule == null) {
+                    if (varModule == null) {
                         //logs
                         DebugMapLine = module.DebugMap.getOrDefault(LineNumber + "", "");
                         if (!DebugMapLine.equals("") && !BANano.DebugPrefix.equals("")) {
@@ -4078,28 +4078,28 @@ public class BANanoLine {
                         index = Words.size();
                         return "";
                     }
-                    Map modUsedBy = libModule.UsedByModule.getOrDefault(module.ModuleName, null);
+                    Map modUsedBy = varModule.UsedByModule.getOrDefault(module.ModuleName, null);
                     if (modUsedBy == null) {
                         modUsedBy = new LinkedHashMap();
                     }
                     //check the global variables
-                    BANanoVariable globVar = libModule.GlobalVariables.getOrDefault(tok, null);
+                    BANanoVariable globVar = varModule.GlobalVariables.getOrDefault(tok, null);
                     ReturnVariable = globVar;
                     if (globVar != null) {
-                        result = "_banano_" + libModule.LibName() + "_" + var.getB4JType().toLowerCase() + "." + ProcessVariable(method, globVar, isCondition, "", "ProcessModule: globalVar");
+                        result = "_banano_" + varModule.LibName() + "_" + var.getB4JType().toLowerCase() + "." + ProcessVariable(method, globVar, isCondition, "", "ProcessModule: globalVar");
                         return result;
                     }
                     //check the method
-                    BANanoMethod methd = libModule.Methods.getOrDefault(tok, null);
-                    ReturnMethod = methd;
-                    if (methd != null) {
+                    BANanoMethod method_in_module = varModule.Methods.getOrDefault(tok, null);
+                    ReturnMethod = method_in_module;
+                    if (method_in_module != null) {
                         //add to the table
-                        modUsedBy.put(libModule.ModuleName, method.mB4JName.toLowerCase());
+                        modUsedBy.put(varModule.ModuleName, method.mB4JName.toLowerCase());
                         //check if the method returns a class
-                        if (methd.ReturnValue != null && methd.ReturnValue.IsClass== true) {
-                            BANanoModule rvMod = BANano.BANanoModules.getOrDefault(methd.ReturnValue.getB4JType().toLowerCase(), null);
+                        if (method_in_module.ReturnValue != null && method_in_module.ReturnValue.IsClass== true) {
+                            BANanoModule rvMod = BANano.BANanoModules.getOrDefault(method_in_module.ReturnValue.getB4JType().toLowerCase(), null);
                             if (rvMod == null) {
-                                rvMod = BANano.BANanoLibraries.getOrDefault(methd.ReturnValue.getB4JType().toLowerCase(), null);
+                                rvMod = BANano.BANanoLibraries.getOrDefault(method_in_module.ReturnValue.getB4JType().toLowerCase(), null);
                             }
                             if (rvMod != null) {
                                 module.UsesModules.put(rvMod.ModuleName.toLowerCase(), true);
@@ -4107,20 +4107,20 @@ public class BANanoLine {
                         }
                         // The usage map is stored back only after the return type's module has
                         // been recorded.
-                        libModule.UsedByModule.put(module.ModuleName, modUsedBy);
-                        module.UsesModules.put(libModule.ModuleName.toLowerCase(), true);
+                        varModule.UsedByModule.put(module.ModuleName, modUsedBy);
+                        module.UsesModules.put(varModule.ModuleName.toLowerCase(), true);
 
-                        Map l_Local = methd.UsedBy.getOrDefault(method.mB4JName.toLowerCase(), null);
-                        if (l_Local == null) {
-                            l_Local = new LinkedHashMap();
+                        Map UsedBy = method_in_module.UsedBy.getOrDefault(method.mB4JName.toLowerCase(), null);
+                        if (UsedBy == null) {
+                            UsedBy = new LinkedHashMap();
                         }
-                        l_Local.put(module.ModuleName, true);
-                        methd.UsedBy.put(method.mB4JName.toLowerCase(), l_Local);
+                        UsedBy.put(module.ModuleName, true);
+                        method_in_module.UsedBy.put(method.mB4JName.toLowerCase(), UsedBy);
 
                         String awt = "";
                         // The same await rule as in ProcessMain: the prefix is added once per
                         // line, and NeedsAsync is set on every "wait" call.
-                        if (methd.mB4JName.toLowerCase().endsWith("wait")) {
+                        if (method_in_module.mB4JName.toLowerCase().endsWith("wait")) {
                             if (DidAWait == false) {
                                 awt = "await ";
                                 DidAWait = true;
@@ -4130,25 +4130,25 @@ public class BANanoLine {
                         if (method.IsPromise == true) {
                             ReturnMethod.IsPromise = true;
                         }
-                        if (methd.Lines.size() > 0) {
-                            methd.Lines.get(0).ProcessMethodDeclaration();
+                        if (method_in_module.Lines.size() > 0) {
+                            method_in_module.Lines.get(0).ProcessMethodDeclaration();
                         }
                         if (PeekToken(index).equals(".")) {
-                            result = awt + "_banano_" + libModule.LibName() + "_" + var.getB4JType().toLowerCase() + "." + methd.getB4JName().toLowerCase() + "()";
+                            result = awt + "_banano_" + varModule.LibName() + "_" + var.getB4JType().toLowerCase() + "." + method_in_module.getB4JName().toLowerCase() + "()";
                         } else {
                             if (PeekToken(index).equals(",")) {
-                                result = awt + "_banano_" + libModule.LibName() + "_" + var.getB4JType().toLowerCase() + "." + methd.getB4JName().toLowerCase() + "()";
+                                result = awt + "_banano_" + varModule.LibName() + "_" + var.getB4JType().toLowerCase() + "." + method_in_module.getB4JName().toLowerCase() + "()";
                             } else {
                                 if (PeekToken(index).equals("(")) {
                                     //we must add the parameters within the parens
-                                    BANanoMethod bm = ReturnMethod.CloneForOPT();
+                                    BANanoMethod tmpReturnMethod = ReturnMethod.CloneForOPT();
                                     String lineResult = ProcessLine("(", ")", isCondition);
-                                    result = awt + "_banano_" + libModule.LibName() + "_" + var.getB4JType().toLowerCase() + "." + methd.getB4JName().toLowerCase() + "(" + lineResult + ")";
+                                    result = awt + "_banano_" + varModule.LibName() + "_" + var.getB4JType().toLowerCase() + "." + method_in_module.getB4JName().toLowerCase() + "(" + lineResult + ")";
                                     //reset the return method to the copy
                                     ReturnVariable = null;
-                                    ReturnMethod = bm;
+                                    ReturnMethod = tmpReturnMethod;
                                 } else {
-                                    result = awt + "_banano_" + libModule.LibName() + "_" + var.getB4JType().toLowerCase() + "." + methd.getB4JName().toLowerCase() + "()";
+                                    result = awt + "_banano_" + varModule.LibName() + "_" + var.getB4JType().toLowerCase() + "." + method_in_module.getB4JName().toLowerCase() + "()";
                                 }
                             }
                         }
@@ -4250,11 +4250,11 @@ public class BANanoLine {
 		if (UsedByModule == null) UsedByModule = new LinkedHashMap<String, String>();
 						
 		//first of all check if the member is a global var of the class
-		BANanoVariable method_global_var = varModule.GlobalVariables.getOrDefault(FoundWord, null);
-		ReturnVariable = method_global_var;
+		BANanoVariable globVar = varModule.GlobalVariables.getOrDefault(FoundWord, null);
+		ReturnVariable = globVar;
 		// A global variable match returns early without recording any module or method usage.
-		if (method_global_var != null) {
-			ret = prefix + var.getJSName() + "." + ProcessVariable(method, method_global_var, isCondition, "", "ProcessClass: globalVar");
+		if (globVar != null) {
+			ret = prefix + var.getJSName() + "." + ProcessVariable(method, globVar, isCondition, "", "ProcessClass: globalVar");
 			return ret;
 		}
 		//if not, then we call the methods in the varModule
@@ -4448,7 +4448,7 @@ public class BANanoLine {
 		// In release builds the generated statements are joined without line breaks.
 		if (!BA.debugMode)
 			br = ""; 
-        StringBuilder NextLine = new StringBuilder();
+        StringBuilder output = new StringBuilder();
         String VariableName = var.getJSName();
         String next = PeekToken(index);
         List<String> params = new ArrayList<>();
@@ -4472,16 +4472,16 @@ public class BANanoLine {
                 // Once translated, the client always counts as initialized.
                 case "isinitialized":
                     NextToken();
-                    NextLine.append("true");
-                    return NextLine.toString();
+                    output.append("true");
+                    return output.toString();
                 case "close":
                     NextToken();
-                    NextLine.append(prefix).append(VariableName).append(".disconnect()");
-                    return NextLine.toString();
+                    output.append(prefix).append(VariableName).append(".disconnect()");
+                    return output.toString();
                 case "clientid":
                     NextToken();
-                    NextLine.append(prefix).append(VariableName).append(".clientId");
-                    return NextLine.toString();
+                    output.append(prefix).append(VariableName).append(".clientId");
+                    return output.toString();
                 case "initialize": {
                 	NextToken();
                     params = GetParams(6, isCondition);
@@ -4495,71 +4495,71 @@ public class BANanoLine {
                     module.mqttVarsSSL.put(prefix + VariableName, params.get(4));
                     // Only arguments 1, 2, 3 and 5 go to the Paho client; argument 0 is the event
                     // name and argument 4 is the SSL flag.
-                    NextLine.append(prefix).append(VariableName).append(" =new Paho.MQTT.Client(").append(params.get(1)).append(",").append(params.get(2)) .append(",").append(params.get(3)) .append(",").append(params.get(5)).append(");") .append(br); 
+                    output.append(prefix).append(VariableName).append(" =new Paho.MQTT.Client(").append(params.get(1)).append(",").append(params.get(2)) .append(",").append(params.get(3)) .append(",").append(params.get(5)).append(");") .append(br); 
                     // Handlers are named from the lowercased event name, so an event name of
                     // "Broker" calls broker_disconnected on BANano.Self.
-                    NextLine.append(prefix).append(VariableName).append(".onConnectionLost=function() {").append(BANano.Self).append(".").append(module.mqttVars.get(prefix + VariableName).toLowerCase()) .append("_disconnected();};") .append(br);
-                    NextLine.append(prefix).append(VariableName).append(".onMessageArrived=function(message) {").append(BANano.Self).append(".").append(module.mqttVars.get(prefix + VariableName).toLowerCase()).append("_messagearrived(message.destinationName, message.payloadBytes);};").append(br);
+                    output.append(prefix).append(VariableName).append(".onConnectionLost=function() {").append(BANano.Self).append(".").append(module.mqttVars.get(prefix + VariableName).toLowerCase()) .append("_disconnected();};") .append(br);
+                    output.append(prefix).append(VariableName).append(".onMessageArrived=function(message) {").append(BANano.Self).append(".").append(module.mqttVars.get(prefix + VariableName).toLowerCase()).append("_messagearrived(message.destinationName, message.payloadBytes);};").append(br);
                     // This options object has no prefix, and connect refers to it by the
                     // same unprefixed name, so the two must stay in step.
-                    NextLine.append("var ").append(VariableName).append("_conn={onSuccess:function() {").append(BANano.Self).append(".").append(module.mqttVars.get(prefix + VariableName).toLowerCase()).append("_connected(true);}, onFailure: function() {").append(BANano.Self).append(".").append(module.mqttVars.get(prefix + VariableName).toLowerCase()).append("_connected(false);}, useSSL: ") .append(params.get(4)).append("}");
-                    return NextLine.toString();
+                    output.append("var ").append(VariableName).append("_conn={onSuccess:function() {").append(BANano.Self).append(".").append(module.mqttVars.get(prefix + VariableName).toLowerCase()).append("_connected(true);}, onFailure: function() {").append(BANano.Self).append(".").append(module.mqttVars.get(prefix + VariableName).toLowerCase()).append("_connected(false);}, useSSL: ") .append(params.get(4)).append("}");
+                    return output.toString();
                 }  
                 case "connect":
                     NextToken();
-                    NextLine.append(prefix).append(VariableName).append(".connect(").append(VariableName).append("_conn)");               
-                    return NextLine.toString();
+                    output.append(prefix).append(VariableName).append(".connect(").append(VariableName).append("_conn)");               
+                    return output.toString();
                 case "connect2":
                     NextToken();
                     params = GetParams(1, isCondition);
                     // Connect2 replaces the options with the caller's object under the
                     // prefixed name and then adds the SSL flag and the connect handlers to
                     // it.
-                    NextLine.append(prefix).append(VariableName).append("_conn=").append(params.get(0)).append(";").append(br);
-                    NextLine.append(prefix).append(VariableName).append("_conn.useSSL=") .append(module.mqttVarsSSL.getOrDefault(prefix + VariableName, "false")).append(";").append(br);
-                    NextLine.append(prefix).append(VariableName).append("_conn.onSuccess=function() {").append(BANano.Self).append(".").append(module.mqttVars.get(prefix + VariableName).toLowerCase()).append("_connected(true);};").append(br);
-                    NextLine.append(prefix).append(VariableName).append("_conn.onFailure=function() {").append(BANano.Self).append(".").append(module.mqttVars.get(prefix + VariableName).toLowerCase()).append("_connected(false);};").append(br);
-                    NextLine.append(prefix).append(VariableName).append(".connect(").append(prefix).append(VariableName).append("_conn)");               
-                    return NextLine.toString();
+                    output.append(prefix).append(VariableName).append("_conn=").append(params.get(0)).append(";").append(br);
+                    output.append(prefix).append(VariableName).append("_conn.useSSL=") .append(module.mqttVarsSSL.getOrDefault(prefix + VariableName, "false")).append(";").append(br);
+                    output.append(prefix).append(VariableName).append("_conn.onSuccess=function() {").append(BANano.Self).append(".").append(module.mqttVars.get(prefix + VariableName).toLowerCase()).append("_connected(true);};").append(br);
+                    output.append(prefix).append(VariableName).append("_conn.onFailure=function() {").append(BANano.Self).append(".").append(module.mqttVars.get(prefix + VariableName).toLowerCase()).append("_connected(false);};").append(br);
+                    output.append(prefix).append(VariableName).append(".connect(").append(prefix).append(VariableName).append("_conn)");               
+                    return output.toString();
                 case "subscribe":
                     NextToken();
                     params = GetParams(2, isCondition);
                     // The module-wide counter keeps each subscribe's options variable distinct, so
                     // the third subscribe on client c declares _c_opts3.
                     module.mqttTeller++;
-                    NextLine.append("var _").append(VariableName).append("_opts").append(module.mqttTeller).append("={qos: ").append(params.get(1)).append("};").append(br);
-                    NextLine.append(prefix).append(VariableName).append(".subscribe(").append(params.get(0)).append(",_").append(VariableName).append("_opts").append(module.mqttTeller).append(")");               
-                    return NextLine.toString();
+                    output.append("var _").append(VariableName).append("_opts").append(module.mqttTeller).append("={qos: ").append(params.get(1)).append("};").append(br);
+                    output.append(prefix).append(VariableName).append(".subscribe(").append(params.get(0)).append(",_").append(VariableName).append("_opts").append(module.mqttTeller).append(")");               
+                    return output.toString();
                 case "publish":
                     NextToken();
                     params = GetParams(2, isCondition);
                     // A trailing ".getBytes()" is removed so the payload expression goes to send
                     // unchanged.
-                    NextLine.append(prefix).append(VariableName).append(".send(").append(params.get(0)).append(", ").append(params.get(1).replace(".getBytes()", "")).append(")");
-                    return NextLine.toString();
+                    output.append(prefix).append(VariableName).append(".send(").append(params.get(0)).append(", ").append(params.get(1).replace(".getBytes()", "")).append(")");
+                    return output.toString();
                 case "publish2":
                     NextToken();
                     params = GetParams(4, isCondition);
-                    NextLine.append(prefix).append(VariableName).append(".send(").append(params.get(0)).append(", ").append(params.get(1).replace(".getBytes()", "")).append(", ").append(params.get(2)).append(", ").append(params.get(3)).append(")");
-                    return NextLine.toString();
+                    output.append(prefix).append(VariableName).append(".send(").append(params.get(0)).append(", ").append(params.get(1).replace(".getBytes()", "")).append(", ").append(params.get(2)).append(", ").append(params.get(3)).append(")");
+                    return output.toString();
                 case "unsubscribe":
                     NextToken();
                     params = GetParams(1, isCondition);
-                    NextLine.append(prefix).append(VariableName).append(".unsubscribe(").append(params.get(0)).append(")");               
-                    return NextLine.toString();
+                    output.append(prefix).append(VariableName).append(".unsubscribe(").append(params.get(0)).append(")");               
+                    return output.toString();
                 // The QoS constants become their literal levels 0, 1 and 2.
                 case "qos_0_most_once":
                     NextToken();
-                    NextLine.append("0");
-                    return NextLine.toString();
+                    output.append("0");
+                    return output.toString();
                 case "qos_1_least_once":
                     NextToken();
-                    NextLine.append("1");
-                    return NextLine.toString();
+                    output.append("1");
+                    return output.toString();
                 case "qos_2_exactly_once":
                     NextToken();
-                    NextLine.append("2");
-                    return NextLine.toString();
+                    output.append("2");
+                    return output.toString();
                 default:
                     // unknown member: reported below
                     break loop;
@@ -4578,7 +4578,7 @@ public class BANanoLine {
             BA.LogError("[ERROR 09]: [" + FixModuleName(module.ModuleName) + "," + methodName + ": " + LineNumber + "] " + next + " is not supported in BANano!");
             BA.Log("--> " + OriginalLine);
             BA.Log("--> Current next: " + next + " --> Current index: " + index);
-            BA.Log("--> Current Translation: " + NextLine.toString());
+            BA.Log("--> Current Translation: " + output.toString());
             BA.Log("--> Var : " + var.ToString());
             BA.Log("--> Method : " + method.ToString());
         }
@@ -4595,7 +4595,7 @@ public class BANanoLine {
 		String br = "\n";
 		if (!BA.debugMode)
 			br = ""; 
-        StringBuilder NextLine = new StringBuilder();
+        StringBuilder output = new StringBuilder();
         String VariableName = var.getJSName();
         String next = PeekToken(index);
         List<String> params = new ArrayList<>();
@@ -4618,39 +4618,39 @@ public class BANanoLine {
                 case "+": case "-": case "*": case "/": break;
                 case "isinitialized":
                     NextToken();
-                    NextLine.append("true");
-                    return NextLine.toString();
+                    output.append("true");
+                    return output.toString();
                 case "username":
                     NextToken();
-                    NextLine.append(prefix).append(VariableName).append(".userName");
-                    return NextLine.toString();
+                    output.append(prefix).append(VariableName).append(".userName");
+                    return output.toString();
                 case "password":
                     NextToken();
-                    NextLine.append(prefix).append(VariableName).append(".password");
-                    return NextLine.toString();
+                    output.append(prefix).append(VariableName).append(".password");
+                    return output.toString();
                 case "initialize": { // userName, password
                 	NextToken();
                     params = GetParams(2, isCondition);
-                    NextLine.append(prefix).append(VariableName).append(".userName=").append(params.get(0)).append(";").append(br);
-                    NextLine.append(prefix).append(VariableName).append(".password=").append(params.get(1));
-                    return NextLine.toString();
+                    output.append(prefix).append(VariableName).append(".userName=").append(params.get(0)).append(";").append(br);
+                    output.append(prefix).append(VariableName).append(".password=").append(params.get(1));
+                    return output.toString();
                 }
                 case "setlastwill": { // destinationName, message, qos, retained
                 	NextToken();
                     params = GetParams(4, isCondition);
                     // The will message object must exist before its destination, qos and retained
                     // fields are set below.
-                    NextLine.append(prefix).append(VariableName).append(".willMessage=new Paho.MQTT.Message(").append(params.get(1).replace(".getBytes()", "")).append(");").append(br);
-                    NextLine.append(prefix).append(VariableName).append(".willMessage.destinationName=").append(params.get(0)).append(";").append(br);
-                    NextLine.append(prefix).append(VariableName).append(".willMessage.qos=").append(params.get(2)).append(";").append(br);
-                    NextLine.append(prefix).append(VariableName).append(".willMessage.retained=").append(params.get(3));
-                    return NextLine.toString();
+                    output.append(prefix).append(VariableName).append(".willMessage=new Paho.MQTT.Message(").append(params.get(1).replace(".getBytes()", "")).append(");").append(br);
+                    output.append(prefix).append(VariableName).append(".willMessage.destinationName=").append(params.get(0)).append(";").append(br);
+                    output.append(prefix).append(VariableName).append(".willMessage.qos=").append(params.get(2)).append(";").append(br);
+                    output.append(prefix).append(VariableName).append(".willMessage.retained=").append(params.get(3));
+                    return output.toString();
                 }    
                 case "cleansession":
                 	NextToken();
                     params = GetParams(1, isCondition);
-                    NextLine.append(prefix).append(VariableName).append(".cleanSession=").append(params.get(0));
-                    return NextLine.toString();
+                    output.append(prefix).append(VariableName).append(".cleanSession=").append(params.get(0));
+                    return output.toString();
                 default:
                     // unknown member: reported below
                     break loop;
@@ -4668,7 +4668,7 @@ public class BANanoLine {
             BA.LogError("[ERROR 09]: [" + FixModuleName(module.ModuleName) + "," + methodName + ": " + LineNumber + "] " + next + " is not supported in BANano!");
             BA.Log("--> " + OriginalLine);
             BA.Log("--> Current next: " + next + " --> Current index: " + index);
-            BA.Log("--> Current Translation: " + NextLine.toString());
+            BA.Log("--> Current Translation: " + output.toString());
             BA.Log("--> Var : " + var.ToString());
             BA.Log("--> Method : " + method.ToString());
         }
@@ -5059,9 +5059,9 @@ public class BANanoLine {
 					//if next is dot, add it back.
 					if (PeekToken(index).equals(".")) {
 						NextToken();
-						String temp = PeekToken(index);
+						String nextToken = PeekToken(index);
 						//these are appended without a leading dot
-						if (!temp.equals("getfunction") && !temp.equals("getfield") && !temp.equals("setfield") && !temp.equals("runmethod") && !temp.equals("result") && !temp.equals("initialize3") && !temp.equals("execute") && !temp.equals("as")) {
+						if (!nextToken.equals("getfunction") && !nextToken.equals("getfield") && !nextToken.equals("setfield") && !nextToken.equals("runmethod") && !nextToken.equals("result") && !nextToken.equals("initialize3") && !nextToken.equals("execute") && !nextToken.equals("as")) {
 							sb.append(".");
 						}
 						sb.append(ProcessBANanoObject(method, var, isCondition, prefix));
@@ -5313,7 +5313,7 @@ public class BANanoLine {
 						next = NextToken(); //Skip (
 						final String TypeToCast = NextToken();// variabletype
 						next = NextToken(); //Skip )
-						BANanoVariable MethodVar = new BANanoVariable();
+						BANanoVariable castVar = new BANanoVariable();
 						
 						// var is used without a null check in these branches, so a cast needs a
 						// variable.
@@ -5339,8 +5339,8 @@ public class BANanoLine {
 						
 						// A temporary variable of the cast type translates the rest of the chain
 						// with that type's rules.
-						MethodVar.setB4JType(module,TypeToCast.toLowerCase(),false, method); //shadow variable
-						output.append(ProcessVariable(method, MethodVar, isCondition, "","METHODVAR"));
+						castVar.setB4JType(module,TypeToCast.toLowerCase(),false, method); //shadow variable
+						output.append(ProcessVariable(method, castVar, isCondition, "","METHODVAR"));
 					}
 					break;
 				}
@@ -6221,10 +6221,10 @@ public class BANanoLine {
 				    	// A variable of that name in scope supplies its B4J name. Otherwise the
 				    	// name is built as "banano_" + the lowercased b4jName + "_" + the class
 				    	// part.
-				    	BANanoVariable par1 = FindAsVariable(method,VariableToCheck);
+				    	BANanoVariable foundVar = FindAsVariable(method,VariableToCheck);
 						String VarName = "";
-				    	if (par1 != null) {
-				    		VarName = par1.getB4JName();
+				    	if (foundVar != null) {
+				    		VarName = foundVar.getB4JName();
 				    	}
 				    	else {
 				    		VarName = "banano_" + BANano.b4jName.toLowerCase() + "_" + VariableToCheck;
@@ -6233,7 +6233,7 @@ public class BANanoLine {
 				    	// module.
 				    	module.ExtraGlobalVars.put(d.Name.toLowerCase(), true);
     			    	StringBuilder customPropsText = new StringBuilder();
-    			        int countz = 0;
+    			        int propCount = 0;
     					for (Map.Entry<String, String> entry: d.CustomProps.entrySet()) {
     						// The continue inside this switch moves on to the next map entry, so
     						// these type keys never reach the generated property object.
@@ -6307,11 +6307,11 @@ public class BANanoLine {
     			            }
     			            // The comma goes before every emitted entry except the first. Skipped
     			            // type keys are not counted, so the text never starts with a comma.
-    			            if (countz > 0) {
+    			            if (propCount > 0) {
     			            	customPropsText.append(",");
     			            }
     						
-    			            countz++;
+    			            propCount++;
     						customPropsText.append("\"" 
     					    + entry.getKey()
     					    + "\": " + EntryValue );
@@ -6425,17 +6425,17 @@ public class BANanoLine {
 							output.append(";" + NewLine);
 						int j1 = d.CallClass.lastIndexOf(".") + 1;
 				    	String VariableToCheck = d.CallClass.substring(j1);
-				    	BANanoVariable par1 = FindAsVariable(method,VariableToCheck);
+				    	BANanoVariable foundVar = FindAsVariable(method,VariableToCheck);
 						String VarName = "";
-				    	if (par1 != null) {
-				    		VarName = par1.getB4JName();
+				    	if (foundVar != null) {
+				    		VarName = foundVar.getB4JName();
 				    	}
 				    	else {
 				    		VarName = "banano_" + BANano.b4jName.toLowerCase() + "_" + VariableToCheck;
 				    	}
 				    	module.ExtraGlobalVars.put(d.Name.toLowerCase(), true);
 	    		    	StringBuilder customPropsText = new StringBuilder();
-	    		        int countz = 0;
+	    		        int propCount = 0;
 	    				for (Map.Entry<String, String> entry: d.CustomProps.entrySet()) {
 	    					switch (entry.getKey()) {
 								case "type":
@@ -6492,11 +6492,11 @@ public class BANanoLine {
 	    							   
 	    						}
 	    			        }
-	    			        if (countz > 0) {
+	    			        if (propCount > 0) {
 	    			        	customPropsText.append(",");
 	    			        }
 	    					
-	    			        countz++;
+	    			        propCount++;
 	    					customPropsText.append("\"" 
     					    + entry.getKey()
     					    + "\": " + EntryValue );
@@ -6600,17 +6600,17 @@ public class BANanoLine {
 							output.append(";" + NewLine);
 						int j1 = d.CallClass.lastIndexOf(".") + 1;
 				    	String VariableToCheck = d.CallClass.substring(j1);
-				    	BANanoVariable par1 = FindAsVariable(method,VariableToCheck);
+				    	BANanoVariable foundVar = FindAsVariable(method,VariableToCheck);
 				    	final String VarName;
-				    	if (par1 != null) {
-				    		VarName = par1.getB4JName();
+				    	if (foundVar != null) {
+				    		VarName = foundVar.getB4JName();
 				    	}
 				    	else {
 				    		VarName = "banano_" + BANano.b4jName.toLowerCase() + "_" + VariableToCheck;
 				    	}
 				    	module.ExtraGlobalVars.put(d.Name.toLowerCase(), true);
 	    		    	StringBuilder customPropsText = new StringBuilder();
-	    		        int countz = 0;
+	    		        int propCount = 0;
 	    				for (Map.Entry<String, String> entry: d.CustomProps.entrySet()) {
 	    					switch (entry.getKey()) {
 		    					case "type":
@@ -6667,11 +6667,11 @@ public class BANanoLine {
 	    							   
 	    						}
 	    			        }
-	    			        if (countz > 0) {
+	    			        if (propCount > 0) {
 	    			        	customPropsText.append(",");
 	    			        }
 	    					
-	    			        countz++;
+	    			        propCount++;
 	    					customPropsText.append("\"" 
     					    + entry.getKey()
     					    + "\": " + EntryValue );
@@ -6753,11 +6753,11 @@ public class BANanoLine {
 						// Expects the form as ( Type ). The two calls below consume "as" and "(",
 						// the third reads the type name and the fourth consumes ")".
 						if (next.equals("as")) {
-							String eventName = "";
+							String TypeToCast = "";
 							NextToken();NextToken();
-							eventName = NextToken();
+							TypeToCast = NextToken();
 							NextToken();
-							switch (eventName.toLowerCase()) {
+							switch (TypeToCast.toLowerCase()) {
 							// For a cast to BANanoElement, the first matched DOM node is wrapped
 							// in u(...). BANanoObject takes that node bare. Any other type keeps
 							// the whole jQuery object.
@@ -6776,9 +6776,9 @@ public class BANanoLine {
 							// A temporary variable of the cast type takes over translating the
 							// rest of the chain, so members after the cast resolve against that
 							// type.
-							BANanoVariable v = new BANanoVariable();
-							v.setB4JType(module,eventName.toLowerCase(),false,method);
-							sb.append(ProcessVariable(method,v,isCondition,"","METHODVAR"));
+							BANanoVariable castVar = new BANanoVariable();
+							castVar.setB4JType(module,TypeToCast.toLowerCase(),false,method);
+							sb.append(ProcessVariable(method,castVar,isCondition,"","METHODVAR"));
 							break;
 						}
 						else {
@@ -7430,12 +7430,12 @@ public class BANanoLine {
 					token = PeekToken(index);
 					if (token.equals(".")) {
 						token = NextToken();
-						String tToken = PeekToken(index);
+						String nextToken = PeekToken(index);
 						// A dot is added only before plain member names. The listed words emit
 						// their own "[...]" or "(...)", or nothing, so a dot there would produce
 						// ".[x]" or ".(" in the output. The same list is repeated in every chain
 						// branch and must be kept in step.
-						if ((!tToken.equals("getfunction")) && (!tToken.equals("getfield")) && (!tToken.equals("setfield")) && (!tToken.equals("runmethod")) && (!tToken.equals("result")) && (!tToken.equals("initialize3")) && (!tToken.equals("execute")) && (!tToken.equals("as"))) {
+						if ((!nextToken.equals("getfunction")) && (!nextToken.equals("getfield")) && (!nextToken.equals("setfield")) && (!nextToken.equals("runmethod")) && (!nextToken.equals("result")) && (!nextToken.equals("initialize3")) && (!nextToken.equals("execute")) && (!nextToken.equals("as"))) {
 							bCode2.append(".");
 						}
 						// The rest of the chain is translated by a recursive call that stops at
@@ -7464,8 +7464,8 @@ public class BANanoLine {
 					token = PeekToken(index);
 					if (token.equals(".")) {
 						token = NextToken();
-						String tToken = PeekToken(index);
-						if ((!tToken.equals("getfunction")) && (!tToken.equals("getfield")) && (!tToken.equals("setfield")) && (!tToken.equals("runmethod")) && (!tToken.equals("result")) && (!tToken.equals("initialize3")) && (!tToken.equals("execute")) && (!tToken.equals("as"))) {
+						String nextToken = PeekToken(index);
+						if ((!nextToken.equals("getfunction")) && (!nextToken.equals("getfield")) && (!nextToken.equals("setfield")) && (!nextToken.equals("runmethod")) && (!nextToken.equals("result")) && (!nextToken.equals("initialize3")) && (!nextToken.equals("execute")) && (!nextToken.equals("as"))) {
 							bCode2.append(".");
 						}
 						bCode2.append(ProcessBANanoObject(method, var, isCondition, prefix));			//recursive function!!!
@@ -7504,8 +7504,8 @@ public class BANanoLine {
 					token = PeekToken(index);
 					if (token.equals(".")) {
 						token = NextToken();
-						String tToken = PeekToken(index);
-						if ((!tToken.equals("getfunction")) && (!tToken.equals("getfield")) && (!tToken.equals("setfield")) && (!tToken.equals("runmethod")) && (!tToken.equals("result")) && (!tToken.equals("initialize3")) && (!tToken.equals("execute")) && (!tToken.equals("as"))) {
+						String nextToken = PeekToken(index);
+						if ((!nextToken.equals("getfunction")) && (!nextToken.equals("getfield")) && (!nextToken.equals("setfield")) && (!nextToken.equals("runmethod")) && (!nextToken.equals("result")) && (!nextToken.equals("initialize3")) && (!nextToken.equals("execute")) && (!nextToken.equals("as"))) {
 							bCode2.append(".");
 						}
 						bCode2.append(ProcessBANanoObject(method, var, isCondition, prefix));			//recursive function!!!
@@ -7524,8 +7524,8 @@ public class BANanoLine {
 					token = PeekToken(index);
 					if (token.equals(".")) {
 						token = NextToken();
-						String tToken = PeekToken(index);
-						if ((!tToken.equals("getfunction")) && (!tToken.equals("getfield")) && (!tToken.equals("setfield")) && (!tToken.equals("runmethod")) && (!tToken.equals("result")) && (!tToken.equals("initialize3")) && (!tToken.equals("execute")) && (!tToken.equals("as"))) {
+						String nextToken = PeekToken(index);
+						if ((!nextToken.equals("getfunction")) && (!nextToken.equals("getfield")) && (!nextToken.equals("setfield")) && (!nextToken.equals("runmethod")) && (!nextToken.equals("result")) && (!nextToken.equals("initialize3")) && (!nextToken.equals("execute")) && (!nextToken.equals("as"))) {
 							bCode.append(".");
 						}
 						bCode.append(ProcessBANanoObject(method, var, isCondition, prefix));			//recursive function!!!
@@ -7548,8 +7548,8 @@ public class BANanoLine {
 					token = PeekToken(index);
 					if (token.equals(".")) {
 						token = NextToken();
-						String tToken = PeekToken(index);
-						if ((!tToken.equals("getfunction")) && (!tToken.equals("getfield")) && (!tToken.equals("setfield")) && (!tToken.equals("runmethod")) && (!tToken.equals("result")) && (!tToken.equals("initialize3")) && (!tToken.equals("execute")) && (!tToken.equals("as"))) {
+						String nextToken = PeekToken(index);
+						if ((!nextToken.equals("getfunction")) && (!nextToken.equals("getfield")) && (!nextToken.equals("setfield")) && (!nextToken.equals("runmethod")) && (!nextToken.equals("result")) && (!nextToken.equals("initialize3")) && (!nextToken.equals("execute")) && (!nextToken.equals("as"))) {
 							bCode2.append(".");
 						}
 						bCode2.append(ProcessBANanoObject(method, var, isCondition, prefix));			//recursive function!!!
@@ -8076,7 +8076,7 @@ public class BANanoLine {
     protected String ProcessBANanoConsole(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
     	StringBuilder JSLine = new StringBuilder();
     	String Tok = PeekToken(index);
-    	List<String> myTokens = new ArrayList<String>();
+    	List<String> params = new ArrayList<String>();
     	while (true) {	
     		if (ShowDebug) {
     			BA.Log("[" + module.ModuleName + ":" + LineNumber + "] ProcessBANAnoConsole() -> Process (index=" + index + "): " + Tok);
@@ -8143,13 +8143,13 @@ public class BANanoLine {
     			case "runmethod": {
     				Tok = NextToken();
     				// Index 1 is read below, so GetParams must return at least two entries here.
-    				myTokens = this.GetParams(2, isCondition);
+    				params = this.GetParams(2, isCondition);
     				// An argument of "" or null (any case) gives an empty call, e.g. name "x"
     				// gives [x]().
-    				if ((myTokens.get(1).equals("\"\"")) || (myTokens.get(1).equalsIgnoreCase("null"))) {
-    					JSLine.append("[" + myTokens.get(0) + "]()");
+    				if ((params.get(1).equals("\"\"")) || (params.get(1).equalsIgnoreCase("null"))) {
+    					JSLine.append("[" + params.get(0) + "]()");
     				} else {
-    					JSLine.append("[" + myTokens.get(0) + "](" + RemoveOuterSquareBrackets(myTokens.get(1)) + ")");
+    					JSLine.append("[" + params.get(0) + "](" + RemoveOuterSquareBrackets(params.get(1)) + ")");
     				}
     				// runmethod and getfield break rather than return, so further members can
     				// follow. setfield returns, because an assignment ends the expression.
@@ -8157,13 +8157,13 @@ public class BANanoLine {
     			}
     			case "getfield":
     				Tok = NextToken();
-    				myTokens = this.GetParams(1, isCondition);
-    				JSLine.append("[" + myTokens.get(0) + "]");
+    				params = this.GetParams(1, isCondition);
+    				JSLine.append("[" + params.get(0) + "]");
     				break;
     			case "setfield":
     				Tok = NextToken();
-    				myTokens = this.GetParams(2, isCondition);
-    				JSLine.append("[" + myTokens.get(0) + "]=" + myTokens.get(1));
+    				params = this.GetParams(2, isCondition);
+    				JSLine.append("[" + params.get(0) + "]=" + params.get(1));
     				return JSLine.toString();
     			//CONSOLE METHOD
     			case "clear":
@@ -8180,38 +8180,38 @@ public class BANanoLine {
     				return JSLine.toString();
     			case "assert":
     				Tok = NextToken();
-    				myTokens = this.GetParams(2, isCondition);
-    				JSLine.append("assert(" + myTokens.get(0) + ", " + myTokens.get(1) + ")");
+    				params = this.GetParams(2, isCondition);
+    				JSLine.append("assert(" + params.get(0) + ", " + params.get(1) + ")");
     				return JSLine.toString();
     			case "error":
     				Tok = NextToken();
-    				myTokens = this.GetParams(1, isCondition);
-    				JSLine.append("error(" + myTokens.get(0) + ")");
+    				params = this.GetParams(1, isCondition);
+    				JSLine.append("error(" + params.get(0) + ")");
     				return JSLine.toString();
     			case "log":
     				Tok = NextToken();
-    				myTokens = this.GetParams(1, isCondition);
-    				JSLine.append("log(" + myTokens.get(0) + ")");
+    				params = this.GetParams(1, isCondition);
+    				JSLine.append("log(" + params.get(0) + ")");
     				return JSLine.toString();
     			case "info":
     				Tok = NextToken();
-    				myTokens = this.GetParams(1, isCondition);
-    				JSLine.append("info(" + myTokens.get(0) + ")");
+    				params = this.GetParams(1, isCondition);
+    				JSLine.append("info(" + params.get(0) + ")");
     				return JSLine.toString();
     			case "warn":
     				Tok = NextToken();
-    				myTokens = this.GetParams(1, isCondition);
-    				JSLine.append("warn(" + myTokens.get(0) + ")");
+    				params = this.GetParams(1, isCondition);
+    				JSLine.append("warn(" + params.get(0) + ")");
     				return JSLine.toString();
     			case "group":
     				Tok = NextToken();
-    				myTokens = this.GetParams(1, isCondition);
-    				JSLine.append("group(" + myTokens.get(0) + ")");
+    				params = this.GetParams(1, isCondition);
+    				JSLine.append("group(" + params.get(0) + ")");
     				return JSLine.toString();
     			case "groupcollapsed":
     				Tok = NextToken();
-    				myTokens = this.GetParams(1, isCondition);
-    				JSLine.append("groupCollapsed(" + myTokens.get(0) + ")");
+    				params = this.GetParams(1, isCondition);
+    				JSLine.append("groupCollapsed(" + params.get(0) + ")");
     				return JSLine.toString();
     			case "groupend":
     				Tok = NextToken();
@@ -8219,18 +8219,18 @@ public class BANanoLine {
     				return JSLine.toString();
     			case "table":
     				Tok = NextToken();
-    				myTokens = this.GetParams(2, isCondition);
-    				JSLine.append("table(" + myTokens.get(0) + ", " + myTokens.get(1) + ")");
+    				params = this.GetParams(2, isCondition);
+    				JSLine.append("table(" + params.get(0) + ", " + params.get(1) + ")");
     				return JSLine.toString();
     			case "time":
     				Tok = NextToken();
-    				myTokens = this.GetParams(1, isCondition);
-    				JSLine.append("time(" + myTokens.get(0) + ")");
+    				params = this.GetParams(1, isCondition);
+    				JSLine.append("time(" + params.get(0) + ")");
     				return JSLine.toString();
     			case "timeend":
     				Tok = NextToken();
-    				myTokens = this.GetParams(1, isCondition);
-    				JSLine.append("timeEnd(" + myTokens.get(0) + ")");
+    				params = this.GetParams(1, isCondition);
+    				JSLine.append("timeEnd(" + params.get(0) + ")");
     				return JSLine.toString();
     			default:
     				return JSLine.toString();
@@ -8251,7 +8251,7 @@ public class BANanoLine {
     protected String ProcessBANanoGeoLocation(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
     	StringBuilder JSLine = new StringBuilder();
     	String Tok = PeekToken(index);
-    	List<String> myTokens = new ArrayList<String>();
+    	List<String> params = new ArrayList<String>();
     	while (true) {
     		if (ShowDebug) {
     			BA.Log("[" + module.ModuleName + ":" + LineNumber + "] ProcessBANAnoGeoLocation() -> Process (index=" + index + "): " + Tok);
@@ -8309,38 +8309,38 @@ public class BANanoLine {
     			case "runmethod": {
     				Tok = NextToken();
     				// Index 1 is read below, so GetParams must return at least two entries here.
-    				myTokens = this.GetParams(2, isCondition);
-    				if ((myTokens.get(1).equals("\"\"")) || (myTokens.get(1).equalsIgnoreCase("null"))) {
-    					JSLine.append("[" + myTokens.get(0) + "]()");
+    				params = this.GetParams(2, isCondition);
+    				if ((params.get(1).equals("\"\"")) || (params.get(1).equalsIgnoreCase("null"))) {
+    					JSLine.append("[" + params.get(0) + "]()");
     				} else {
-    					JSLine.append("[" + myTokens.get(0) + "](" + RemoveOuterSquareBrackets(myTokens.get(1)) + ")");
+    					JSLine.append("[" + params.get(0) + "](" + RemoveOuterSquareBrackets(params.get(1)) + ")");
     				}
     				break;
     			}
     			case "getfield":
     				Tok = NextToken();
-    				myTokens = this.GetParams(1, isCondition);
-    				JSLine.append("[" + myTokens.get(0) + "]");
+    				params = this.GetParams(1, isCondition);
+    				JSLine.append("[" + params.get(0) + "]");
     				break;
     			case "setfield":
     				Tok = NextToken();
-    				myTokens = this.GetParams(2, isCondition);
-    				JSLine.append("[" + myTokens.get(0) + "]=" + myTokens.get(1));
+    				params = this.GetParams(2, isCondition);
+    				JSLine.append("[" + params.get(0) + "]=" + params.get(1));
     				return JSLine.toString();
     			case "getcurrentposition":
     				Tok = NextToken();
-    				myTokens = this.GetParams(2, isCondition);
-    				JSLine.append("getCurrentPosition(" + myTokens.get(0) + ", " + myTokens.get(1) + ")");
+    				params = this.GetParams(2, isCondition);
+    				JSLine.append("getCurrentPosition(" + params.get(0) + ", " + params.get(1) + ")");
     				return JSLine.toString();
     			case "watchposition":
     				Tok = NextToken();
-    				myTokens = this.GetParams(2, isCondition);
-    				JSLine.append("watchPosition(" + myTokens.get(0) + ", " + myTokens.get(1) + ")");
+    				params = this.GetParams(2, isCondition);
+    				JSLine.append("watchPosition(" + params.get(0) + ", " + params.get(1) + ")");
     				return JSLine.toString();
     			case "clearwatch":
     				Tok = NextToken();
-    				myTokens = this.GetParams(1, isCondition);
-    				JSLine.append("clearWatch(" + myTokens.get(0) + ")");
+    				params = this.GetParams(1, isCondition);
+    				JSLine.append("clearWatch(" + params.get(0) + ")");
     				return JSLine.toString();
     			default:
     				return JSLine.toString();
@@ -8863,7 +8863,7 @@ public class BANanoLine {
 	protected String ProcessBANanoMediaQuery(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		String token = PeekToken(index);
 		StringBuilder tmpExpression = new StringBuilder();
-		List<String> currentNavigatorParams = new ArrayList<>();
+		List<String> params = new ArrayList<>();
 		while (true) {
 			if (ShowDebug)
 				BA.Log("[" + module.ModuleName + ":" + LineNumber + "] ProcessMediaQuery() -> Process (index=" + index + "): " + token);
@@ -8885,7 +8885,7 @@ public class BANanoLine {
 					}
 
 					NextToken();
-					currentNavigatorParams = GetParams(1, isCondition);
+					params = GetParams(1, isCondition);
 					String js;
 					BA.Log("Adding Mediaquerycode: " + var.OrigB4JName);
 					// Server builds put b4jName in the handler's object name, so the JavaScript
@@ -8902,7 +8902,7 @@ public class BANanoLine {
 					// "this." and JS name "_mq" this gives
 					// this._mq=window.matchMedia('...');this._mq.addListener(BAN_mq_matched);BAN_mq_matched(this._mq).
 					return prefix + var.getJSName() + "=window.matchMedia('"
-							+ RemoveOuterQuotes(currentNavigatorParams.get(0)) +
+							+ RemoveOuterQuotes(params.get(0)) +
 							"');" + prefix + var.getJSName() + ".addListener(BAN" + var.getJSName() + "_matched);BAN" + var.getJSName() + "_matched(" + prefix + var.getJSName() + ")";
 				case "and":
 				case "or":
@@ -8931,21 +8931,21 @@ public class BANanoLine {
 					return tmpExpression.toString();
 				case "getfield":
 					NextToken();
-					currentNavigatorParams = GetParams(1, isCondition);
-					tmpExpression.append("[" + currentNavigatorParams.get(0) + "]");
+					params = GetParams(1, isCondition);
+					tmpExpression.append("[" + params.get(0) + "]");
 					break;
 				case "setfield":
 					NextToken();
-					currentNavigatorParams = GetParams(2, isCondition);
-					tmpExpression.append("[" + currentNavigatorParams.get(0) + "]" + "=" + currentNavigatorParams.get(1));
+					params = GetParams(2, isCondition);
+					tmpExpression.append("[" + params.get(0) + "]" + "=" + params.get(1));
 					return tmpExpression.toString();
 				case "runmethod":
 					NextToken();
-					currentNavigatorParams = GetParams(2, isCondition);
-					if (currentNavigatorParams.get(1).equals("\"\"") || currentNavigatorParams.get(1).equalsIgnoreCase("null")) {
-						tmpExpression.append("[" + currentNavigatorParams.get(0) + "]()");
+					params = GetParams(2, isCondition);
+					if (params.get(1).equals("\"\"") || params.get(1).equalsIgnoreCase("null")) {
+						tmpExpression.append("[" + params.get(0) + "]()");
 					} else {
-						tmpExpression.append("[" + currentNavigatorParams.get(0) + "](" + RemoveOuterSquareBrackets(currentNavigatorParams.get(1)) + ")");
+						tmpExpression.append("[" + params.get(0) + "](" + RemoveOuterSquareBrackets(params.get(1)) + ")");
 					}
 					break;
 				case "":
@@ -9323,8 +9323,8 @@ public class BANanoLine {
 	            		paramPre = BANano.Self;
 	            	
 	            	//now find the method in our methods
-	            	BANanoMethod rerquestedMethod = FindMethod(method, true, paramPre, params.get(1).toLowerCase());
-	            	if (rerquestedMethod == null) {
+	            	BANanoMethod requestedMethod = FindMethod(method, true, paramPre, params.get(1).toLowerCase());
+	            	if (requestedMethod == null) {
 	            		// A mapped source line is used when both a map entry and a debug prefix
 	            		// exist. Otherwise the warning cites the module, method and line number
 	            		// directly.
@@ -9701,9 +9701,9 @@ public class BANanoLine {
 	 */
 	protected String ProcessBANanoRouter(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
 		StringBuilder jl = new StringBuilder();
-		List<String> lp = new ArrayList<String>();
+		List<String> params = new ArrayList<String>();
 		String token = PeekToken(index);
-		String _tmp = "";
+		String instanceName = "";
 		// A "." is skipped and the next token is examined. Every other token ends the loop, either
 		// emitting code or ending it as a terminator.
 		nxt: while (true) {
@@ -9745,37 +9745,37 @@ public class BANanoLine {
 			case "initialize":
 				BANano.NeedsRouter = true;
 				NextToken();
-				lp = GetParams(2,isCondition);
+				params = GetParams(2,isCondition);
 				final String routerOptions;
 				// The second argument adds strategy 'ALL' only when it is literally true. Hash
 				// routing is always on.
-				if (lp.get(1).toLowerCase().equals("true")) {
+				if (params.get(1).toLowerCase().equals("true")) {
 					routerOptions = ",{strategy: 'ALL', hash: true})";
 				} else {
 					routerOptions = ", {hash: true})";
 				}
-				jl.append(prefix + var.getJSName() + "=new Navigo(" + lp.get(0) + routerOptions);
+				jl.append(prefix + var.getJSName() + "=new Navigo(" + params.get(0) + routerOptions);
 				break nxt;
 			case "notfound":{
 				NextToken();
-				lp = GetParams(2,isCondition);
-				_tmp = "_banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(lp.get(0).toLowerCase());
+				params = GetParams(2,isCondition);
+				instanceName = "_banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(params.get(0).toLowerCase());
 				// An argument of "" or null means the instance is initialized with no arguments.
 				// Otherwise the argument goes through RemoveOuterSquareBrackets and becomes the
 				// initialize argument list.
-				if (lp.get(1).equals("\"\"") || lp.get(1).equalsIgnoreCase("null")) {
-					jl.append("var " + _tmp + "=new banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(lp.get(0).toLowerCase()) + ";");
-					jl.append(_tmp + ".initialize();");
+				if (params.get(1).equals("\"\"") || params.get(1).equalsIgnoreCase("null")) {
+					jl.append("var " + instanceName + "=new banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(params.get(0).toLowerCase()) + ";");
+					jl.append(instanceName + ".initialize();");
 					jl.append(prefix + var.getJSName());
 					jl.append(".notFound(function(data) {");
-					jl.append(_tmp + ".banano_routerhandle(data.url, data.data,data.params);})");
+					jl.append(instanceName + ".banano_routerhandle(data.url, data.data,data.params);})");
 				}
 				else{
-					jl.append("var " + _tmp + "=new banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(lp.get(0).toLowerCase()) + ";");
-					jl.append(_tmp + ".initialize(" + RemoveOuterSquareBrackets(lp.get(1)) + ");");
+					jl.append("var " + instanceName + "=new banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(params.get(0).toLowerCase()) + ";");
+					jl.append(instanceName + ".initialize(" + RemoveOuterSquareBrackets(params.get(1)) + ");");
 					jl.append(prefix + var.getJSName());
 					jl.append(".notFound(function(data) {");
-					jl.append(_tmp + ".banano_routerhandle(data.url, data.data, data.params);})");
+					jl.append(instanceName + ".banano_routerhandle(data.url, data.data, data.params);})");
 				}
 				break nxt;
 			}
@@ -9784,19 +9784,19 @@ public class BANanoLine {
 				// This is set for every addroute, before the fourth argument is checked, so the
 				// method is marked async even when the route loads no HTML.
 				method.NeedsAsync = true;
-				lp = GetParams(4,isCondition);
+				params = GetParams(4,isCondition);
 				// When the fourth argument is true, the handler is async. It awaits the route's
 				// HTML and then wires the class's globals in window.onload.
-				if (lp.get(3).toLowerCase().equals("true")) {
+				if (params.get(3).toLowerCase().equals("true")) {
 					// The class is looked up in lower case with its quotes removed, so it matches
 					// the second argument regardless of case.
-					final BANanoModule tmpModule = BANano.BANanoModules.getOrDefault(RemoveOuterQuotes(lp.get(1)).toLowerCase(), null);
+					final BANanoModule tmpModule = BANano.BANanoModules.getOrDefault(RemoveOuterQuotes(params.get(1)).toLowerCase(), null);
 					if (tmpModule == null) {
 						DebugMapLine = module.DebugMap.getOrDefault(LineNumber + "", "");
 						if (!DebugMapLine.equals("") && !BANano.DebugPrefix.equals("")) {
-							Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "Class " + lp.get(1) + " not found!", Common.Colors.Red);
+							Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "Class " + params.get(1) + " not found!", Common.Colors.Red);
 						} else {
-							BA.LogError("[ERROR]: Class " + lp.get(1) + " not found!");
+							BA.LogError("[ERROR]: Class " + params.get(1) + " not found!");
 						}
 						// A missing class drops the whole statement here. The non-HTML branch
 						// below only logs it and still emits the route.
@@ -9808,14 +9808,14 @@ public class BANanoLine {
 					for (Map.Entry<String, BANanoVariable> entry : tmpModule.GlobalVariables.entrySet()) {
 						final BANanoVariable mv = entry.getValue();
 						if (mv.IsBANanoAuto) {
-							eventsSB.append("_banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(lp.get(1).toLowerCase()) + "." + mv.getJSName() + "=BANAAEU('" + mv.OrigB4JName.toLowerCase() + "', _banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(lp.get(1).toLowerCase()) + ");");
+							eventsSB.append("_banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(params.get(1).toLowerCase()) + "." + mv.getJSName() + "=BANAAEU('" + mv.OrigB4JName.toLowerCase() + "', _banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(params.get(1).toLowerCase()) + ");");
 						}
 						if (mv.IsBANanoJQ) {
-							eventsSB.append("_banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(lp.get(1).toLowerCase()) + "." + mv.getJSName() + "=BANAAE('" + mv.OrigB4JName.toLowerCase() + "', _banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(lp.get(1).toLowerCase()) + ");");
+							eventsSB.append("_banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(params.get(1).toLowerCase()) + "." + mv.getJSName() + "=BANAAE('" + mv.OrigB4JName.toLowerCase() + "', _banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(params.get(1).toLowerCase()) + ");");
 						}					
 					}
 					final String _url;
-					String _routeUrl = RemoveOuterQuotes(lp.get(0));
+					String _routeUrl = RemoveOuterQuotes(params.get(0));
 					// This builds a relative page path. "/about" and "about/" both give
 					// "./about/index.html", while "page.HTM" stays "./page.HTM".
 					if (_routeUrl.startsWith("/")) {
@@ -9833,60 +9833,60 @@ public class BANanoLine {
 					} else {
 						_actualUrl = _url;
 					}
-					final String heHead = "await BANLoadHTML(\"" + _actualUrl + "\");window.onload = function() {" + eventsSB.toString();
+					final String loadPageAndEvents = "await BANLoadHTML(\"" + _actualUrl + "\");window.onload = function() {" + eventsSB.toString();
 					// The instance variable name is "_banano_" plus b4jName and the class name,
 					// all in lower case.
-					_tmp = "_banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(lp.get(1).toLowerCase());
-					if (lp.get(2).equals("\"\"") || lp.get(2).equalsIgnoreCase("null")) {
-						jl.append("var " + _tmp + "=new banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(lp.get(1).toLowerCase()) + ";");
-						jl.append(_tmp + ".initialize();");
-						jl.append(prefix + var.getJSName() + ".on(" + lp.get(0) + ", async function(data) {");
-						jl.append(heHead + _tmp + ".banano_routerhandle(data.url,data.data, data.params);};});");
+					instanceName = "_banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(params.get(1).toLowerCase());
+					if (params.get(2).equals("\"\"") || params.get(2).equalsIgnoreCase("null")) {
+						jl.append("var " + instanceName + "=new banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(params.get(1).toLowerCase()) + ";");
+						jl.append(instanceName + ".initialize();");
+						jl.append(prefix + var.getJSName() + ".on(" + params.get(0) + ", async function(data) {");
+						jl.append(loadPageAndEvents + instanceName + ".banano_routerhandle(data.url,data.data, data.params);};});");
 					} else {	
-						jl.append("var " + _tmp + "=new banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(lp.get(1).toLowerCase()) + ";");
-						jl.append(_tmp + ".initialize(" + RemoveOuterSquareBrackets(lp.get(2)) + ");");
-						jl.append(prefix + var.getJSName() + ".on(" + lp.get(0) + ", async function(data) {");
-						jl.append(heHead + _tmp + ".banano_routerhandle(data.url, data.data, data.params);};});");
+						jl.append("var " + instanceName + "=new banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(params.get(1).toLowerCase()) + ";");
+						jl.append(instanceName + ".initialize(" + RemoveOuterSquareBrackets(params.get(2)) + ");");
+						jl.append(prefix + var.getJSName() + ".on(" + params.get(0) + ", async function(data) {");
+						jl.append(loadPageAndEvents + instanceName + ".banano_routerhandle(data.url, data.data, data.params);};});");
 					}
 					// Leaving the route continues only if the instance has no
 					// banano_routerleaving, or if that function returns a truthy value.
-					jl.append(prefix + var.getJSName() + ".addLeaveHook(" + lp.get(0) + ", function(done, data) {if (typeof " + _tmp + "[\"banano_routerleaving\"]===\"function\") {if (" + _tmp + ".banano_routerleaving()) {done()};} else {done();}})");
+					jl.append(prefix + var.getJSName() + ".addLeaveHook(" + params.get(0) + ", function(done, data) {if (typeof " + instanceName + "[\"banano_routerleaving\"]===\"function\") {if (" + instanceName + ".banano_routerleaving()) {done()};} else {done();}})");
 				} else {
-					final BANanoModule tmpModule  = BANano.BANanoModules.getOrDefault(RemoveOuterQuotes(lp.get(1)).toLowerCase(), null);
+					final BANanoModule tmpModule  = BANano.BANanoModules.getOrDefault(RemoveOuterQuotes(params.get(1)).toLowerCase(), null);
 					if (tmpModule == null) {
 						DebugMapLine = module.DebugMap.getOrDefault(LineNumber + "", "");
 						if (!DebugMapLine.equals("") && !BANano.DebugPrefix.equals("")) {
-							Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "Class " + lp.get(1) + " not found!", Common.Colors.Red);
+							Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "Class " + params.get(1) + " not found!", Common.Colors.Red);
 						} else {
-							BA.LogError("[ERROR]: Class " + lp.get(1) + " not found!");
+							BA.LogError("[ERROR]: Class " + params.get(1) + " not found!");
 						}
 					}
-					_tmp = "_banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(lp.get(1).toLowerCase());
-					if (lp.get(2).equals("\"\"") || lp.get(2).equalsIgnoreCase("null")) {
-						jl.append("var " + _tmp + "=new banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(lp.get(1).toLowerCase()) + ";");
-						jl.append(_tmp + ".initialize();");
-						jl.append(prefix + var.getJSName() + ".on(" + lp.get(0) + ", function(data) {");
-						jl.append(_tmp + ".banano_routerhandle(data.url,data.data, data.params);});");
+					instanceName = "_banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(params.get(1).toLowerCase());
+					if (params.get(2).equals("\"\"") || params.get(2).equalsIgnoreCase("null")) {
+						jl.append("var " + instanceName + "=new banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(params.get(1).toLowerCase()) + ";");
+						jl.append(instanceName + ".initialize();");
+						jl.append(prefix + var.getJSName() + ".on(" + params.get(0) + ", function(data) {");
+						jl.append(instanceName + ".banano_routerhandle(data.url,data.data, data.params);});");
 					} else {
-						jl.append("var " + _tmp + "=new banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(lp.get(1).toLowerCase()) + ";");
-						jl.append(_tmp + ".initialize(" + RemoveOuterSquareBrackets(lp.get(2)) + ");");
-						jl.append(prefix + var.getJSName() + ".on(" + lp.get(0) + ", function(data) {");
-						jl.append(_tmp + ".banano_routerhandle(data.url, data.data, data.params);});");
+						jl.append("var " + instanceName + "=new banano_" + BANano.b4jName.toLowerCase() + "_" + RemoveOuterQuotes(params.get(1).toLowerCase()) + ";");
+						jl.append(instanceName + ".initialize(" + RemoveOuterSquareBrackets(params.get(2)) + ");");
+						jl.append(prefix + var.getJSName() + ".on(" + params.get(0) + ", function(data) {");
+						jl.append(instanceName + ".banano_routerhandle(data.url, data.data, data.params);});");
 					}
-					jl.append(prefix + var.getJSName() + ".addLeaveHook(" + lp.get(0) + ", function(done, data) {if (typeof " + _tmp + "[\"banano_routerleaving\"]===\"function\") {if (" + _tmp + ".banano_routerleaving()) {done()};} else {done();}})");
+					jl.append(prefix + var.getJSName() + ".addLeaveHook(" + params.get(0) + ", function(done, data) {if (typeof " + instanceName + "[\"banano_routerleaving\"]===\"function\") {if (" + instanceName + ".banano_routerleaving()) {done()};} else {done();}})");
 				}
 				break nxt;
 			}
 			// navigate changes the URL and runs its route; start only runs the route of the url.
 			case "navigate":
 				NextToken();
-				lp = GetParams(1,isCondition);
-				jl.append(prefix + var.getJSName() + ".navigate(" + lp.get(0) + ")");
+				params = GetParams(1,isCondition);
+				jl.append(prefix + var.getJSName() + ".navigate(" + params.get(0) + ")");
 				break nxt;
 			case "start":
 				NextToken();
-				lp = GetParams(1,isCondition);
-				jl.append(prefix + var.getJSName() + ".resolve(" + lp.get(0) + ")");
+				params = GetParams(1,isCondition);
+				jl.append(prefix + var.getJSName() + ".resolve(" + params.get(0) + ")");
 				break nxt;
 			case "getcurrentlocation":
 				NextToken();
@@ -9894,8 +9894,8 @@ public class BANanoLine {
 				break nxt;
 			case "remove":
 				NextToken();
-				lp = GetParams(1,isCondition);
-				jl.append(prefix + var.getJSName() + ".off(" + lp.get(0) + ")");
+				params = GetParams(1,isCondition);
+				jl.append(prefix + var.getJSName() + ".off(" + params.get(0) + ")");
 				break nxt;
 			default: {
 				break nxt;
@@ -10310,8 +10310,8 @@ public class BANanoLine {
 				if (sb.length() == 0) {
 					sb.append(prefix + promisevar);
 				}
-				String thiscommand = PeekToken(index);
-				switch (thiscommand) {
+				String nextToken = PeekToken(index);
+				switch (nextToken) {
 				case "getfield":
 				case "runmethod":
 				case "result":
@@ -10424,15 +10424,15 @@ public class BANanoLine {
                         //
                         // === Get the field, property or method name
                         //
-                        String myNextWord = PeekToken(index);
+                        String nextToken = PeekToken(index);
                         //
                         // === if the next word is:
                         //
-                        if (myNextWord.equals("getfield") ||
-                                myNextWord.equals("setfield") ||
-                                myNextWord.equals("runmethod") ||
-                                myNextWord.equals("result") ||
-                                myNextWord.equals("as"))
+                        if (nextToken.equals("getfield") ||
+                                nextToken.equals("setfield") ||
+                                nextToken.equals("runmethod") ||
+                                nextToken.equals("result") ||
+                                nextToken.equals("as"))
                         {}
                         else
                         {
@@ -11389,7 +11389,7 @@ public class BANanoLine {
 		
 		StringBuilder out = new StringBuilder("");
 		// start with jsonquery
-		String start = PeekToken(index);
+		String next = PeekToken(index);
 		
 		// Both the global and the module flag are set before any token is checked, and nothing
 		// here clears them, even when the line fails.
@@ -11403,152 +11403,152 @@ public class BANanoLine {
 	    while(true) {
 			
 			if(this.ShowDebug)
-				BA.Log("[" + module.ModuleName + ":" + this.LineNumber + "] ProcessBANanoJSONQuery() -> Process (index=" + index + "): " + start);
+				BA.Log("[" + module.ModuleName + ":" + this.LineNumber + "] ProcessBANanoJSONQuery() -> Process (index=" + index + "): " + next);
 			
-	    	switch(start) {
+	    	switch(next) {
 	    	
 	    		case ".": {
 	    			// start after jsonquery variable -> step over .
-					start = NextToken();
+					next = NextToken();
 					// On the first "." the variable name is written once, so the rest of the chain
 					// hangs off it.
 					if(out.toString().equals("") && var != null)
 						out.append(prefix + var.getJSName()); 
-					start = PeekToken(index);
+					next = PeekToken(index);
 					// No "." is written before initialize, initialize2 or as. Initialize then
 					// yields the variable name followed by =JsonQuery(...), which is an assignment
 					// rather than a member call.
-					if (start.equals("initialize") || start.equals("initialize2") || start.equals("as"))
+					if (next.equals("initialize") || next.equals("initialize2") || next.equals("as"))
 						break;
 					out.append(".");
 					break;
 	    		} // end .
 	    		
 	    		case "all": {
-	    			start = NextToken();
+	    			next = NextToken();
 	    			out.append("all");
-	    			start = PeekToken(index);
+	    			next = PeekToken(index);
 	    			// A "." after all hands the remaining chain to ProcessList with no variable
 	    			// and an empty prefix, so that output is appended to "all".
-	    			if (start.equals("."))
+	    			if (next.equals("."))
 	    				out.append(ProcessList(method, null, isCondition, ""));
 	    			return out.toString();
 	    		}
 	    		
 	    		case "count": {
-	    			start = NextToken();
+	    			next = NextToken();
 	    			out.append("count");
 	    			return out.toString();
 	    		}
 	    		
 	    		case "unique": {
-	    			start = NextToken();
+	    			next = NextToken();
 	    			params = GetParams(1, isCondition);
 	    			out.append("uniq(" + params.get(0) + ")");
 	    			break;
 	    		}
 	    		
 	    		case "orwhere": {
-	    			start = NextToken();
+	    			next = NextToken();
 	    			params = GetParams(1, isCondition);
 	    			out.append("or(" + RemoveOuterQuotes(params.get(0)) + ")");
 	    			break;
 	    		}
 	    		
 	    		case "where": {
-	    			start = NextToken();
+	    			next = NextToken();
 	    			params = GetParams(1, isCondition);
 	    			out.append("where(" + RemoveOuterQuotes(params.get(0)) + ")");
 	    			break;
 	    		}
 	    		
 	    		case "selectfields": {
-	    			start = NextToken();
+	    			next = NextToken();
 	    			params = GetParams(1, isCondition);
 	    			out.append("select(" + RemoveOuterSquareBrackets(params.get(0)) + ")");
 	    			break;
 	    		}
 	    		
 	    		case "pluck": {
-	    			start = NextToken();
+	    			next = NextToken();
 	    			params = GetParams(1, isCondition);
 	    			out.append("pluck(" + params.get(0) + ")");
 	    			return out.toString();
 	    		}
 	    		
 	    		case "order": {
-	    			start = NextToken();
+	    			next = NextToken();
 	    			params = GetParams(1, isCondition);
 	    			out.append("order(" + RemoveOuterQuotes(params.get(0)) + ")");
 	    			break;
 	    		}
 	    		
 	    		case "offset": {
-	    			start = NextToken();
+	    			next = NextToken();
 	    			params = GetParams(1, isCondition);
 	    			out.append("offset(" + params.get(0) + ")");
 	    			break;
 	    		}
 	    		
 	    		case "limit": {
-	    			start = NextToken();
+	    			next = NextToken();
 	    			params = GetParams(1, isCondition);
 	    			out.append("limit(" + params.get(0) + ")");
 	    			break;
 	    		}
 	    		
 	    		case "find": {
-	    			start = NextToken();
+	    			next = NextToken();
 	    			params = GetParams(2, isCondition);
 	    			out.append("find(" + params.get(0) + "," + params.get(1) + ")");
-	    			start = PeekToken(index);
+	    			next = PeekToken(index);
 	    			// After find, first or last, a following "." continues as map access on the
 	    			// result, through ProcessMap.
-	    			if (start.equals("."))
+	    			if (next.equals("."))
 	    				out.append(ProcessMap(method, null, isCondition, ""));
 	    			return out.toString();
 	    		}
 	    		
 	    		case "tojq": {
-	    			start = NextToken();
+	    			next = NextToken();
 	    			out.append("toJQ()");
 	    			return out.toString();
 	    		}
 	    		
 	    		case "groupby": {
-	    			start = NextToken();
+	    			next = NextToken();
 	    			params = GetParams(1, isCondition);
 	    			out.append("groupBy(" + params.get(0) + ")");
 	    			break;
 	    		}
 	    		
 	    		case "first": {
-	    			start = NextToken();
+	    			next = NextToken();
 	    			out.append("first");
-	    			start = PeekToken(index);
-	    			if (start.equals("."))
+	    			next = PeekToken(index);
+	    			if (next.equals("."))
 	    				out.append(ProcessMap(method, null, isCondition, ""));
 	    			return out.toString();
 	    		}
 	    		
 	    		case "last": {
-	    			start = NextToken();
+	    			next = NextToken();
 	    			out.append("last");
-	    			start = PeekToken(index);
-	    			if (start.equals("."))
+	    			next = PeekToken(index);
+	    			if (next.equals("."))
 	    				out.append(ProcessMap(method, null, isCondition, ""));
 	    			return out.toString();
 	    		}
 	    		
 	    		case "initialize": {
-	    			start = NextToken();
+	    			next = NextToken();
 	    			params = GetParams(1, isCondition);
 	    			out.append("=JsonQuery(" + params.get(0) + ")");
 	    			return out.toString();	    			
 	    		}
 	    		
 	    		case "initialize2": {
-	    			start = NextToken();
+	    			next = NextToken();
 	    			params = GetParams(1, isCondition);
 	    			out.append("=JsonQuery(JSON.parse(" + params.get(0) + "))");
 	    			return out.toString();	    			
@@ -11591,12 +11591,12 @@ public class BANanoLine {
 					
 					if(!DebugMapLine.equals("") && !BANano.DebugPrefix.equals(""))
 						// logged in red
-						Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + start + ".", Common.Colors.Red);
+						Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + next + ".", Common.Colors.Red);
 					else {
 						// log the error
-						BA.LogError("[ERROR 14]: [" + FixModuleName(module.ModuleName) + "," + methodName + ": " + this.LineNumber + "] " + start + " is not supported in BANano!");
+						BA.LogError("[ERROR 14]: [" + FixModuleName(module.ModuleName) + "," + methodName + ": " + this.LineNumber + "] " + next + " is not supported in BANano!");
 						BA.Log("--> " + OriginalLine);
-						BA.Log("--> Current next: " + start + " --> Current index: " + index);
+						BA.Log("--> Current next: " + next + " --> Current index: " + index);
 						BA.Log("--> Current Translation: " + out.toString());
 						BA.Log("--> Var : " + var.ToString());	
 						BA.Log("--> Method : " + method.ToString());
@@ -11611,7 +11611,7 @@ public class BANanoLine {
 			
 	    	// Only the cases that break reach this line; it reads the token that the next pass
 	    	// dispatches on.
-	    	start = PeekToken(index);
+	    	next = PeekToken(index);
 	    	
 	    } // end while
 		
@@ -11621,7 +11621,7 @@ public class BANanoLine {
 		
 		StringBuilder out = new StringBuilder("");
 		// start with map
-		String start = PeekToken(index);
+		String next = PeekToken(index);
 		
 		List<String> params = new ArrayList<String>();
 		
@@ -11632,15 +11632,15 @@ public class BANanoLine {
 	    while(true) {
 			
 			if(this.ShowDebug)
-				BA.Log("[" + module.ModuleName + ":" + this.LineNumber + "] ProcessMap() -> Process (index=" + index + "): " + start);
+				BA.Log("[" + module.ModuleName + ":" + this.LineNumber + "] ProcessMap() -> Process (index=" + index + "): " + next);
 			
-	    	switch(start) {
+	    	switch(next) {
 	    	
 	    		// Unlike the JSON query path, "." is skipped here without writing anything.
 	    		case ".": {
 	    			// step over .
-					start = NextToken();
-					start = PeekToken(index);
+					next = NextToken();
+					next = PeekToken(index);
 					break;
 	    		} // end .
 	    		
@@ -11654,7 +11654,7 @@ public class BANanoLine {
 				} 
 				
 				case "values": {		
-					start = NextToken();
+					next = NextToken();
 					// The flag is left on var and only the plain name is returned, so whatever
 					// uses the result has to read IsValues; keys does the same with IsKeys.
 					var.IsValues = true;
@@ -11663,14 +11663,14 @@ public class BANanoLine {
 				} 
 				
 				case "remove": {		
-					start = NextToken();
+					next = NextToken();
 					params = GetParams(1, isCondition);
 					out.append("delete " + prefix + var.getJSName() + "[" + params.get(0) + "]");
 					return out.toString();
 				} 
 				
 				case "size" : {
-					start = NextToken();
+					next = NextToken();
 					// The map is treated as a plain object, so its size is its number of own
 					// enumerable keys.
 					out.append("Object.keys(" + prefix + var.getJSName() + ").length");
@@ -11678,21 +11678,21 @@ public class BANanoLine {
 				} 
 				
 				case "keys" : {
-					start = NextToken();
+					next = NextToken();
 					var.IsKeys = true;
 					return prefix + var.getJSName();
 					 
 				} 
 				
 				case "isinitialized" : {
-					start = NextToken();
+					next = NextToken();
 					// No runtime check is made; the literal true is emitted.
 					return "true";
 					 
 				}
 				
 				case "put" : {
-					start = NextToken();
+					next = NextToken();
 					params = GetParams(2, isCondition);
 					out.append(prefix + var.getJSName() + "[" + 
 								params.get(0) + "]=" + 
@@ -11702,7 +11702,7 @@ public class BANanoLine {
 				} 
 				
 				case "get" : {
-					start = NextToken();
+					next = NextToken();
 					params = GetParams(1, isCondition);
 					out.append(prefix + var.getJSName() + "[" + 
 								params.get(0) + "]" 
@@ -11711,7 +11711,7 @@ public class BANanoLine {
 				} 
 				
 				case "getvalueat" : {
-					start = NextToken();
+					next = NextToken();
 					params = GetParams(1, isCondition);
 					out.append("banano_getB4JValueAt(" + prefix + var.getJSName() + "," + 
 								params.get(0) + ")" 
@@ -11720,7 +11720,7 @@ public class BANanoLine {
 				} 
 				
 				case "getkeyat" : {
-					start = NextToken();
+					next = NextToken();
 					params = GetParams(1, isCondition);
 					out.append("banano_getB4JKeyAt(" + prefix + var.getJSName() + "," + 
 								params.get(0) + ")" 
@@ -11732,7 +11732,7 @@ public class BANanoLine {
 				// d:m[k], so any side effect in the key runs twice whenever the key is present.
 				case "getdefault" : {
 					// use a ternary operator!
-					start = NextToken();
+					next = NextToken();
 					params = GetParams(2, isCondition);
 					out.append("(" + prefix + var.getJSName() + "[" + 
 								params.get(0) + "]===undefined" + "? " +
@@ -11744,7 +11744,7 @@ public class BANanoLine {
 				} 
 				
 				case "clear" : {
-					start = NextToken();
+					next = NextToken();
 					out.append(prefix + var.getJSName() + "={}");
 					// Clear and initialize both emit an assignment of {} and drop whatever follows
 					// on the line.
@@ -11753,7 +11753,7 @@ public class BANanoLine {
 				}
 				
 				case "initialize" : {
-					start = NextToken();
+					next = NextToken();
 					out.append(prefix + var.getJSName() + "={}");
 					index = Words.size();
 					return out.toString();
@@ -11794,12 +11794,12 @@ public class BANanoLine {
 					
 					if(!DebugMapLine.equals("") && !BANano.DebugPrefix.equals(""))
 						// logged in red
-						Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + start + ".", Common.Colors.Red);
+						Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + next + ".", Common.Colors.Red);
 					else {
 						// log the error
-						BA.LogError("[ERROR 12]: [" + FixModuleName(module.ModuleName) + "," + methodName + ": " + this.LineNumber + "] " + start + " is not supported in BANano!");
+						BA.LogError("[ERROR 12]: [" + FixModuleName(module.ModuleName) + "," + methodName + ": " + this.LineNumber + "] " + next + " is not supported in BANano!");
 						BA.Log("--> " + OriginalLine);
-						BA.Log("--> Current next: " + start + " --> Current index: " + index);
+						BA.Log("--> Current next: " + next + " --> Current index: " + index);
 						BA.Log("--> Current Translation: " + out.toString());
 						BA.Log("--> Var : " + var.ToString());	
 						BA.Log("--> Method : " + method.ToString());
@@ -11829,7 +11829,7 @@ public class BANanoLine {
         // The token is peeked, not consumed. Each case calls NextToken before GetParams so that
         // the argument reading starts after the member name.
         String next = this.PeekToken(this.index);
-        List<String> t;
+        List<String> params;
         // Replacing null with a new variable keeps the getJSName and ToString calls below from
         // failing.
         if (var == null) {
@@ -11846,23 +11846,23 @@ public class BANanoLine {
                     return tmpResult.toString();
                 case "get":
                     this.NextToken();
-                    t = this.GetParams(1, isCondition);
-                    tmpResult.append(prefix + var.getJSName() + "[" + t.get(0) + "]");
+                    params = this.GetParams(1, isCondition);
+                    tmpResult.append(prefix + var.getJSName() + "[" + params.get(0) + "]");
                     return tmpResult.toString();
                 case "add":
                     this.NextToken();
-                    t = this.GetParams(1, isCondition);
-                    tmpResult.append(prefix + var.getJSName() + ".push(" + t.get(0) + ")");
+                    params = this.GetParams(1, isCondition);
+                    tmpResult.append(prefix + var.getJSName() + ".push(" + params.get(0) + ")");
                     return tmpResult.toString();
                 case "addall":
                     this.NextToken();
-                    t = this.GetParams(1, isCondition);
+                    params = this.GetParams(1, isCondition);
                     // When LineForBuild is 1 the spread operator is avoided and push.apply is used
                     // instead, so the list name is written twice: once as the receiver and once as
                     // the this-argument. For list L and argument M this gives "L.push.apply(L,M)".
                     // Otherwise it gives "L.push(...M)".
                     if (method.LineForBuild == 1) {
-                        tmpResult.append(prefix + var.getJSName() + ".push.apply(" + prefix + var.getJSName() + "," + t.get(0) + ")");
+                        tmpResult.append(prefix + var.getJSName() + ".push.apply(" + prefix + var.getJSName() + "," + params.get(0) + ")");
                     } else {
                         // The warning is issued only when old-browser warnings are on and not
                         // ignored, and the line is not in the modern branch (ForBuild 2). The spread form is emitted either way.
@@ -11876,17 +11876,17 @@ public class BANanoLine {
                                         this.LineNumber + "] The method AddAll will not work in old browsers on complex statements like 'MyClass.MyType.MyList.AddAll!" + "\nUse BANano.OLDBROWSER and put MyList in a temporary variabel first.");
                             }
                         }
-                        tmpResult.append(prefix + var.getJSName() + ".push(..." + t.get(0) + ")");
+                        tmpResult.append(prefix + var.getJSName() + ".push(..." + params.get(0) + ")");
                     }
                     return tmpResult.toString();
                 case "addallat":
                     this.NextToken();
-                    t = this.GetParams(2, isCondition);
+                    params = this.GetParams(2, isCondition);
                     if (method.LineForBuild == 1) {
                         // This is the same switch as AddAll. For arguments 2 and M it gives
                         // "L.splice.apply(L,[2,0].concat(M))", which inserts the items of M at
                         // index 2 and removes none. The other path gives "L.splice(2,0,...M)".
-                        tmpResult.append(prefix + var.getJSName() + ".splice.apply(" + prefix + var.getJSName() + ",[" + t.get(0) + ",0].concat(" + t.get(1) + "))");
+                        tmpResult.append(prefix + var.getJSName() + ".splice.apply(" + prefix + var.getJSName() + ",[" + params.get(0) + ",0].concat(" + params.get(1) + "))");
                     } else {
                         if (BANano.mShowWarningsUnsupportedForOldBrowsers && ForBuild != 2 && BANano.IgnoreWarningsOldBrowsers == false) {
                             DebugMapLine = module.DebugMap.getOrDefault(LineNumber + "", "");
@@ -11898,21 +11898,21 @@ public class BANanoLine {
                                         this.LineNumber + "] The method AddAllAt will not work in old browsers on complex statements like 'MyClass.MyType.MyList.AddAllAt!" + "\nUse BANano.OLDBROWSER and put MyList in a temporary variabel first.");
                             }
                         }
-                        tmpResult.append(prefix + var.getJSName() + ".splice(" + t.get(0) + ",0,..." + t.get(1) + ")");
+                        tmpResult.append(prefix + var.getJSName() + ".splice(" + params.get(0) + ",0,..." + params.get(1) + ")");
                     }
                     return tmpResult.toString();
                 case "removeat":
                     this.NextToken();
-                    t = this.GetParams(1, isCondition);
+                    params = this.GetParams(1, isCondition);
                     // splice with a count of 1 removes exactly the element at that index.
-                    tmpResult.append(prefix + var.getJSName() + ".splice(" + t.get(0) + ",1)");
+                    tmpResult.append(prefix + var.getJSName() + ".splice(" + params.get(0) + ",1)");
                     return tmpResult.toString();
                 case "insertat":
                     this.NextToken();
-                    t = this.GetParams(2, isCondition);
+                    params = this.GetParams(2, isCondition);
                     // A delete count of 0 makes splice insert the value without removing anything.
                     // Arguments 1 and x give "L.splice(1,0,x)".
-                    tmpResult.append(prefix + var.getJSName() + ".splice(" + t.get(0) + ",0," + t.get(1) + ")");
+                    tmpResult.append(prefix + var.getJSName() + ".splice(" + params.get(0) + ",0," + params.get(1) + ")");
                     return tmpResult.toString();
                 case "clear":
                     this.NextToken();
@@ -11931,11 +11931,11 @@ public class BANanoLine {
                     return tmpResult.toString();
                 case "initialize2":
                     this.NextToken();
-                    t = this.GetParams(1, isCondition);
+                    params = this.GetParams(1, isCondition);
                     // Two statements are emitted, joined by ";" and nl. First the isinitialized
                     // property is set, then the variable is assigned the argument.
                     tmpResult.append(prefix + var.getJSName() + ".isinitialized=true;" + nl);
-                    tmpResult.append(prefix + var.getJSName() + "=" + t.get(0));
+                    tmpResult.append(prefix + var.getJSName() + "=" + params.get(0));
                     return tmpResult.toString();
                 case "isinitialized":
                     this.NextToken();
@@ -11944,25 +11944,25 @@ public class BANanoLine {
                     return "true";
                 case "indexof":
                     this.NextToken();
-                    t = this.GetParams(1, isCondition);
-                    tmpResult.append(prefix + var.getJSName() + ".indexOf(" + t.get(0) + ")");
+                    params = this.GetParams(1, isCondition);
+                    tmpResult.append(prefix + var.getJSName() + ".indexOf(" + params.get(0) + ")");
                     return tmpResult.toString();
                 case "set":
                     this.NextToken();
-                    t = this.GetParams(2, isCondition);
+                    params = this.GetParams(2, isCondition);
                     // Set(i, v) becomes the assignment "L[i]=v". Get(i) above becomes "L[i]".
-                    tmpResult.append(prefix + var.getJSName() + "[" + t.get(0) + "]=" + t.get(1));
+                    tmpResult.append(prefix + var.getJSName() + "[" + params.get(0) + "]=" + params.get(1));
                     return tmpResult.toString();
                 case "sort":
                     this.NextToken();
-                    t = this.GetParams(1, isCondition);
+                    params = this.GetParams(1, isCondition);
                     // When the order argument is the literal true or false, only one branch is
                     // emitted. Any other expression becomes a runtime if. The numeric-or-text
                     // choice is made at runtime from element [0] alone. If the first element
                     // parses as a finite number, the whole list is sorted numerically. On an empty
                     // list [0] is undefined, so parseFloat gives NaN and the localeCompare branch
                     // runs; sorting an empty array never calls the comparator.
-                    if (t.get(0).equals("true")) {
+                    if (params.get(0).equals("true")) {
                         //ascending
                         tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0])) && isFinite(" + prefix + var.getJSName() + "[0])) {" + nl);
                         tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return a - b});" + nl);
@@ -11971,7 +11971,7 @@ public class BANanoLine {
                         // The closing brace always ends with "\n", not nl, so each sort block ends
                         // with a newline even outside debug mode.
                         tmpResult.append("}\n");
-                    } else if (t.get(0).equals("false")) {
+                    } else if (params.get(0).equals("false")) {
                         //descending
                         tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0])) && isFinite(" + prefix + var.getJSName() + "[0])) {" + nl);
                         tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return b - a});" + nl);
@@ -11980,7 +11980,7 @@ public class BANanoLine {
                         tmpResult.append("}\n");
                     } else {
                         //order only known at runtime
-                        tmpResult.append("if (" + t.get(0) + "==true) {" + nl);
+                        tmpResult.append("if (" + params.get(0) + "==true) {" + nl);
                         tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0])) && isFinite(" + prefix + var.getJSName() + "[0])) {" + nl);
                         tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return a - b});" + nl);
                         tmpResult.append("} else {" + nl);
@@ -11997,8 +11997,8 @@ public class BANanoLine {
                     return tmpResult.toString();
                 case "sortcaseinsensitive":
                     this.NextToken();
-                    t = this.GetParams(1, isCondition);
-                    if (t.get(0).equals("true")) {
+                    params = this.GetParams(1, isCondition);
+                    if (params.get(0).equals("true")) {
                         // Text is upper-cased on both sides before localeCompare, so values that
                         // differ only in case compare as equal. The numeric branch is the same as
                         // Sort.
@@ -12007,14 +12007,14 @@ public class BANanoLine {
                         tmpResult.append("} else {" + nl);
                         tmpResult.append(prefix + var.getJSName() + ".sort(function (a, b) {return a.toUpperCase().localeCompare(b.toUpperCase());});" + nl);
                         tmpResult.append("}\n");
-                    } else if (t.get(0).equals("false")) {
+                    } else if (params.get(0).equals("false")) {
                         tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0])) && isFinite(" + prefix + var.getJSName() + "[0])) {" + nl);
                         tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return b - a});" + nl);
                         tmpResult.append("} else {" + nl);
                         tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){if (a.toUpperCase().localeCompare(b.toUpperCase())>0) {return -1;} else {if (a.toUpperCase().localeCompare(b.toUpperCase())<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}\n");
                     } else {
-                        tmpResult.append("if (" + t.get(0) + "==true) {" + nl);
+                        tmpResult.append("if (" + params.get(0) + "==true) {" + nl);
                         tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0])) && isFinite(" + prefix + var.getJSName() + "[0])) {" + nl);
                         tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return a - b});" + nl);
                         tmpResult.append("} else {" + nl);
@@ -12031,71 +12031,71 @@ public class BANanoLine {
                     return tmpResult.toString();
                 case "sorttype":
                     this.NextToken();
-                    t = this.GetParams(2, isCondition);
-                    // For SortType, t.get(0) is the field name and t.get(1) is the order. The key
+                    params = this.GetParams(2, isCondition);
+                    // For SortType, params.get(0) is the field name and params.get(1) is the order. The key
                     // is the field's JavaScript name, "_" and the name in lower case, inside the
                     // brackets, both in the element [0] test and in each comparator.
-                    t.set(0, "\"_\"+(" + t.get(0) + ").toLowerCase()");
-                    if (t.get(1).equals("true")) {
+                    params.set(0, "\"_\"+(" + params.get(0) + ").toLowerCase()");
+                    if (params.get(1).equals("true")) {
                         //ascending
-                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
-                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return a[" + t.get(0) + "] - b[" + t.get(0) + "]});" + nl);
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + params.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + params.get(0) + "])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return a[" + params.get(0) + "] - b[" + params.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(prefix + var.getJSName() + ".sort(function (a, b) {return a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "]);});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function (a, b) {return a[" + params.get(0) + "].localeCompare(b[" + params.get(0) + "]);});" + nl);
                         tmpResult.append("}\n");
-                    } else if (t.get(1).equals("false")) {
+                    } else if (params.get(1).equals("false")) {
                         //descending
-                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
-                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return b[" + t.get(0) + "] - a[" + t.get(0) + "]});" + nl);
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + params.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + params.get(0) + "])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return b[" + params.get(0) + "] - a[" + params.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])>0) {return -1;} else {if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])<0) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){if (a[" + params.get(0) + "].localeCompare(b[" + params.get(0) + "])>0) {return -1;} else {if (a[" + params.get(0) + "].localeCompare(b[" + params.get(0) + "])<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}\n");
                     } else {
                         //order is not a boolean literal
-                        tmpResult.append("if (" + t.get(1) + "==true) {" + nl);
-                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
-                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return a[" + t.get(0) + "] - b[" + t.get(0) + "]});" + nl);
+                        tmpResult.append("if (" + params.get(1) + "==true) {" + nl);
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + params.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + params.get(0) + "])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return a[" + params.get(0) + "] - b[" + params.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(prefix + var.getJSName() + ".sort(function (a, b) {return a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "]);});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function (a, b) {return a[" + params.get(0) + "].localeCompare(b[" + params.get(0) + "]);});" + nl);
                         tmpResult.append("}" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
-                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return b[" + t.get(0) + "] - a[" + t.get(0) + "]});" + nl);
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + params.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + params.get(0) + "])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return b[" + params.get(0) + "] - a[" + params.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])>0) {return -1;} else {if (a[" + t.get(0) + "].localeCompare(b[" + t.get(0) + "])<0) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){if (a[" + params.get(0) + "].localeCompare(b[" + params.get(0) + "])>0) {return -1;} else {if (a[" + params.get(0) + "].localeCompare(b[" + params.get(0) + "])<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}" + nl);
                         tmpResult.append("}\n");
                     }
                     return tmpResult.toString();
                 case "sorttypecaseinsensitive":
                     this.NextToken();
-                    t = this.GetParams(2, isCondition);
-                    t.set(0, "\"_\"+(" + t.get(0) + ").toLowerCase()");
-                    if (t.get(1).equals("true")) {
-                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
-                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return a[" + t.get(0) + "] - b[" + t.get(0) + "]});" + nl);
+                    params = this.GetParams(2, isCondition);
+                    params.set(0, "\"_\"+(" + params.get(0) + ").toLowerCase()");
+                    if (params.get(1).equals("true")) {
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + params.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + params.get(0) + "])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return a[" + params.get(0) + "] - b[" + params.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(prefix + var.getJSName() + ".sort(function (a, b) {return a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase());});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function (a, b) {return a[" + params.get(0) + "].toUpperCase().localeCompare(b[" + params.get(0) + "].toUpperCase());});" + nl);
                         tmpResult.append("}\n");
-                    } else if (t.get(1).equals("false")) {
-                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
-                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return b[" + t.get(0) + "] - a[" + t.get(0) + "]});" + nl);
+                    } else if (params.get(1).equals("false")) {
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + params.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + params.get(0) + "])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return b[" + params.get(0) + "] - a[" + params.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())>0) {return -1;} else {if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())<0) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){if (a[" + params.get(0) + "].toUpperCase().localeCompare(b[" + params.get(0) + "].toUpperCase())>0) {return -1;} else {if (a[" + params.get(0) + "].toUpperCase().localeCompare(b[" + params.get(0) + "].toUpperCase())<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}\n");
                     } else {
                         //order is not a boolean literal
-                        tmpResult.append("if (" + t.get(1) + "==true) {" + nl);
-                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
-                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return a[" + t.get(0) + "] - b[" + t.get(0) + "]});" + nl);
+                        tmpResult.append("if (" + params.get(1) + "==true) {" + nl);
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + params.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + params.get(0) + "])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return a[" + params.get(0) + "] - b[" + params.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(prefix + var.getJSName() + ".sort(function (a, b) {return a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase());});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function (a, b) {return a[" + params.get(0) + "].toUpperCase().localeCompare(b[" + params.get(0) + "].toUpperCase());});" + nl);
                         tmpResult.append("}" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + t.get(0) + "])) {" + nl);
-                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return b[" + t.get(0) + "] - a[" + t.get(0) + "]});" + nl);
+                        tmpResult.append("if (!isNaN(parseFloat(" + prefix + var.getJSName() + "[0][" + params.get(0) + "])) && isFinite(" + prefix + var.getJSName() + "[0][" + params.get(0) + "])) {" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){return b[" + params.get(0) + "] - a[" + params.get(0) + "]});" + nl);
                         tmpResult.append("} else {" + nl);
-                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())>0) {return -1;} else {if (a[" + t.get(0) + "].toUpperCase().localeCompare(b[" + t.get(0) + "].toUpperCase())<0) {return 1;} else {return 0;}}});" + nl);
+                        tmpResult.append(prefix + var.getJSName() + ".sort(function(a, b){if (a[" + params.get(0) + "].toUpperCase().localeCompare(b[" + params.get(0) + "].toUpperCase())>0) {return -1;} else {if (a[" + params.get(0) + "].toUpperCase().localeCompare(b[" + params.get(0) + "].toUpperCase())<0) {return 1;} else {return 0;}}});" + nl);
                         tmpResult.append("}" + nl);
                         tmpResult.append("}\n");
                     }
@@ -12163,13 +12163,13 @@ public class BANanoLine {
 	protected String ProcessJSONGenerator(BANanoMethod method, BANanoVariable var, 
 		boolean isCondition, String prefix) {
 		StringBuilder sb = new StringBuilder();
-		String pToken = PeekToken(index);
-		List<String> pList = new ArrayList();
+		String next = PeekToken(index);
+		List<String> params = new ArrayList();
 		while (true) {
 			if (ShowDebug) {
-				BA.Log("[" + module.ModuleName + ":" + LineNumber + "] ProcessJSONGenerator() -> Process (index=" + index + "): " + pToken);
+				BA.Log("[" + module.ModuleName + ":" + LineNumber + "] ProcessJSONGenerator() -> Process (index=" + index + "): " + next);
 			}
-			switch (pToken) {
+			switch (next) {
 			case "":
 			case "=":
 			case "<>":
@@ -12200,14 +12200,14 @@ public class BANanoLine {
 			}
 			case "initialize": {
 				NextToken();
-				pList = GetParams(1, isCondition);
-				sb.append(prefix + var.getJSName() + "=" + pList.get(0));
+				params = GetParams(1, isCondition);
+				sb.append(prefix + var.getJSName() + "=" + params.get(0));
 				return sb.toString();
 			}
 			case "initialize2": {
 				NextToken();
-				pList = GetParams(1, isCondition);
-				sb.append(prefix + var.getJSName() + "=" + pList.get(0));
+				params = GetParams(1, isCondition);
+				sb.append(prefix + var.getJSName() + "=" + params.get(0));
 				return sb.toString();
 			}
 			case "tostring": {
@@ -12216,16 +12216,16 @@ public class BANanoLine {
 			}
 			case "toprettystring": {
 				NextToken();
-				pList = GetParams(1, isCondition);
+				params = GetParams(1, isCondition);
 				// The single argument becomes the indent, so an argument of 4 gives
 				// JSON.stringify(x, null, 4).
-				return "JSON.stringify(" + prefix + var.getJSName() + ", null, " + pList.get(0) + ")";
+				return "JSON.stringify(" + prefix + var.getJSName() + ", null, " + params.get(0) + ")";
 			}
 			// Only a dot keeps the loop going: it is consumed and the member name after it becomes
 			// the next token to match.
 			case ".": {
-				pToken = NextToken();
-				pToken = PeekToken(index);
+				next = NextToken();
+				next = PeekToken(index);
 				break;
 			}
 			default: {
@@ -12233,15 +12233,15 @@ public class BANanoLine {
 				// debug prefix is set. Otherwise the full token and translation state is dumped.
 				DebugMapLine = module.DebugMap.getOrDefault("" + LineNumber, "");
 	    		if (DebugMapLine.equals("") || BANano.DebugPrefix.equals("")) {
-					BA.LogError("[ERROR 14]: [" + FixModuleName(module.ModuleName) + "," + methodName + ": " + LineNumber + "] " + pToken + " is not supported in BANano!" );
+					BA.LogError("[ERROR 14]: [" + FixModuleName(module.ModuleName) + "," + methodName + ": " + LineNumber + "] " + next + " is not supported in BANano!" );
 					BA.Log("--> " + OriginalLine);
-					BA.Log("--> Current next: " + pToken + " --> Current index: " + index);
+					BA.Log("--> Current next: " + next + " --> Current index: " + index);
 					BA.Log("--> Current Translation: " + sb.toString());
 					BA.Log("--> Var : " + var.ToString());
 					BA.Log("--> Method : " + method.ToString());
 				} else {
 					// logged in red
-					Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + pToken + ".", Common.Colors.Red);
+					Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + next + ".", Common.Colors.Red);
 				}
 				// Moving index past the last word ends translation of the whole line, and the
 				// empty result marks this member as unsupported.
@@ -12254,13 +12254,13 @@ public class BANanoLine {
 	protected String ProcessJSONParser(BANanoMethod method, BANanoVariable var,
 		boolean isCondition, String prefix) {
 		StringBuilder sb = new StringBuilder();
-		String pToken = PeekToken(index);
-		List<String> pList = new ArrayList();
+		String next = PeekToken(index);
+		List<String> params = new ArrayList();
 		while (true) {
 			if (ShowDebug) {
-				BA.Log("[" + module.ModuleName + ":" + LineNumber + "] ProcessJSONParser() -> Process (index=" + index + "): " + pToken);
+				BA.Log("[" + module.ModuleName + ":" + LineNumber + "] ProcessJSONParser() -> Process (index=" + index + "): " + next);
 			}
-			switch (pToken) {
+			switch (next) {
 			case "":
 			case "=":
 			case "<>":
@@ -12291,11 +12291,11 @@ public class BANanoLine {
 			}
 			case "initialize": {
 				NextToken();
-				pList = GetParams(1, isCondition);
+				params = GetParams(1, isCondition);
 				// The regex "\\\\n" matches a literal backslash followed by n, so escaped newlines
 				// are dropped from the argument text; each "&quote;" becomes \" before it is
 				// passed to JSON.parse.
-				sb.append(prefix + var.getJSName() + "=JSON.parse(" + pList.get(0).replaceAll("\\\\n","").replace("&quote;","\\\"") + ")");
+				sb.append(prefix + var.getJSName() + "=JSON.parse(" + params.get(0).replaceAll("\\\\n","").replace("&quote;","\\\"") + ")");
 				return sb.toString();
 			}
 			// The three next* members emit only the variable name, because the parsed value is
@@ -12313,22 +12313,22 @@ public class BANanoLine {
 				return prefix + var.getJSName();
 			}
 			case ".": {
-				pToken = NextToken();
-				pToken = PeekToken(index);				
+				next = NextToken();
+				next = PeekToken(index);				
 				break;
 			}
 			default: {
 				DebugMapLine = module.DebugMap.getOrDefault("" + LineNumber, "");
 	    		if (DebugMapLine.equals("") || BANano.DebugPrefix.equals("")) {
-					BA.LogError("[ERROR 15]: [" + FixModuleName(module.ModuleName) + "," + methodName + ": " + LineNumber + "] " + pToken +" is not supported in BANano!" );
+					BA.LogError("[ERROR 15]: [" + FixModuleName(module.ModuleName) + "," + methodName + ": " + LineNumber + "] " + next +" is not supported in BANano!" );
 					BA.Log("--> " + OriginalLine);
-					BA.Log("--> Current next: " + pToken + " --> Current index: " + index);
+					BA.Log("--> Current next: " + next + " --> Current index: " + index);
 					BA.Log("--> Current Translation: " + sb.toString());
 					BA.Log("--> Var : " + var.ToString());
 					BA.Log("--> Method : " + method.ToString());			
 				} else {
 					// logged in red
-					Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + pToken + ".", Common.Colors.Red);
+					Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + next + ".", Common.Colors.Red);
 				}
 				index = Words.size();
 				return "";
@@ -12450,8 +12450,8 @@ public class BANanoLine {
 				List<String> params = GetParams(2, isCondition);
 				// Strips the surrounding quotes of the literal event name, so "Timer1" becomes
 				// timer1; this assumes a quoted argument of at least two characters.
-				String ev = params.get(0).toLowerCase().substring(1, params.get(0).length() - 1);
-				if(module.Methods.get(ev + "_tick") == null ) {
+				String eventName = params.get(0).toLowerCase().substring(1, params.get(0).length() - 1);
+				if(module.Methods.get(eventName + "_tick") == null ) {
 					DebugMapLine = module.DebugMap.getOrDefault(LineNumber + "", "");
 					if (DebugMapLine.equals("") || BANano.DebugPrefix.equals("")) {
 						BA.LogError("[ERROR 16]: No timer event called " + params.get(0).toLowerCase().substring(1, params.get(0).length() - 1) + "_tick found!");
@@ -12785,25 +12785,25 @@ public class BANanoLine {
 		return foundVar;
 	}
 	
-	protected BANanoMethod FindMethod(BANanoMethod currentMethod, boolean RemovePackageFromModule, String AltModuleName, String needle1) {
+	protected BANanoMethod FindMethod(BANanoMethod currentMethod, boolean RemovePackageFromModule, String AltModuleName, String needle) {
 		
-		needle1 = RemoveOuterQuotes(needle1);
+		needle = RemoveOuterQuotes(needle);
 		
 		BANanoMethod runMeth = null;
-		int dotindex1 = 0;
+		int underscoreIndex = 0;
 		String modName = AltModuleName;		
 		Map<String, Boolean> useModule = null; 
 		
 		if (RemovePackageFromModule) {
 			// With RemovePackageFromModule, "banano_core_utils" becomes "utils". A name without an
 			// underscore is left as is.
-			dotindex1 = modName.lastIndexOf("_");
-			if (dotindex1 >= 0) 
-				modName = modName.substring(dotindex1 + 1);
+			underscoreIndex = modName.lastIndexOf("_");
+			if (underscoreIndex >= 0) 
+				modName = modName.substring(underscoreIndex + 1);
 		}
 		
 		// check our module first
-		runMeth = module.Methods.getOrDefault(needle1, null);
+		runMeth = module.Methods.getOrDefault(needle, null);
 		// A method of the current module wins over any module or library method of the same name.
 		if (runMeth != null) {
 			if (ShowDebug) BA.Log("[" + module.ModuleName + ":" + LineNumber + "] Found as method");
@@ -12820,7 +12820,7 @@ public class BANanoLine {
 		
 		BANanoModule tmpModule = BANano.BANanoModules.getOrDefault(modName, null);
 		if (tmpModule != null) {
-			runMeth = tmpModule.Methods.getOrDefault(needle1, null);
+			runMeth = tmpModule.Methods.getOrDefault(needle, null);
 			Map<String, String> usedByModule = tmpModule.UsedByModule.getOrDefault(module.ModuleName, null);
 			if (usedByModule == null) usedByModule = new LinkedHashMap<String, String>();
 
@@ -12840,7 +12840,7 @@ public class BANanoLine {
 		else {
 			tmpModule = BANano.BANanoLibraries.getOrDefault(modName, null);
 			if (tmpModule != null) {
-				runMeth = tmpModule.Methods.getOrDefault(needle1, null);
+				runMeth = tmpModule.Methods.getOrDefault(needle, null);
 				Map<String, String> usedByModule = tmpModule.UsedByModule.getOrDefault(module.ModuleName, null);
 				if (usedByModule == null) usedByModule = new LinkedHashMap<String, String>();
 
@@ -13022,8 +13022,8 @@ public class BANanoLine {
 					DebugMapLine = module.DebugMap.getOrDefault(LineNumber+"", "");
 					// The linked red log needs both a debug map entry for this line and a debug
 					// prefix; otherwise the long console report is written.
-					boolean isMap = (!DebugMapLine.equals("")) && (!BANano.DebugPrefix.equals(""));
-					if (isMap) {
+					boolean hasDebugMap = (!DebugMapLine.equals("")) && (!BANano.DebugPrefix.equals(""));
+					if (hasDebugMap) {
 						Common.LogImpl(BANano.DebugPrefix + DebugMapLine, "BANano does not support " + next + "." , Common.Colors.Red);
 					} else {
 						BA.LogError("[ERROR 69]: [" + FixModuleName(module.ModuleName) + "," + methodName + ": " + LineNumber + "] " + next + " is not supported in BANano!");
@@ -13217,26 +13217,26 @@ public class BANanoLine {
 	protected int FindEndNextParam() {
 		int tmpIndex = index;
 		int offset = 0;
-		int openParenthesys = 0;
+		int openParentheses = 0;
 		String token = PeekToken(tmpIndex);
 
 		do {
 			switch (token) {
 			case ",":
 				// a comma inside brackets belongs to a nested call
-				if (openParenthesys == 0)
+				if (openParentheses == 0)
 					return tmpIndex + offset;
 				offset++;
 				token = PeekToken(tmpIndex + offset);
 				break;
 			case "(":
-				openParenthesys++;
+				openParentheses++;
 				offset++;
 				token = PeekToken(tmpIndex + offset);
 				break;
 			case ")":
-				openParenthesys--;
-				if (openParenthesys < 0)
+				openParentheses--;
+				if (openParentheses < 0)
 					return tmpIndex + offset;
 				offset++;
 				token = PeekToken(tmpIndex + offset);
@@ -13257,14 +13257,14 @@ public class BANanoLine {
 	/**
 	 * Returns toFind1 if any word from FromIndex on equals it, otherwise "".
 	 */
-	protected String PeekFirstToken(int FromIndex, String toFind1) {
+	protected String PeekFirstToken(int FromIndex, String toFind) {
 		String result = "";
 		int pos = Integer.MAX_VALUE;
-		for (int index=FromIndex; index < Words.size(); index++) {
-			if (Words.get(index).equals(toFind1)) {
-				if (index < pos) {
-					pos = index;
-					result = toFind1;
+		for (int i=FromIndex; i < Words.size(); i++) {
+			if (Words.get(i).equals(toFind)) {
+				if (i < pos) {
+					pos = i;
+					result = toFind;
 				}
 			}
 		}
@@ -13274,17 +13274,17 @@ public class BANanoLine {
 	/**
 	 * Searches from this line's cursor, even for a different list.
 	 */
-	protected int Find(List<String> list_words, String find) {
-		for (int index=this.index; index < list_words.size(); index++) {
-			if (list_words.get(index).equals(find))
-				return index;
+	protected int Find(List<String> words, String find) {
+		for (int i=this.index; i < words.size(); i++) {
+			if (words.get(i).equals(find))
+				return i;
 		}
 		return -1;
 	}
 	
-	protected String GetString(String px) {
+	protected String GetString(String key) {
 		// An unknown key falls back to the key text itself.
-		String ret = module.Strings.getOrDefault(px, px);
+		String ret = module.Strings.getOrDefault(key, key);
 		List<String> smartVars = ExtractSmartVariables(ret);
 		for (String smartVar: smartVars) {
 			String sv = module.SmartStringVariables.getOrDefault(smartVar, null);
@@ -13445,8 +13445,8 @@ public class BANanoLine {
 	 */
 	protected String ReadToEnd(int tmpIndex) {
 		String result = "";
-			for (int t1= tmpIndex; t1<Words.size(); t1++) {
-				result += Words.get(t1);
+			for (int i= tmpIndex; i<Words.size(); i++) {
+				result += Words.get(i);
 			}
 			return result;
 	}
