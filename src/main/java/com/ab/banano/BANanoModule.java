@@ -813,7 +813,7 @@ public class BANanoModule {
 	  // Splits Lines into subs running from a Sub line to End Sub; lines outside any sub, other
 	  // than comments, are not kept.
 	  String methodName = "";
-	  BANanoMethod COM = null;
+	  BANanoMethod currentMethod = null;
 	  List<String> Comments = new ArrayList<String>();
 	  
 	  for(int i=0;i < Lines.size(); i++) {
@@ -864,19 +864,19 @@ public class BANanoModule {
 			       methodName = CleanedLine.substring(p1+ "sub ".length()).trim();			
 			    }
 			 }			 
-			 COM = new BANanoMethod(methodName,ModuleName,TypeModule);
+			 currentMethod = new BANanoMethod(methodName,ModuleName,TypeModule);
 			 
 			 if (CleanedLine.startsWith("private")) {
-				 COM.IsPrivate = true;
+				 currentMethod.IsPrivate = true;
 			 }
 			 else {
-				 COM.IsPrivate = false;
+				 currentMethod.IsPrivate = false;
 			 }
 			 
 			 line.methodName = methodName;
 			 line.IsMethodDeclaration = true;
-			 COM.IgnoreCleanUp = ignoreDeadCode;
-			 COM.Lines.add(line);
+			 currentMethod.IgnoreCleanUp = ignoreDeadCode;
+			 currentMethod.Lines.add(line);
 			 
 			 switch (methodName.toLowerCase()) {
 				 case "class_globals": {
@@ -886,8 +886,8 @@ public class BANanoModule {
 						 TypeModule = "CLASS";
 					 }
 					 
-					 COM.IsGlobalMethod = true;
-					 COM.Ignore = true;
+					 currentMethod.IsGlobalMethod = true;
+					 currentMethod.Ignore = true;
 					 break; 			
 				 }
 				 
@@ -896,15 +896,15 @@ public class BANanoModule {
 						 TypeModule = "MODULE";
 					 }
 					 
-					 COM.IsGlobalMethod = true;
-					 COM.Ignore = true;
+					 currentMethod.IsGlobalMethod = true;
+					 currentMethod.Ignore = true;
 					 break; 				
 				 }
 				 
 				 case "appstart":
 				 case "application_error": {
 					 //these methods are not included in the generated code
-					 COM.Ignore = true;
+					 currentMethod.Ignore = true;
 					 break; 				
 				 } 
 				
@@ -925,21 +925,21 @@ public class BANanoModule {
 			 line.methodName = methodName;
 			 // Collected comments go to the sub being closed. Ignored subs are not stored in
 			 // Methods, but the globals subs still have their declarations processed.
-			 COM.Comments.addAll(Comments);
+			 currentMethod.Comments.addAll(Comments);
 			 Comments.clear();
-			 if (COM.Ignore == false) {
+			 if (currentMethod.Ignore == false) {
 		        // Keyed by lower-case name; a second sub with the same name replaces the first.
-		        Methods.put(methodName.toLowerCase(), COM);
+		        Methods.put(methodName.toLowerCase(), currentMethod);
 			 }
-			 if (COM.IsGlobalMethod) {
-				ExtractGlobalVariables(COM);
+			 if (currentMethod.IsGlobalMethod) {
+				ExtractGlobalVariables(currentMethod);
 			 }
 			 methodName = "";
 		 }
 		 else {
 			 if (methodName.equals("") == false) {
 				line.methodName = methodName;
-			    COM.Lines.add(line);
+			    currentMethod.Lines.add(line);
 			 }
 		 }
 		 
@@ -958,11 +958,11 @@ public class BANanoModule {
    
    //---------------------------------------------------------------------------------------------------------------
    
-   protected void ExtractGlobalVariables(BANanoMethod COM) {
+   protected void ExtractGlobalVariables(BANanoMethod currentMethod) {
 	   //skip the declaration line
-	   for(int i=1;i < COM.Lines.size(); i++) {
+	   for(int i=1;i < currentMethod.Lines.size(); i++) {
 		   // Starts at 1 because line 0 is the Sub declaration.
-		   BANanoLine line = COM.Lines.get(i); 
+		   BANanoLine line = currentMethod.Lines.get(i); 
 		   line.ProcessLineGlobalVariables();
 	   }	           
    }
@@ -1124,17 +1124,17 @@ public class BANanoModule {
 	    for(int i = 0; i < lines.length; i++) {
 				   	   
 	    	 String Original = lines[i];
-			 String LINE = Original;
+			 String numberedLine = Original;
 			 
 			 if (Original.contains("@EndOfDesignText@")) {
 			    // Numbering starts at the @EndOfDesignText@ line: the first one is tagged 0 and
 			    // the line after it 1. Lines before it get no marker and end up as line 0. A later
 			    // @EndOfDesignText@ restarts the count at 1 after it.
-			    LINE = LINE_NUM_START + linenumber + LINE_NUM_END + LINE;
+			    numberedLine = LINE_NUM_START + linenumber + LINE_NUM_END + numberedLine;
 			    linenumber = 1;
 			 }	
 			 else if (linenumber > 0) {
-			    LINE = LINE_NUM_START + linenumber + LINE_NUM_END + LINE;
+			    numberedLine = LINE_NUM_START + linenumber + LINE_NUM_END + numberedLine;
 				linenumber = linenumber + 1;
 			 }
 			 
@@ -1169,7 +1169,7 @@ public class BANanoModule {
              }
              else {
               //is normal B4X code!
-             	lines[i] = LINE;
+             	lines[i] = numberedLine;
              }
              
              if (isComment == true) {            	 
@@ -1390,20 +1390,20 @@ public class BANanoModule {
 	        		  // as "123.".
 	        		  if (y < alen && b.Words.size() > 0) {
 	        			  //merge numbers that were split on the dot, e.g. 123.45
-		        		  String op = b.Words.get(b.Words.size() - 1);
-		        		  if ( Character.isDigit(op.charAt(0)) == true || op.startsWith("-") == true) {
+		        		  String prevWord = b.Words.get(b.Words.size() - 1);
+		        		  if ( Character.isDigit(prevWord.charAt(0)) == true || prevWord.startsWith("-") == true) {
 		        			  //merge the dot and first number together
 		        			  if (y + 1 <  alen) {		        			    
 		        			    String a2 = a[y + 1];
 		        			    
 		        			    if (Character.isDigit(a2.charAt(0)) == true) {
-		        			    	aa = op + "." + a2;
+		        			    	aa = prevWord + "." + a2;
 		        			    	b.Words.remove(b.Words.size() - 1);
 		        			    	y = y + 1;
 		        			    }
 		        			  }
 		        			  else {
-		        				aa = op + "."; 
+		        				aa = prevWord + "."; 
 		        			  }
 		        		  }
 	        		  }
@@ -1492,13 +1492,13 @@ public class BANanoModule {
         	  if (aa.equals(".")) {
         		  if (y + 1 < alen && b.Words.size() > 0) {
         			  //merge numbers that were split on the dot, e.g. 123.45
-	        		  String op = b.Words.get(b.Words.size() - 1);
-	        		  if ( Character.isDigit(op.charAt(0)) == true || op.startsWith("-") == true) {
+	        		  String prevWord = b.Words.get(b.Words.size() - 1);
+	        		  if ( Character.isDigit(prevWord.charAt(0)) == true || prevWord.startsWith("-") == true) {
 	        			  //merge the dot and first number together
 	        			  String a2 = a[y + 1];
 	        			    
 	        			  if (Character.isDigit(a2.charAt(0)) == true) {
-	        			    aa = op + "." + a2;
+	        			    aa = prevWord + "." + a2;
 	        			    b.Words.remove(b.Words.size() - 1);
 	        			    y = y + 1;
 	        			  }
@@ -1517,24 +1517,24 @@ public class BANanoModule {
    
    protected String ExtractJavascript(String s) {
 	   
-	  String LL = "#if javascript";
-	  String LL2 = "#end if";
+	  String startMarker = "#if javascript";
+	  String endMarker = "#end if";
 	   String lower = s.toLowerCase();
 	   
-	   int i = lower.indexOf(LL);
-	   int ii = LL2.length();
-	   int jj = LL.length();
+	   int i = lower.indexOf(startMarker);
+	   int endLen = endMarker.length();
+	   int startLen = startMarker.length();
 	   
 	   String s2;
 	   
 	   // lower is a lower-case copy used only for searching; both strings get the same edits, so
 	   // indices found in lower stay valid in s.
 	   while (i >= 0) {
-		   int j = lower.indexOf(LL2,i + 1);
+		   int j = lower.indexOf(endMarker,i + 1);
 		   
 		   // The block runs from just after "#if javascript" to the next "#end if"; a closing #end
 		   // if must follow every opening.
-		   s2 = s.substring(i + jj,j);
+		   s2 = s.substring(i + startLen,j);
 		   s2 = RemoveAllLineNums(s2);
 		   
 		   // Smart when the text right after the directive name starts with smart, with no space
@@ -1557,10 +1557,10 @@ public class BANanoModule {
 		   }
 		   
 		   // The whole block is replaced by a spaced placeholder on the line where it began.
-		   s = s.substring(0,i) + " ù{" + JSCounter + "}ù " + s.substring(j + ii);
-		   lower = lower.substring(0,i) + " ù{" + JSCounter + "}ù " + lower.substring(j + ii);
+		   s = s.substring(0,i) + " ù{" + JSCounter + "}ù " + s.substring(j + endLen);
+		   lower = lower.substring(0,i) + " ù{" + JSCounter + "}ù " + lower.substring(j + endLen);
 		   
-		   i = lower.indexOf(LL);
+		   i = lower.indexOf(startMarker);
 		   
 		   JSCounter++;
 	   }
@@ -1572,21 +1572,21 @@ public class BANanoModule {
    
    protected String ExtractSWJavascript(String s) {
 	   
-	  String LL = "#if swjavascript";
-	  String LL2 = "#end if";
+	  String startMarker = "#if swjavascript";
+	  String endMarker = "#end if";
 	   String lower = s.toLowerCase();
 	   
-	   int i = lower.indexOf(LL);
-	   int ii = LL2.length();
-	   int jj = LL.length();
+	   int i = lower.indexOf(startMarker);
+	   int endLen = endMarker.length();
+	   int startLen = startMarker.length();
 	   
 	   String s2;
 	   
 	   // Same scheme as ExtractJavascript, with ùsw{n}swù keys: lower case, as the words of the line holding the placeholder are.
 	   while (i >= 0) {
-		   int j = lower.indexOf(LL2,i + 1);
+		   int j = lower.indexOf(endMarker,i + 1);
 		   
-		   s2 = s.substring(i + jj,j);
+		   s2 = s.substring(i + startLen,j);
 		   s2 = RemoveAllLineNums(s2);
 		   
 		   if (s2.toLowerCase().startsWith("smart")) {
@@ -1604,10 +1604,10 @@ public class BANanoModule {
 		      ExtraSWMap.put("ùsw{" + SWCounter + "}swù",s2);
 		   }
 		   
-		   s = s.substring(0,i) + " ùSW{" + SWCounter + "}SWù " + s.substring(j + ii);
-		   lower = lower.substring(0,i) + " ùSW{" + SWCounter + "}SWù " + lower.substring(j + ii);
+		   s = s.substring(0,i) + " ùSW{" + SWCounter + "}SWù " + s.substring(j + endLen);
+		   lower = lower.substring(0,i) + " ùSW{" + SWCounter + "}SWù " + lower.substring(j + endLen);
 		   
-		   i = lower.indexOf(LL);
+		   i = lower.indexOf(startMarker);
 		   
 		   SWCounter++;
 	   }
@@ -1619,21 +1619,21 @@ public class BANanoModule {
    
    protected String ExtractPHP(String s) {
 	   
-		  String LL = "#if php";
-		  String LL2 = "#end if";
+		  String startMarker = "#if php";
+		  String endMarker = "#end if";
 		   String lower = s.toLowerCase();
 		   
-		   int i = lower.indexOf(LL);
-		   int ii = LL2.length();
-		   int jj = LL.length();
+		   int i = lower.indexOf(startMarker);
+		   int endLen = endMarker.length();
+		   int startLen = startMarker.length();
 		   
 		   String s2;
 		   
 		   // Same scheme as ExtractJavascript, with ùp{n}pù keys.
 		   while (i >= 0) {
-			   int j = lower.indexOf(LL2,i + 1);
+			   int j = lower.indexOf(endMarker,i + 1);
 			   
-			   s2 = s.substring(i + jj,j);
+			   s2 = s.substring(i + startLen,j);
 			   s2 = RemoveAllLineNums(s2);
 			   
 			   if (s2.toLowerCase().startsWith("smart")) {
@@ -1651,10 +1651,10 @@ public class BANanoModule {
 			      ExtraPHPMap.put("ùp{" + PHPCounter + "}pù",s2);
 			   }
 			   
-			   s = s.substring(0,i) + " ùP{" + PHPCounter + "}Pù " + s.substring(j + ii);
-			   lower = lower.substring(0,i) + " ùP{" + PHPCounter + "}Pù " + lower.substring(j + ii);
+			   s = s.substring(0,i) + " ùP{" + PHPCounter + "}Pù " + s.substring(j + endLen);
+			   lower = lower.substring(0,i) + " ùP{" + PHPCounter + "}Pù " + lower.substring(j + endLen);
 			   
-			   i = lower.indexOf(LL);
+			   i = lower.indexOf(startMarker);
 			   
 			   PHPCounter++;
 		   }
@@ -1666,20 +1666,20 @@ public class BANanoModule {
    
    protected String ExtractCSS(String s) {
 	   
-	  String LL = "#if css";
-	  String LL2 = "#end if";
+	  String startMarker = "#if css";
+	  String endMarker = "#end if";
 	   String lower = s.toLowerCase();
 	   
-	   int i = lower.indexOf(LL);
-	   int ii = LL2.length();
-	   int jj = LL.length();
+	   int i = lower.indexOf(startMarker);
+	   int endLen = endMarker.length();
+	   int startLen = startMarker.length();
 	   
 	   String s2;
 	   
 	   while (i >= 0) {
-		   int j = lower.indexOf(LL2,i + 1);
+		   int j = lower.indexOf(endMarker,i + 1);
 		   
-		   s2 = s.substring(i + jj,j);
+		   s2 = s.substring(i + startLen,j);
 		   s2 = RemoveAllLineNums(s2);
 		   
 		   // Smart CSS keeps ~BR~, which GetCSSSmartString removes; plain CSS is flattened to one
@@ -1711,10 +1711,10 @@ public class BANanoModule {
 		      ExtraCSSMap.put("ùc{" + CSSCounter + "}cù",s2);
 		   }
 		   
-		   s = s.substring(0,i) + " ùC{" + CSSCounter + "}Cù " + s.substring(j + ii);
-		   lower = lower.substring(0,i) + " ùC{" + CSSCounter + "}Cù " + lower.substring(j + ii);
+		   s = s.substring(0,i) + " ùC{" + CSSCounter + "}Cù " + s.substring(j + endLen);
+		   lower = lower.substring(0,i) + " ùC{" + CSSCounter + "}Cù " + lower.substring(j + endLen);
 		   
-		   i = lower.indexOf(LL);
+		   i = lower.indexOf(startMarker);
 		   
 		   CSSCounter++;
 	   }
@@ -1726,31 +1726,31 @@ public class BANanoModule {
   
    protected String ExtractB4J(String s) {
  	  
- 	  String LL = "#if b4j";
- 	  String LL2 = "#end if";
- 	  String LL3 = "#else";
+ 	  String startMarker = "#if b4j";
+ 	  String endMarker = "#end if";
+ 	  String elseMarker = "#else";
  	  String lower = s.toLowerCase();
- 	  int i = lower.indexOf(LL);
- 	  int ii = LL2.length();
- 	  int ii2 = LL3.length();
+ 	  int i = lower.indexOf(startMarker);
+ 	  int endLen = endMarker.length();
+ 	  int elseLen = elseMarker.length();
  	   
  	  while (i >= 0) {
- 		   int j1 = lower.indexOf(LL2,i + 1);
- 		   int j3 = lower.indexOf(LL3,i + 1);
- 		   int jj = ii;
+ 		   int blockEnd = lower.indexOf(endMarker,i + 1);
+ 		   int elseIndex = lower.indexOf(elseMarker,i + 1);
+ 		   int cutLen = endLen;
  		   
  		   // The B4J part ends at #else when one comes before the #end if. The #else text is cut
- 		   // with it and the other branch is kept. j3 > 0 leaves out a missing #else.
- 		   if (j3 < j1 && j3 > 0) {
- 			    j1 = j3;
- 			   jj = ii2;
+ 		   // with it and the other branch is kept. elseIndex > 0 leaves out a missing #else.
+ 		   if (elseIndex < blockEnd && elseIndex > 0) {
+ 			    blockEnd = elseIndex;
+ 			   cutLen = elseLen;
  		   }
  		   
 
- 		   s = s.substring(0,i) + s.substring(j1 + jj);
- 		   lower = lower.substring(0,i) + lower.substring(j1 + jj);
+ 		   s = s.substring(0,i) + s.substring(blockEnd + cutLen);
+ 		   lower = lower.substring(0,i) + lower.substring(blockEnd + cutLen);
  		    
- 		   i = lower.indexOf(LL);
+ 		   i = lower.indexOf(startMarker);
  	   }
  	   
  	  // Every remaining #end if, in any letter case, is stripped, including the one closing a kept
@@ -2016,44 +2016,44 @@ protected String ExtractStrings(String s,String S1, String S2) {
    // Two strings written back to back, "a""b", leave ~¨{0}~¨~¨{1}~¨. Their texts are joined with
    // an escaped quote into a new entry {2} = a\"b, and keys {0} and {1} are removed.
    while (i > 0) {
-	   String s7 = "}";
+	   String firstKey = "}";
 	   int n = i -1;
 	   while (n >= 0) {
-		   String s6 = s.substring(n,n+1);
-		   if (s6.equals("{") == false) {
-			   s7 = s6 + s7;
+		   String ch = s.substring(n,n+1);
+		   if (ch.equals("{") == false) {
+			   firstKey = ch + firstKey;
 		   } 
 		   else {
 			   break;
 		   }
 		  n--;
 	   }
-	   s7 = "{" + s7;
+	   firstKey = "{" + firstKey;
 	   
-	   String s8 = "{";
+	   String secondKey = "{";
 	   // i + 6 skips the six characters of "}~¨~¨{", landing on the second number.
 	   n = i + 6;
 	   while (n < s.length()) {
-		   String s6 = s.substring(n,n +1);
-		   if (s6.equals("}") == false) {
-			   s8 = s8 + s6;
+		   String ch = s.substring(n,n +1);
+		   if (ch.equals("}") == false) {
+			   secondKey = secondKey + ch;
 		   } 
 		   else {
 			   break;
 		   }
 		  n++;
 	   }
-	   s8 = s8 + "}";
+	   secondKey = secondKey + "}";
 	   
-	   s2 = Strings.get(s7);
-	   s3 = Strings.get(s8); 
+	   s2 = Strings.get(firstKey);
+	   s3 = Strings.get(secondKey); 
 	   
-	   Strings.remove(s7);
-	   Strings.remove(s8);
+	   Strings.remove(firstKey);
+	   Strings.remove(secondKey);
 	   
 	   s2 = s2 + "\\\"" + s3;
 	   Strings.put("{" + counter + "}",s2);
-	   s = s.replace("~¨" + s7 + "~¨~¨"+ s8+"~¨","~¨{" + counter + "}~¨");
+	   s = s.replace("~¨" + firstKey + "~¨~¨"+ secondKey+"~¨","~¨{" + counter + "}~¨");
 	   
 	   counter = counter + 1;
 	   

@@ -58,7 +58,7 @@ public class BANanoVariable {
 			b4jType = "string";
 		}		
 		this.b4jType = b4jType;
-		BANanoModule bmod = null;
+		BANanoModule typeModule = null;
 		// Only in release mode with justSetVar is jsName swapped for the BANano.GetJSVar form. In
 		// every other case the "_" + name from setB4JName stays.
 		if (BA.debugMode == false && justSetVar) {
@@ -144,7 +144,7 @@ public class BANanoVariable {
 					return null;
 				}
 				// The type names no built-in, so look it up among user modules and then libraries.
-				// Both loops run, so a library match replaces a module match in bmod.
+				// Both loops run, so a library match replaces a module match in typeModule.
 				default: {
 					// A variable named "main" is never resolved as a class, whatever its type.
 					if (this.getB4JName().toLowerCase().equals("main")) {
@@ -153,7 +153,7 @@ public class BANanoVariable {
 					}
 					for (Map.Entry<String, BANanoModule> entry : BANano.BANanoModules.entrySet()) {
 						if (entry.getValue().ModuleName.equalsIgnoreCase(this.b4jType)) {
-							bmod = entry.getValue();
+							typeModule = entry.getValue();
 							this.IsClass = true;
 							this.jsName = BANano.GetJSVar(this.b4jName);
 							// currentMethod must be non-null whenever module is non-null and a
@@ -161,34 +161,34 @@ public class BANanoVariable {
 							// module, created on first use.
 							if (module != null) {
 								module.DependsOnLibraries.put(entry.getValue().LibName().toLowerCase(), true);
-								Map<String, Boolean> lblines = currentMethod.UsedBy.getOrDefault(module.ModuleName, null);
-								if (lblines == null) {
-									lblines = new LinkedHashMap<>();
+								Map<String, Boolean> usedClasses = currentMethod.UsedBy.getOrDefault(module.ModuleName, null);
+								if (usedClasses == null) {
+									usedClasses = new LinkedHashMap<>();
 								}
-								lblines.put(entry.getValue().ModuleName, true);
-								currentMethod.UsedBy.put(module.ModuleName, lblines);
+								usedClasses.put(entry.getValue().ModuleName, true);
+								currentMethod.UsedBy.put(module.ModuleName, usedClasses);
 							}
 							break;
 						}
 					}
 					for (Map.Entry<String, BANanoModule> entry : BANano.BANanoLibraries.entrySet()) {
 						if (entry.getValue().ModuleName.equalsIgnoreCase(this.b4jType)) {
-							bmod = entry.getValue();
+							typeModule = entry.getValue();
 							this.IsClass = true;
 							this.jsName = BANano.GetJSVar(this.b4jName);
 							if (module != null) {
 								module.DependsOnLibraries.put(entry.getValue().LibName().toLowerCase(), true);
-								Map<String, Boolean> lbusedby = currentMethod.UsedBy.getOrDefault(module.ModuleName, null);
-								if (lbusedby == null) {
-									lbusedby = new LinkedHashMap<String, Boolean>();
+								Map<String, Boolean> usedClasses = currentMethod.UsedBy.getOrDefault(module.ModuleName, null);
+								if (usedClasses == null) {
+									usedClasses = new LinkedHashMap<String, Boolean>();
 								}
-								lbusedby.put(entry.getValue().ModuleName, true);
-								currentMethod.UsedBy.put(module.ModuleName, lbusedby);
+								usedClasses.put(entry.getValue().ModuleName, true);
+								currentMethod.UsedBy.put(module.ModuleName, usedClasses);
 							}
 							break;
 						}
 					}
-					return bmod;
+					return typeModule;
 				}
 			}
 		} else {
@@ -254,37 +254,37 @@ public class BANanoVariable {
 					}
 					for (Map.Entry<String, BANanoModule> entry : BANano.BANanoModules.entrySet()) {
 						if (entry.getValue().ModuleName.equalsIgnoreCase(this.b4jType)) {
-							bmod = entry.getValue();
+							typeModule = entry.getValue();
 							this.IsClass = true;
 							if (module != null) {
 								module.DependsOnLibraries.put(entry.getValue().LibName().toLowerCase(), true);
-								Map<String, Boolean> lbusedby = currentMethod.UsedBy.getOrDefault(module.ModuleName, null);
-								if (lbusedby == null) {
-									lbusedby = new LinkedHashMap<>();
+								Map<String, Boolean> usedClasses = currentMethod.UsedBy.getOrDefault(module.ModuleName, null);
+								if (usedClasses == null) {
+									usedClasses = new LinkedHashMap<>();
 								}
-								lbusedby.put(entry.getValue().ModuleName, true);
-								currentMethod.UsedBy.put(module.ModuleName, lbusedby);
+								usedClasses.put(entry.getValue().ModuleName, true);
+								currentMethod.UsedBy.put(module.ModuleName, usedClasses);
 							}
 							break;
 						}
 					}
 					for (Map.Entry<String, BANanoModule> entry : BANano.BANanoLibraries.entrySet()) {
 						if (entry.getValue().ModuleName.equalsIgnoreCase(this.b4jType)) {
-							bmod = entry.getValue();
+							typeModule = entry.getValue();
 							this.IsClass = true;
 							if (module != null) {
 								module.DependsOnLibraries.put(entry.getValue().LibName().toLowerCase(), true);
-								Map<String, Boolean> lbusedby = currentMethod.UsedBy.getOrDefault(module.ModuleName, null);
-								if (lbusedby == null) {
-									lbusedby = new LinkedHashMap<String, Boolean>();
+								Map<String, Boolean> usedClasses = currentMethod.UsedBy.getOrDefault(module.ModuleName, null);
+								if (usedClasses == null) {
+									usedClasses = new LinkedHashMap<String, Boolean>();
 								}
-								lbusedby.put(entry.getValue().ModuleName, true);
-								currentMethod.UsedBy.put(module.ModuleName, lbusedby);
+								usedClasses.put(entry.getValue().ModuleName, true);
+								currentMethod.UsedBy.put(module.ModuleName, usedClasses);
 							}
 							break;
 						}
 					}
-					return bmod;
+					return typeModule;
 				}
 			}
 		}
@@ -578,10 +578,10 @@ public class BANanoVariable {
 	}
 	
 	/**
-	 * The parameter shadows the field IsClass: true prefixes BANano.Self, false prefixes "this.".
-	 * An int named "x" outside a class gives "this._x=0;".
+	 * inClassModule true prefixes BANano.Self, false prefixes "this.". An int named "x" outside a
+	 * class gives "this._x=0;".
 	 */
-	public String Build(boolean IsClass) {
+	public String Build(boolean inClassModule) {
 		StringBuilder b = new StringBuilder();
 		// This must run before the ExtraVar check below, because a timer sets ExtraVar only while
 		// computing its initializer.
@@ -597,7 +597,7 @@ public class BANanoVariable {
 		if (BA.debugMode) {
 			appendNewLine = "\n";
 		}
-		if (IsClass) {
+		if (inClassModule) {
 			b.append(BANano.Self + "." + jsName + assignVar + appendNewLine);
 			if (this.ExtraVar.equals("") == false) {
 				b.append(BANano.Self + "." + this.ExtraVar + ";" + appendNewLine);
