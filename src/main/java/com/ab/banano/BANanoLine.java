@@ -14,26 +14,67 @@ import java.util.regex.Pattern;
 
 @BA.Hide
 public class BANanoLine {
+	/**
+	 * Kept only for echoing the source line in error logs.
+	 */
 	protected String OriginalLine = "";
 	protected String CleanedLine = "";
 	protected int LineNumber;
+	/**
+	 * These are the tokens of the line, and keyword tokens are matched in lower case.
+	 */
 	protected List<String> Words = new ArrayList<String>();
+	/**
+	 * Cursor into Words: the position of the next token. PeekToken(index) reads it without moving,
+	 * NextToken moves past it, and setting it to Words.size() ends the translation of the line.
+	 */
 	protected  int index = 0;
+	/**
+	 * Must be set before ProcessVariable runs: the needs map, the debug map and the debug logging
+	 * all read it.
+	 */
 	protected BANanoModule module = null;
 	protected String methodName = "";
 	protected boolean IsSubLine = false;
 	protected String JS = "";
 	protected boolean IsMethodDeclaration = false;
+	/**
+	 * Set when the line was a block keyword such as If, Else, End, For, Next, Select, Case, Do,
+	 * Loop, Try or Catch, by then, else, finally and end, and when the emitted text opens or closes
+	 * a function block ending in "{" or "};" (an event listener function), rather than forming a
+	 * plain expression.
+	 */
 	protected boolean LastProcessedControlWord = false;
+	/**
+	 * When this starts with return, Case and End Select leave out the break before them.
+	 */
 	protected String LineBeforeResult = "";
 	protected boolean ShowDebug = false;
 	protected BANanoVariable ReturnVariable = null;
 	protected BANanoMethod ReturnMethod = null;
+	/**
+	 * Copied from the method's LineForBuild at the start of each call. When this is 2, the
+	 * old-browser warnings are not logged.
+	 */
 	protected int ForBuild = 0;
+	/**
+	 * True only while the setTimeout parameters are being parsed; cleared right after GetParams
+	 * returns.
+	 */
 	protected boolean IsTimeout = false;
 	protected boolean IsInterval = false;
+	/**
+	 * Limits the "await " prefix to one per line.
+	 */
 	protected boolean DidAWait = false;
+	/**
+	 * The variable most recently resolved in the default branch.
+	 */
 	protected BANanoVariable lastVar = null;
+	/**
+	 * Holds the last looked-up debug-map entry, or "" when the line has no mapping; it is
+	 * overwritten on every error report.
+	 */
 	protected String DebugMapLine = "";
 
 	public BANanoLine(BANanoModule module, String methodName, boolean IsSubLine) {
@@ -665,28 +706,6 @@ public class BANanoLine {
 	protected String ProcessLine(String fromToken, String toToken, boolean isCondition) {
 		return ProcessLineUntil(fromToken, toToken, isCondition, 9999999);
 	}
-
-  /**
-   * These are the tokens of the line, and keyword tokens are matched in lower case.
-   */
-
-  /**
-   * Cursor into Words. Setting it to Words.size() ends the translation of the line.
-   */
-
-  /**
-   * Set when the line was a block keyword such as If, Else, End, For, Next, Select, Case, Do,
-   * Loop, Try or Catch.
-   */
-  /**
-   * When this starts with return, Case and End Select leave out the break before them.
-   */
-  /**
-   * Copied from the method's LineForBuild at the start of each call.
-   */
-  /**
-   * The variable most recently resolved in the default branch.
-   */
 
   /**
    * Translates the tokens of Words from the current index into JavaScript and returns the text,
@@ -2763,18 +2782,6 @@ public class BANanoLine {
     }
 
     /**
-     * Position of the next token in Words; setting it to Words.size() ends processing of the
-     * current line.
-     */
-    /**
-     * Must be set before ProcessVariable runs: the needs map, the debug map and the debug logging
-     * all read it.
-     */
-    /**
-     * Overwritten on every error report; it holds only the last looked-up mapping.
-     */
-
-    /**
      * Appends the JavaScript for one variable reference to res, choosing the handler by the
      * variable's type and, for unknown types, by where it is declared. callParent is used only for
      * debug output and by the timer handler.
@@ -3857,13 +3864,6 @@ public class BANanoLine {
 		}
 	}
 
-    /**
-     * Tokens of the source line. Index is the read position into this list.
-     */
-    /**
-     * Limits the "await " prefix to one per line.
-     */
-
     //region processes
     protected String ProcessMain(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
         String result = "";
@@ -4904,13 +4904,6 @@ public class BANanoLine {
         return prefix+var.getJSName();
     }
 
-	/**
-	 * Kept only for echoing the source line in error logs.
-	 */
-	/**
-	 * Cursor into Words. It is advanced by NextToken and set to Words.size() to abandon the rest
-	 * of the line.
-	 */
 	/**
 	 * Translates the member accessed on an event variable into JavaScript. On entry, index points
 	 * at the token after the variable. Cases match lowercase tokens only. Operators, keywords and
@@ -6722,11 +6715,6 @@ public class BANanoLine {
 	}
 
 	/**
-	 * Setting this to Words.size() ends all further processing of the line.
-	 */
-	
-	
-	/**
 	 * Translates the token chain after a JQueryElement variable into jQuery calls, reading from
 	 * index. Getters, setters and id return as soon as they are emitted. Only a dot, a runmethod
 	 * call or an as(...) cast loops on to the next token. A token that ends an expression returns
@@ -7168,21 +7156,6 @@ public class BANanoLine {
 		return "";
 	}
 
-    //Internal Line String
-
-    //Line Number of the current line
-
-    //Arraylist of the words from the current line
-
-    //The current index of the line
-
-    //The current Module we are working on
-
-    //the method we are currently in
-
-    //Debug items
-    
-
     /**
      * Walks the tokens after a Future reference and returns the translated JS path; var may be
      * null, but method must be non-null for the error log.
@@ -7290,15 +7263,6 @@ public class BANanoLine {
         }
     }
 
-	/**
-	 * Position of the next token; PeekToken(index) reads it without moving, while NextToken moves
-	 * past it.
-	 */
-		
-	
-	
-	
-		
 	/**
 	 * Translates the member chain after a BANanoObject variable into JavaScript, reading tokens
 	 * from index onward. Cases that end a statement return the whole text. Others append to bCode
@@ -7797,14 +7761,6 @@ public class BANanoLine {
 			token = PeekToken(index);
 		}
 	}
-
-    /**
-     * Set to true when the emitted text opens or closes a function block ending in "{" or "};",
-     * rather than forming a plain expression.
-     */
-    /**
-     * When this is 2, the old-browser warning for AddEventlistenerOpenAsync is never logged.
-     */
 
     // Translates the tokens following a BANanoXMLHttpRequest variable into JavaScript
     protected String ProcessBANanoXMLHttpRequest(BANanoMethod method, BANanoVariable var, boolean isCondition, String prefix) {
@@ -8974,18 +8930,6 @@ public class BANanoLine {
 		}
 	}
 
-	/**
-	 * Set to true after emitting the opening or closing of an event listener function.
-	 */
-	
-	/**
-	 * A value of 2 suppresses the old-browser warning for AddEventlistenerOpenAsync.
-	 */
-	/**
-	 * True only while the setTimeout parameters are being parsed; cleared right after GetParams
-	 * returns.
-	 */
-	
 	/**
 	 * Compiles a window member chain. Only ".", "getfield" and "runmethod" continue the loop.
 	 * Every other token ends the expression, so a member, function or property closes the chain
@@ -10336,15 +10280,6 @@ public class BANanoLine {
 		}
 	}
 
-    /**
-     * Read position in Words. Setting it to Words.size() ends processing of the line.
-     */
-    /**
-     * Set to true by then, else, finally and end.
-     */
-    /**
-     * Holds the last looked-up debug-map entry, or "" when the line has no mapping.
-     */
     //
     // === Feed the parameters to the fetch method
     //
@@ -12650,10 +12585,6 @@ public class BANanoLine {
 		}	
 	}
 
-	/**
-	 * Cursor into Words; setting it to Words.size() ends processing of the line.
-	 */
-	
 	/**
 	 * Resolves a name as a method variable, a global variable, a method or a class/module
 	 * <p>Returns null if it is not found</p>
