@@ -2767,8 +2767,8 @@ public class BANanoLine {
 					color = color.toLowerCase().replace("color_argb", "").replace(")", "");
 					String[] colors = color.split(",");
 					// Alpha scales from 0–255 to CSS 0–1; 128 gives about 0.502.
-					Double alpha = Double.parseDouble(colors[0]) / 255;
-					return "rgba(" + colors[1] + "," + colors[2] + "," + colors[3] + "," + alpha.toString() + ")";
+					double alpha = Double.parseDouble(colors[0]) / 255;
+					return "rgba(" + colors[1] + "," + colors[2] + "," + colors[3] + "," + alpha + ")";
 				} else {
 					if (color.toLowerCase().startsWith("color_rgb")) {
 						color = color.toLowerCase().replace("color_rgb", "").replace(")", "");
@@ -13277,7 +13277,7 @@ public class BANanoLine {
 		// The match is non-greedy, so "{~a}x{~b}" yields "{~a}" and "{~b}" separately; repeats are
 		// kept.
 		String regex = Pattern.quote(startPattern) + "(.*?)" + Pattern.quote(endPattern);
-		java.util.regex.Pattern p = java.util.regex.Pattern.compile(regex);
+		Pattern p = Pattern.compile(regex);
 
 		Matcher m = p.matcher(input);
 		while (m.find()) {
@@ -13292,7 +13292,7 @@ public class BANanoLine {
 	 */
 	protected boolean isNumeric(String strNum) {
 		try {
-			double d = Double.parseDouble(strNum);
+			Double.parseDouble(strNum);
 		} catch (NumberFormatException | NullPointerException nfe) {
 			return false;
 		}
