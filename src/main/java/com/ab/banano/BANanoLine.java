@@ -4176,7 +4176,7 @@ public class BANanoLine {
     //endregion
 
 	/**
-	 * Translates a member access on var into JavaScript, prefixed by prefix. Members are
+	 * Translates a member access on var into JavaScript, with prefix in front. Members are
 	 * looked up in this order: global variable, method, then "set"+name or "get"+name. Returns ""
 	 * when the type or member cannot be resolved.
 	 */
@@ -11751,7 +11751,7 @@ public class BANanoLine {
 	}
 
     /**
-     * Translates one List member access on var into JavaScript. prefix is prefixed to the
+     * Translates one List member access on var into JavaScript. prefix is put before the
      * variable's JS name in every output. Each case returns after one member, and Words and index
      * are advanced as tokens are consumed.
      */
